@@ -1,0 +1,424 @@
+package com.zalmevik.cloud.controller;
+
+import android.app.ListFragment;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DataSetObserver;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.util.SparseBooleanArray;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.baidu.pcs.BaiduPCSFileTransferTask;
+import com.zalmevik.cloud.HiCloud;
+import com.zalmevik.cloud.R;
+import com.zalmevik.cloud.Utility;
+import com.zalmevik.cloud.space.server.Util;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists download tasks from the Controller's shared adapter. Items can be picked and deleted, and
+ * a menu entry removes every finished task.
+ */
+public class FileDownloadListFragment extends ListFragment {
+	static final int MENU_DELETE_ALL_DONE = 0;
+
+	private ListView mListView = null;
+	private ActionMode mActionMode = null;
+	private TextView titleView = null;
+	private TextView subTitleView = null;
+	private ImageButton selectAllButton = null;
+	private TextView mImageView = null;
+
+	/**
+	 * Created with the fragment, so messages run on that thread's looper. The Controller posts 0
+	 * to refresh the list and 1 to delete all finished tasks.
+	 */
+	private Handler mbUiThreadHandler = new Handler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+
+			switch (msg.what) {
+			case 0: {
+				Controller.instance().refreshDownloadList();
+				break;
+			}
+			case 1: {
+				Log.e("CDS", "handle MSG_DELETE_ALL_DONE_TASKS");
+				deleteAllDoneItems();
+				break;
+			}
+			}
+		}
+	};
+	private DataSetObserver mDataSetObserver = new DataSetObserver() {
+		@Override
+		public void onChanged() {
+			updateBackground();
+		}
+
+	};
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		// Without a token, the thumbnails and caches are cleared and the app is reloaded; the
+		// setup below still runs.
+		if (HiCloud.getToken() == null) {
+			HiCloud.setToken(null);
+			Util.delThumbFoler();
+			Utility.deleteShareCache(getActivity());
+			Utility.deleteCache(getActivity());
+			Util.reloadApp(getActivity());
+			}
+		// The Controller reaches this fragment only through this handler; onPause clears it and
+		// onResume sets it again.
+		Controller.instance().mTaskMgrDownloadHandler = mbUiThreadHandler;
+		Controller.instance().refreshDownloadList();
+		setListAdapter(Controller.instance().mFileDownloadAdapter);
+		// The adapter is held by the Controller and outlives this fragment, so onDestroy must
+		// unregister this observer.
+		getListAdapter().registerDataSetObserver(mDataSetObserver);
+
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.file_download_list, container, false);
+		mListView = (ListView) v.findViewById(android.R.id.list);
+		mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+		mListView.setMultiChoiceModeListener(new ModeCallback());
+		mImageView = (TextView) v.findViewById(R.id.apk_null);
+		// Must follow both findViewById calls, since updateBackground reads both views.
+		updateBackground();
+		return v;
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Keeps the Controller from posting refreshes while the fragment is paused.
+		Controller.instance().mTaskMgrDownloadHandler = null;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The handler comes back only with a token, so no messages arrive while there is none.
+		if (HiCloud.getToken() != null) {
+		Controller.instance().mTaskMgrDownloadHandler = mbUiThreadHandler;
+		Controller.instance().refreshDownloadList();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getListAdapter().unregisterDataSetObserver(mDataSetObserver);
+	}
+
+	private void toggle_all() {
+		// check every item, or uncheck all of them if all are already checked
+		boolean checked = true;
+		int itemcount = Controller.instance().mFileDownloadAdapter.getCount();
+		// Example: with 5 items and 3 checked, all five get checked; with all 5 checked, every
+		// item is unchecked.
+		int selectcout = mListView.getCheckedItemCount();
+		if (itemcount == selectcout) {
+			checked = false;
+		}
+		for (int i = 0; i < Controller.instance().mFileDownloadAdapter.getCount(); i++) {
+			mListView.setItemChecked(i, checked);
+		}
+	}
+
+	private void delete_checked_tasks() {
+		List<Long> taskids = new ArrayList<Long>();
+		// The array can also hold positions whose value is false, so each key is checked again
+		// below.
+		SparseBooleanArray booleanArray = mListView.getCheckedItemPositions();// 获取选中的值
+		int j;
+		for (int i = 0, size = booleanArray.size(); i < size; i++) {
+			j = booleanArray.keyAt(i);
+			if (mListView.isItemChecked(j)) {
+				Object obj = getListAdapter().getItem(j);
+				if (obj != null) {
+					BaiduPCSFileTransferTask item = (BaiduPCSFileTransferTask) obj;
+					// Task ids are kept rather than positions, because the list is refreshed and
+					// can change before the removals finish.
+					taskids.add(item.getmTaskId());
+				}
+			}
+		}
+		// With nothing selected, no background task is started.
+		if (taskids.size() > 0) {
+			new checkedDeleteTask().execute(taskids);
+		}
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		menu.add(Menu.NONE, MENU_DELETE_ALL_DONE, Menu.NONE,
+				R.string.taskmgr_delete_all_done);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case MENU_DELETE_ALL_DONE:
+			deleteAllDoneItems();
+			break;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	private void deleteAllDoneItems() {
+		List<Long> taskids = new ArrayList<Long>();
+		int count = getListAdapter().getCount();
+		for (int i = 0; i < count; i++) {
+			Object obj = getListAdapter().getItem(i);
+			if (obj != null) {
+				BaiduPCSFileTransferTask item = (BaiduPCSFileTransferTask) obj;
+				// 110: transfer finished
+				if (item.getCurrentState() == 110) {
+					taskids.add(item.getmTaskId());
+
+				}
+			}
+		}
+		// The toast shows only when at least one task has finished.
+		if (taskids.size() > 0) {
+			Toast.makeText(getActivity(),
+					R.string.taskmgr_delete_all_done_tip, Toast.LENGTH_LONG)
+					.show();
+			new checkedDeleteTask().execute(taskids);
+		}
+	}
+
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
+
+		String filename;
+
+		Object obj = getListAdapter().getItem(position);
+		if (obj != null) {
+			BaiduPCSFileTransferTask item = (BaiduPCSFileTransferTask) obj;
+			// Only finished tasks open a file; a click on any other task does nothing more.
+			if (item.getCurrentState() == 110) {
+				filename = item.getFilePath();
+				Log.e("CDS", "------------onListItemClick----------name = "
+						+ filename);
+				openFile(filename);
+			}
+		}
+
+	}
+	
+	private void openFile(String docSelected) {
+		Util.openFile(getActivity(), docSelected);
+	}
+	
+	private static Uri getImageUri(Context context, File file) {
+		return getImageUri(context, file.getPath());
+	}
+
+	private static Uri getImageUri(Context context, String filePath) {
+		Uri imageUri = Uri.parse("content://media/external/images/media");
+		Uri retUri_external = null;
+		Uri retUri_internal = null;
+		long imageId = 0;
+		String where = "_data='";
+		where += filePath.contains("'") ? filePath.replace("'", "''")
+				: filePath;
+		where += "'";
+		Cursor cursor = context.getContentResolver().query(imageUri,
+				new String[] { "_id" }, where, null, null);
+		if (cursor == null || cursor.getCount() == 0) {
+			cursor.close();
+			imageUri = Uri.parse("content://media/internal/images/media");
+			Cursor cursor_internal = context.getContentResolver().query(
+					imageUri, new String[] { "_id" }, where, null,
+					null);
+			if (cursor_internal != null && cursor_internal.getCount() != 0) {
+				cursor_internal.moveToFirst();
+				imageId = cursor_internal.getLong(0);
+				cursor_internal.close();
+				retUri_internal = Uri
+						.parse("content://media/internal/images/media/"
+								+ imageId);
+			}
+		} else {
+			cursor.moveToFirst();
+			imageId = cursor.getLong(0);
+			cursor.close();
+			retUri_external = Uri
+					.parse("content://media/external/images/media/" + imageId);
+		}
+
+		if (retUri_external != null)
+			return retUri_external;
+		else
+			return retUri_internal;
+	}
+
+	private static Uri getImageBucketId(Context context, File file) {
+		Uri imageUri = Uri.parse("content://media/external/images/media");
+		String imagePath = file.getPath();
+		Uri retUri_external = null;
+		long imageId = 0;
+		String bucketId = "";
+		String where = "_data=?";
+		Cursor cursor = context.getContentResolver().query(
+				imageUri,
+				new String[] { "_id",
+						"bucket_id" }, where, new String[] { imagePath }, null);
+		if (cursor != null && cursor.getCount() != 0) {
+			cursor.moveToFirst();
+			imageId = cursor.getLong(0);
+			bucketId = cursor.getString(1);
+			cursor.close();
+			retUri_external = Uri
+					.parse("content://media/external/images/media/" + imageId
+							+ "?bucketId=" + bucketId);
+		}
+
+		return retUri_external;
+	}
+	/**
+	 * Shows the list when it has items, or the empty view otherwise. The isShown checks skip views
+	 * that are already in that state.
+	 */
+	private void updateBackground() {
+		int count = getListAdapter().getCount();
+		if (count > 0 && !mListView.isShown()) {
+			mImageView.setVisibility(View.GONE);
+			mListView.setVisibility(View.VISIBLE);
+		} else if (count == 0 && !mImageView.isShown()) {
+			mListView.setVisibility(View.GONE);
+			mImageView.setVisibility(View.VISIBLE);
+
+		}
+
+	}
+	private class ModeCallback implements AbsListView.MultiChoiceModeListener {
+
+		@Override
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+			// subTitleView must be set here, before the first check change writes to it.
+			View customView = getActivity().getLayoutInflater().inflate(
+					R.layout.actionmode_customview, null);
+			titleView = (TextView) customView
+					.findViewById(R.id.action_bar_title);
+			titleView.setText(getActivity().getApplicationContext()
+					.getResources()
+					.getString(R.string.title_multi_selection));
+			subTitleView = (TextView) customView
+					.findViewById(R.id.action_bar_subtitle);
+			selectAllButton = (ImageButton) customView
+					.findViewById(R.id.ImageButton_SelectAll);
+			selectAllButton.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					toggle_all();
+				}
+			});
+			mode.setCustomView(customView);
+			mode.getMenuInflater().inflate(R.menu.task_mgr_list_select_menu,
+					menu);
+			mode.setTitle(R.string.task_mgr_select_items);
+			mActionMode = mode;
+			return true;
+		}
+
+		@Override
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+			return true;
+		}
+
+		@Override
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+			switch (item.getItemId()) {
+			case R.id.delete:
+				delete_checked_tasks();
+				break;
+			}
+			// Finishing the mode clears the list's checked items, so delete_checked_tasks must
+			// read them first.
+			mode.finish();
+			return true;
+
+		}
+
+		@Override
+		public void onDestroyActionMode(ActionMode mode) {
+			mActionMode = mode;
+		}
+
+		@Override
+		public void onItemCheckedStateChanged(ActionMode mode, int position,
+				long id, boolean checked) {
+			// Shows the total number of checked items, not just the one that changed.
+			int checkedCount = getListView().getCheckedItemCount();
+			subTitleView.setText("" + checkedCount);
+		}
+
+	}
+
+	/**
+	 * Removes the given task ids off the UI thread, then reloads the list on the UI thread.
+	 */
+	private class checkedDeleteTask extends AsyncTask<Object, Void, Long> {
+		@Override
+		protected void onPreExecute() {
+
+		}
+
+		@Override
+		protected Long doInBackground(Object... args) {
+			// args[0] must be a List<Long>; any further arguments are ignored.
+			List<Long> taskids = (List<Long>) args[0];
+			Log.e("CDS", "call checkedDeleteTask.doInBackground, size = "
+					+ taskids.size());
+			for (int j = 0; j < taskids.size(); j++) {
+				Controller.instance().removeBaiduFileTask(taskids.get(j));
+			}
+			return 0L;
+		}
+
+		@Override
+		protected void onPostExecute(Long resutl) {
+			// Runs on the UI thread only after every removal in doInBackground has returned.
+			Controller.instance().updateDownloadDataSet();
+			Controller.instance().refreshDownloadList();
+		}
+	}
+}

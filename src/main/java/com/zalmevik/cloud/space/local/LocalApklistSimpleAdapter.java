@@ -1,0 +1,38 @@
+package com.zalmevik.cloud.space.local;
+
+import android.app.ListActivity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The context must be a ListActivity, or the cast in the constructor throws ClassCastException.
+ */
+public class LocalApklistSimpleAdapter extends SimpleAdapter {
+    HashSet<String> mSelectedThreadIds = new HashSet<String>();
+    /**
+     * Static, so one set is shared by every instance. setSelectedPositonId replaces it for all of
+     * them, and the set passed in is stored as the same object.
+     */
+    static HashSet<String> mSelectedPositonIds = new HashSet<String>();
+
+    public LocalApklistSimpleAdapter(Context context,  List<? extends Map<String, ?>> applicationInfoListItem, int layout,
+            String[] from, int[] to) {
+        super(context, applicationInfoListItem, layout, from, to);
+        LayoutInflater mInflater = LayoutInflater.from(context);
+        ListView listView = ((ListActivity) context).getListView();
+    }
+    public void setSelectedThreadId(HashSet<String> mSelectedThreadIds) {
+
+    }
+
+    public void setSelectedPositonId(HashSet<String> mSelectedPositonId) {
+        mSelectedPositonIds = mSelectedPositonId;
+    }
+
+}
