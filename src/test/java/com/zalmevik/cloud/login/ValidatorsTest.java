@@ -1,0 +1,31 @@
+package com.zalmevik.cloud.login;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ValidatorsTest {
+
+    @Test
+    public void usernameRules() {
+        UsernameValidator v = new UsernameValidator();
+        assertTrue(v.isValid("ab_1"));
+        assertTrue(v.isValid("a.b-c@d_e9"));
+        assertFalse(v.isValid("abc"));               // too short
+        assertFalse(v.isValid("a234567890123456789012345678901")); // 31 chars
+        assertFalse(v.isValid("1abc"));              // must start with a letter
+        assertFalse(v.isValid("ab1_"));              // must end with a letter or digit
+        assertFalse(v.isValid("ab c1"));             // space not allowed
+    }
+
+    @Test
+    public void passwordRules() {
+        PasswordValidator v = new PasswordValidator();
+        assertTrue(v.isValid("abc123"));
+        assertTrue(v.isValid("a b!c#d$e%f^g&1"));
+        assertFalse(v.isValid("abc12"));             // too short
+        assertFalse(v.isValid("abcdefghij123456"));  // 16 chars
+        assertFalse(v.isValid("abc123*"));           // '*' is not in the set
+    }
+}
