@@ -4,7 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class ValidatorsTest {
 
     @Test
@@ -27,5 +30,15 @@ public class ValidatorsTest {
         assertFalse(v.isValid("abc12"));             // too short
         assertFalse(v.isValid("abcdefghij123456"));  // 16 chars
         assertFalse(v.isValid("abc123*"));           // '*' is not in the set
+    }
+
+    @Test
+    public void emailRules() {
+        EmailAddressValidator v = new EmailAddressValidator();
+        assertTrue(v.isValid("a@b.c"));
+        assertFalse(v.isValid("a@bc"));              // shorter than 5
+        assertFalse(v.isValid("user.example.com"));  // no '@'
+        assertFalse(v.isValid("a@@b.cd"));
+        assertFalse(v.isValid("abcdefghij@abcdefghij.abcdefghijabcdefghij")); // over 40
     }
 }
