@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
@@ -92,6 +93,7 @@ public class HiCloud extends Application implements LocalGalleryApp {
         mContext = getApplicationContext();
         Controller.initialize(this, Controller.DataFetchMode.FAST_MODE);
         Controller.instance().reset();
+        registerReceiver(mReceiver, new IntentFilter("com.zalmevik.cloud.downloadcompled"));
     }
 
     /**

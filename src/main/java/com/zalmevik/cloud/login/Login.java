@@ -200,7 +200,7 @@ public class Login extends Activity implements View.OnClickListener {
 		else if(requestCode == Utility.REQUEST_CODE_FIND_PSW)
 		{  //找回密码
 			if (data != null) {
-				int result = data.getIntExtra(Utility.REGISTER_RESULT, Utility.OP_RESULT_SUCCESS);
+				int result = data.getIntExtra(Utility.FIND_PSW_RESULT, Utility.OP_RESULT_SUCCESS);
 				if(result == Utility.OP_RESULT_SUCCESS)
 				{
 					String user = data.getStringExtra("user");
@@ -495,8 +495,8 @@ public class Login extends Activity implements View.OnClickListener {
     			if (mAccount == null) {
     				mAccount = new Account(Login.this);
     				mAccount.setUserName(mUsernameView.getText().toString());
-    				mAccount.setPassword(mPasswordView.getText().toString());
     			}
+    			mAccount.setPassword(mPasswordView.getText().toString());
                 
     			mAccount.setSavePass(mSavePass.isChecked());
     			// 保存用户登录信息

@@ -188,7 +188,7 @@ public class ModifyPsw extends Activity implements View.OnClickListener{
             Toast.makeText(this, R.string.request_failed, Toast.LENGTH_LONG).show();
         } else {
             Utility.i(TAG, "disposeForgetPswStatus getStatus:" + reply.getReply());
-            if("0".equals(reply.getReply())){
+            if(reply.getReply() == 0){
                 Toast.makeText(this, R.string.modify_psw_success_hint, Toast.LENGTH_LONG).show();
                 Intent data=new Intent();
                 data.putExtra(Utility.MODIFY_PSW_RESULT, Utility.OP_RESULT_SUCCESS);

@@ -299,7 +299,7 @@ public class Register extends Activity implements View.OnClickListener,TextWatch
                         mAccount = new Account(this);
                         mAccount.setUserName(mUsernameView.getText().toString().trim());
                         mAccount.setPassword(mPasswordView.getText().toString().trim());
-                        mAccount.setEmail(mUsernameView.getText().toString().trim());
+                        mAccount.setEmail(mEmailView.getText().toString().trim());
                         mAccount.save(mpref);
                         showDlg(false);
                         new AlertDialog.Builder(this)
