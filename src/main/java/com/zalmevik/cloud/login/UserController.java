@@ -217,14 +217,15 @@ public class UserController {
             value.put("client_secret", SECRET_V);
             value.put("user_name", loginName);
             value.put("password", pwd);
-            // On success the returned OAuthInfo is all the caller gets. Any failure, including a
-            // missing service, clears the stored HiCloud token.
+            // On success the account service carries the user's token for later calls. Any failure,
+            // including a missing service, clears the stored HiCloud token.
             oauth = service.grantPassword(value);
             if(oauth != null && "0".equals(oauth.getStatus())){
                 TokenInfo tokeninfo = new TokenInfo();
                 tokeninfo.username = loginName;
                 tokeninfo.token = oauth.getAccessToken();
                 tokeninfo.tokenExpireTime = oauth.getExpiresTime();
+                setAccountService(createAccountServiceByToken(tokeninfo.token));
             }
             else 
                 HiCloud.setToken(null);
@@ -255,6 +256,7 @@ public class UserController {
                 tokeninfo.tokenCreateTime = login.getTokenCreateTime();
                 tokeninfo.tokenExpireTime = login.getTokenExpireTime();
                 HiCloud.setToken(tokeninfo);
+                setAccountService(createAccountServiceByToken(tokeninfo.token));
                 Controller.instance().reset();
                 // refresh 600 seconds before the token expires
                 long timeafter = login.getTokenExpireTime() - 600;
@@ -328,9 +330,9 @@ public class UserController {
                 value.put("loginName", UserName);
                 value.put("email", email);
                 msg = service.findPassword(value);
-                // A reply of 0 means success. A failure without ErrorInfo, or with any other error
-                // code, is returned to the caller as is.
-                if (msg.getReply() == 0) 
+                // No reply or a reply of 0 is returned as is, and so is a failure without ErrorInfo
+                // or with any other error code.
+                if (msg == null || msg.getReply() == 0) 
                     return msg;
                 ErrorInfo info = msg.getError();
                 if (info == null) 
@@ -350,7 +352,7 @@ public class UserController {
     /** modify password 	接口	ModifyPassword	*/  
     public ReplyInfo reqModifyPassword(String oldpwd, String newpwd){
         ReplyInfo modipwd = null;
-        // Runs on whichever account service is current, tokenless or anonymous.
+        // Runs on the current account service, which carries the user's token after a login.
         HiCloudAccountService service = getAccountService();
         if(service != null) {
             HashMap<String, String> value = new HashMap<String, String>();
@@ -380,6 +382,7 @@ public class UserController {
                 tokeninfo.tokenCreateTime = info.getTokenCreateTime();
                 tokeninfo.tokenExpireTime = info.getTokenExpireTime();
                 HiCloud.setToken(tokeninfo);
+                setAccountService(createAccountServiceByToken(tokeninfo.token));
                 long timeafter = info.getTokenExpireTime() - 600;
                 Utility.w("Cloud", "reqRefreshToken refresh token after " + timeafter);
                 // schedule() ignores calls while a task is recorded. Clearing it first lets the

@@ -1,0 +1,89 @@
+package com.zalmevik.cloud.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import com.zalmevik.cloud.HiCloud;
+import com.zalmevik.cloud.controller.Controller;
+import com.zalmevik.hitv.hicloud.bean.account.SignonReplyInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StandIns;
+
+/** UserController's account jobs through the SDK against the sign-in stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class UserControllerTest {
+
+    private final String name = "uc" + System.nanoTime();
+    private final String email = name + "@example.org";
+    private UserController users;
+
+    @Before
+    public void setUp() {
+        StandIns.start();
+        UserController.initialize(RuntimeEnvironment.getApplication());
+        if (Controller.instance() == null) {
+            Controller.initialize(RuntimeEnvironment.getApplication(), Controller.DataFetchMode.FAST_MODE);
+        }
+        users = UserController.instance();
+    }
+
+    private void register() {
+        assertEquals(0, users.reqRegister(name, "secret1", email).getReply());
+    }
+
+    @Test
+    public void reqRegisterRefusesATakenName() {
+        register();
+        assertEquals("201010", users.reqRegister(name, "secret1", "x" + email).getError().getErrorCode());
+    }
+
+    @Test
+    public void reqLoginChecksThePassword() {
+        register();
+        assertEquals("0", users.reqLogin(name, "secret1").getStatus());
+        assertEquals("201009", users.reqLogin(name, "wrong").getErrorInfo().getErrorCode());
+    }
+
+    @Test
+    public void reqFindPassswordChecksTheEmail() {
+        register();
+        assertEquals("201015", users.reqFindPasssword(name, "x" + email).getError().getErrorCode());
+        assertEquals(0, users.reqFindPasssword(name, email).getReply());
+    }
+
+    @Test
+    public void reqModifyPasswordActsForTheLoggedInUser() {
+        register();
+        users.reqLogin(name, "secret1");
+        assertEquals("201009", users.reqModifyPassword("wrong", "secret2").getError().getErrorCode());
+        assertEquals(0, users.reqModifyPassword("secret1", "secret2").getReply());
+        assertEquals("0", users.reqLogin(name, "secret2").getStatus());
+    }
+
+    @Test
+    public void reqValidateUserNameAndEmail() {
+        register();
+        assertEquals("201010", users.reqValidateUserName(name).getError().getErrorCode());
+        assertEquals(0, users.reqValidateUserName(name + "x").getReply());
+        assertEquals("201011", users.reqValidateEmail(email).getError().getErrorCode());
+        assertEquals(0, users.reqValidateEmail("x" + email).getReply());
+    }
+
+    @Test
+    public void reqSignonStoresTokenAndReqRefreshTokenRenewsIt() {
+        register();
+        SignonReplyInfo signon = users.reqSignon(name, "secret1");
+        assertEquals(0, signon.getReply());
+        assertEquals(signon.getToken(), HiCloud.getToken().token);
+        users.reqRefreshToken();
+        assertNotEquals(signon.getToken(), HiCloud.getToken().token);
+        users.reqRefreshToken(); // with the renewed token
+        assertEquals(name, HiCloud.getToken().username);
+    }
+}
