@@ -98,7 +98,7 @@ final class GuideStandIn implements SdkServer.Service {
                 if (!name.contains(param.getValue().toLowerCase(Locale.ROOT))) {
                     return false;
                 }
-            } else if (!param.getKey().isEmpty() && value != null && !value.equals(param.getValue())) {
+            } else if (value != null && !value.equals(param.getValue())) {
                 return false;
             }
         }
