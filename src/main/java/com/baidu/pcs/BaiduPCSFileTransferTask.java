@@ -527,12 +527,9 @@ public abstract class BaiduPCSFileTransferTask extends BaiduPCSActionBase implem
         if (mFileTaskListener != null) {
 
             /**
-             * 用户暂停或任务已完成时, 状态码置为0
+             * 任务已完成时, 状态码置为0
              */
-            if (mIsPause) {
-                BaiduPCSLog.i(TAG, "user pause");
-                statusCode = 0;
-            } else if (getCurrentState() == STATE_TASK_DONE) {
+            if (getCurrentState() == STATE_TASK_DONE) {
                 BaiduPCSLog.i(TAG, "task end");
                 statusCode = 0;
             }
