@@ -17,5 +17,6 @@ public final class StandIns {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStorageDirectory().mkdirs();
         PhoneDataProvider.register();
+        PcsServer.start();
     }
 }

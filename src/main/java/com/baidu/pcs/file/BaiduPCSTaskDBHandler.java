@@ -5,7 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The database of the transfer tasks: one row a task, kept across runs of the app.
@@ -52,8 +54,8 @@ public class BaiduPCSTaskDBHandler extends BaiduPCSAbstractDBHandler {
     }
 
     /**
-     * Closes the database once the writes already queued are done; the next getInstance opens it
-     * again.
+     * Waits for the writes already queued, then closes the database; the next getInstance opens
+     * it again, so a reload reads every write.
      */
     public void destroy() throws IOException {
         synchronized (BaiduPCSTaskDBHandler.class) {
@@ -61,14 +63,15 @@ public class BaiduPCSTaskDBHandler extends BaiduPCSAbstractDBHandler {
                 sInstance = null;
             }
         }
-        mExecutor.execute(new Runnable() {
-            @Override
-            public void run() {
-                close();
-                mDatabaseHelper.close();
-            }
-        });
-        ((ExecutorService) mExecutor).shutdown();
         ((ExecutorService) mQueryExecutor).shutdown();
+        ExecutorService writes = (ExecutorService) mExecutor;
+        writes.shutdown();
+        try {
+            writes.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new InterruptedIOException("waiting for the task writes");
+        }
+        close();
+        mDatabaseHelper.close();
     }
 }

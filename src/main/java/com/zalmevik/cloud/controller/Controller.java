@@ -241,8 +241,7 @@ public class Controller {
 	}
 	
 	/**
-	 * Replaces the whole cache with the diff entries, stopping at the first entry marked deleted.
-	 * Entries after it are not cached.
+	 * Replaces the whole cache with the diff entries, leaving out the entries marked deleted.
 	 */
 	private void initializeDiffCache(final List<PCSDifferEntryInfo> entries) {
 		if ( getDataFetchMode() == DataFetchMode.FAST_MODE ) {
@@ -250,7 +249,7 @@ public class Controller {
 			for ( int i = 0 ; i < entries.size() ; i ++ ) {
 				final PCSDifferEntryInfo eti = entries.get(i);
 				if ( eti.isDeleted ) {
-					break;
+					continue;
 				}
 				else {
 					mCache.add(eti.commonFileInfo);
@@ -1729,7 +1728,7 @@ public class Controller {
 				api.setAccessToken(HiCloud.getToken().token);
 				api.setMaxRequestRetriesNumber(1);
 				String picpath = mPath;
-				PCSThumbnailResponse ret = api.thumbnail(picpath, mQuality, mWidth, mHeight);
+				PCSThumbnailResponse ret = api.thumbnail(picpath, mWidth, mHeight, mQuality);
 				ok =  ( ret.status.errorCode == 0 ) ? true : false;
 				errorcode = Integer.toString(ret.status.errorCode);
 				errorname = ret.status.message;
