@@ -129,10 +129,17 @@ public final class PcsServer {
         }
     }
 
-    /** An empty folder that the server serves from now on. */
+    /** An empty folder that the server serves from now on; the JVM's end deletes them all. */
     public static Path freshFolder() {
         try {
-            Path root = Files.createTempDirectory("pcs-standin");
+            Path folders = Paths.get(System.getProperty("java.io.tmpdir"), "pcs-standin-" + ProcessHandle.current().pid());
+            synchronized (System.getProperties()) {
+                if (!Files.exists(folders)) {
+                    Files.createDirectories(folders);
+                    Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(folders)));
+                }
+            }
+            Path root = Files.createTempDirectory(folders, "root");
             System.setProperty(ROOT_PROPERTY, root.toString());
             return root;
         } catch (IOException e) {
@@ -229,12 +236,7 @@ public final class PcsServer {
             }
             case "file:delete":
                 for (String path : items(q, "path")) {
-                    Path target = existing(root, path);
-                    try (Stream<Path> walk = Files.walk(target)) {
-                        for (Path p : walk.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) {
-                            Files.delete(p);
-                        }
-                    }
+                    delete(existing(root, path));
                 }
                 return obj("request_id", IDS.incrementAndGet());
             case "file:copy":
@@ -666,6 +668,16 @@ public final class PcsServer {
     private static void fits(Path root, long bytes, long replaced) {
         if (used(root) - replaced + bytes > QUOTA) {
             throw new PcsError(400, 31112, "exceed quota");
+        }
+    }
+
+    private static void delete(Path target) {
+        try (Stream<Path> walk = Files.walk(target)) {
+            for (Path p : walk.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) {
+                Files.delete(p);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
