@@ -18,5 +18,6 @@ public final class StandIns {
         Environment.getExternalStorageDirectory().mkdirs();
         PhoneDataProvider.register();
         SdkServer.start();
+        PcsServer.start();
     }
 }
