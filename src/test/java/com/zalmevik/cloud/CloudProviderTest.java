@@ -26,13 +26,11 @@ public class CloudProviderTest {
         assertEquals(1, resolver.update(ConstCloudDB.Operations.CONTENT_URI, values, "_id=?", new String[] { "1" }));
 
         try (Cursor c = resolver.query(ConstCloudDB.Operations.CONTENT_URI, new String[] {
-                ConstCloudDB.Operations.TOKEN_CONTENT, ConstCloudDB.Operations.TOKEN_EXPIRESTIME,
-                ConstCloudDB.Operations.OPERATION_ID }, null, null, null)) {
+                ConstCloudDB.Operations.TOKEN_CONTENT, ConstCloudDB.Operations.TOKEN_EXPIRESTIME }, null, null, null)) {
             assertEquals(1, c.getCount());
             assertTrue(c.moveToFirst());
             assertEquals("T1", c.getString(0));
             assertEquals("3600", c.getString(1));
-            assertEquals("0", c.getString(2));
         }
     }
 

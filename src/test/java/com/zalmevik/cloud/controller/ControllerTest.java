@@ -15,6 +15,7 @@ import com.baidu.pcs.BaiduPCSActionInfo.PCSFileFromToInfo;
 import com.baidu.pcs.BaiduPCSClientTest;
 import com.baidu.pcs.BaiduPCSFileTransferTask;
 import com.baidu.pcs.file.BaiduPCSTaskDBManager;
+import com.zalmevik.cloud.AppState;
 import com.zalmevik.cloud.HiCloud;
 import com.zalmevik.cloud.TokenInfo;
 
@@ -75,8 +76,8 @@ public class ControllerTest {
     }
 
     @After
-    public void tearDown() {
-        controller.mBaiduPCSClient.destroyBaiduPCSFileClient();
+    public void tearDown() throws Exception {
+        AppState.clear();
     }
 
     /** Waits until the monitor's command reported its end. */

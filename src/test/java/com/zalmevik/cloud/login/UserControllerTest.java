@@ -3,10 +3,12 @@ package com.zalmevik.cloud.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import com.zalmevik.cloud.AppState;
 import com.zalmevik.cloud.HiCloud;
 import com.zalmevik.cloud.controller.Controller;
 import com.zalmevik.hitv.hicloud.bean.account.SignonReplyInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,11 @@ public class UserControllerTest {
             Controller.initialize(RuntimeEnvironment.getApplication(), Controller.DataFetchMode.FAST_MODE);
         }
         users = UserController.instance();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppState.clear();
     }
 
     private void register() {

@@ -1,0 +1,37 @@
+package com.zalmevik.cloud;
+
+import com.baidu.pcs.BaiduPCSClient;
+import com.zalmevik.cloud.controller.Controller;
+import com.zalmevik.cloud.login.UserController;
+
+import java.lang.reflect.Field;
+
+/**
+ * Robolectric makes a new Application for each test but keeps the app's static singletons. A test
+ * that runs the app calls clear() after it, so that the next test's HiCloud.onCreate builds them
+ * for its own Application, as a new process would.
+ */
+public final class AppState {
+
+    private AppState() {
+    }
+
+    public static void clear() throws ReflectiveOperationException {
+        Controller controller = Controller.instance();
+        if (controller != null) {
+            controller.cancelAllMissions();
+            new BaiduPCSClient().destroyBaiduPCSFileClient();
+        }
+        set(Controller.class, "gInstance");
+        set(UserController.class, "gInstance");
+        set(HiCloud.class, "mTocken");
+        HiCloud.hasShowLaunchImg = false;
+        Utility.setIsActivityBesideWelcome(false);
+    }
+
+    private static void set(Class<?> cls, String name) throws ReflectiveOperationException {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
