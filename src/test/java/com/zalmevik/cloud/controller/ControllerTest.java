@@ -18,6 +18,9 @@ import com.baidu.pcs.file.BaiduPCSTaskDBManager;
 import com.zalmevik.cloud.AppState;
 import com.zalmevik.cloud.HiCloud;
 import com.zalmevik.cloud.TokenInfo;
+import com.zalmevik.cloud.space.server.cloudop.OpRetrieveFolderContent;
+import com.zalmevik.cloud.space.server.cloudop.RetrieveFolderContentOpListener;
+import com.zalmevik.cloud.space.server.domain.CloudFolderContent;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -321,6 +324,25 @@ public class ControllerTest {
         controller.removeBaiduFileTask(task.getmTaskId());
         controller.refreshDownloadList();
         assertEquals(0, controller.mFileDownloadAdapter.getCount());
+    }
+
+    @Test
+    public void aMissingFolderIsCreatedOn31066AndListed() throws Exception {
+        final List<CloudFolderContent> listed = new ArrayList<CloudFolderContent>();
+        new OpRetrieveFolderContent("/apps/a/new", "0", new RetrieveFolderContentOpListener() {
+            public void onFolderContentSuccess(String path, CloudFolderContent content) {
+                listed.add(content);
+            }
+
+            public void onFolderContentFail(String path, int errno) {
+            }
+        }).execute();
+        for (int i = 0; i < 2000 && listed.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(Files.isDirectory(root.resolve("apps/a/new")));
+        assertEquals(0, listed.get(0).getFiles().size());
     }
 
     @Test
