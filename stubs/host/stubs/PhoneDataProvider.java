@@ -20,7 +20,9 @@ import java.util.regex.Pattern;
  * Stand-in for the phone's other apps' data (MediaStore, SMS, contacts, call log, calendar,
  * browser bookmarks), which Robolectric does not provide: the plainest SQLite-backed provider.
  * Each URI path, without a trailing row id, is one table; a column comes into being when a row,
- * a projection or a selection first names it.
+ * a projection or a selection first names it, and holds text, so that selection arguments match
+ * numbers as in the real providers' typed columns. The tables that a real provider derives from
+ * others (contacts and raw contact entities from the contacts data rows) are read-only views.
  */
 public class PhoneDataProvider extends ContentProvider {
 
@@ -28,6 +30,13 @@ public class PhoneDataProvider extends ContentProvider {
             "call_log", "com.android.calendar", "browser" };
 
     private static final Pattern NO_COLUMN = Pattern.compile("no such column: ([\\w.]+)");
+
+    /** Derived table, then what it shows: a contact for each raw contact with data rows. */
+    private static final String[][] VIEWS = {
+            { "com_android_contacts_contacts", "SELECT DISTINCT raw_contact_id AS _id FROM com_android_contacts_data" },
+            { "com_android_contacts_raw_contact_entities",
+                    "SELECT *, raw_contact_id AS contact_id FROM com_android_contacts_data" },
+    };
 
     private SQLiteDatabase db;
 
@@ -53,6 +62,13 @@ public class PhoneDataProvider extends ContentProvider {
             }
         }
         String table = TextUtils.join("_", parts).replaceAll("\\W", "_");
+        for (String[] view : VIEWS) {
+            if (view[0].equals(table)) {
+                db.execSQL("CREATE TABLE IF NOT EXISTS com_android_contacts_data"
+                        + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id TEXT)");
+                return "(" + view[1] + ")";
+            }
+        }
         db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
         return table;
     }
@@ -67,7 +83,7 @@ public class PhoneDataProvider extends ContentProvider {
     }
 
     private void addColumn(String table, String column) {
-        db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column);
+        db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column + " TEXT");
     }
 
     /** Adds the column an operation missed and tells whether to try again. */

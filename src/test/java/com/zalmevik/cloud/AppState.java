@@ -1,6 +1,7 @@
 package com.zalmevik.cloud;
 
 import com.baidu.pcs.BaiduPCSClient;
+import com.zalmevik.cloud.backup.BackupFilesManager;
 import com.zalmevik.cloud.controller.Controller;
 import com.zalmevik.cloud.login.UserController;
 
@@ -25,6 +26,7 @@ public final class AppState {
         set(Controller.class, "gInstance");
         set(UserController.class, "gInstance");
         set(HiCloud.class, "mTocken");
+        set(BackupFilesManager.class, "mInstance");
         HiCloud.hasShowLaunchImg = false;
         Utility.setIsActivityBesideWelcome(false);
     }

@@ -171,15 +171,15 @@ public class BackupFilesManager {
                 Utility.d(TAG, "mLocalDirnames: " + mLocalDirnames);
                 for (String cloud : mCloudDirnames) {
                     Utility.d(TAG, "cloud:"+cloud);
-                    if (cloud == null || cloud == "" || !(cloud.startsWith("/apps/ExampleCloud/backup")) ) {
+                    if (cloud == null || cloud == "" || !(cloud.startsWith(CloudFSAgent.BACKUP_CLOUD_ROOT)) ) {
                         Utility.e(TAG, "cloud dir name is null");
                         continue;
                     }
                         
                     // Strips the cloud prefix so the rest can be joined to the local root, e.g.
-                    // "/apps/ExampleCloud/backup/photos" becomes "/photos" and maps to dirname +
+                    // BACKUP_CLOUD_ROOT + "/photos" becomes "/photos" and maps to dirname +
                     // "/photos".
-                    cloud = cloud.substring("/apps/ExampleCloud/backup".length());
+                    cloud = cloud.substring(CloudFSAgent.BACKUP_CLOUD_ROOT.length());
                         
                     // The cloud names are matched against one string of all local paths joined
                     // without separators, so a cloud name found as a substring anywhere in it
@@ -315,6 +315,8 @@ public class BackupFilesManager {
         }
         
         Utility.d(TAG, "syncDir end");
+        // A cancel that stopped the downloads is used up with this sync, not left for the next.
+        mcloud.setCancel(false);
         // True only when no file was left pending. With wait false every missing file counts as
         // pending, so the TBD flag stays and false is returned.
         return !downloadflag;

@@ -126,11 +126,11 @@ public class BackupFragment extends PreferenceFragment implements
 			} else {
 				mHandler.sendMessage(mHandler.obtainMessage(EVENT_CLOUD_END, 1,
 						0));
-				// The folder name is 14 digits: year, month, day, hour (kk runs 1 to 24), minute,
-				// second. Two runs in the same second would get the same name.
+				// The folder name is 14 digits: year, month, day, hour (00 to 23), minute, second.
+				// Two runs in the same second would get the same name.
 				String bakdir = MainBackUpActivityFR.DEFAULT_BACKUP_ROOT_DIR
 						+ "/"
-						+ DateFormat.format("yyyyMMddkkmmss",
+						+ DateFormat.format("yyyyMMddHHmmss",
 								System.currentTimeMillis()).toString();
 
 				Utility.d(TAG, "make a directory on the cloud and local.");

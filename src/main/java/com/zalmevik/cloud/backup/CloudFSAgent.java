@@ -412,7 +412,8 @@ public class CloudFSAgent {
 	public MakeDirMoniter makeDir(String dirname){
 		Utility.d(TAG, "makeDir " + dirname);
 		MakeDirMoniter monitor = new MakeDirMoniter(ctl, dirname);
-		ctl.requestCreateFolder(dirname, monitor);
+		// A local backup folder is made at its cloud path; the monitor keeps the name it was given.
+		ctl.requestCreateFolder(dirname.startsWith(CLOUD_ROOT) ? dirname : getPathForCloud(dirname), monitor);
 		return monitor;
 	}
 	

@@ -310,7 +310,7 @@ public class RecoverOperateActivity extends Activity {
             } else if (typeString.contains("/contact")) {
                 // Cleared before each contacts file so the count sent below belongs to this file
                 // alone.
-                resultContact = 0;
+                resultContact = -1;
                 restoreContacts(mCurrentFile);
                 Utility.d(TAG, "Finish restoreContacts :" + resultContact);
                 mHandler.sendMessage(mHandler.obtainMessage(EVENT_RESTORE_RESULT, BACKUP_TYPE_CONTACTS, resultContact));
@@ -459,7 +459,7 @@ public class RecoverOperateActivity extends Activity {
                 Log.i(TAG, "vCard cache operation is canceled.");
                 return false;
             } else {
-                ImportProcessor(request);
+                resultContact = ImportProcessor(request) ? request.entryCount : -1;
             }
 
         } catch (OutOfMemoryError e) {

@@ -10,8 +10,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Writes messages as vMessage 1.1 text with vCard 2.1 address cards. Each line is UTF-16 text
- * without its byte order mark.
+ * Writes messages as vMessage 1.1 text with vCard 2.1 address cards. Each line is UTF-16
+ * little-endian text without its byte order mark.
  */
 public class VMessageComposer {
     private static final String TAG = "VMessageComposer";
@@ -71,6 +71,11 @@ public class VMessageComposer {
 
     }
 
+    /** The text in UTF-16LE after a byte order mark, which the writes below skip. */
+    private static byte[] bytes(String text) throws IOException {
+        return ("\uFEFF" + text).getBytes("UTF-16LE");
+    }
+
     private FileOutputStream mWriter = null;
 
     /**
@@ -111,34 +116,33 @@ public class VMessageComposer {
             return;
         }
         try {
-            // VMSG; the first two bytes of each UTF-16 encoding are the byte order mark and are skipped
-            tmpBuf = (BEGIN_MARKER + VMSG_TAG).getBytes("UTF-16");
+            // VMSG; the first two bytes of each encoding are the byte order mark and are skipped
+            tmpBuf = bytes(BEGIN_MARKER + VMSG_TAG);
             mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
-            // Every line ends with the two bytes 0x0a then 0, the same width as one UTF-16 code
-            // unit.
+            // Every line ends with the two bytes 0x0a then 0, a little-endian UTF-16 line feed.
             mWriter.write(0x0a);
             mWriter.write(0);
 
             // VERSION
-            tmpBuf = (VERSION + VMESSAGEVERSION).getBytes("UTF-16");
+            tmpBuf = bytes(VERSION + VMESSAGEVERSION);
             mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
             mWriter.write(0x0a);
             mWriter.write(0);
 
             // TS_TAG
-            tmpBuf = (TS_TAG + ts).getBytes("UTF-16");
+            tmpBuf = bytes(TS_TAG + ts);
             mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
             mWriter.write(0x0a);
             mWriter.write(0);
 
             // SUBID_TAG
-            tmpBuf = (SUBID_TAG + subid).getBytes("UTF-16");
+            tmpBuf = bytes(SUBID_TAG + subid);
             mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
             mWriter.write(0x0a);
             mWriter.write(0);
             // DATESENT_TAG
             if (dateSent != -1) {
-                tmpBuf = (DATESENT_TAG + dateSent).getBytes("UTF-16");
+                tmpBuf = bytes(DATESENT_TAG + dateSent);
                 mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
                 mWriter.write(0x0a);
                 mWriter.write(0);
@@ -146,12 +150,12 @@ public class VMessageComposer {
 
             // STATE_TAG
             if (read) {
-                tmpBuf = (STATE_TAG + READ_TAG).getBytes("UTF-16");
+                tmpBuf = bytes(STATE_TAG + READ_TAG);
                 mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
                 mWriter.write(0x0a);
                 mWriter.write(0);
             } else {
-                tmpBuf = (STATE_TAG + UNREAD_TAG).getBytes("UTF-16");
+                tmpBuf = bytes(STATE_TAG + UNREAD_TAG);
                 mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
                 mWriter.write(0x0a);
                 mWriter.write(0);
@@ -160,19 +164,19 @@ public class VMessageComposer {
             // MAILBOX_TAG
             switch (type) {
                 case 1:
-                    tmpBuf = (MAILBOX_TAG + INBOX_TAG).getBytes("UTF-16");
+                    tmpBuf = bytes(MAILBOX_TAG + INBOX_TAG);
                     mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
                     mWriter.write(0x0a);
                     mWriter.write(0);
                     break;
                 case 2:
-                    tmpBuf = (MAILBOX_TAG + SENT_TAG).getBytes("UTF-16");
+                    tmpBuf = bytes(MAILBOX_TAG + SENT_TAG);
                     mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
                     mWriter.write(0x0a);
                     mWriter.write(0);
                     break;
                 case 3:
-                    tmpBuf = (MAILBOX_TAG + DRAFT_TAG).getBytes("UTF-16");
+                    tmpBuf = bytes(MAILBOX_TAG + DRAFT_TAG);
                     mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
                     mWriter.write(0x0a);
                     mWriter.write(0);
@@ -183,38 +187,38 @@ public class VMessageComposer {
             }
 
             // VCARD
-            tmpBuf = (BEGIN_MARKER + VCARD_TAG).getBytes("UTF-16");
+            tmpBuf = bytes(BEGIN_MARKER + VCARD_TAG);
             mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
             mWriter.write(0x0a);
             mWriter.write(0);
 
             // VCARDVERSION
-            tmpBuf = (VERSION + VCARDVERSION).getBytes("UTF-16");
+            tmpBuf = bytes(VERSION + VCARDVERSION);
             mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
             mWriter.write(0x0a);
             mWriter.write(0);
 
             // NAME_TAG
-            tmpBuf = NAME_TAG.getBytes("UTF-16");
+            tmpBuf = bytes(NAME_TAG);
             mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
             mWriter.write(0x0a);
             mWriter.write(0);
 
             // TEL_TAG
             if (type != SENT && type != DRAFT) {
-                tmpBuf = (TEL_TAG + address).getBytes("UTF-16");
+                tmpBuf = bytes(TEL_TAG + address);
                 mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
                 mWriter.write(0x0a);
                 mWriter.write(0);
             } else {
-                tmpBuf = TEL_TAG.getBytes("UTF-16");
+                tmpBuf = bytes(TEL_TAG);
                 mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
                 mWriter.write(0x0a);
                 mWriter.write(0);
             }
 
             // END VCARD
-            tmpBuf = (END_MARKER + VCARD_TAG).getBytes("UTF-16");
+            tmpBuf = bytes(END_MARKER + VCARD_TAG);
             mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
             mWriter.write(0x0a);
             mWriter.write(0);
@@ -222,62 +226,62 @@ public class VMessageComposer {
             // again after the body, so BEGIN and END lines stay paired.
             if (type == SENT || type == DRAFT) {
                 // BEGIN VENV
-                tmpBuf = (BEGIN_MARKER + VENV_TAG).getBytes("UTF-16");
+                tmpBuf = bytes(BEGIN_MARKER + VENV_TAG);
                 mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
                 mWriter.write(0x0a);
                 mWriter.write(0);
 
                 // VCARD
-                tmpBuf = (BEGIN_MARKER + VCARD_TAG).getBytes("UTF-16");
+                tmpBuf = bytes(BEGIN_MARKER + VCARD_TAG);
                 mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
                 mWriter.write(0x0a);
                 mWriter.write(0);
 
                 // VERSION
-                tmpBuf = (VERSION + VCARDVERSION).getBytes("UTF-16");
+                tmpBuf = bytes(VERSION + VCARDVERSION);
                 mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
                 mWriter.write(0x0a);
                 mWriter.write(0);
 
                 // NAME_TAG
-                tmpBuf = NAME_TAG.getBytes("UTF-16");
+                tmpBuf = bytes(NAME_TAG);
                 mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
                 mWriter.write(0x0a);
                 mWriter.write(0);
 
                 // TEL_TAG
-                tmpBuf = (TEL_TAG + address).getBytes("UTF-16");
+                tmpBuf = bytes(TEL_TAG + address);
                 mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
                 mWriter.write(0x0a);
                 mWriter.write(0);
 
                 // END VCARD
-                tmpBuf = (END_MARKER + VCARD_TAG).getBytes("UTF-16");
+                tmpBuf = bytes(END_MARKER + VCARD_TAG);
                 mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
                 mWriter.write(0x0a);
                 mWriter.write(0);
 
             }
             // BEGIN VENV
-            tmpBuf = (BEGIN_MARKER + VENV_TAG).getBytes("UTF-16");
+            tmpBuf = bytes(BEGIN_MARKER + VENV_TAG);
             mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
             mWriter.write(0x0a);
             mWriter.write(0);
 
             // BEGIN VBODY
-            tmpBuf = (BEGIN_MARKER + VBODY_TAG).getBytes("UTF-16");
+            tmpBuf = bytes(BEGIN_MARKER + VBODY_TAG);
             mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
             mWriter.write(0x0a);
             mWriter.write(0);
 
             // DATE_TAG and date
-            tmpBuf = (DATE_TAG + date).getBytes("UTF-16");
+            tmpBuf = bytes(DATE_TAG + date);
             mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
             mWriter.write(0x0a);
             mWriter.write(0);
 
             // body
-            tmpBuf = body.getBytes("UTF-16");
+            tmpBuf = bytes(body);
             Utility.d(TAG, "tmpbuf length is : "+tmpBuf.length+" body is : "+body);
             // Guards the write that starts at offset 2: a body that encodes to two bytes or fewer
             // writes only the line end.
@@ -287,7 +291,7 @@ public class VMessageComposer {
             mWriter.write(0);
             
             // END VBODY
-            tmpBuf = (END_MARKER + VBODY_TAG).getBytes("UTF-16");
+            tmpBuf = bytes(END_MARKER + VBODY_TAG);
             mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
             mWriter.write(0x0a);
             mWriter.write(0);
@@ -296,17 +300,17 @@ public class VMessageComposer {
             // one.
             if (type == SENT || type == DRAFT) {
                 // END VENV
-                tmpBuf = (END_MARKER + VENV_TAG).getBytes("UTF-16");
+                tmpBuf = bytes(END_MARKER + VENV_TAG);
                 mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
                 mWriter.write(0x0a);
                 mWriter.write(0);
             }
             // END VENV
-            tmpBuf = (END_MARKER + VENV_TAG).getBytes("UTF-16");
+            tmpBuf = bytes(END_MARKER + VENV_TAG);
             mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
             mWriter.write(0x0a);
             mWriter.write(0);
-            tmpBuf = (END_MARKER + VMSG_TAG).getBytes("UTF-16");
+            tmpBuf = bytes(END_MARKER + VMSG_TAG);
             mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
             mWriter.write(0x0a);
             mWriter.write(0);
