@@ -1,0 +1,290 @@
+package com.zalmevik.cloud.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.ListView;
+
+import com.baidu.pcs.BaiduPCSClientTest;
+import com.zalmevik.cloud.AppState;
+import com.zalmevik.cloud.HiCloud;
+import com.zalmevik.cloud.Phone;
+import com.zalmevik.cloud.TokenInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.PcsServer;
+
+/** The backup screen's jobs from the main screen's backup button, against the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupScreensTest {
+
+    private static final String SMS = "content://sms";
+    private static final String CALLS = "content://call_log/calls";
+    private static final String BOOKMARKS = "content://browser/bookmarks";
+    private static final String RAW_CONTACTS = "content://com.android.contacts/raw_contacts";
+    private static final String DATA = "content://com.android.contacts/data";
+    private static final String[] FILES = { "bookmark.vbmk", "callhistory.vcal", "contact.vcf", "sms.vmg" };
+
+    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    private Phone phone;
+    private Path cloud;
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        token = BaiduPCSClientTest.signIn();
+        token(token);
+        cloud = PcsServer.freshFolder().resolve(CloudFSAgent.BACKUP_CLOUD_ROOT.substring(1));
+        put(SMS, "address", "5551234", "body", "Grüße,\nbis morgen", "date", 1700000000000L, "type", 1, "read", 0);
+        put(SMS, "address", "5559876", "body", "On my way", "date", 1700000100000L, "type", 2, "read", 1);
+        put(CALLS, "number", "5551234", "date", 1700000200000L, "duration", 30, "type", 1, "name", "Alice");
+        put(BOOKMARKS, "title", "Example", "url", "http://example.org/", "bookmark", 1, "created", 1700000300000L);
+        long id = ContentUris.parseId(put(RAW_CONTACTS, "account_name", null));
+        put(DATA, "raw_contact_id", id, "mimetype", "vnd.android.cursor.item/name", "data1", "Zoë Smith",
+                "data2", "Zoë", "data3", "Smith");
+        put(DATA, "raw_contact_id", id, "mimetype", "vnd.android.cursor.item/phone_v2", "data1", "5551234", "data2", 2);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        phone.close();
+        AppState.clear();
+    }
+
+    private static void token(String value) {
+        TokenInfo info = new TokenInfo();
+        info.token = value;
+        info.username = "user";
+        info.tokenExpireTime = System.currentTimeMillis() + 3600000;
+        HiCloud.setToken(info);
+    }
+
+    private Uri put(String uri, Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int n = 0; n < pairs.length; n += 2) {
+            values.put((String) pairs[n], pairs[n + 1] == null ? null : String.valueOf(pairs[n + 1]));
+        }
+        return resolver.insert(Uri.parse(uri), values);
+    }
+
+    private List<String> column(String uri, String column) {
+        List<String> values = new ArrayList<>();
+        try (Cursor c = resolver.query(Uri.parse(uri), new String[] { column }, null, null, "_id")) {
+            while (c.moveToNext()) {
+                values.add(c.getString(0));
+            }
+        }
+        return values;
+    }
+
+    private void steps(String... steps) throws Exception {
+        for (String step : steps) {
+            phone.run(step);
+        }
+    }
+
+    /** Lets the app work until the condition holds, for at most a minute of the phone's time. */
+    private void until(BooleanSupplier condition) throws Exception {
+        for (int n = 0; n < 120 && !condition.getAsBoolean(); n++) {
+            phone.run("wait 500");
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private boolean uploaded() {
+        return !new File(local(), "UPFIL").exists();
+    }
+
+    /** Restores the checked files of the backup shown and waits for the summary. */
+    private void restore() throws Exception {
+        int shown = phone.toasts().size();
+        steps("click backup_main");
+        until(() -> phone.toasts().size() > shown && lastToast().startsWith("Restore finished"));
+    }
+
+    private String lastToast() {
+        List<String> toasts = phone.toasts();
+        return toasts.isEmpty() ? "" : toasts.get(toasts.size() - 1);
+    }
+
+    private static File local() {
+        return new File(MainBackUpActivityFR.DEFAULT_BACKUP_ROOT_DIR);
+    }
+
+    /** The backup folders in the cloud. */
+    private String[] cloudFolders() {
+        return Files.exists(cloud) ? cloud.toFile().list() : new String[0];
+    }
+
+    private String backUp() throws Exception {
+        steps("start .backup.MainBackUpActivityFR", "click backup_btn");
+        until(() -> lastToast().startsWith("Backup finished") && uploaded());
+        assertEquals(1, cloudFolders().length);
+        return cloudFolders()[0];
+    }
+
+    private static List<String> sorted(String[] names) {
+        List<String> list = new ArrayList<>(Arrays.asList(names));
+        Collections.sort(list);
+        return list;
+    }
+
+    private static void wipe(File file) {
+        File[] children = file.listFiles();
+        for (int n = 0; children != null && n < children.length; n++) {
+            wipe(children[n]);
+        }
+        file.delete();
+    }
+
+    @Test
+    public void backsUpTheCheckedKindsToTheCloud() throws Exception {
+        steps("start .backup.MainBackUpActivityFR", "click Bookmarks", "click backup_btn");
+        until(() -> lastToast().startsWith("Backup finished") && uploaded());
+        assertEquals("Backup finished\n\nContacts:OK 1 item(s)\nMessages:OK 2 item(s)\nCall log:OK 1 item(s)",
+                lastToast());
+        String folder = cloudFolders()[0];
+        assertTrue(folder.matches("\\d{14}"));
+        List<String> stored = Arrays.asList(cloud.resolve(folder).toFile().list());
+        assertEquals(3, stored.size());
+        assertTrue(stored.containsAll(Arrays.asList("callhistory.vcal", "contact.vcf", "sms.vmg")));
+        assertFalse(new File(local(), "MKDIR").exists());
+    }
+
+    @Test
+    public void withoutTheCloudNothingIsBackedUp() throws Exception {
+        token("revoked");
+        steps("start .backup.MainBackUpActivityFR", "click backup_btn");
+        until(() -> lastToast().equals("Cannot reach the cloud; nothing was backed up"));
+        assertEquals(0, cloudFolders().length);
+        String[] kept = local().list();
+        assertEquals(0, kept == null ? 0 : kept.length);
+    }
+
+    @Test
+    public void aBackupKeptOnlyInTheCloudIsListedFetchedAndRestoredOnce() throws Exception {
+        String folder = backUp();
+        steps("back");
+        wipe(local());
+        for (String uri : new String[] { SMS, CALLS, BOOKMARKS, RAW_CONTACTS, DATA }) {
+            resolver.delete(Uri.parse(uri), null, null);
+        }
+        steps("start .backup.MainBackUpActivityFR", "click Restore");
+        until(() -> phone.dialog() == null);
+        steps("click " + folder);
+        until(() -> !new File(local(), folder + "/TBD").exists() && phone.dialog() == null);
+        assertEquals(RecoverMinorListActivity.class, phone.top().getClass());
+        assertEquals(Arrays.asList(FILES), sorted(new File(local(), folder).list()));
+        steps("click Messages", "click Call log", "click Bookmarks", "click Contacts");
+        restore();
+        assertEquals("Restore finished\n\n"
+                + "Bookmarks:OK1item(s)\nCall log:OK1item(s)\nContacts:OK1item(s)\nMessages:OK2item(s)", lastToast());
+        assertEquals(Arrays.asList("Grüße,\nbis morgen", "On my way"), column(SMS, "body"));
+        assertEquals(Arrays.asList("1", "2"), column(SMS, "type"));
+        assertEquals(Arrays.asList("5551234", "5559876"), column(SMS, "address"));
+        assertEquals(Arrays.asList("0", "1"), column(SMS, "read"));
+        assertEquals(Arrays.asList("1700000200000"), column(CALLS, "date"));
+        assertEquals(Arrays.asList("http://example.org/"), column(BOOKMARKS, "url"));
+        assertEquals(Arrays.asList("Zoë Smith", "5551234"), column(DATA, "data1"));
+
+        // again: known messages, calls and bookmarks are skipped; contacts carry no key to match
+        restore();
+        assertEquals("Restore finished\n\n"
+                + "Bookmarks:OK0item(s)\nCall log:OK0item(s)\nContacts:OK1item(s)\nMessages:OK0item(s)", lastToast());
+        assertEquals(2, column(SMS, "body").size());
+    }
+
+    @Test
+    public void aForeignVCard30IsRestoredAndADamagedFileReportedFailed() throws Exception {
+        steps("start .backup.MainBackUpActivityFR");
+        File dir = new File(local(), "20240101000000");
+        dir.mkdirs();
+        Files.write(new File(dir, "contact.vcf").toPath(), ("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Doe;Jane;;;\r\n"
+                + "FN:Jane Doe\r\nTEL;TYPE=WORK:5552000\r\nNOTE:a\\, b\r\nEND:VCARD\r\n"
+                + "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Max\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "sms.vmg").toPath(), "no messages".getBytes(StandardCharsets.UTF_8));
+        steps("click Restore");
+        until(() -> phone.dialog() == null);
+        steps("click 20240101000000", "click Contacts", "click Messages");
+        restore();
+        assertEquals("Restore finished\n\nContacts:OK2item(s)\nMessages:failed", lastToast());
+        List<String> data = column(DATA, "data1");
+        assertEquals(Arrays.asList("Jane Doe", "5552000", "a, b", "Max"), data.subList(2, data.size()));
+        assertEquals("3", column(DATA, "data2").get(3));
+        assertEquals(2, column(SMS, "body").size());
+    }
+
+    @Test
+    public void deletingAFileOrABackupDeletesItInTheCloudToo() throws Exception {
+        String folder = backUp();
+        steps("click Restore");
+        until(() -> phone.dialog() == null);
+        steps("click " + folder, "longclick Messages", "dialog Delete", "dialog OK");
+        until(() -> !Files.exists(cloud.resolve(folder).resolve("sms.vmg")));
+        assertFalse(new File(local(), folder + "/sms.vmg").exists());
+        assertEquals(3, cloud.resolve(folder).toFile().list().length);
+        // Back leaves the delete mode first, not the screen
+        steps("back", "click Select to delete", "back");
+        assertTrue(phone.top() instanceof MainBackUpActivityFR);
+        assertEquals(ListView.CHOICE_MODE_NONE, ((ListView) phone.top().findViewById(android.R.id.list)).getChoiceMode());
+        steps("click Delete selected", "click Select to delete", "click " + folder, "click Delete selected", "dialog OK");
+        until(() -> cloudFolders().length == 0);
+        assertFalse(new File(local(), folder).exists());
+    }
+
+    @Test
+    public void aDeleteMadeOfflineIsReplayedAtTheNextSync() throws Exception {
+        String folder = backUp();
+        token("revoked");
+        steps("click Restore");
+        until(() -> phone.dialog() == null);
+        steps("longclick " + folder, "dialog Delete", "dialog OK", "wait 3000", "back");
+        assertFalse(new File(local(), folder).exists());
+        assertEquals(1, cloudFolders().length);
+        assertTrue(new File(local(), "DELDIR").exists());
+        token(token);
+        steps("start .backup.MainBackUpActivityFR", "click Restore");
+        until(() -> cloudFolders().length == 0);
+        assertFalse(new File(local(), "DELDIR").exists());
+    }
+
+    @Test
+    public void aCancelledFetchLeavesTheBackupToFetchLater() throws Exception {
+        String folder = backUp();
+        steps("back");
+        wipe(local());
+        steps("start .backup.MainBackUpActivityFR", "click Restore");
+        until(() -> phone.dialog() == null);
+        steps("click " + folder, "back", "dialog OK");
+        until(() -> phone.top() instanceof MainBackUpActivityFR);
+        assertFalse(phone.toasts().contains("Cannot fetch the backup from the cloud"));
+        assertTrue(new File(local(), folder + "/TBD").exists());
+        steps("click " + folder);
+        until(() -> !new File(local(), folder + "/TBD").exists() && phone.dialog() == null);
+        assertEquals(RecoverMinorListActivity.class, phone.top().getClass());
+        assertEquals(Arrays.asList(FILES), sorted(new File(local(), folder).list()));
+    }
+}
