@@ -136,7 +136,9 @@ public class PhoneDataProvider extends ContentProvider {
         String table = table(uri);
         while (true) {
             try {
-                return db.delete(table, rowSelection(uri, selection), selectionArgs);
+                int count = db.delete(table, rowSelection(uri, selection), selectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null);
+                return count;
             } catch (SQLiteException ex) {
                 addMissing(table, ex);
             }

@@ -485,8 +485,8 @@ public class Phone {
         String[] parts = spec.split("\\s+");
         ContentValues values = new ContentValues();
         for (String pair : Arrays.copyOfRange(parts, 1, parts.length)) {
-            values.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1).replace('_', ' ')
-                    .replace("\\ ", "_"));
+            String value = pair.substring(pair.indexOf('=') + 1).replace('_', ' ').replace("\\ ", "_");
+            values.put(pair.substring(0, pair.indexOf('=')), value.startsWith("/sdcard/") ? phoneFile(value).getPath() : value);
         }
         System.out.println("  inserted " + app.getContentResolver().insert(Uri.parse(parts[0]), values));
     }

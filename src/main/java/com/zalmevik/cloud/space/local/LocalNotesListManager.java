@@ -264,9 +264,9 @@ public class LocalNotesListManager extends ListActivity {
 				String currentFileName = new String(mCurrentDir.getName());  //获取当前所在文件夹名称
 				
 				// Back only climbs while the parent is inside the Upload tree. At the Upload root
-				// the parent is "/mnt/sdcard/HiCloud/Notes", so the key falls through to the
-				// default handling, as it also does when no card is present (mCurrentDir null).
-				if (!parentPathName.equals("/mnt/sdcard/HiCloud/Notes")) {
+				// the parent is the Notes folder, so the key falls through to the default
+				// handling, as it also does when no card is present (mCurrentDir null).
+				if (!parentPathName.equals(new File(externalStoragePath).getParent())) {
 					mCurrentDir = new File(parentPathName);
 					updateListView();
 					int i = ((FileListAdapter)getListAdapter()).getItemIndex(currentFileName);   
@@ -405,9 +405,8 @@ public class LocalNotesListManager extends ListActivity {
         public void onReceive(android.content.Context context, final android.content.Intent intent) {
 			String intentAction = intent.getAction();
 			if (intentAction.equals(Intent.ACTION_MEDIA_MOUNTED)) {
-				// A mount event points the list at the storage root, not at the Upload folder
-				// opened in onCreate.
-				mCurrentDir = new File(Environment.getExternalStorageDirectory().toString());
+				// A mount event points the list back at the Upload folder opened in onCreate.
+				mCurrentDir = new File(externalStoragePath);
 				updateListView();
 			} else {
 				((TextView)findViewById(android.R.id.empty)).setText(R.string.no_card);

@@ -304,15 +304,10 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
             }
             String parentPath = mCurrentDir.getParentFile().getPath();
             String currentFileName = mCurrentDir.getName();
-            // Reduces phoneStoragePath to its first path segment, e.g. "/mnt/sdcard" gives
-            // "mnt/sdcard" here and "/mnt" below. Back stops going up once the parent would be
-            // that segment, so "/mnt/sdcard" is the highest folder shown.
-            String phoneSRootPath = phoneStoragePath.substring(phoneStoragePath.indexOf("/") + 1);	
-            if (phoneSRootPath.indexOf("/")!= -1){
-                phoneSRootPath = "/" + phoneSRootPath.substring(0, phoneSRootPath.indexOf("/"));
-            } else  {
-                phoneSRootPath = "/" + phoneSRootPath;  
-            }
+            // The folder above phoneStoragePath, e.g. "/mnt/sdcard" gives "/mnt". Back stops
+            // going up once the parent would be that folder, so "/mnt/sdcard" is the highest
+            // folder shown.
+            String phoneSRootPath = new File(phoneStoragePath).getParent();
             if (!parentPath.equals(phoneSRootPath)) {
                 mCurrentDir = new File(parentPath);
                 updateListView();

@@ -470,15 +470,10 @@ public class TFFileManager extends ListActivity {
                 if (null != mCurrentDir) {
                     String str = mCurrentDir.getParentFile().getPath();
                     String currentFileName = mCurrentDir.getName();
-                    // Works out the first path segment of the storage path, e.g. "/mnt/sdcard"
-                    // gives "/mnt". BACK moves up only while the parent differs from this, so the
-                    // top folder is the storage root itself.
-                    String phoneSRootPath = externalStoragePath.substring(externalStoragePath.indexOf("/")+1);
-                    if(phoneSRootPath.indexOf("/")!=-1){
-                        phoneSRootPath = "/"+phoneSRootPath.substring(0, phoneSRootPath.indexOf("/"));
-                    }else{
-                        phoneSRootPath = "/"+phoneSRootPath;
-                    }
+                    // The folder above the storage path, e.g. "/mnt/sdcard" gives "/mnt". BACK
+                    // moves up only while the parent differs from this, so the top folder is the
+                    // storage root itself.
+                    String phoneSRootPath = new File(externalStoragePath).getParent();
                     if (!str.equals(phoneSRootPath)) {
                         mCurrentDir = new File(str);
                         updateListView();

@@ -67,9 +67,9 @@ public class VideoListAdapter extends ResourceCursorAdapter {
             PopupMenu popup = new PopupMenu(mActivity, v);
             final Menu menu = popup.getMenu();
             
-            menu.add(0, 1, 0, R.string.videos_title);
-            menu.add(0, 0, 0, R.string.videos_title);
-            menu.add(0, 2, 0, R.string.videos_title);
+            menu.add(0, 1, 0, R.string.video_play);
+            menu.add(0, 0, 0, R.string.local_upload);
+            menu.add(0, 2, 0, R.string.delete);
 
             Cursor mCursor = getCursor();
             if (mCursor != null) {

@@ -573,7 +573,7 @@ public class Util {
         
         if (uriArray.size() > 1) {
             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, uriArray);
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriArray);
         } else {
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uriArray.get(0));

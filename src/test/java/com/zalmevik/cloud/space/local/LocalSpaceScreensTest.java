@@ -1,0 +1,305 @@
+package com.zalmevik.cloud.space.local;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.pcs.BaiduPCSClientTest;
+import com.zalmevik.cloud.AppState;
+import com.zalmevik.cloud.HiCloud;
+import com.zalmevik.cloud.Phone;
+import com.zalmevik.cloud.R;
+import com.zalmevik.cloud.TokenInfo;
+import com.zalmevik.cloud.space.HisenseCloudSpaceFr;
+import com.zalmevik.cloud.space.local.app.LocalGallery;
+import com.zalmevik.cloud.space.local.music.AlbumBrowserActivity;
+import com.zalmevik.cloud.space.server.CloudFileManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The local space: category menu, category lists, storage chooser, browsers and media screens. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalSpaceScreensTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private Phone phone;
+
+    @Before
+    public void setUp() {
+        phone = new Phone();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        phone.close();
+        AppState.clear();
+    }
+
+    private void steps(String... steps) throws Exception {
+        for (String step : steps) {
+            phone.run(step);
+        }
+    }
+
+    private static File sdcard(String path) {
+        return new File(Environment.getExternalStorageDirectory(), path);
+    }
+
+    /** The items of the screen's list: file names. */
+    private List<String> rows() {
+        ListView list = (ListView) phone.top().findViewById(android.R.id.list);
+        List<String> rows = new ArrayList<>();
+        for (int n = 0; n < list.getAdapter().getCount(); n++) {
+            Object item = list.getAdapter().getItem(n);
+            rows.add(item instanceof File ? ((File) item).getName() : String.valueOf(item));
+        }
+        return rows;
+    }
+
+    private String emptyText() {
+        return ((TextView) phone.top().findViewById(android.R.id.empty)).getText().toString();
+    }
+
+    private Intent lastOtherApp() {
+        return phone.otherApps.get(phone.otherApps.size() - 1);
+    }
+
+    private void signIn() throws Exception {
+        TokenInfo token = new TokenInfo();
+        token.token = BaiduPCSClientTest.signIn();
+        token.username = "u";
+        token.tokenExpireTime = System.currentTimeMillis() + 3600000;
+        HiCloud.setToken(token);
+    }
+
+    // ---- category menu and category lists ---------------------------------------------------
+
+    @Test
+    public void theSpaceScreenMenuOpensEachLocalScreen() throws Exception {
+        phone.run("start .space.HisenseCloudSpaceFr");
+        Object[][] buttons = { { "Pictures", LocalGallery.class }, { "Music", AlbumBrowserActivity.class },
+                { "Videos", LocalVideoList.class }, { "Applications", CategorySearchFileActivity.class },
+                { "Documents", CategorySearchFileActivity.class }, { "All files", HisenseLocalAll.class },
+                { "Notes", LocalNotesListManager.class } };
+        for (Object[] button : buttons) {
+            phone.run("click " + button[0]);
+            assertEquals(button[1], phone.top().getClass());
+            phone.run("back");
+            assertEquals(HisenseCloudSpaceFr.class, phone.top().getClass());
+        }
+    }
+
+    @Test
+    public void documentsComeFromTheIndexAndOpenInAViewerForTheirType() throws Exception {
+        steps("file /sdcard/Documents/report.doc hello", "file /sdcard/b.PDF pdf", "file /sdcard/game.apk x",
+                "insert content://media/external/file _data=/sdcard/Documents/report.doc title=report",
+                "insert content://media/external/file _data=/sdcard/gone.pdf title=gone",
+                "insert content://media/external/file _data=/sdcard/game.apk title=game",
+                "insert content://media/external/file _data=/sdcard/b.PDF title=b",
+                "start .space.local.CategorySearchFileActivity type=doc", "wait 1200");
+        assertEquals(Arrays.asList("b.PDF", "report.doc"), rows());
+        assertEquals("Documents", phone.top().getActionBar().getTitle());
+        steps("click report.doc", "dialog Open");
+        assertEquals("application/msword", lastOtherApp().getType());
+        assertEquals(Uri.fromFile(sdcard("Documents/report.doc")), lastOtherApp().getData());
+        steps("click b.PDF", "dialog Open");
+        assertEquals("application/pdf", lastOtherApp().getType());
+    }
+
+    @Test
+    public void applicationPackagesOpenInTheInstallerAndAnEmptyCategorySaysSo() throws Exception {
+        steps("file /sdcard/Download/game.apk x",
+                "insert content://media/external/file _data=/sdcard/Download/game.apk title=game",
+                "start .space.local.CategorySearchFileActivity type=application", "wait 1200");
+        assertEquals(Arrays.asList("game.apk"), rows());
+        steps("click game.apk", "dialog Install");
+        assertEquals("application/vnd.android.package-archive", lastOtherApp().getType());
+        steps("back", "start .space.local.CategorySearchFileActivity type=doc", "wait 1200");
+        assertEquals(app.getString(R.string.nofile), emptyText());
+    }
+
+    @Test
+    public void deletingSelectedDocumentsRemovesTheirFiles() throws Exception {
+        steps("file /sdcard/a.txt a", "file /sdcard/b.txt b",
+                "insert content://media/external/file _data=/sdcard/a.txt title=a",
+                "insert content://media/external/file _data=/sdcard/b.txt title=b",
+                "start .space.local.CategorySearchFileActivity type=doc", "wait 1200",
+                "longclick a.txt", "click b.txt", "menu Delete");
+        assertEquals("Delete 2 documents?", ((TextView) phone.dialog().findViewById(R.id.diag_delete)).getText());
+        steps("dialog OK", "wait 300");
+        assertFalse(sdcard("a.txt").exists());
+        assertFalse(sdcard("b.txt").exists());
+        assertEquals(0, rows().size());
+    }
+
+    // ---- storage chooser and the TF-card browser --------------------------------------------
+
+    @Test
+    public void theChooserOpensOnlyStorageThatIsThere() throws Exception {
+        steps("start .space.local.HisenseLocalAll", "click Phone storage");
+        assertEquals(app.getString(R.string.local_internal_noexisted),
+                ((TextView) phone.dialog().findViewById(R.id.diag_delete)).getText().toString());
+        phone.run("dialog OK");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        phone.run("click TF card");
+        assertEquals(app.getString(R.string.local_sd_noexisted),
+                ((TextView) phone.dialog().findViewById(R.id.diag_delete)).getText().toString());
+        phone.run("dialog OK");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        phone.run("click TF card");
+        assertEquals(TFFileManager.class, phone.top().getClass());
+    }
+
+    @Test
+    public void theCardBrowserEntersFoldersAndBackStopsAtTheCardRoot() throws Exception {
+        steps("file /sdcard/zeta.txt z", "file /sdcard/Alpha/inner/x.txt x", "file /sdcard/beta/y.txt y",
+                "start .space.local.HisenseLocalAll", "click TF card");
+        assertEquals(Arrays.asList("Alpha", "beta", "zeta.txt"), rows());
+        steps("click beta");
+        assertEquals(Arrays.asList("y.txt"), rows());
+        steps("click y.txt");
+        assertEquals("y.txt", ((TextView) phone.dialog().findViewById(R.id.detail_filename)).getText());
+        assertEquals("1B", ((TextView) phone.dialog().findViewById(R.id.detail_filesize)).getText());
+        phone.run("dialog Open");
+        assertEquals("text/plain", lastOtherApp().getType());
+        phone.run("back");
+        assertEquals(Arrays.asList("Alpha", "beta", "zeta.txt"), rows());
+        assertEquals(1, ((ListView) phone.top().findViewById(android.R.id.list)).getSelectedItemPosition());
+        phone.run("back");
+        assertEquals(HisenseLocalAll.class, phone.top().getClass());
+    }
+
+    @Test
+    public void theCardBrowserDeletesFoldersWithTheirContent() throws Exception {
+        steps("file /sdcard/keep.txt k", "file /sdcard/old/deep/a.txt a", "file /sdcard/old/b.txt b",
+                "start .space.local.TFFileManager", "longclick old", "menu Delete");
+        assertEquals("Delete 1 entry?", ((TextView) phone.dialog().findViewById(R.id.diag_delete)).getText());
+        phone.run("dialog OK");
+        assertFalse(sdcard("old").exists());
+        assertEquals(Arrays.asList("keep.txt"), rows());
+    }
+
+    @Test
+    public void theCardBrowserUploadsSelectedFilesButNotFolders() throws Exception {
+        signIn();
+        steps("file /sdcard/a.txt a", "file /sdcard/b.txt b", "file /sdcard/dir/c.txt c",
+                "start .space.local.TFFileManager", "longclick dir", "menu Upload");
+        assertEquals(app.getString(R.string.local_folder_fail), phone.toasts().get(phone.toasts().size() - 1));
+        assertEquals(TFFileManager.class, phone.top().getClass());
+        steps("click a.txt", "click b.txt", "menu Upload");
+        Activity cloud = phone.top();
+        assertEquals(CloudFileManager.class, cloud.getClass());
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, cloud.getIntent().getAction());
+        List<Uri> sent = cloud.getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, sent.size());
+        assertTrue(sent.contains(Uri.fromFile(sdcard("a.txt"))));
+        assertTrue(sent.contains(Uri.fromFile(sdcard("b.txt"))));
+    }
+
+    @Test
+    public void theCardBrowserFollowsTheCardBeingRemovedAndInserted() throws Exception {
+        steps("file /sdcard/a.txt a", "start .space.local.TFFileManager");
+        Uri card = Uri.fromFile(Environment.getExternalStorageDirectory());
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, card));
+        phone.run("wait 20");
+        assertEquals(0, rows().size());
+        assertEquals(app.getString(R.string.no_card), emptyText());
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, card));
+        phone.run("wait 20");
+        assertEquals(Arrays.asList("a.txt"), rows());
+    }
+
+    // ---- notes --------------------------------------------------------------------------------
+
+    @Test
+    public void notesListTheUploadFolderAndOpenOnlyNotes() throws Exception {
+        steps("file /sdcard/HiCloud/Notes/Upload/memo.note n", "file /sdcard/HiCloud/Notes/Upload/sub/plain.txt p",
+                "file /sdcard/HiCloud/Notes/other.note o", "start .space.local.HisenseLocalAll",
+                "start .space.local.LocalNotesListManager");
+        assertEquals(Arrays.asList("sub", "memo.note"), rows());
+        steps("click memo.note", "dialog Open");
+        assertEquals("application/note", lastOtherApp().getType());
+        steps("click sub", "click plain.txt", "dialog Open");
+        assertEquals(app.getString(R.string.not_support_file_type), phone.toasts().get(phone.toasts().size() - 1));
+        phone.run("back");
+        assertEquals(Arrays.asList("sub", "memo.note"), rows());
+        phone.run("back");
+        assertEquals(HisenseLocalAll.class, phone.top().getClass());
+    }
+
+    @Test
+    public void notesReturnToTheUploadFolderWhenTheCardComesBack() throws Exception {
+        steps("file /sdcard/HiCloud/Notes/Upload/memo.note n", "start .space.local.LocalNotesListManager");
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        phone.run("wait 20");
+        assertEquals(Arrays.asList("memo.note"), rows());
+    }
+
+    // ---- videos, pictures, music ------------------------------------------------------------
+
+    @Test
+    public void videosPlayAndDeleteFromTheirRowMenu() throws Exception {
+        steps("file /sdcard/Movies/trip.mp4 m",
+                "insert content://media/external/video/media _data=/sdcard/Movies/trip.mp4 title=Trip duration=65000",
+                "start .space.local.LocalVideoList");
+        assertEquals("Videos (1)", phone.top().getTitle().toString());
+        assertEquals("1:05", ((TextView) phone.top().findViewById(R.id.duration)).getText().toString());
+        phone.run("click Trip");
+        assertEquals(Uri.fromFile(sdcard("Movies/trip.mp4")), lastOtherApp().getData());
+        assertEquals("video/mp4", lastOtherApp().getType());
+        steps("click list_item_menu", "menu Delete", "dialog OK");
+        assertFalse(sdcard("Movies/trip.mp4").exists());
+        assertEquals("Videos (0)", phone.top().getTitle().toString());
+    }
+
+    @Test
+    public void picturesOpenInTheViewer() throws Exception {
+        steps("file /sdcard/DCIM/cat.jpg c",
+                "insert content://media/external/images/media _data=/sdcard/DCIM/cat.jpg title=Cat",
+                "start .space.local.app.LocalGallery", "click Cat");
+        assertEquals(Uri.fromFile(sdcard("DCIM/cat.jpg")), lastOtherApp().getData());
+        assertEquals("image/jpeg", lastOtherApp().getType());
+    }
+
+    @Test
+    public void musicAlbumsListTheirSongsAndBackReturnsToTheAlbums() throws Exception {
+        steps("file /sdcard/Music/one.mp3 1",
+                "insert content://media/external/audio/albums album=Hits artist=Band",
+                "insert content://media/external/audio/albums album=Quiet artist=Other",
+                "insert content://media/external/audio/media _data=/sdcard/Music/one.mp3 title=One album_id=1 track=1",
+                "insert content://media/external/audio/media _data=/sdcard/Music/two.mp3 title=Two album_id=2 track=1",
+                "start .space.local.music.AlbumBrowserActivity", "click Hits");
+        assertEquals(1, ((ListView) phone.top().findViewById(android.R.id.list)).getCount());
+        phone.run("click One");
+        assertEquals(Uri.fromFile(sdcard("Music/one.mp3")), lastOtherApp().getData());
+        steps("back", "click Quiet", "click Two", "back", "back");
+        assertNull(phone.top());
+    }
+
+    @Test
+    public void durationsShowMinutesUnderAnHourAndHoursAbove() {
+        assertEquals("0:05", VideoUtils.makeTimeString(app, 5));
+        assertEquals("59:59", VideoUtils.makeTimeString(app, 3599));
+        assertEquals("1:02:05", VideoUtils.makeTimeString(app, 3725));
+    }
+}
