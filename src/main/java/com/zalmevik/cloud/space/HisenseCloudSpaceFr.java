@@ -1,10 +1,49 @@
 package com.zalmevik.cloud.space;
 
+import android.app.ActionBar;
 import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.os.Bundle;
+
+import com.zalmevik.cloud.R;
 
 /**
- * The space screen, opened from the main screen. Its pages, CloudSpaceFragment and
- * LocalSpaceFragment, come into the build with the cloud and local screens.
+ * The space screen, opened from the main screen: one tab a page, each page a framework fragment.
+ * The first tab, the cloud categories, is shown on opening.
  */
 public class HisenseCloudSpaceFr extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		addPage(R.string.space_cloud, CloudSpaceFragment.class);
+	}
+
+	private void addPage(int title, final Class<? extends Fragment> page) {
+		ActionBar actionBar = getActionBar();
+		actionBar.addTab(actionBar.newTab().setText(title).setTabListener(new ActionBar.TabListener() {
+			private Fragment mFragment;
+
+			@Override
+			public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+				if (mFragment == null) {
+					mFragment = Fragment.instantiate(HisenseCloudSpaceFr.this, page.getName());
+					ft.add(android.R.id.content, mFragment);
+				} else {
+					ft.attach(mFragment);
+				}
+			}
+
+			@Override
+			public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+				ft.detach(mFragment);
+			}
+
+			@Override
+			public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+			}
+		}));
+	}
 }

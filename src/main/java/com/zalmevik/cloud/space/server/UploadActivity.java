@@ -304,7 +304,7 @@ public class UploadActivity extends Activity implements RetrieveFolderContentOpL
 		// Target folder and URIs are added to the incoming intent, which is then redirected to
 		// CloudFileManager so the original extras travel with it.
 		intent.putExtras(bundle);
-		intent.setClass(this, CloudFileManager.class);
+		intent.setClass(this, CloudFileManagerForUpload.class);
 		startActivity(intent);
 		
 		finish();

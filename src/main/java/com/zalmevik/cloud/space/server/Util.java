@@ -220,7 +220,7 @@ public class Util {
 	public static String getCloudFolderPath(String fileType) {
 		// fileType must be one of FILE_TYPES. Otherwise the map yields null, and the path ends in
 		// the text "null".
-		return "/apps/ExamplePhoneCloud" + TYPE_TO_LOCAL_FOLDER_MAP.get(fileType);
+		return HiCloud.mbRootPath + TYPE_TO_LOCAL_FOLDER_MAP.get(fileType);
 	}
 	
     public static String getLocalFolderPath(String fileType) {
@@ -273,7 +273,7 @@ public class Util {
             put(MIME_TYPE_DOCX, docType);
             put(MIME_TYPE_XLS, docType);
             put(MIME_TYPE_XLSX, docType);
-            put(MIME_TYPE_PPT, allType);
+            put(MIME_TYPE_PPT, docType);
             put(MIME_TYPE_PPTX, docType);
             put(MIME_TYPE_TXT, docType);
             put(MIME_TYPE_PDF, docType);

@@ -3,6 +3,7 @@ package com.zalmevik.cloud.space.server.cloudop;
 import android.util.Log;
 
 import com.baidu.pcs.BaiduPCSActionInfo.PCSCommonFileInfo;
+import com.zalmevik.cloud.HiCloud;
 import com.zalmevik.cloud.controller.Controller;
 import com.zalmevik.cloud.space.server.SimpleCloudFile;
 import com.zalmevik.cloud.space.server.SimpleCloudFolderContent;
@@ -89,7 +90,7 @@ public class OpRefreshFolderContent extends CloudOp{
 		SimpleCloudFolderContent cloudFolder = new SimpleCloudFolderContent();
 		if(isCurrentInRoot()) {
 			for(int i=0;i<Util.ROOT_FOLDER_TYPES.length;i++){
-				String folderPath = "/apps/SampleCloud"+Util.ROOT_FOLDERS[i];
+				String folderPath = HiCloud.mbRootPath+Util.ROOT_FOLDERS[i];
 				folderPath = folderPath.substring(0, folderPath.length() - 1);
 				SimpleCloudFile subFolder = new SimpleCloudFile(folderPath,Util.ROOT_FOLDER_TYPES[i],"1",0,0);
 				cloudFolder.addContent(subFolder);
@@ -117,7 +118,7 @@ public class OpRefreshFolderContent extends CloudOp{
 		createCloudFile(subFolder);
 	}
 	private void createCloudFile(SimpleCloudFile subFolder) {
-		SimpleCloudFile cloudFile = new SimpleCloudFile("/apps/SampleCloud", subFolder.getFileType(),"1",Long.parseLong(subFolder.getSize()),0);
+		SimpleCloudFile cloudFile = new SimpleCloudFile(HiCloud.mbRootPath, subFolder.getFileType(),"1",Long.parseLong(subFolder.getSize()),0);
 		new OpMkDir(cloudFile, subFolder.getName(), new MkDirOpListener() {
 			@Override
 			public void onMkDirSuccess(CloudFile file) {
@@ -145,6 +146,6 @@ public class OpRefreshFolderContent extends CloudOp{
 		}
 	}
 	private boolean isCurrentInRoot() {
-		return "/apps/SampleCloud".equals(folderPath);
+		return HiCloud.mbRootPath.equals(folderPath);
 	}
 }
