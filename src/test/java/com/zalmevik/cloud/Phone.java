@@ -634,7 +634,11 @@ public class Phone {
         watchActionModes(entry);
         Entry below = stack.isEmpty() ? null : topEntry();
         stack.add(entry);
-        entry.controller.setup();
+        // as on a phone, an activity that finishes in onCreate is neither started nor resumed
+        entry.controller.create();
+        if (!entry.controller.get().isFinishing()) {
+            entry.controller.start().postCreate(null).resume().visible();
+        }
         if (below != null) {
             below.controller.stop();
         }

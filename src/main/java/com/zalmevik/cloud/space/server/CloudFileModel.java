@@ -182,11 +182,11 @@ public class CloudFileModel extends BaseAdapter
         files = new ArrayList<CloudFile>();
         previewManager = new CloudFilePreviewManager(fileManager, this);
 
-        Util.createLocalThumbNomediaFile();
+        Util.createLocalFolders();
         Util.createLocalThumbFolder();
+        Util.createLocalThumbNomediaFile();
         Util.createLocalThumbPictureFolder();
         Util.createLocalThumbVideoFolder();
-        Util.createLocalFolders();
     }
 
     public int getCount() {
@@ -1109,14 +1109,15 @@ public class CloudFileModel extends BaseAdapter
             // 13 - 3 = 10. The handler applies the index on the next getView.
             mSelectItemIndex = files.size() - result.succeededNumber;
             CloudClipBoard clipBoard = fileManager.getClipBoard();
+            // A cut reports with the move texts, a copy with the paste texts.
+            int op = clipBoard.getOp() == 0 ? CLOUD_OP_TYPE_MOVE : CLOUD_OP_TYPE_COPY;
             // The clipboard is emptied only when its op is 0. For any other op its content stays,
             // so the same items can be pasted again.
             if (clipBoard.getOp() == 0) {
                 clipBoard.clear();
             }
 
-            // Paste always reports with the copy summary strings, whatever op the clipboard holds.
-            Toast.makeText(fileManager, result.createOpSummaryText(CLOUD_OP_TYPE_COPY),
+            Toast.makeText(fileManager, result.createOpSummaryText(op),
                     Toast.LENGTH_LONG).show();
             if (result.succeededNumber != 0)
                 notifyDataSetChanged();

@@ -57,12 +57,13 @@ public class OpPaste extends CloudOp{
 	@Override
 	protected void handleSuccess() {
 		CloudFile newFile = file;
-		// Only op 1 builds a new file at the destination; any other op passes back the original
-		// file object.
+		// A copy (op 1) is a new file at the destination; a cut moves the original entry there.
 		if (op == 1) {// copy
 			newFile = new SimpleCloudFile(destId +"/"+ file.getName(),
 					file.getFileType(), file.getObjType(),
 					Long.parseLong(file.getSize()), 0L);
+		} else {
+			file.setName(destId + "/" + file.getName());
 		}
 
 		listener.onPasteSuccess(newFile);
