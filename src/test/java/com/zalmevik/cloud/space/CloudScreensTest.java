@@ -218,6 +218,20 @@ public class CloudScreensTest {
     }
 
     @Test
+    public void musicIsPlayedFromAStreamLinkByAPlayerApp() throws Exception {
+        write(cloud.resolve("Music/s.mp3"), "tune");
+        open("Music");
+        steps("click s.mp3", "dialog Play");
+        until(() -> !phone.otherApps.isEmpty());
+        Intent play = phone.otherApps.get(0);
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("audio/mpeg", play.getType());
+        try (InputStream in = new URL(play.getDataString()).openStream()) {
+            assertEquals("tune", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
     public void selectAllDownloadsTheFilesAndLeavesOutFolders() throws Exception {
         open("Documents");
         steps("longclick b.txt", "click ImageButton_SelectAll");
