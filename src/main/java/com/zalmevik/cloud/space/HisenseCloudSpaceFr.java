@@ -11,50 +11,44 @@ import android.os.Bundle;
 import com.zalmevik.cloud.R;
 
 /**
- * The space screen, opened from the main screen: its pages, CloudSpaceFragment and
- * LocalSpaceFragment, are action-bar tabs.
+ * The space screen, opened from the main screen: one tab a page, each page a framework fragment.
+ * The first tab, the cloud categories, is shown on opening.
  */
 public class HisenseCloudSpaceFr extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActionBar actionBar = getActionBar();
-		actionBar.setBackgroundDrawable(new BitmapDrawable(getResources(),
+		getActionBar().setBackgroundDrawable(new BitmapDrawable(getResources(),
 				BitmapFactory.decodeResource(getResources(), R.drawable.cloud_for_title_bg)));
-		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-		actionBar.addTab(actionBar.newTab().setText(R.string.local_space)
-				.setTabListener(new TabListener(LocalSpaceFragment.class)));
+		getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		addPage(R.string.space_cloud, CloudSpaceFragment.class);
+		addPage(R.string.local_space, LocalSpaceFragment.class);
 	}
 
-	/** Shows one page while its tab is selected. */
-	private class TabListener implements ActionBar.TabListener {
-		private final Class<? extends Fragment> mClass;
-		private Fragment mFragment;
+	private void addPage(int title, final Class<? extends Fragment> page) {
+		ActionBar actionBar = getActionBar();
+		actionBar.addTab(actionBar.newTab().setText(title).setTabListener(new ActionBar.TabListener() {
+			private Fragment mFragment;
 
-		TabListener(Class<? extends Fragment> cls) {
-			mClass = cls;
-		}
-
-		@Override
-		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-			if (mFragment == null) {
-				mFragment = Fragment.instantiate(HisenseCloudSpaceFr.this, mClass.getName());
-				ft.add(android.R.id.content, mFragment);
-			} else {
-				ft.attach(mFragment);
+			@Override
+			public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+				if (mFragment == null) {
+					mFragment = Fragment.instantiate(HisenseCloudSpaceFr.this, page.getName());
+					ft.add(android.R.id.content, mFragment);
+				} else {
+					ft.attach(mFragment);
+				}
 			}
-		}
 
-		@Override
-		public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
-			if (mFragment != null) {
+			@Override
+			public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 				ft.detach(mFragment);
 			}
-		}
 
-		@Override
-		public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
-		}
+			@Override
+			public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+			}
+		}));
 	}
 }

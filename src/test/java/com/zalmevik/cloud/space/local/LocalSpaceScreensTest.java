@@ -97,6 +97,7 @@ public class LocalSpaceScreensTest {
     @Test
     public void theSpaceScreenMenuOpensEachLocalScreen() throws Exception {
         phone.run("start .space.HisenseCloudSpaceFr");
+        phone.run("click Phone");
         Object[][] buttons = { { "Pictures", LocalGallery.class }, { "Music", AlbumBrowserActivity.class },
                 { "Videos", LocalVideoList.class }, { "Applications", CategorySearchFileActivity.class },
                 { "Documents", CategorySearchFileActivity.class }, { "All files", HisenseLocalAll.class },
