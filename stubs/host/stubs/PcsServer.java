@@ -159,6 +159,17 @@ public final class PcsServer {
         }
     }
 
+    /** A test may make downloads wait this many ms first (system property), as on a slow link. */
+    public static final String LATENCY_PROPERTY = "stubs.pcs.latency";
+
+    private static void slowLink() {
+        try {
+            Thread.sleep(Long.getLong(LATENCY_PROPERTY, 0));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     private static PcsError notFound(String path) {
         return new PcsError(404, 31066, "file does not exist: " + path);
     }
@@ -194,7 +205,10 @@ public final class PcsServer {
                 case "revokeAuthorization:null" -> json(ex, obj("result", TOKENS.remove(q.get("access_token")) ? 1 : 0));
                 case "quota:info" -> json(ex, obj("quota", QUOTA, "used", used(root)));
                 case "thumbnail:generate" -> thumbnail(ex, existing(root, q.get("path")), q);
-                case "file:download", "file:streaming", "stream:download" -> serve(ex, existing(root, q.get("path")), false);
+                case "file:download", "file:streaming", "stream:download" -> {
+                    slowLink();
+                    serve(ex, existing(root, q.get("path")), false);
+                }
                 case "file:batchdownload" -> zip(ex, root, items(q, "path"));
                 case "stream:list" -> streamList(ex, root, q);
                 case "file:diff" -> diff(ex, root, q.get("cursor"));

@@ -278,8 +278,13 @@ public class BackupScreensTest {
         wipe(local());
         steps("start .backup.MainBackUpActivityFR", "click Restore");
         until(() -> phone.dialog() == null);
-        steps("click " + folder, "back", "dialog OK");
-        until(() -> phone.top() instanceof MainBackUpActivityFR);
+        System.setProperty(PcsServer.LATENCY_PROPERTY, "3000");
+        try {
+            steps("click " + folder, "wait 500", "back", "dialog OK");
+            until(() -> phone.top() instanceof MainBackUpActivityFR);
+        } finally {
+            System.clearProperty(PcsServer.LATENCY_PROPERTY);
+        }
         assertFalse(phone.toasts().contains("Cannot fetch the backup from the cloud"));
         assertTrue(new File(local(), folder + "/TBD").exists());
         steps("click " + folder);
