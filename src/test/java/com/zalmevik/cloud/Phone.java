@@ -105,14 +105,16 @@ public class Phone {
         settle();
     }
 
-    /** Runs one step and what the app does after it; a failing step throws, an exit does not. */
-    public void run(String step) throws Exception {
-        try {
-            step(step);
-            settle();
-        } catch (RuntimeException ex) {
-            if (!exited) {
-                throw ex;
+    /** Runs steps in turn, each with what the app does after it; a failing step throws, an exit does not. */
+    public void run(String... steps) throws Exception {
+        for (String step : steps) {
+            try {
+                step(step);
+                settle();
+            } catch (RuntimeException ex) {
+                if (!exited) {
+                    throw ex;
+                }
             }
         }
     }

@@ -100,12 +100,6 @@ public class BackupScreensTest {
         return values;
     }
 
-    private void steps(String... steps) throws Exception {
-        for (String step : steps) {
-            phone.run(step);
-        }
-    }
-
     /** Lets the app work until the condition holds, for at most a minute of the phone's time. */
     private void until(BooleanSupplier condition) throws Exception {
         for (int n = 0; n < 120 && !condition.getAsBoolean(); n++) {
@@ -121,7 +115,7 @@ public class BackupScreensTest {
     /** Restores the checked files of the backup shown and waits for the summary. */
     private void restore() throws Exception {
         int shown = phone.toasts().size();
-        steps("click backup_main");
+        phone.run("click backup_main");
         until(() -> phone.toasts().size() > shown && lastToast().startsWith("Restore finished"));
     }
 
@@ -140,7 +134,7 @@ public class BackupScreensTest {
     }
 
     private String backUp() throws Exception {
-        steps("start .backup.MainBackUpActivityFR", "click backup_btn");
+        phone.run("start .backup.MainBackUpActivityFR", "click backup_btn");
         until(() -> lastToast().startsWith("Backup finished") && uploaded());
         assertEquals(1, cloudFolders().length);
         return cloudFolders()[0];
@@ -162,7 +156,7 @@ public class BackupScreensTest {
 
     @Test
     public void backsUpTheCheckedKindsToTheCloud() throws Exception {
-        steps("start .backup.MainBackUpActivityFR", "click Bookmarks", "click backup_btn");
+        phone.run("start .backup.MainBackUpActivityFR", "click Bookmarks", "click backup_btn");
         until(() -> lastToast().startsWith("Backup finished") && uploaded());
         assertEquals("Backup finished\n\nContacts:OK 1 item(s)\nMessages:OK 2 item(s)\nCall log:OK 1 item(s)",
                 lastToast());
@@ -177,7 +171,7 @@ public class BackupScreensTest {
     @Test
     public void withoutTheCloudNothingIsBackedUp() throws Exception {
         token("revoked");
-        steps("start .backup.MainBackUpActivityFR", "click backup_btn");
+        phone.run("start .backup.MainBackUpActivityFR", "click backup_btn");
         until(() -> lastToast().equals("Cannot reach the cloud; nothing was backed up"));
         assertEquals(0, cloudFolders().length);
         String[] kept = local().list();
@@ -187,18 +181,18 @@ public class BackupScreensTest {
     @Test
     public void aBackupKeptOnlyInTheCloudIsListedFetchedAndRestoredOnce() throws Exception {
         String folder = backUp();
-        steps("back");
+        phone.run("back");
         wipe(local());
         for (String uri : new String[] { SMS, CALLS, BOOKMARKS, RAW_CONTACTS, DATA }) {
             resolver.delete(Uri.parse(uri), null, null);
         }
-        steps("start .backup.MainBackUpActivityFR", "click Restore");
+        phone.run("start .backup.MainBackUpActivityFR", "click Restore");
         until(() -> phone.dialog() == null);
-        steps("click " + folder);
+        phone.run("click " + folder);
         until(() -> !new File(local(), folder + "/TBD").exists() && phone.dialog() == null);
         assertEquals(RecoverMinorListActivity.class, phone.top().getClass());
         assertEquals(Arrays.asList(FILES), sorted(new File(local(), folder).list()));
-        steps("click Messages", "click Call log", "click Bookmarks", "click Contacts");
+        phone.run("click Messages", "click Call log", "click Bookmarks", "click Contacts");
         restore();
         assertEquals("Restore finished\n\n"
                 + "Bookmarks:OK1item(s)\nCall log:OK1item(s)\nContacts:OK1item(s)\nMessages:OK2item(s)", lastToast());
@@ -219,16 +213,16 @@ public class BackupScreensTest {
 
     @Test
     public void aForeignVCard30IsRestoredAndADamagedFileReportedFailed() throws Exception {
-        steps("start .backup.MainBackUpActivityFR");
+        phone.run("start .backup.MainBackUpActivityFR");
         File dir = new File(local(), "20240101000000");
         dir.mkdirs();
         Files.write(new File(dir, "contact.vcf").toPath(), ("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Doe;Jane;;;\r\n"
                 + "FN:Jane Doe\r\nTEL;TYPE=WORK:5552000\r\nNOTE:a\\, b\r\nEND:VCARD\r\n"
                 + "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Max\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(dir, "sms.vmg").toPath(), "no messages".getBytes(StandardCharsets.UTF_8));
-        steps("click Restore");
+        phone.run("click Restore");
         until(() -> phone.dialog() == null);
-        steps("click 20240101000000", "click Contacts", "click Messages");
+        phone.run("click 20240101000000", "click Contacts", "click Messages");
         restore();
         assertEquals("Restore finished\n\nContacts:OK2item(s)\nMessages:failed", lastToast());
         List<String> data = column(DATA, "data1");
@@ -240,17 +234,17 @@ public class BackupScreensTest {
     @Test
     public void deletingAFileOrABackupDeletesItInTheCloudToo() throws Exception {
         String folder = backUp();
-        steps("click Restore");
+        phone.run("click Restore");
         until(() -> phone.dialog() == null);
-        steps("click " + folder, "longclick Messages", "dialog Delete", "dialog OK");
+        phone.run("click " + folder, "longclick Messages", "dialog Delete", "dialog OK");
         until(() -> !Files.exists(cloud.resolve(folder).resolve("sms.vmg")));
         assertFalse(new File(local(), folder + "/sms.vmg").exists());
         assertEquals(3, cloud.resolve(folder).toFile().list().length);
         // Back leaves the delete mode first, not the screen
-        steps("back", "click Select to delete", "back");
+        phone.run("back", "click Select to delete", "back");
         assertTrue(phone.top() instanceof MainBackUpActivityFR);
         assertEquals(ListView.CHOICE_MODE_NONE, ((ListView) phone.top().findViewById(android.R.id.list)).getChoiceMode());
-        steps("click Delete selected", "click Select to delete", "click " + folder, "click Delete selected", "dialog OK");
+        phone.run("click Delete selected", "click Select to delete", "click " + folder, "click Delete selected", "dialog OK");
         until(() -> cloudFolders().length == 0);
         assertFalse(new File(local(), folder).exists());
     }
@@ -259,14 +253,14 @@ public class BackupScreensTest {
     public void aDeleteMadeOfflineIsReplayedAtTheNextSync() throws Exception {
         String folder = backUp();
         token("revoked");
-        steps("click Restore");
+        phone.run("click Restore");
         until(() -> phone.dialog() == null);
-        steps("longclick " + folder, "dialog Delete", "dialog OK", "wait 3000", "back");
+        phone.run("longclick " + folder, "dialog Delete", "dialog OK", "wait 3000", "back");
         assertFalse(new File(local(), folder).exists());
         assertEquals(1, cloudFolders().length);
         assertTrue(new File(local(), "DELDIR").exists());
         token(token);
-        steps("start .backup.MainBackUpActivityFR", "click Restore");
+        phone.run("start .backup.MainBackUpActivityFR", "click Restore");
         until(() -> cloudFolders().length == 0);
         assertFalse(new File(local(), "DELDIR").exists());
     }
@@ -274,20 +268,20 @@ public class BackupScreensTest {
     @Test
     public void aCancelledFetchLeavesTheBackupToFetchLater() throws Exception {
         String folder = backUp();
-        steps("back");
+        phone.run("back");
         wipe(local());
-        steps("start .backup.MainBackUpActivityFR", "click Restore");
+        phone.run("start .backup.MainBackUpActivityFR", "click Restore");
         until(() -> phone.dialog() == null);
         System.setProperty(PcsServer.LATENCY_PROPERTY, "3000");
         try {
-            steps("click " + folder, "wait 500", "back", "dialog OK");
+            phone.run("click " + folder, "wait 500", "back", "dialog OK");
             until(() -> phone.top() instanceof MainBackUpActivityFR);
         } finally {
             System.clearProperty(PcsServer.LATENCY_PROPERTY);
         }
         assertFalse(phone.toasts().contains("Cannot fetch the backup from the cloud"));
         assertTrue(new File(local(), folder + "/TBD").exists());
-        steps("click " + folder);
+        phone.run("click " + folder);
         until(() -> !new File(local(), folder + "/TBD").exists() && phone.dialog() == null);
         assertEquals(RecoverMinorListActivity.class, phone.top().getClass());
         assertEquals(Arrays.asList(FILES), sorted(new File(local(), folder).list()));

@@ -52,12 +52,6 @@ public class AccountScreensTest {
         return ((TextView) phone.top().findViewById(id)).getText().toString();
     }
 
-    private void steps(String... steps) throws Exception {
-        for (String step : steps) {
-            phone.run(step);
-        }
-    }
-
     private void register() {
         assertEquals(0, UserController.instance().reqRegister(name, "secret1", name + "@example.org").getReply());
     }
@@ -68,7 +62,7 @@ public class AccountScreensTest {
 
     @Test
     public void registerReturnsNameAndPasswordToLogin() throws Exception {
-        steps("type username " + name, "click reg", "type email " + name + "@example.org",
+        phone.run("type username " + name, "click reg", "type email " + name + "@example.org",
                 "type password secret1", "type confrimpassword secret1", "click reg", "wait 1000", "dialog OK");
         assertEquals(Login.class, phone.top().getClass());
         assertEquals(name, text(R.id.username));
@@ -83,9 +77,9 @@ public class AccountScreensTest {
         stale.setUserName(name);
         stale.setPassword("stale1");
         stale.save(Preferences.getPreferences(app));
-        steps("type username " + name, "type password wrong12", "click log", "wait 1000");
+        phone.run("type username " + name, "type password wrong12", "click log", "wait 1000");
         assertEquals(app.getString(R.string.pass_not_valid), lastToast());
-        steps("type password secret1", "click save_pass", "click log", "wait 2000");
+        phone.run("type password secret1", "click save_pass", "click log", "wait 2000");
         assertEquals(HisenseCloudList.class, phone.top().getClass());
         assertEquals(name, HiCloud.getTokenFromDB().username);
         assertTrue(HiCloud.getTokenFromDB().tokenExpireTime > System.currentTimeMillis());
@@ -96,9 +90,9 @@ public class AccountScreensTest {
     @Test
     public void findPasswordNeedsTheMatchingEmail() throws Exception {
         register();
-        steps("type username " + name, "click findPsw", "type forget_psw_email x@example.org", "click forget_psw_send", "wait 1000");
+        phone.run("type username " + name, "click findPsw", "type forget_psw_email x@example.org", "click forget_psw_send", "wait 1000");
         assertEquals(app.getString(R.string.user_and_email_not_match), lastToast());
-        steps("type forget_psw_email " + name + "@example.org", "click forget_psw_send", "wait 1000");
+        phone.run("type forget_psw_email " + name + "@example.org", "click forget_psw_send", "wait 1000");
         assertEquals(app.getString(R.string.find_psw_success_hint), lastToast());
         assertEquals(Login.class, phone.top().getClass());
         assertEquals(name, text(R.id.username));
@@ -107,19 +101,19 @@ public class AccountScreensTest {
     @Test
     public void changePasswordSwitchAccountAndAccountInfo() throws Exception {
         register();
-        steps("type username " + name, "type password secret1", "click log", "wait 2000",
+        phone.run("type username " + name, "type password secret1", "click log", "wait 2000",
                 "start .login.ModifyPsw", "type modify_psw_old_psw_EditText secret1",
                 "type modify_psw_new_psw_EditText secret2", "type modify_psw_confirm_new_psw_EditText secret2",
                 "click modify_psw_ok", "wait 1000");
         assertEquals(app.getString(R.string.modify_psw_success_hint), lastToast());
         assertEquals("0", UserController.instance().reqLogin(name, "secret2").getStatus());
 
-        steps("menu " + app.getString(R.string.menu_account_info), "wait 1000");
+        phone.run("menu " + app.getString(R.string.menu_account_info), "wait 1000");
         assertEquals(AccountInfoActivity.class, phone.top().getClass());
         assertEquals(name, ((AccountInfoActivity) phone.top()).findPreference("user").getSummary());
         assertEquals("2.00G", ((AccountInfoActivity) phone.top()).findPreference("total").getSummary());
 
-        steps("back", "menu " + app.getString(R.string.menu_conver_account), "dialog OK", "wait 1000");
+        phone.run("back", "menu " + app.getString(R.string.menu_conver_account), "dialog OK", "wait 1000");
         assertEquals(Login.class, phone.top().getClass());
         assertNull(HiCloud.getTokenFromDB());
         assertNotEquals("0", UserController.instance().reqLogin(name, "secret1").getStatus());
@@ -127,19 +121,19 @@ public class AccountScreensTest {
 
     @Test
     public void theDebugNameOpensTheLogSwitchesAndTheRowOpensTheBrowser() throws Exception {
-        steps("click baidu");
+        phone.run("click baidu");
         assertEquals(Intent.ACTION_VIEW, phone.otherApps.get(0).getAction());
-        steps("type username hisensedebug", "click log", "click debug_c");
+        phone.run("type username hisensedebug", "click log", "click debug_c");
         assertEquals(Debug.class, phone.top().getClass());
         assertTrue(Utility.c);
     }
 
     @Test
     public void cloudLoginScreenLogsInAndOut() throws Exception {
-        steps("start .login.BaiduLogin", "click btnimplictibind", "wait 1000");
+        phone.run("start .login.BaiduLogin", "click btnimplictibind", "wait 1000");
         assertEquals(HisenseCloudList.class, phone.top().getClass());
         assertNotNull(HiCloud.getTokenFromDB());
-        steps("start .login.BaiduLogin", "click btnlogout", "wait 1000");
+        phone.run("start .login.BaiduLogin", "click btnlogout", "wait 1000");
         assertEquals("Logout sucessed", lastToast());
         assertNull(HiCloud.getTokenFromDB());
     }

@@ -102,12 +102,6 @@ public class CloudScreensTest {
         Files.write(path, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void steps(String... steps) throws Exception {
-        for (String step : steps) {
-            phone.run(step);
-        }
-    }
-
     /** Lets the app and the server work until done holds, 10 s at most. */
     private void until(BooleanSupplier done) throws Exception {
         for (int n = 0; n < 100 && !done.getAsBoolean(); n++) {
@@ -122,7 +116,7 @@ public class CloudScreensTest {
 
     /** Runs the steps, then lets the app work until its progress dialog is gone. */
     private void idle(String... steps) throws Exception {
-        steps(steps);
+        phone.run(steps);
         phone.run("wait 100");
         until(() -> !(phone.dialog() instanceof ProgressDialog));
     }
@@ -202,16 +196,16 @@ public class CloudScreensTest {
         idle("back");
         idle("back");
         assertEquals(Arrays.asList("A", "a.txt", "b.txt"), names());
-        steps("back");
+        phone.run("back");
         assertEquals(HisenseCloudSpaceFr.class, phone.top().getClass());
     }
 
     @Test
     public void detailsDownloadAFileAndNotifyTheDownloadPage() throws Exception {
         open("Documents");
-        steps("click a.txt");
+        phone.run("click a.txt");
         assertEquals("5B", ((TextView) phone.dialog().findViewById(R.id.detail_filesize)).getText().toString());
-        steps("dialog Download");
+        phone.run("dialog Download");
         assertEquals(text(R.string.msg_add_to_taskmgr), lastToast());
         assertEquals(TaskManagerFr.TASK_TYPE_DOWNLOAD, notifiedPage());
         File local = new File(Util.getLocalFolderPath(Util.docType), "a.txt");
@@ -223,7 +217,7 @@ public class CloudScreensTest {
     public void musicIsPlayedFromAStreamLinkByAPlayerApp() throws Exception {
         write(cloud.resolve("Music/s.mp3"), "tune");
         open("Music");
-        steps("click s.mp3", "dialog Play");
+        phone.run("click s.mp3", "dialog Play");
         until(() -> !phone.otherApps.isEmpty());
         Intent play = phone.otherApps.get(0);
         assertEquals(Intent.ACTION_VIEW, play.getAction());
@@ -236,7 +230,7 @@ public class CloudScreensTest {
     @Test
     public void selectAllDownloadsTheFilesAndLeavesOutFolders() throws Exception {
         open("Documents");
-        steps("longclick b.txt", "click ImageButton_SelectAll");
+        phone.run("longclick b.txt", "click ImageButton_SelectAll");
         idle("menu Download");
         assertTrue(toasted(R.string.filter_support_folder_share));
         until(() -> new File(Util.getLocalFolderPath(Util.docType), "a.txt").length() == 5
@@ -247,7 +241,7 @@ public class CloudScreensTest {
     public void newFolderTakesAFreeDefaultName() throws Exception {
         open("Documents");
         idle("click ImageButton_NewFolder", "dialog OK");
-        steps("click ImageButton_NewFolder");
+        phone.run("click ImageButton_NewFolder");
         assertEquals("New folder-2", ((TextView) phone.dialog().findViewById(R.id.create_filename)).getText().toString());
         idle("dialog OK");
         assertTrue(Files.isDirectory(cloud.resolve("Document/New folder")));
@@ -276,7 +270,7 @@ public class CloudScreensTest {
     @Test
     public void cutAndPasteMovesAFileThatCanThenBeDeletedThere() throws Exception {
         open("Documents");
-        steps("longclick a.txt", "menu Cut");
+        phone.run("longclick a.txt", "menu Cut");
         idle("click A");
         idle("click ImageButton_More", "menu Paste");
         assertEquals(text(R.string.CLOUD_OP_CUT_SUCCESS), lastToast());
@@ -290,13 +284,13 @@ public class CloudScreensTest {
     @Test
     public void copyAndPasteKeepsTheClipboardAndRefusesATakenName() throws Exception {
         open("Documents");
-        steps("longclick a.txt", "menu Copy");
+        phone.run("longclick a.txt", "menu Copy");
         idle("click A");
         idle("click ImageButton_More", "menu Paste");
         assertEquals(text(R.string.CLOUD_OP_PASET_SUCCESS), lastToast());
         assertTrue(Files.exists(cloud.resolve("Document/A/a.txt")));
         assertTrue(Files.exists(cloud.resolve("Document/a.txt")));
-        steps("click ImageButton_More", "menu Paste");
+        phone.run("click ImageButton_More", "menu Paste");
         assertEquals(text(R.string.ERR_FILENAME_CONFLICT), lastToast());
     }
 
@@ -305,7 +299,7 @@ public class CloudScreensTest {
         open("Documents");
         idle("longclick A", "menu Share");
         assertEquals(text(R.string.not_support_folder_share), lastToast());
-        steps("longclick a.txt", "menu Share");
+        phone.run("longclick a.txt", "menu Share");
         // the links go out as text; this app is the phone's only taker of shared text
         until(() -> phone.top() instanceof CloudFileManagerForUpload);
         String shared = phone.top().getIntent().getStringExtra(Intent.EXTRA_TEXT);
@@ -320,7 +314,7 @@ public class CloudScreensTest {
     public void refreshShowsWhatChangedElsewhere() throws Exception {
         open("Documents");
         write(cloud.resolve("Document/new.txt"), "n");
-        steps("back");
+        phone.run("back");
         idle("click Documents");
         assertFalse(names().contains("new.txt"));
         idle("click ImageButton_More", "menu Refresh");
@@ -330,7 +324,7 @@ public class CloudScreensTest {
     @Test
     public void theTaskManagerButtonOpensTheDownloadPage() throws Exception {
         open("Documents");
-        steps("click ImageButton_taskmanager");
+        phone.run("click ImageButton_taskmanager");
         assertEquals(TaskManagerFr.class, phone.top().getClass());
         assertEquals(1, phone.top().getActionBar().getSelectedNavigationIndex());
     }
@@ -340,7 +334,7 @@ public class CloudScreensTest {
         idle("file /sdcard/pic.png png", "share /sdcard/pic.png");
         assertEquals(CloudFileManagerForUpload.class, phone.top().getClass());
         assertEquals("Pictures", phone.top().getTitle());
-        steps("click upload");
+        phone.run("click upload");
         until(() -> phone.top() == null);
         assertEquals(text(R.string.msg_add_to_taskmgr), lastToast());
         assertEquals(TaskManagerFr.TASK_TYPE_UPLOAD, notifiedPage());
@@ -351,14 +345,14 @@ public class CloudScreensTest {
     public void aShareFromTheLocalScreensMakesAMissingFolderAndUploadsThere() throws Exception {
         open("Documents");
         Files.delete(cloud.resolve("Music"));
-        steps("file /sdcard/n.mp3 note", "file /sdcard/m.mp3 more");
+        phone.run("file /sdcard/n.mp3 note", "file /sdcard/m.mp3 more");
         Util.doShare(phone.top(), new ArrayList<>(Arrays.asList(Uri.fromFile(phoneFile("n.mp3")),
                 Uri.fromFile(phoneFile("m.mp3")))));
         idle();
         assertEquals("Music", phone.top().getTitle());
         // 31066: the folder was made, then listed
         assertTrue(Files.isDirectory(cloud.resolve("Music")));
-        steps("click upload");
+        phone.run("click upload");
         until(() -> phone.top() instanceof CloudFileManager && !(phone.top().getTitle().equals("Music")));
         until(() -> Files.exists(cloud.resolve("Music/n.mp3")) && Files.exists(cloud.resolve("Music/m.mp3")));
     }
@@ -368,7 +362,7 @@ public class CloudScreensTest {
         signIn("revoked");
         idle("start .space.HisenseCloudSpaceFr");
         assertEquals(text(R.string.invalid_access_token), message());
-        steps("dialog OK", "wait 3200");
+        phone.run("dialog OK", "wait 3200");
         assertNull(HiCloud.getToken());
         assertEquals(Login.class, phone.top().getClass());
     }
@@ -379,7 +373,7 @@ public class CloudScreensTest {
         assertTrue(new BaiduOAuth().logout(token));
         idle("click ImageButton_More", "menu Refresh");
         assertEquals(text(R.string.invalid_access_token), message());
-        steps("dialog OK", "wait 3200");
+        phone.run("dialog OK", "wait 3200");
         assertNull(HiCloud.getToken());
         assertEquals(Login.class, phone.top().getClass());
     }
@@ -392,15 +386,15 @@ public class CloudScreensTest {
         String[][] cases = { { "", text(R.string.ERR_FOLDER_NAME_CANNT_BE_EMPTY) },
                 { "x?y", text(R.string.ERR_FOLDER_NAME_INVALID) }, { "a", text(R.string.ERR_FILENAME_CONFLICT) } };
         for (String[] c : cases) {
-            steps("click ImageButton_NewFolder", "type create_filename " + c[0], "dialog OK");
+            phone.run("click ImageButton_NewFolder", "type create_filename " + c[0], "dialog OK");
             assertEquals(c[1], message());
-            steps("dialog Cancel");
+            phone.run("dialog Cancel");
         }
-        steps("longclick a.txt", "menu Rename", "type rename_edittext B.TXT", "dialog OK");
+        phone.run("longclick a.txt", "menu Rename", "type rename_edittext B.TXT", "dialog OK");
         assertEquals(text(R.string.ERR_FILENAME_CONFLICT), message());
-        steps("dialog Cancel", "click ImageButton_NewFolder", "type create_filename " + "x".repeat(70));
+        phone.run("dialog Cancel", "click ImageButton_NewFolder", "type create_filename " + "x".repeat(70));
         assertEquals(64, ((TextView) phone.dialog().findViewById(R.id.create_filename)).getText().length());
-        steps("type create_filename " + "\u00e9".repeat(40));
+        phone.run("type create_filename " + "\u00e9".repeat(40));
         assertEquals(32, ((TextView) phone.dialog().findViewById(R.id.create_filename)).getText().length());
     }
 
@@ -416,10 +410,10 @@ public class CloudScreensTest {
         String[][] cases = { { longName, text(R.string.file_name_too_long) },
                 { "b.txt", text(R.string.file_is_already_exist) }, { "big.bin", text(R.string.NO_ENOUGH_SPACE_IN_SDCARD) } };
         for (String[] c : cases) {
-            steps("click " + c[0], "dialog Download");
+            phone.run("click " + c[0], "dialog Download");
             assertEquals(c[1], lastToast());
         }
-        steps("wait 500");
+        phone.run("wait 500");
         assertFalse(new File(Util.getLocalFolderPath(Util.docType), longName).exists());
         assertFalse(new File(Util.getLocalFolderPath(Util.docType), "big.bin").exists());
     }
@@ -433,24 +427,24 @@ public class CloudScreensTest {
         }
         idle(many.toString());
         assertEquals(text(R.string.max_task_100), lastToast());
-        steps("file /sdcard/empty.txt", "share /sdcard/empty.txt");
+        phone.run("file /sdcard/empty.txt", "share /sdcard/empty.txt");
         assertEquals(text(R.string.ERR_FILE_CONTENT_CANNT_BE_EMPTY), message());
         try (RandomAccessFile big = new RandomAccessFile(phoneFile("big.txt"), "rw")) {
             big.setLength(2L << 30);
         }
-        steps("dialog OK", "share /sdcard/big.txt");
+        phone.run("dialog OK", "share /sdcard/big.txt");
         assertEquals(text(R.string.ERR_FILE_SIZE_EXCEEDS_LIMTT) + "2G", message());
         String longName = "n".repeat(61) + ".txt";
-        steps("dialog OK", "file /sdcard/" + longName + " x", "share /sdcard/" + longName);
+        phone.run("dialog OK", "file /sdcard/" + longName + " x", "share /sdcard/" + longName);
         assertEquals(text(R.string.not_support_long_name), lastToast());
         assertNull(phone.top());
         idle("file /sdcard/slides.ppt p", "share /sdcard/slides.ppt /sdcard/" + longName);
         assertEquals(text(R.string.filter_support_long_name), lastToast());
         assertEquals("Documents", phone.top().getTitle());
-        steps("click upload");
+        phone.run("click upload");
         until(() -> Files.exists(cloud.resolve("Document/slides.ppt")));
         idle("wait 500", "share /sdcard/slides.ppt");
-        steps("click upload");
+        phone.run("click upload");
         assertEquals(text(R.string.file_is_already_exist), lastToast());
     }
 }

@@ -55,12 +55,6 @@ public class LocalSpaceScreensTest {
         AppState.clear();
     }
 
-    private void steps(String... steps) throws Exception {
-        for (String step : steps) {
-            phone.run(step);
-        }
-    }
-
     private static File sdcard(String path) {
         return new File(Environment.getExternalStorageDirectory(), path);
     }
@@ -112,7 +106,7 @@ public class LocalSpaceScreensTest {
 
     @Test
     public void documentsComeFromTheIndexAndOpenInAViewerForTheirType() throws Exception {
-        steps("file /sdcard/Documents/report.doc hello", "file /sdcard/b.PDF pdf", "file /sdcard/game.apk x",
+        phone.run("file /sdcard/Documents/report.doc hello", "file /sdcard/b.PDF pdf", "file /sdcard/game.apk x",
                 "insert content://media/external/file _data=/sdcard/Documents/report.doc title=report",
                 "insert content://media/external/file _data=/sdcard/gone.pdf title=gone",
                 "insert content://media/external/file _data=/sdcard/game.apk title=game",
@@ -120,34 +114,34 @@ public class LocalSpaceScreensTest {
                 "start .space.local.CategorySearchFileActivity type=doc", "wait 1200");
         assertEquals(Arrays.asList("b.PDF", "report.doc"), rows());
         assertEquals("Documents", phone.top().getActionBar().getTitle());
-        steps("click report.doc", "dialog Open");
+        phone.run("click report.doc", "dialog Open");
         assertEquals("application/msword", lastOtherApp().getType());
         assertEquals(Uri.fromFile(sdcard("Documents/report.doc")), lastOtherApp().getData());
-        steps("click b.PDF", "dialog Open");
+        phone.run("click b.PDF", "dialog Open");
         assertEquals("application/pdf", lastOtherApp().getType());
     }
 
     @Test
     public void applicationPackagesOpenInTheInstallerAndAnEmptyCategorySaysSo() throws Exception {
-        steps("file /sdcard/Download/game.apk x",
+        phone.run("file /sdcard/Download/game.apk x",
                 "insert content://media/external/file _data=/sdcard/Download/game.apk title=game",
                 "start .space.local.CategorySearchFileActivity type=application", "wait 1200");
         assertEquals(Arrays.asList("game.apk"), rows());
-        steps("click game.apk", "dialog Install");
+        phone.run("click game.apk", "dialog Install");
         assertEquals("application/vnd.android.package-archive", lastOtherApp().getType());
-        steps("back", "start .space.local.CategorySearchFileActivity type=doc", "wait 1200");
+        phone.run("back", "start .space.local.CategorySearchFileActivity type=doc", "wait 1200");
         assertEquals(app.getString(R.string.nofile), emptyText());
     }
 
     @Test
     public void deletingSelectedDocumentsRemovesTheirFiles() throws Exception {
-        steps("file /sdcard/a.txt a", "file /sdcard/b.txt b",
+        phone.run("file /sdcard/a.txt a", "file /sdcard/b.txt b",
                 "insert content://media/external/file _data=/sdcard/a.txt title=a",
                 "insert content://media/external/file _data=/sdcard/b.txt title=b",
                 "start .space.local.CategorySearchFileActivity type=doc", "wait 1200",
                 "longclick a.txt", "click b.txt", "menu Delete");
         assertEquals("Delete 2 documents?", ((TextView) phone.dialog().findViewById(R.id.diag_delete)).getText());
-        steps("dialog OK", "wait 300");
+        phone.run("dialog OK", "wait 300");
         assertFalse(sdcard("a.txt").exists());
         assertFalse(sdcard("b.txt").exists());
         assertEquals(0, rows().size());
@@ -157,7 +151,7 @@ public class LocalSpaceScreensTest {
 
     @Test
     public void theChooserOpensOnlyStorageThatIsThere() throws Exception {
-        steps("start .space.local.HisenseLocalAll", "click Phone storage");
+        phone.run("start .space.local.HisenseLocalAll", "click Phone storage");
         assertEquals(app.getString(R.string.local_internal_noexisted),
                 ((TextView) phone.dialog().findViewById(R.id.diag_delete)).getText().toString());
         phone.run("dialog OK");
@@ -173,12 +167,12 @@ public class LocalSpaceScreensTest {
 
     @Test
     public void theCardBrowserEntersFoldersAndBackStopsAtTheCardRoot() throws Exception {
-        steps("file /sdcard/zeta.txt z", "file /sdcard/Alpha/inner/x.txt x", "file /sdcard/beta/y.txt y",
+        phone.run("file /sdcard/zeta.txt z", "file /sdcard/Alpha/inner/x.txt x", "file /sdcard/beta/y.txt y",
                 "start .space.local.HisenseLocalAll", "click TF card");
         assertEquals(Arrays.asList("Alpha", "beta", "zeta.txt"), rows());
-        steps("click beta");
+        phone.run("click beta");
         assertEquals(Arrays.asList("y.txt"), rows());
-        steps("click y.txt");
+        phone.run("click y.txt");
         assertEquals("y.txt", ((TextView) phone.dialog().findViewById(R.id.detail_filename)).getText());
         assertEquals("1B", ((TextView) phone.dialog().findViewById(R.id.detail_filesize)).getText());
         phone.run("dialog Open");
@@ -192,7 +186,7 @@ public class LocalSpaceScreensTest {
 
     @Test
     public void theCardBrowserDeletesFoldersWithTheirContent() throws Exception {
-        steps("file /sdcard/keep.txt k", "file /sdcard/old/deep/a.txt a", "file /sdcard/old/b.txt b",
+        phone.run("file /sdcard/keep.txt k", "file /sdcard/old/deep/a.txt a", "file /sdcard/old/b.txt b",
                 "start .space.local.TFFileManager", "longclick old", "menu Delete");
         assertEquals("Delete 1 entry?", ((TextView) phone.dialog().findViewById(R.id.diag_delete)).getText());
         phone.run("dialog OK");
@@ -203,11 +197,11 @@ public class LocalSpaceScreensTest {
     @Test
     public void theCardBrowserUploadsSelectedFilesButNotFolders() throws Exception {
         signIn();
-        steps("file /sdcard/a.txt a", "file /sdcard/b.txt b", "file /sdcard/dir/c.txt c",
+        phone.run("file /sdcard/a.txt a", "file /sdcard/b.txt b", "file /sdcard/dir/c.txt c",
                 "start .space.local.TFFileManager", "longclick dir", "menu Upload");
         assertEquals(app.getString(R.string.local_folder_fail), phone.toasts().get(phone.toasts().size() - 1));
         assertEquals(TFFileManager.class, phone.top().getClass());
-        steps("click a.txt", "click b.txt", "menu Upload");
+        phone.run("click a.txt", "click b.txt", "menu Upload");
         Activity cloud = phone.top();
         assertEquals(CloudFileManager.class, cloud.getClass());
         assertEquals(Intent.ACTION_SEND_MULTIPLE, cloud.getIntent().getAction());
@@ -219,7 +213,7 @@ public class LocalSpaceScreensTest {
 
     @Test
     public void theCardBrowserFollowsTheCardBeingRemovedAndInserted() throws Exception {
-        steps("file /sdcard/a.txt a", "start .space.local.TFFileManager");
+        phone.run("file /sdcard/a.txt a", "start .space.local.TFFileManager");
         Uri card = Uri.fromFile(Environment.getExternalStorageDirectory());
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, card));
         phone.run("wait 20");
@@ -234,13 +228,13 @@ public class LocalSpaceScreensTest {
 
     @Test
     public void notesListTheUploadFolderAndOpenOnlyNotes() throws Exception {
-        steps("file /sdcard/HiCloud/Notes/Upload/memo.note n", "file /sdcard/HiCloud/Notes/Upload/sub/plain.txt p",
+        phone.run("file /sdcard/HiCloud/Notes/Upload/memo.note n", "file /sdcard/HiCloud/Notes/Upload/sub/plain.txt p",
                 "file /sdcard/HiCloud/Notes/other.note o", "start .space.local.HisenseLocalAll",
                 "start .space.local.LocalNotesListManager");
         assertEquals(Arrays.asList("sub", "memo.note"), rows());
-        steps("click memo.note", "dialog Open");
+        phone.run("click memo.note", "dialog Open");
         assertEquals("application/note", lastOtherApp().getType());
-        steps("click sub", "click plain.txt", "dialog Open");
+        phone.run("click sub", "click plain.txt", "dialog Open");
         assertEquals(app.getString(R.string.not_support_file_type), phone.toasts().get(phone.toasts().size() - 1));
         phone.run("back");
         assertEquals(Arrays.asList("sub", "memo.note"), rows());
@@ -250,7 +244,7 @@ public class LocalSpaceScreensTest {
 
     @Test
     public void notesReturnToTheUploadFolderWhenTheCardComesBack() throws Exception {
-        steps("file /sdcard/HiCloud/Notes/Upload/memo.note n", "start .space.local.LocalNotesListManager");
+        phone.run("file /sdcard/HiCloud/Notes/Upload/memo.note n", "start .space.local.LocalNotesListManager");
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
         phone.run("wait 20");
         assertEquals(Arrays.asList("memo.note"), rows());
@@ -260,7 +254,7 @@ public class LocalSpaceScreensTest {
 
     @Test
     public void videosPlayAndDeleteFromTheirRowMenu() throws Exception {
-        steps("file /sdcard/Movies/trip.mp4 m",
+        phone.run("file /sdcard/Movies/trip.mp4 m",
                 "insert content://media/external/video/media _data=/sdcard/Movies/trip.mp4 title=Trip duration=65000",
                 "start .space.local.LocalVideoList");
         assertEquals("Videos (1)", phone.top().getTitle().toString());
@@ -268,14 +262,14 @@ public class LocalSpaceScreensTest {
         phone.run("click Trip");
         assertEquals(Uri.fromFile(sdcard("Movies/trip.mp4")), lastOtherApp().getData());
         assertEquals("video/mp4", lastOtherApp().getType());
-        steps("click list_item_menu", "menu Delete", "dialog OK");
+        phone.run("click list_item_menu", "menu Delete", "dialog OK");
         assertFalse(sdcard("Movies/trip.mp4").exists());
         assertEquals("Videos (0)", phone.top().getTitle().toString());
     }
 
     @Test
     public void picturesOpenInTheViewer() throws Exception {
-        steps("file /sdcard/DCIM/cat.jpg c",
+        phone.run("file /sdcard/DCIM/cat.jpg c",
                 "insert content://media/external/images/media _data=/sdcard/DCIM/cat.jpg title=Cat",
                 "start .space.local.app.LocalGallery", "click Cat");
         assertEquals(Uri.fromFile(sdcard("DCIM/cat.jpg")), lastOtherApp().getData());
@@ -284,7 +278,7 @@ public class LocalSpaceScreensTest {
 
     @Test
     public void musicAlbumsListTheirSongsAndBackReturnsToTheAlbums() throws Exception {
-        steps("file /sdcard/Music/one.mp3 1",
+        phone.run("file /sdcard/Music/one.mp3 1",
                 "insert content://media/external/audio/albums album=Hits artist=Band",
                 "insert content://media/external/audio/albums album=Quiet artist=Other",
                 "insert content://media/external/audio/media _data=/sdcard/Music/one.mp3 title=One album_id=1 track=1",
@@ -293,7 +287,7 @@ public class LocalSpaceScreensTest {
         assertEquals(1, ((ListView) phone.top().findViewById(android.R.id.list)).getCount());
         phone.run("click One");
         assertEquals(Uri.fromFile(sdcard("Music/one.mp3")), lastOtherApp().getData());
-        steps("back", "click Quiet", "click Two", "back", "back");
+        phone.run("back", "click Quiet", "click Two", "back", "back");
         assertNull(phone.top());
     }
 
