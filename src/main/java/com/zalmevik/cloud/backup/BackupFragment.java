@@ -3,14 +3,17 @@ package com.zalmevik.cloud.backup;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
+import android.provider.CalendarContract.Events;
 import android.provider.ContactsContract;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -24,6 +27,7 @@ import com.android.vcard.VCardComposer;
 import com.zalmevik.cloud.R;
 import com.zalmevik.cloud.Utility;
 import com.zalmevik.cloud.backup.bookmark.ReadFromBookmarkDB;
+import com.zalmevik.cloud.backup.calendar.VCalendarManager;
 import com.zalmevik.cloud.backup.callhistory.ReadFromCallhistoryDB;
 
 import java.io.BufferedWriter;
@@ -140,7 +144,7 @@ public class BackupFragment extends PreferenceFragment implements
 					mHandler.sendMessage(mHandler.obtainMessage(EVENT_FILE_CREATE_ERR));
 
 				} else {
-					// Indices follow onCreate: 0 contacts, 1 SMS, 3 call history, 4 bookmarks. The
+					// Indices follow onCreate: 0 contacts, 1 SMS, 2 calendar, 3 call history, 4 bookmarks. The
 					// cancel flag is checked before each source, so a cancel stops the run only
 					// between sources or inside a source's own loop.
 					Utility.d(TAG, "backup dir : " + bakdir);
@@ -149,6 +153,9 @@ public class BackupFragment extends PreferenceFragment implements
 					}
 					if (mBackupSource[1].isChecked() && !mCancelBackupFlag) {
 						backupSMS(bakdir + "/sms" + ".vmg");
+					}
+					if (mBackupSource[2].isChecked() && !mCancelBackupFlag) {
+						backupCalendar(bakdir + "/calendar" + ".vcs");
 					}
 
 					if (mBackupSource[3].isChecked() && !mCancelBackupFlag) {
@@ -202,6 +209,48 @@ public class BackupFragment extends PreferenceFragment implements
 		mHandler.sendMessage(mHandler.obtainMessage(EVENT_BACKUP_RESULT,
 				BACKUP_TYPE_CALLHIS, result));
 
+	}
+
+	/**
+	 * Writes every calendar event as one vCalendar: the first event opens it, the last closes it.
+	 */
+	public void backupCalendar(String file) {
+		Utility.d(TAG, "backupCalendar");
+		Cursor cursor = getActivity().getContentResolver().query(Events.CONTENT_URI,
+				new String[] { Events._ID }, null, null, null);
+		int result = cursor == null ? -1 : cursor.getCount();
+		mHandler.sendMessage(mHandler.obtainMessage(EVENT_INIT_PROGRESS_TITLE, BACKUP_TYPE_CALENDAR, result));
+		if (result > 0) {
+			try {
+				Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+				while (result > 0 && !mCancelBackupFlag && cursor.moveToNext()) {
+					int n = cursor.getPosition();
+					int flag = result == 1 ? VCalendarManager.FLAG_ALL_DATA
+							: n == 0 ? VCalendarManager.FLAG_FIRST_DATA
+							: n == result - 1 ? VCalendarManager.FLAG_TAIL_DATA : VCalendarManager.FLAG_VCAL_DATA;
+					Uri event = ContentUris.withAppendedId(Events.CONTENT_URI, cursor.getLong(0));
+					String data = new VCalendarManager(getActivity(), event).getVeventData(flag);
+					if (data == null) {
+						result = -1;
+					} else {
+						writer.write(data);
+						mHandler.sendMessage(mHandler.obtainMessage(EVENT_SET_PROGRESS_VALUE, n + 1, 0));
+					}
+				}
+				writer.close();
+			} catch (IOException e) {
+				Log.d(TAG, "Failed to write the calendar: " + e);
+				result = -1;
+			}
+			if (result > 0 && !mCancelBackupFlag) {
+				uploadBakFile(file);
+			}
+		}
+		if (cursor != null) {
+			cursor.close();
+		}
+		mHandler.sendMessage(mHandler.obtainMessage(EVENT_BACKUP_RESULT,
+				BACKUP_TYPE_CALENDAR, result));
 	}
 
 	private void uploadBakFile(String file) {

@@ -33,11 +33,14 @@ import com.android.vcard.exception.VCardVersionException;
 import com.zalmevik.cloud.R;
 import com.zalmevik.cloud.Utility;
 import com.zalmevik.cloud.backup.bookmark.WriteToBookmarkDB;
+import com.zalmevik.cloud.backup.calendar.VCalendarManager;
 import com.zalmevik.cloud.backup.callhistory.WriteToCallhistoryDB;
 import com.zalmevik.cloud.backup.contacts.ImportContactsRequest;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -320,6 +323,8 @@ public class RecoverOperateActivity extends Activity {
                 restoreBmk(mCurrentFile);
             } else if (typeString.contains("/callhistory")) {
                 restoreCallhis(mCurrentFile);
+            } else if (typeString.contains("/calendar")) {
+                restoreCalendar(mCurrentFile);
             }
         }
 
@@ -390,6 +395,27 @@ public class RecoverOperateActivity extends Activity {
         Utility.i(TAG, "write bookmark item to DB");
         int result = writeTOBookMark.recoverToDB(fileName);
         mHandler.sendMessage(mHandler.obtainMessage(EVENT_RESTORE_RESULT, BACKUP_TYPE_BMK, result));
+    }
+
+    public void restoreCalendar(String fileName) {
+        mHandler.sendMessage(mHandler.obtainMessage(EVENT_INIT_PROGRESS_TITLE, BACKUP_TYPE_CALENDAR, 0));
+        int result = -1;
+        try {
+            byte[] data = new byte[(int) new File(fileName).length()];
+            DataInputStream in = new DataInputStream(new FileInputStream(fileName));
+            in.readFully(data);
+            in.close();
+            // Events go into calendar 1, VCalendarManager's own default.
+            VCalendarManager calendar = new VCalendarManager(this, new String(data, "UTF-8"), 1);
+            if (mCalendarStop) {
+                Log.i(TAG, "calendar restore is canceled.");
+            } else {
+                result = calendar.saveVcalendar_new(true);
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "cannot read " + fileName, e);
+        }
+        mHandler.sendMessage(mHandler.obtainMessage(EVENT_RESTORE_RESULT, BACKUP_TYPE_CALENDAR, result));
     }
 
     public static int resultContact;

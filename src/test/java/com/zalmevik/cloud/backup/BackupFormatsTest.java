@@ -160,8 +160,8 @@ public class BackupFormatsTest {
         long id = event("Café", "line 1\nline 2; more");
         String v1 = export(id, 1, VCalendarManager.FLAG_ALL_DATA);
         assertTrue(v1, v1.contains("VERSION:1.0") && v1.contains("QUOTED-PRINTABLE"));
-        new VCalendarManager(context, v1, 7);
-        new VCalendarManager(context, export(id, 2, VCalendarManager.FLAG_ALL_DATA), 8);
+        new VCalendarManager(context, v1, 7).saveVcalendar_new(true);
+        new VCalendarManager(context, export(id, 2, VCalendarManager.FLAG_ALL_DATA), 8).saveVcalendar_new(true);
 
         String[] columns = { Events.CALENDAR_ID, Events.TITLE, Events.DESCRIPTION, Events.EVENT_LOCATION,
                 Events.DTSTART, Events.DTEND, Events.EVENT_TIMEZONE, Events.STATUS, Events.HAS_ALARM };
@@ -185,7 +185,7 @@ public class BackupFormatsTest {
         assertTrue(VCalendarManager.vCalIsSingle(context, Uri.fromFile(single)));
         assertFalse(VCalendarManager.vCalIsSingle(context, Uri.fromFile(both)));
 
-        new VCalendarManager(context, parts, 3);
+        assertEquals(2, new VCalendarManager(context, parts, 3).saveVcalendar_new(true));
         assertEquals(List.of("1|A", "1|B", "3|A", "3|B"), rows(Events.CONTENT_URI, Events.CALENDAR_ID, Events.TITLE));
     }
 

@@ -45,6 +45,8 @@ public class BackupScreensTest {
     private static final String BOOKMARKS = "content://browser/bookmarks";
     private static final String RAW_CONTACTS = "content://com.android.contacts/raw_contacts";
     private static final String DATA = "content://com.android.contacts/data";
+    private static final String EVENTS = "content://com.android.calendar/events";
+    private static final String REMINDERS = "content://com.android.calendar/reminders";
     private static final String[] FILES = { "bookmark.vbmk", "callhistory.vcal", "contact.vcf", "sms.vmg" };
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -158,8 +160,8 @@ public class BackupScreensTest {
     public void backsUpTheCheckedKindsToTheCloud() throws Exception {
         phone.run("start .backup.MainBackUpActivityFR", "click Bookmarks", "click backup_btn");
         until(() -> lastToast().startsWith("Backup finished") && uploaded());
-        assertEquals("Backup finished\n\nContacts:OK 1 item(s)\nMessages:OK 2 item(s)\nCall log:OK 1 item(s)",
-                lastToast());
+        assertEquals("Backup finished\n\nContacts:OK 1 item(s)\nMessages:OK 2 item(s)\nCalendar:OK 0 item(s)"
+                + "\nCall log:OK 1 item(s)", lastToast());
         String folder = cloudFolders()[0];
         assertTrue(folder.matches("\\d{14}"));
         List<String> stored = Arrays.asList(cloud.resolve(folder).toFile().list());
@@ -209,6 +211,34 @@ public class BackupScreensTest {
         assertEquals("Restore finished\n\n"
                 + "Bookmarks:OK0item(s)\nCall log:OK0item(s)\nContacts:OK1item(s)\nMessages:OK0item(s)", lastToast());
         assertEquals(2, column(SMS, "body").size());
+    }
+
+    @Test
+    public void calendarEventsComeBackWithTheirFieldsAndReminder() throws Exception {
+        long start = 1700000400000L;
+        long id = ContentUris.parseId(put(EVENTS, "calendar_id", 1, "title", "Dentist", "dtstart", start,
+                "dtend", start + 3600000, "eventLocation", "Main St 1", "description", "Check-up", "hasAlarm", 1));
+        put(REMINDERS, "event_id", id, "minutes", 15, "method", 1);
+        put(EVENTS, "calendar_id", 1, "title", "Lunch", "dtstart", start + 86400000, "dtend", start + 90000000);
+        String folder = backUp();
+        assertTrue(lastToast(), lastToast().contains("\nCalendar:OK 2 item(s)\n"));
+        String vcs = new String(Files.readAllBytes(cloud.resolve(folder).resolve("calendar.vcs")), StandardCharsets.UTF_8);
+        assertTrue(vcs, vcs.matches("(?s)BEGIN:VCALENDAR\r\nVERSION:1.0\r\n(BEGIN:VEVENT.*?END:VEVENT\r\n){2}END:VCALENDAR\r\n"));
+        resolver.delete(Uri.parse(EVENTS), null, null);
+        resolver.delete(Uri.parse(REMINDERS), null, null);
+        phone.run("click Restore");
+        until(() -> phone.dialog() == null);
+        phone.run("click " + folder, "click Calendar");
+        restore();
+        assertEquals("Restore finished\n\nCalendar:OK2item(s)", lastToast());
+        assertEquals(Arrays.asList("Dentist", "Lunch"), column(EVENTS, "title"));
+        assertEquals(Arrays.asList(start + "", start + 86400000 + ""), column(EVENTS, "dtstart"));
+        assertEquals(Arrays.asList(start + 3600000 + "", start + 90000000 + ""), column(EVENTS, "dtend"));
+        assertEquals(Arrays.asList("Main St 1", null), column(EVENTS, "eventLocation"));
+        assertEquals(Arrays.asList("Check-up", null), column(EVENTS, "description"));
+        assertEquals(Arrays.asList("1", "0"), column(EVENTS, "hasAlarm"));
+        assertEquals(Arrays.asList("15"), column(REMINDERS, "minutes"));
+        assertEquals(column(EVENTS, "_id").get(0), column(REMINDERS, "event_id").get(0));
     }
 
     @Test

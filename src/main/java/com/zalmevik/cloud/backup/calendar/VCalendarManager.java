@@ -148,8 +148,8 @@ public class VCalendarManager {
         mImportCalendarId = importCalendarId;
         mContext = context;
         mResolver = mContext.getContentResolver();
-        // Must stay last: parsing reads mImportCalendarId and mResolver and inserts the events
-        // into the calendar provider right away.
+        // Must stay last: parsing reads mImportCalendarId and mResolver. saveVcalendar_new then
+        // inserts the parsed events into the calendar provider.
         parseVCalendar(data);
     }
 
@@ -474,12 +474,12 @@ public class VCalendarManager {
     }
 
     /**
-     * Parses the vCalendar data and saves its events and reminders to the calendar provider.
+     * Parses the vCalendar data into the events and reminders that saveVcalendar_new saves.
      */
     private void parseVCalendar(String data) {
         VCalParser parser = new VCalParser();
         VDataBuilder builder = new VDataBuilder();
-        // Null data does nothing. A parse error returns before anything is inserted.
+        // Null data does nothing. A parse error returns before any event is collected.
         if(data != null){
             try {
                 parser.parse(data, builder);
@@ -490,8 +490,8 @@ public class VCalendarManager {
             }
             VNode vnode;
             for (Iterator iter = builder.vNodeList.iterator(); iter.hasNext();) {
-                // Cancelling stops reading nodes, but the events already collected are still saved
-                // below.
+                // Cancelling stops reading nodes, but the events already collected can still be
+                // saved.
                 if(RecoverOperateActivity.mCancelBackupFlag){
                   //when click the cancel button,only can cancel the vevent data and todo data.
                   Log.d(TAG,"mCancelBackupFlag");
@@ -509,30 +509,6 @@ public class VCalendarManager {
                     ContentValues map = setEventMap(vnode, String.valueOf(mImportCalendarId));
                     this.mVCalValuesList.add(map);
                 } else if (vnode.VName.equalsIgnoreCase("VTODO")) {
-                }
-            }
-            //save to db
-            for(int i = 0; i<this.mVCalValuesList.size(); i++){
-                // The loop index is the key into mRemindersMap, because both follow the order of
-                // mVCalValuesList.
-                ContentValues eventValue = this.mVCalValuesList.get(i);
-                Uri uri = mResolver.insert(CalendarContract.Events.CONTENT_URI,
-                        eventValue);
-                if(uri != null){
-                    long eventId = ContentUris.parseId(uri);
-
-                    //handle the alarmItems.
-                    ArrayList<ContentValues> remindersList = this.mRemindersMap.get(i);
-                    // Reminders are inserted only after their event, since they need the new event
-                    // id.
-                    if (remindersList != null && remindersList.size() != 0) {
-                        for (ContentValues content : remindersList) {
-                            ContentValues alarmValue = new ContentValues();
-                            alarmValue.putAll(content);
-                            alarmValue.put(CalendarContract.Reminders.EVENT_ID, eventId);
-                            mResolver.insert(CalendarContract.Reminders.CONTENT_URI, alarmValue);
-                        }
-                    }
                 }
             }
         }
