@@ -5,6 +5,8 @@ import android.app.ListActivity;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,6 +52,8 @@ public class LocalVideoList extends ListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        getActionBar().setBackgroundDrawable(new BitmapDrawable(getResources(),
+                BitmapFactory.decodeResource(getResources(), R.drawable.cloud_for_title_bg)));
         setContentView(R.layout.local_tf_file_manager);
         ((TextView) findViewById(android.R.id.empty)).setText(R.string.no_media);
         Cursor cursor = getContentResolver().query(Video.Media.EXTERNAL_CONTENT_URI, PROJECTION, null,

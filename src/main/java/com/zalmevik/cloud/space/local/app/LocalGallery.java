@@ -2,6 +2,8 @@ package com.zalmevik.cloud.space.local.app;
 
 import android.app.ListActivity;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.provider.MediaStore.Images;
 import android.view.View;
@@ -23,6 +25,8 @@ public class LocalGallery extends ListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        getActionBar().setBackgroundDrawable(new BitmapDrawable(getResources(),
+                BitmapFactory.decodeResource(getResources(), R.drawable.cloud_for_title_bg)));
         setContentView(R.layout.local_tf_file_manager);
         setTitle(R.string.local_image);
         ((TextView) findViewById(android.R.id.empty)).setText(R.string.no_media);
