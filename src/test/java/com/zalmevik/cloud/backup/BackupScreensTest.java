@@ -167,7 +167,7 @@ public class BackupScreensTest {
         List<String> stored = Arrays.asList(cloud.resolve(folder).toFile().list());
         assertEquals(3, stored.size());
         assertTrue(stored.containsAll(Arrays.asList("callhistory.vcal", "contact.vcf", "sms.vmg")));
-        assertFalse(new File(local(), "MKDIR").exists());
+        until(() -> !new File(local(), "MKDIR").exists());
     }
 
     @Test
@@ -291,8 +291,7 @@ public class BackupScreensTest {
         assertTrue(new File(local(), "DELDIR").exists());
         token(token);
         phone.run("start .backup.MainBackUpActivityFR", "click Restore");
-        until(() -> cloudFolders().length == 0);
-        assertFalse(new File(local(), "DELDIR").exists());
+        until(() -> cloudFolders().length == 0 && !new File(local(), "DELDIR").exists());
     }
 
     @Test
