@@ -31,6 +31,15 @@ public final class AppState {
         Utility.setIsActivityBesideWelcome(false);
     }
 
+    /** Stores a signed-in user with the given cloud token, as a login does. */
+    public static void signIn(String token, long expireTime) {
+        TokenInfo info = new TokenInfo();
+        info.token = token;
+        info.username = "user";
+        info.tokenExpireTime = expireTime;
+        HiCloud.setToken(info);
+    }
+
     private static void set(Class<?> cls, String name) throws ReflectiveOperationException {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);

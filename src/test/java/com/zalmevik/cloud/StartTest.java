@@ -46,11 +46,7 @@ public class StartTest {
     }
 
     private void token(long expires) {
-        TokenInfo token = new TokenInfo();
-        token.token = "t";
-        token.username = "u";
-        token.tokenExpireTime = expires;
-        HiCloud.setToken(token);
+        AppState.signIn("t", expires);
     }
 
     @Test

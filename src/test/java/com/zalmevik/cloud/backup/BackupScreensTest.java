@@ -13,9 +13,7 @@ import android.widget.ListView;
 
 import com.baidu.pcs.BaiduPCSClientTest;
 import com.zalmevik.cloud.AppState;
-import com.zalmevik.cloud.HiCloud;
 import com.zalmevik.cloud.Phone;
-import com.zalmevik.cloud.TokenInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -77,11 +75,7 @@ public class BackupScreensTest {
     }
 
     private static void token(String value) {
-        TokenInfo info = new TokenInfo();
-        info.token = value;
-        info.username = "user";
-        info.tokenExpireTime = System.currentTimeMillis() + 3600000;
-        HiCloud.setToken(info);
+        AppState.signIn(value, System.currentTimeMillis() + 3600000);
     }
 
     private Uri put(String uri, Object... pairs) {

@@ -16,8 +16,6 @@ import com.baidu.pcs.BaiduPCSClientTest;
 import com.baidu.pcs.BaiduPCSFileTransferTask;
 import com.baidu.pcs.file.BaiduPCSTaskDBManager;
 import com.zalmevik.cloud.AppState;
-import com.zalmevik.cloud.HiCloud;
-import com.zalmevik.cloud.TokenInfo;
 import com.zalmevik.cloud.space.server.cloudop.OpRetrieveFolderContent;
 import com.zalmevik.cloud.space.server.cloudop.RetrieveFolderContentOpListener;
 import com.zalmevik.cloud.space.server.domain.CloudFolderContent;
@@ -62,10 +60,7 @@ public class ControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        TokenInfo token = new TokenInfo();
-        token.token = BaiduPCSClientTest.signIn();
-        token.username = "user";
-        HiCloud.setToken(token);
+        AppState.signIn(BaiduPCSClientTest.signIn(), 0);
         root = PcsServer.freshFolder();
         Files.createDirectories(root.resolve("apps/a"));
         Files.write(root.resolve("apps/a/x.txt"), "hello".getBytes(StandardCharsets.UTF_8));

@@ -21,7 +21,6 @@ import com.zalmevik.cloud.AppState;
 import com.zalmevik.cloud.HiCloud;
 import com.zalmevik.cloud.Phone;
 import com.zalmevik.cloud.R;
-import com.zalmevik.cloud.TokenInfo;
 import com.zalmevik.cloud.controller.Controller;
 import com.zalmevik.cloud.controller.TaskManagerFr;
 import com.zalmevik.cloud.login.Login;
@@ -89,11 +88,7 @@ public class CloudScreensTest {
     }
 
     private static void signIn(String value) {
-        TokenInfo info = new TokenInfo();
-        info.token = value;
-        info.username = "user";
-        info.tokenExpireTime = System.currentTimeMillis() + 3600000;
-        HiCloud.setToken(info);
+        AppState.signIn(value, System.currentTimeMillis() + 3600000);
         Controller.instance().reset();
     }
 

@@ -15,10 +15,8 @@ import android.widget.TextView;
 
 import com.baidu.pcs.BaiduPCSClientTest;
 import com.zalmevik.cloud.AppState;
-import com.zalmevik.cloud.HiCloud;
 import com.zalmevik.cloud.Phone;
 import com.zalmevik.cloud.R;
-import com.zalmevik.cloud.TokenInfo;
 import com.zalmevik.cloud.space.HisenseCloudSpaceFr;
 import com.zalmevik.cloud.space.local.app.LocalGallery;
 import com.zalmevik.cloud.space.local.music.AlbumBrowserActivity;
@@ -79,11 +77,7 @@ public class LocalSpaceScreensTest {
     }
 
     private void signIn() throws Exception {
-        TokenInfo token = new TokenInfo();
-        token.token = BaiduPCSClientTest.signIn();
-        token.username = "u";
-        token.tokenExpireTime = System.currentTimeMillis() + 3600000;
-        HiCloud.setToken(token);
+        AppState.signIn(BaiduPCSClientTest.signIn(), System.currentTimeMillis() + 3600000);
     }
 
     // ---- category menu and category lists ---------------------------------------------------
