@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -104,11 +105,16 @@ public class ControllerTest {
 
     /** Polls until the file is there, running what the tasks post to the main thread. */
     private static void waitForFile(Path file) throws InterruptedException {
-        for (int i = 0; i < 2000 && !Files.exists(file); i++) {
+        waitFor(() -> Files.exists(file));
+        assertTrue(file.toString(), Files.exists(file));
+    }
+
+    /** Lets the workers and the main looper run until done holds, 20 s at most. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(file.toString(), Files.exists(file));
     }
 
     private BaiduPCSFileTransferTask onlyDownloadTask() {
@@ -281,6 +287,8 @@ public class ControllerTest {
         waitForFile(local.getRoot().toPath().resolve("dl/x.txt"));
         controller.refreshUploadList();
         assertEquals(1, controller.mFileUploadAdapter.getCount());
+        // the file is in place a moment before its task is marked done
+        waitFor(() -> onlyDownloadTask().getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_DONE);
         assertEquals(BaiduPCSFileTransferTask.STATE_TASK_DONE, onlyDownloadTask().getCurrentState());
     }
 
