@@ -70,9 +70,9 @@ public class BackupFilesManager {
         // mkdirs is skipped.
         if (dir == null || dir.exists()) {
             Utility.d(TAG, "makedir cloud: "+dirname);
-            mcloud.makeDir(dirname);
-            // add mkdir tbd
+            // add mkdir tbd before the request, so a quick reply finds the entry to remove
             addTBDFile(MainBackUpActivityFR.DEFAULT_BACKUP_ROOT_DIR+"/MKDIR", dirname);
+            mcloud.makeDir(dirname);
             return true;
         }
 
@@ -82,9 +82,9 @@ public class BackupFilesManager {
         }
         
         Utility.d(TAG, "makedir cloud: "+dirname);
-        mcloud.makeDir(dirname);
-        // add mkdir tbd
+        // add mkdir tbd before the request, so a quick reply finds the entry to remove
         addTBDFile(MainBackUpActivityFR.DEFAULT_BACKUP_ROOT_DIR+"/MKDIR", dirname);
+        mcloud.makeDir(dirname);
         return true;
     }
 
@@ -406,7 +406,7 @@ public class BackupFilesManager {
     /*
      * operate tbd file(delete or add).
      */
-    void addTBDFile(String fname, String fileInfo) {
+    synchronized void addTBDFile(String fname, String fileInfo) {
         Utility.d(TAG, "addTBDFile: "+fname+" "+fileInfo);
         // save to cache
         try{
@@ -421,7 +421,7 @@ public class BackupFilesManager {
         }
     }
     
-    private void delTBDFile(String fname, String filename) {
+    private synchronized void delTBDFile(String fname, String filename) {
         Utility.d(TAG, "delTBDFile: "+fname+" "+filename);
         // read tbd file
         boolean flag = false;

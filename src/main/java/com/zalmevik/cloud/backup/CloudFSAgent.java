@@ -147,10 +147,10 @@ public class CloudFSAgent {
 						handler.sendMessage(msg);
 					}else{
 						Utility.d(TAG, "cloud return error");
+						// A failed call stops getBackupRoot's wait here; a successful one once the
+						// handler has taken MSG_MKDIR, so the wait never ends before the root is set.
+						working = false;
 					}
-					// Cleared on status 2 whether or not the call succeeded, so getBackupRoot
-					// stops waiting either way.
-					working = false;
 				}
 			}
 		}
@@ -254,6 +254,7 @@ public class CloudFSAgent {
 				Utility.d(TAG, "MSG_MKDIR" );
 
 				MakeDirMoniter mkMoniter = (MakeDirMoniter)msg.obj;
+				mkMoniter.working = false;
 				// getBackupRoot picks this value up on its next one-second poll.
 				if (mkMoniter.dirname.equals(BACKUP_CLOUD_ROOT)){
 					backupCloudRootPath = BACKUP_CLOUD_ROOT;
