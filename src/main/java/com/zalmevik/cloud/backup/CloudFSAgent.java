@@ -142,7 +142,9 @@ public class CloudFSAgent {
 			Utility.w("MakeDirMoniter onStatusChanged", "id:" + id + " newStatus:"+newStatus);
 			if (newStatus != 1){
 				if (newStatus == 2){
-					if (isSuccess()){
+					// 31061: the folder is there already, e.g. made by an upload into it that ran
+					// first; the queued mkdir is done all the same.
+					if (isSuccess() || "31061".equals(getErrorCode())){
 						Message msg = handler.obtainMessage(MSG_MKDIR, this);
 						handler.sendMessage(msg);
 					}else{
