@@ -1,9 +1,13 @@
 package com.zalmevik.cloud;
 
+import android.content.Context;
+
 import com.baidu.pcs.BaiduPCSClient;
 import com.zalmevik.cloud.backup.BackupFilesManager;
 import com.zalmevik.cloud.controller.Controller;
 import com.zalmevik.cloud.login.UserController;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -29,6 +33,12 @@ public final class AppState {
         set(BackupFilesManager.class, "mInstance");
         HiCloud.hasShowLaunchImg = false;
         Utility.setIsActivityBesideWelcome(false);
+    }
+
+    /** Marks the first-run guide as seen, so Welcome routes by the stored token. */
+    public static void seenGuide() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("firstlaunch", Context.MODE_PRIVATE).edit()
+                .putBoolean("first", false).commit();
     }
 
     /** Stores a signed-in user with the given cloud token, as a login does. */

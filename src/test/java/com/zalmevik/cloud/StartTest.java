@@ -41,10 +41,6 @@ public class StartTest {
         AppState.clear();
     }
 
-    private void seenGuide() {
-        app.getSharedPreferences("firstlaunch", Context.MODE_PRIVATE).edit().putBoolean("first", false).commit();
-    }
-
     private void token(long expires) {
         AppState.signIn("t", expires);
     }
@@ -64,7 +60,7 @@ public class StartTest {
 
     @Test
     public void withoutTokenTheSplashLeadsToLogin() throws Exception {
-        seenGuide();
+        AppState.seenGuide();
         phone.launch();
         phone.run("wait 2900");
         assertEquals(Welcome.class, phone.top().getClass());
@@ -74,7 +70,7 @@ public class StartTest {
 
     @Test
     public void anExpiredTokenIsDroppedBeforeLogin() throws Exception {
-        seenGuide();
+        AppState.seenGuide();
         token(System.currentTimeMillis() - 1000);
         phone.launch();
         phone.run("wait 3000");
@@ -85,7 +81,7 @@ public class StartTest {
 
     @Test
     public void aValidTokenOpensTheMainScreenAndBackCloses() throws Exception {
-        seenGuide();
+        AppState.seenGuide();
         token(System.currentTimeMillis() + 3600000);
         phone.launch();
         phone.run("wait 3000");
@@ -104,7 +100,7 @@ public class StartTest {
 
     @Test
     public void operFlagOneExitsAndTwoRoutesAgain() throws Exception {
-        seenGuide();
+        AppState.seenGuide();
         HiCloud.hasShowLaunchImg = true;
         phone.run("start .Welcome oper_flag=2");
         assertEquals(Login.class, phone.top().getClass());

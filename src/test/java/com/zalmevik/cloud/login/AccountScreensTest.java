@@ -37,7 +37,7 @@ public class AccountScreensTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        app.getSharedPreferences("firstlaunch", Context.MODE_PRIVATE).edit().putBoolean("first", false).commit();
+        AppState.seenGuide();
         phone.launch();
         phone.run("wait 3000");
     }

@@ -72,7 +72,7 @@ public class CloudScreensTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        app.getSharedPreferences("firstlaunch", Context.MODE_PRIVATE).edit().putBoolean("first", false).commit();
+        AppState.seenGuide();
         cloud = PcsServer.freshFolder().resolve(HiCloud.mbRootPath.substring(1));
         Files.createDirectories(cloud.resolve("Document/A/B"));
         write(cloud.resolve("Document/b.txt"), "bee");
