@@ -243,7 +243,7 @@ public class Controller {
 	/**
 	 * Replaces the whole cache with the diff entries, leaving out the entries marked deleted.
 	 */
-	private void initializeDiffCache(final List<PCSDifferEntryInfo> entries) {
+	private synchronized void initializeDiffCache(final List<PCSDifferEntryInfo> entries) {
 		if ( getDataFetchMode() == DataFetchMode.FAST_MODE ) {
 			mCache.clear();
 			for ( int i = 0 ; i < entries.size() ; i ++ ) {
@@ -262,7 +262,7 @@ public class Controller {
 	 * Applies diff entries by matching on path. A deleted entry removes the match, a live entry
 	 * replaces it, and a live entry with no match is appended.
 	 */
-	private void updateDiffCache(final List<PCSDifferEntryInfo> entries) {
+	private synchronized void updateDiffCache(final List<PCSDifferEntryInfo> entries) {
 		if ( getDataFetchMode() == DataFetchMode.FAST_MODE ) {
 			if ( mCache != null ) {
 				for ( int i = 0 ; i < entries.size() ; i ++ ) {
@@ -299,7 +299,7 @@ public class Controller {
 	 * "/a/b/" match, while "/a/b/c" and "/ab" do not. path must not end in '/'. The result is null
 	 * outside FAST_MODE or when no cache exists, and an empty list when nothing matches.
 	 */
-	private List<PCSCommonFileInfo> getCommonFileInfoListFromCache(final String path) {
+	private synchronized List<PCSCommonFileInfo> getCommonFileInfoListFromCache(final String path) {
 		List<PCSCommonFileInfo> nodelist = null;
 		if ( getDataFetchMode() == DataFetchMode.FAST_MODE ) {
 			if ( mCache != null ) {
@@ -326,7 +326,7 @@ public class Controller {
 	/**
 	 * Outside FAST_MODE every path counts as modified, so callers always go to the cloud.
 	 */
-	private boolean inModifiedCache(final String path) {
+	private synchronized boolean inModifiedCache(final String path) {
 		if ( getDataFetchMode() == DataFetchMode.FAST_MODE ) {
 			for ( int i = 0 ; i < mModified.size() ; i ++ ) {
 				if ( mModified.get(i).equals(path) ) {
@@ -338,7 +338,7 @@ public class Controller {
 		return true;
 	}
 
-	private void removeFromModifiedCache(final String path) {
+	private synchronized void removeFromModifiedCache(final String path) {
 		if ( getDataFetchMode() == DataFetchMode.FAST_MODE ) {
 			for ( int i = 0 ; i < mModified.size() ; i ++ ) {
 				if ( mModified.get(i).equals(path) ) {
@@ -351,7 +351,7 @@ public class Controller {
 	/**
 	 * Keeps mModified free of duplicates.
 	 */
-	private void addToModifiedCache(final String path) {
+	private synchronized void addToModifiedCache(final String path) {
 		if ( getDataFetchMode() == DataFetchMode.FAST_MODE ) {
 			for ( int i = 0 ; i < mModified.size() ; i ++ ) {
 				if ( mModified.get(i).equals(path) ) {
@@ -369,7 +369,7 @@ public class Controller {
 	 * children also present in newdata are replaced, those absent are removed, and new ones are
 	 * appended. Only entries that are direct children of path are touched.
 	 */
-	private void updateDiffCacheFromListOp(final String path, final List<PCSCommonFileInfo> newdata) {
+	private synchronized void updateDiffCacheFromListOp(final String path, final List<PCSCommonFileInfo> newdata) {
 		if ( getDataFetchMode() == DataFetchMode.FAST_MODE ) {
 			// Clearing the modified mark first lets the next browse of this path be served from
 			// the cache again.
@@ -426,7 +426,7 @@ public class Controller {
 	 * A null cursor forces the next browse to fetch a full diff. In STANDARD_MODE nothing is
 	 * reset, and the cache fields keep whatever they held.
 	 */
-	private void resetCacheSystem() {
+	private synchronized void resetCacheSystem() {
 		if ( getDataFetchMode() == DataFetchMode.FAST_MODE ) {
 			mDiffCursor = null;
 			mCache = new ArrayList<PCSCommonFileInfo>();
