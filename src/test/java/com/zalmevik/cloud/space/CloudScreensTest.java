@@ -25,6 +25,7 @@ import com.zalmevik.cloud.controller.Controller;
 import com.zalmevik.cloud.controller.TaskManagerFr;
 import com.zalmevik.cloud.login.Login;
 import com.zalmevik.cloud.space.server.CloudFileManager;
+import com.zalmevik.cloud.space.server.CloudFileOpInprogressDialog;
 import com.zalmevik.cloud.space.server.CloudFileManagerForUpload;
 import com.zalmevik.cloud.space.server.Util;
 import com.zalmevik.cloud.space.server.domain.CloudFile;
@@ -33,6 +34,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,6 +42,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -168,6 +171,10 @@ public class CloudScreensTest {
         for (String folder : new String[] { "Picture", "Music", "Video", "Application", "All", "Notes" }) {
             assertTrue(folder, Files.isDirectory(cloud.resolve(folder)));
         }
+        // the space screen's progress dialog, hidden after the listing, holds no activity
+        Field dialogs = CloudFileOpInprogressDialog.class.getDeclaredField("dlgMap");
+        dialogs.setAccessible(true);
+        assertTrue(((Map<?, ?>) dialogs.get(null)).isEmpty());
     }
 
     @Test

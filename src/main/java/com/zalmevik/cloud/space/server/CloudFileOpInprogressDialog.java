@@ -10,13 +10,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Keeps one non-cancelable progress dialog per Context. It is created on first use and reused by
- * later show and hide calls.
+ * Keeps one non-cancelable progress dialog per Context. It is created on first use, reused by
+ * later show calls and released by the hide call.
  */
 public class CloudFileOpInprogressDialog
 {
     /**
-     * Keyed by Context, so each activity gets its own dialog. Entries are never removed here.
+     * Keyed by Context, so each activity gets its own dialog. Hiding removes the entry, so the
+     * map keeps no activity whose dialog is gone.
      */
     private static Map<Context, ProgressDialog> dlgMap = new HashMap<Context, ProgressDialog>();
     private static ProgressDialog getDlg(Context activity)
@@ -59,6 +60,7 @@ public class CloudFileOpInprogressDialog
                 {
 
                 }
+                dlgMap.remove(activity);
             }
         }
     }
