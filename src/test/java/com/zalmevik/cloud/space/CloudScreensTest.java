@@ -448,5 +448,9 @@ public class CloudScreensTest {
         idle("wait 500", "share /sdcard/slides.ppt");
         phone.run("click upload");
         assertEquals(text(R.string.file_is_already_exist), lastToast());
+        // a shared content URI that no provider answers gives no file and no name
+        Uri gone = Uri.parse("content://com.example.gone/files/1");
+        assertNull(Util.getFileFromUri(app.getContentResolver(), gone));
+        assertNull(Util.getFileNameFromUri(app.getContentResolver(), gone));
     }
 }

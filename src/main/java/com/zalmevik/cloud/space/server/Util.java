@@ -590,9 +590,12 @@ public class Util {
         Log.e("Cloud", "getFileNameFromUri: "+ uri.toString());
         if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
             Cursor cursor = contentResolver.query(uri, null, null, null, null);
-            cursor.moveToFirst();
-            for (int columnIndex = 0; columnIndex < cursor.getColumnCount(); columnIndex++) {
-                Log.i("Cloud", "colome :" + columnIndex + ",getFileFromUri " + cursor.getString(columnIndex));
+            if (cursor != null) {
+                cursor.moveToFirst();
+                for (int columnIndex = 0; columnIndex < cursor.getColumnCount(); columnIndex++) {
+                    Log.i("Cloud", "colome :" + columnIndex + ",getFileFromUri " + cursor.getString(columnIndex));
+                }
+                cursor.close();
             }
             
             Cursor cur = null;
@@ -644,9 +647,12 @@ public class Util {
         Log.e("Cloud", "getFileFromUri getPath: "+ uri.getPath()+",scheme :" + scheme);
         if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
             Cursor cursor = contentResolver.query(uri, null, null, null, null);
-            cursor.moveToFirst();
-            for (int columnIndex = 0; columnIndex < cursor.getColumnCount(); columnIndex++) {
-                Log.i("Cloud", "colome :" + columnIndex + ",getFileFromUri " + cursor.getString(columnIndex));
+            if (cursor != null) {
+                cursor.moveToFirst();
+                for (int columnIndex = 0; columnIndex < cursor.getColumnCount(); columnIndex++) {
+                    Log.i("Cloud", "colome :" + columnIndex + ",getFileFromUri " + cursor.getString(columnIndex));
+                }
+                cursor.close();
             }
             
             Cursor cur = null;
