@@ -887,7 +887,7 @@ public class CloudFileModel extends BaseAdapter
                             }
                             else
                             {
-                                Log.e(TAG, "status: "+status.errorCode+" "+status.message);
+                                Log.e(TAG, "status: " + (status != null ? status.errorCode + " " + status.message : "null"));
                             }
                         }else {
                             foldercount=1;
