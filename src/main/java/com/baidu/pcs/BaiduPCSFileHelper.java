@@ -196,7 +196,8 @@ public class BaiduPCSFileHelper {
             }
         } catch (Exception e) {
             BaiduPCSLog.e(TAG, "解压文件异常" + e.getMessage());
-            // Failure is reported through message only; errorCode is left as it was.
+            // Failure is reported as errorCode -1 with the exception's message.
+            response.errorCode = -1;
             response.message = e.getMessage();
             e.printStackTrace();
         }

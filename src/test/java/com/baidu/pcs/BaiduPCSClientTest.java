@@ -183,6 +183,10 @@ public class BaiduPCSClientTest {
             assertEquals(expected[1], new String(Files.readAllBytes(new File(dir, expected[0]).toPath()), StandardCharsets.UTF_8));
         }
         assertEquals(31066, api.downloadFile("/apps/none", dir + "/d4.txt").errorCode);
+        // a file that is no archive does not unpack as a success
+        BaiduPCSActionInfo.PCSSimplefiedResponse unzipped = new BaiduPCSActionInfo.PCSSimplefiedResponse();
+        BaiduPCSFileHelper.unZipToCurrentPath(a.getPath(), unzipped);
+        assertEquals(-1, unzipped.errorCode);
     }
 
     @Test
