@@ -149,9 +149,10 @@ public class BaiduPCSFileHelper {
      */
     public static void unZip(String sourceZipFilePath, String targetFilePath,
             BaiduPCSActionInfo.PCSSimplefiedResponse response) {
+        ZipFile zfile = null;
         try {
             // Entry names are decoded as GBK.
-            ZipFile zfile = new ZipFile(sourceZipFilePath, "gbk");
+            zfile = new ZipFile(sourceZipFilePath, "gbk");
             Enumeration<?> zList = zfile.getEntries();
             ZipEntry ze = null;
             byte[] buf = new byte[1024];
@@ -200,6 +201,8 @@ public class BaiduPCSFileHelper {
             response.errorCode = -1;
             response.message = e.getMessage();
             e.printStackTrace();
+        } finally {
+            ZipFile.closeQuietly(zfile);
         }
     }
 
