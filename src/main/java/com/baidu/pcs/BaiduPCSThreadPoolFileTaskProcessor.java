@@ -193,46 +193,49 @@ public class BaiduPCSThreadPoolFileTaskProcessor implements BaiduPCSFileTaskProc
 
     @Override
     public boolean isTaskExistInProcessor(BaiduPCSFileTransferTask task) {
-        synchronized (mTaskListLock) {
-            if (null != mTaskList) {
-                // Only types 0 and 1 are compared here. For any other type, and when no listed
-                // task matches, the answer comes from the database.
-                int type = task.getmType();
-                String localpath = task.getmLocalPath();
-                String remotepath = task.getmRemotePath();
-                // scan mTaskList
-                for (BaiduPCSFileTransferTask t : mTaskList) {
-                    if (t == null || t.getCurrentState() == 110) { // ignore tasks in state 110
-                        continue;
-                    }
-                    switch (type) {
-                        case 0: {
-                            // same remote path
-                            String simplfiedRemotePath = t.getmRemotePath();
-                            if (simplfiedRemotePath.equals(remotepath)) {
-                                BaiduPCSLog.i(TAG, remotepath + " has already exist");
-                                return true;
-                            }
-                        }                            
-                        break;
-                        case 1: {
-                            // same local path
-                            String localFilePath = t.getmLocalPath();
-                            if (localFilePath.equals(localpath)) {
-                                BaiduPCSLog.i(TAG, localpath + " has already exist");
-                                return true;
-                            }
-                        }                          
-                        break;
-                        default:
+        if (mTaskListLock != null) {
+            synchronized (mTaskListLock) {
+                if (null != mTaskList) {
+                    // Only types 0 and 1 are compared here. For any other type, and when no listed
+                    // task matches, the answer comes from the database.
+                    int type = task.getmType();
+                    String localpath = task.getmLocalPath();
+                    String remotepath = task.getmRemotePath();
+                    // scan mTaskList
+                    for (BaiduPCSFileTransferTask t : mTaskList) {
+                        if (t == null || t.getCurrentState() == 110) { // ignore tasks in state 110
+                            continue;
+                        }
+                        switch (type) {
+                            case 0: {
+                                // same remote path
+                                String simplfiedRemotePath = t.getmRemotePath();
+                                if (simplfiedRemotePath.equals(remotepath)) {
+                                    BaiduPCSLog.i(TAG, remotepath + " has already exist");
+                                    return true;
+                                }
+                            }                            
                             break;
+                            case 1: {
+                                // same local path
+                                String localFilePath = t.getmLocalPath();
+                                if (localFilePath.equals(localpath)) {
+                                    BaiduPCSLog.i(TAG, localpath + " has already exist");
+                                    return true;
+                                }
+                            }                          
+                            break;
+                            default:
+                                break;
+                        }
                     }
                 }
             }
         }
         // scan mdb
         BaiduPCSFileDBHandler fileDBHandler = BaiduPCSFileDBHandler.getInstance();
-        // Reached only when no listed task matched.
+        // Reached only when no listed task matched. Before init() and after destroy() no task is
+        // listed, so the database alone answers.
         boolean exist = fileDBHandler.checkExistTask(BaiduPCSCommon.getInstance().getContext(), task);
         return exist;
     }
