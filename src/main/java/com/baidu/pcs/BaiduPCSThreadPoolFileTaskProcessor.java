@@ -181,7 +181,7 @@ public class BaiduPCSThreadPoolFileTaskProcessor implements BaiduPCSFileTaskProc
                 BaiduPCSLog.i(TAG, "----empty runnable------");
             }
         };
-        int startRunnableCount = mUploadThreadCount * 2;
+        int startRunnableCount = mDownloadThreadCount * 2;
         for (int i = 0; i < startRunnableCount; i++) {
             mDownloadExecutor.execute(empty);
         }
