@@ -122,8 +122,8 @@ public class BaiduFileDownloadAdapter extends BaseAdapter {
 		}
 		BaiduPCSFileTransferTask task = (BaiduPCSFileTransferTask) obj;
 		cache.filename.setText(task.getFileName());
-		cache.progressbar.setMax((int)task.getmSize());
-		cache.progressbar.setProgress((int)task.getmOffset());
+		cache.progressbar.setMax(100);
+		cache.progressbar.setProgress(task.getmSize() > 0 ? (int)(task.getmOffset() * 100 / task.getmSize()) : 0);
 		//do the percentage	
 		String percentStr = "0%";			
 		// The float division keeps the fraction, e.g. offset 512 of size 2048 gives 25%. A zero
@@ -157,7 +157,7 @@ public class BaiduFileDownloadAdapter extends BaseAdapter {
 				cache.status.setText(mContext.getString(R.string.task_status_done));
 				// A finished task shows a full bar and 100% even if its offset never reached its
 				// size.
-				cache.progressbar.setProgress((int)task.getmSize());
+				cache.progressbar.setProgress(100);
 				cache.progress.setText("100%");
 				cache.button.setVisibility(View.INVISIBLE);
 				break;
