@@ -441,10 +441,10 @@ public class CloudFileManager extends Activity {
                     if (errFlag == ERROR_FlAG_OK) {
                         uriList.add((Uri) uri);
                     } else {
-                        // This counts only failures whose flag was already set, so the first
-                        // failure of each kind adds nothing. Three empty files give flag 1 and
-                        // count 2. One empty file and one missing file give flag 9 and count 0.
-                        if ((fileErrFlag & errFlag) != 0) {
+                        // This counts the kinds of failure: only the first failure of each kind
+                        // adds one. Three empty files give flag 1 and count 1. One empty file and
+                        // one missing file give flag 9 and count 2.
+                        if ((fileErrFlag & errFlag) == 0) {
                             fileErrTypeNum++;
                         }
                         fileErrFlag |= errFlag;
