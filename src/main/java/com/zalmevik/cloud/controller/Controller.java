@@ -1754,6 +1754,7 @@ public class Controller {
 						}
 						catch (Exception e) {
 							LOG("bitmap dump to file fail");
+							ok = false;
 						}
 					}
 				}
