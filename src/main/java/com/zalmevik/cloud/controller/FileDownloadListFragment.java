@@ -262,7 +262,9 @@ public class FileDownloadListFragment extends ListFragment {
 		Cursor cursor = context.getContentResolver().query(imageUri,
 				new String[] { "_id" }, where, null, null);
 		if (cursor == null || cursor.getCount() == 0) {
-			cursor.close();
+			if (cursor != null) {
+				cursor.close();
+			}
 			imageUri = Uri.parse("content://media/internal/images/media");
 			Cursor cursor_internal = context.getContentResolver().query(
 					imageUri, new String[] { "_id" }, where, null,
