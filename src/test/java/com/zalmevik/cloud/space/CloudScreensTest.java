@@ -448,9 +448,12 @@ public class CloudScreensTest {
         idle("wait 500", "share /sdcard/slides.ppt");
         phone.run("click upload");
         assertEquals(text(R.string.file_is_already_exist), lastToast());
-        // a shared content URI that no provider answers gives no file and no name
+        // a shared content URI that no provider answers, or whose row is gone, gives no file and no name
         Uri gone = Uri.parse("content://com.example.gone/files/1");
         assertNull(Util.getFileFromUri(app.getContentResolver(), gone));
         assertNull(Util.getFileNameFromUri(app.getContentResolver(), gone));
+        Uri removed = Uri.parse("content://media/external/images/media/999");
+        assertNull(Util.getFileFromUri(app.getContentResolver(), removed));
+        assertNull(Util.getFileNameFromUri(app.getContentResolver(), removed));
     }
 }

@@ -591,8 +591,8 @@ public class Util {
         if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
             Cursor cursor = contentResolver.query(uri, null, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-                for (int columnIndex = 0; columnIndex < cursor.getColumnCount(); columnIndex++) {
+                boolean hasRow = cursor.moveToFirst();
+                for (int columnIndex = 0; hasRow && columnIndex < cursor.getColumnCount(); columnIndex++) {
                     Log.i("Cloud", "colome :" + columnIndex + ",getFileFromUri " + cursor.getString(columnIndex));
                 }
                 cursor.close();
@@ -648,8 +648,8 @@ public class Util {
         if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
             Cursor cursor = contentResolver.query(uri, null, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-                for (int columnIndex = 0; columnIndex < cursor.getColumnCount(); columnIndex++) {
+                boolean hasRow = cursor.moveToFirst();
+                for (int columnIndex = 0; hasRow && columnIndex < cursor.getColumnCount(); columnIndex++) {
                     Log.i("Cloud", "colome :" + columnIndex + ",getFileFromUri " + cursor.getString(columnIndex));
                 }
                 cursor.close();
@@ -657,13 +657,13 @@ public class Util {
             
             Cursor cur = null;
             try {
-                // For content URIs the file is located through the DATA column. An empty or null
-                // path returns null.
+                // For content URIs the file is located through the DATA column. No row, or an
+                // empty or null path, returns null.
                 cur = contentResolver.query(uri, new String[] {
                     MediaStore.Images.Media.DATA    
                 },null,null,null);
 
-                if (cur == null) {
+                if (cur == null || cur.getCount() == 0) {
                     Log.e("Cloud", "can not find the cursor----------");
                     return null;
                 }
