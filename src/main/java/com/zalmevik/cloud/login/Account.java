@@ -181,12 +181,15 @@ public class Account implements Serializable {
          */
         SharedPreferences.Editor editor = preferences.mSharedPreferences.edit();
         // Null fields are skipped, so a previously saved value remains in preferences instead of
-        // being erased.
+        // being erased. The password is kept only when the user chose to remember it; otherwise a
+        // stored one is removed.
         if (mUsername != null) {
             editor.putString(mUuid + USERNAME, Utility.base64Encode(mUsername));
         }
 
-        if (mPassword != null) {
+        if (!mSavePass) {
+            editor.remove(mUuid + PASSWORD);
+        } else if (mPassword != null) {
             editor.putString(mUuid + PASSWORD,
                     Utility.base64Encode(mPassword));
         }

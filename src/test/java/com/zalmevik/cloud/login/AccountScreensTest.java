@@ -68,6 +68,7 @@ public class AccountScreensTest {
         assertEquals(name, text(R.id.username));
         assertEquals("secret1", text(R.id.password));
         assertEquals(name + "@example.org", Preferences.getPreferences(app).getAccountByUsername(name).getEmail());
+        assertNull(Preferences.getPreferences(app).getAccountByUsername(name).getPass());
     }
 
     @Test
