@@ -79,6 +79,8 @@ public class Welcome extends Activity {
 
 	@Override
 	protected void onStop() {
+		// A splash left before its timeout opens nothing; onResume queues the timeout again.
+		handler.removeMessages(MSG_WELCOME_TIME_OUT);
 		super.onStop();
 	}
 

@@ -69,6 +69,14 @@ public class StartTest {
     }
 
     @Test
+    public void backOnTheSplashOpensNothingLater() throws Exception {
+        AppState.seenGuide();
+        phone.launch();
+        phone.run("wait 1000", "back", "wait 2500");
+        assertNull(phone.top());
+    }
+
+    @Test
     public void anExpiredTokenIsDroppedBeforeLogin() throws Exception {
         AppState.seenGuide();
         token(System.currentTimeMillis() - 1000);
