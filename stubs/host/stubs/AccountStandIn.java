@@ -176,9 +176,12 @@ final class AccountStandIn implements SdkServer.Service {
                 "uuid", user == null ? "" : user.uuid));
     }
 
-    /** Token create time in epoch ms, expire time as the lifetime in seconds. */
+    /**
+     * Token create time in epoch ms, expire time as the lifetime in seconds (a test may set it by
+     * the system property stubs.account.lifetime).
+     */
     private String signon(String name) {
         return ok(tags("token", newToken(name), "token_create_time", System.currentTimeMillis(),
-                "token_expire_time", LIFETIME));
+                "token_expire_time", Integer.getInteger("stubs.account.lifetime", LIFETIME)));
     }
 }

@@ -258,12 +258,13 @@ public class UserController {
                 HiCloud.setToken(tokeninfo);
                 setAccountService(createAccountServiceByToken(tokeninfo.token));
                 Controller.instance().reset();
-                // refresh 600 seconds before the token expires
-                long timeafter = login.getTokenExpireTime() - 600;
+                // refresh 600 seconds before the token expires, or halfway through a shorter life
+                long timeafter = login.getTokenExpireTime() > 600
+                        ? login.getTokenExpireTime() - 600 : login.getTokenExpireTime() / 2;
                 Utility.w("Cloud", "reqSignon refresh token after " + timeafter);
                 // The delay is in milliseconds. For example, an expire time of 7200 gives 6600 s,
-                // which is 6,600,000 ms. An expire time under 600 makes the delay negative, so the
-                // refresh runs at once on this thread.
+                // which is 6,600,000 ms, and 300 gives 150 s. Only an expire time under 0 makes
+                // the delay negative, so the refresh runs at once on this thread.
                 mTimer.schedule(timeafter * 1000);
             }else {
                 HiCloud.setToken(null);
@@ -370,20 +371,21 @@ public class UserController {
         if (service != null) {
             Utility.w("Cloud", "now refresh token ------");
             SignonReplyInfo info = service.refreshToken();
-            // A missing or non-zero reply clears the stored token and schedules no further
-            // refresh.
-            if ((info == null) || (info.getReply() != 0)) {
+            // A missing or non-zero reply, or no stored token (a failed login cleared it), clears
+            // the stored token and the recorded task, and schedules no further refresh.
+            if ((info == null) || (info.getReply() != 0) || (HiCloud.getToken() == null)) {
                 HiCloud.setToken(null);
+                mTimer.clear();
             } else {
-                // Expects a stored token, because its fields are updated in place and then stored
-                // back.
+                // The stored token's fields are updated in place and then stored back.
                 TokenInfo tokeninfo = HiCloud.getToken();
                 tokeninfo.token = info.getToken();
                 tokeninfo.tokenCreateTime = info.getTokenCreateTime();
                 tokeninfo.tokenExpireTime = info.getTokenExpireTime();
                 HiCloud.setToken(tokeninfo);
                 setAccountService(createAccountServiceByToken(tokeninfo.token));
-                long timeafter = info.getTokenExpireTime() - 600;
+                long timeafter = info.getTokenExpireTime() > 600
+                        ? info.getTokenExpireTime() - 600 : info.getTokenExpireTime() / 2;
                 Utility.w("Cloud", "reqRefreshToken refresh token after " + timeafter);
                 // schedule() ignores calls while a task is recorded. Clearing it first lets the
                 // next refresh be queued; when this runs from the timer, the recorded task is the

@@ -93,4 +93,34 @@ public class UserControllerTest {
         users.reqRefreshToken(); // with the renewed token
         assertEquals(name, HiCloud.getToken().username);
     }
+
+    @Test
+    public void aShortTokenLifetimeIsRefreshedLaterNotAtOnce() {
+        System.setProperty("stubs.account.lifetime", "300");
+        try {
+            register();
+            SignonReplyInfo signon = users.reqSignon(name, "secret1");
+            assertEquals(signon.getToken(), HiCloud.getToken().token);
+        } finally {
+            System.clearProperty("stubs.account.lifetime");
+        }
+    }
+
+    @Test
+    public void timedRefreshGoesOnAfterAFailedRefreshOrLogin() throws Exception {
+        System.setProperty("stubs.account.lifetime", "601"); // the refresh comes a second after sign-on
+        try {
+            register();
+            users.reqValidateUserName(name + "x");
+            users.reqRefreshToken(); // fails on the anonymous token
+            users.reqSignon(name, "secret1");
+            users.reqLogin(name, "wrong"); // clears the stored token before the timed refresh
+            Thread.sleep(2000);
+            String token = users.reqSignon(name, "secret1").getToken();
+            Thread.sleep(2000);
+            assertNotEquals(token, HiCloud.getToken().token);
+        } finally {
+            System.clearProperty("stubs.account.lifetime");
+        }
+    }
 }
