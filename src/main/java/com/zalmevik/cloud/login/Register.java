@@ -110,6 +110,19 @@ public class Register extends Activity implements View.OnClickListener,TextWatch
     public void onResume() {
         super.onResume();
     }    
+
+    /**
+     * onDestroy: a registration still running reports to no screen, and its dialog is closed.
+     * 
+     */
+    @Override
+    protected void onDestroy() {
+        if (mRegisterTask != null) {
+            mRegisterTask.cancel(false);
+        }
+        showDlg(false);
+        super.onDestroy();
+    }
     
     /**
      * afterTextChanged: Implements TextWatcher.
