@@ -13,7 +13,9 @@ import com.zalmevik.hitv.hicloud.bean.recharge.RechargeResult;
 import com.zalmevik.hitv.hicloud.bean.storage.StatusInfo;
 import com.zalmevik.hitv.hicloud.bean.upgrade.AppUpgradeReply;
 import com.zalmevik.hitv.hicloud.bean.upgrade.DevUpdateInfo;
+import com.zalmevik.hitv.hicloud.bean.upgrade.DevUpgradeReply;
 import com.zalmevik.hitv.hicloud.factory.HiCloudServiceFactory;
+import com.zalmevik.hitv.hicloud.parser.UpgradeParser;
 import com.zalmevik.hitv.hicloud.service.AdEngineService;
 import com.zalmevik.hitv.hicloud.service.ChcaService;
 import com.zalmevik.hitv.hicloud.service.HiCloudPsLogService;
@@ -118,5 +120,13 @@ public class OtherServicesSdkTest {
         AppUpgradeReply unknown = upgrade.checkAppUpgrade("t", "org.other:1");
         assertEquals(1, unknown.getReply());
         assertEquals("500002", unknown.getError().getErrorCode());
+    }
+
+    @Test
+    public void aDeviceUpgradeReplyOfZeroMayCarryAnErrorElement() throws Exception {
+        DevUpgradeReply reply = UpgradeParser.parseDevUpgrade("<response><resultCode>0</resultCode><errorCode>0</errorCode>"
+                + "<errorDesc>ok</errorDesc><latestVersion>2.0</latestVersion></response>");
+        assertEquals(0, reply.getReply());
+        assertEquals("2.0", reply.getDevUpdateInfo().getVersion());
     }
 }

@@ -76,10 +76,10 @@ public class UpgradeParser {
 	 * @throws IOException
 	 */
 	public static DevUpgradeReply parseDevUpgrade(String msg) throws IOException {
-		// Elements must arrive in an order that fills these nulls first: response first, then a
-		// non-zero resultCode before errorCode or errorDesc. latestVersion must precede the other
-		// update fields, and each fileInfo must sit inside fileList. fileNum only sizes the list.
-		// Returns null for empty input.
+		// Elements must arrive in an order that fills these nulls first: response first; a non-zero
+		// resultCode after errorCode or errorDesc gives an empty ErrorInfo in place of theirs.
+		// latestVersion must precede the other update fields, and each fileInfo must sit inside
+		// fileList. fileNum only sizes the list. Returns null for empty input.
 		DevUpgradeReply devUpgradeReply = null; 
 		ErrorInfo error = null;
 		DevUpdateInfo devUpdateInfo = null;
@@ -125,8 +125,18 @@ public class UpgradeParser {
                     		devUpgradeReply.setError(error);
                     	}
                     } else if (nodeName.equalsIgnoreCase(errorcodeTag)) {
+                    	// A reply of 0 or none may still carry the error elements; they get their
+                    	// own ErrorInfo then.
+                    	if (null == error) {
+                    		error = new ErrorInfo();
+                    		devUpgradeReply.setError(error);
+                    	}
                     	error.setErrorCode(getString(xmlPullParser.nextText()));
                     } else if (nodeName.equalsIgnoreCase(errordescTag)) {
+                    	if (null == error) {
+                    		error = new ErrorInfo();
+                    		devUpgradeReply.setError(error);
+                    	}
                     	error.setErrorName(getString(xmlPullParser.nextText()));
                     } else if (nodeName.equalsIgnoreCase(latestVersionTag)) {
                     	// A DevUpdateInfo is created only here, so latestVersion must come before
@@ -195,7 +205,7 @@ public class UpgradeParser {
                 		devUpdateInfo.setFileList(fileList);
                 	} else if (nodeName.equalsIgnoreCase(responseTag)) {
                 		// The update info is attached only when response closes. A parse error
-                		// before that leaves it off the returned reply.
+                		// gives no reply at all.
                 		devUpgradeReply.setDevUpdateInfo(devUpdateInfo);
                 	}
                     break;
@@ -206,6 +216,7 @@ public class UpgradeParser {
             }
 		} catch (XmlPullParserException e) { 
 		  e.printStackTrace();      
+		  devUpgradeReply = null;
 		}
 		return devUpgradeReply;
 	}
