@@ -109,10 +109,10 @@ public class CloudProvider extends ContentProvider {
             case TABLES_ID:
                 qb.setTables(DOWNLOAD_TABLE_NAME);
                 qb.setProjectionMap(sDownloadInfoProjectionMap);
-                // Download rows by id are filtered on file_name, not _id, while upload and
+                // Download rows by id are filtered on _id, the id insert appends, while upload and
                 // operation ids filter on operation_id. The "/#" pattern matches only digits, so
                 // the appended segment is always numeric.
-                qb.appendWhere("file_name=" + uri.getPathSegments().get(1));
+                qb.appendWhere("_id=" + uri.getPathSegments().get(1));
                 break;
 
             default:
@@ -483,6 +483,7 @@ public class CloudProvider extends ContentProvider {
                         "com.zalmevik.cloud.controller.provider.ConstCloudDB", "cloud_operations"
                                 + "/#", TABLES_ID);
         sOperationInfoProjectionMap = new HashMap<String, String>();
+        sOperationInfoProjectionMap.put("_id", "_id");
         sOperationInfoProjectionMap.put("operation_name", "operation_name");
         sOperationInfoProjectionMap.put("description", "description");
         sOperationInfoProjectionMap.put("operation_id", "operation_id");

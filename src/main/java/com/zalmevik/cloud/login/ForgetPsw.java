@@ -142,7 +142,7 @@ public class ForgetPsw extends Activity implements View.OnClickListener {
 			// 执行异步找回密码线程
 			showDlg(true);
 			mFindPswTask = new ForgetPswTask(mUsernameView.getText()
-					.toString(), mEmailView.getText().toString());
+					.toString().trim(), mEmailView.getText().toString().trim());
 			mFindPswTask.execute();
 		}
 	}

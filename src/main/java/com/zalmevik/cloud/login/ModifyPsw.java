@@ -138,7 +138,7 @@ public class ModifyPsw extends Activity implements View.OnClickListener{
             Toast.makeText(this, R.string.confirm_pass_failed, Toast.LENGTH_LONG).show();
         }else {
             showDlg(true);
-            mModifyPswTask = new ModifyPswTask(mOldPswView.getText().toString(), mNewPswView.getText().toString());
+            mModifyPswTask = new ModifyPswTask(mOldPswView.getText().toString().trim(), mNewPswView.getText().toString().trim());
             mModifyPswTask.execute();
         }
     }

@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class AdEngineServiceImpl extends AdEngineService {
 
-    private static AdEngineService adEngineService;
+    private static volatile AdEngineService adEngineService;
 
     protected AdEngineServiceImpl(HiSDKInfo hisdkInfo) {
         super(hisdkInfo);

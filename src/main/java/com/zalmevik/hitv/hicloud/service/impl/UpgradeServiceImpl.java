@@ -8,6 +8,7 @@ import com.zalmevik.hitv.hicloud.bean.upgrade.DevUpgradeReply;
 import com.zalmevik.hitv.hicloud.http.HttpHandler;
 import com.zalmevik.hitv.hicloud.parser.UpgradeParser;
 import com.zalmevik.hitv.hicloud.service.UpgradeService;
+import com.zalmevik.hitv.hicloud.util.SDKUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -151,7 +152,7 @@ public class UpgradeServiceImpl extends UpgradeService {
 		for(String key : params.keySet()) {			
 			String value = params.get(key);					
 			sb.append(key).append("=").
-			append(value == null? "" : value).append("&");
+			append(SDKUtil.toUTF_8(value)).append("&");
 		}
 		return sb.toString();
 	}
