@@ -1,24 +1,38 @@
-// The stand-in servers' HTTP host for the account SDK, on this machine.
+// The stand-in servers' HTTPS host for the account SDK, on this machine.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.zalmevik.hitv.hicloud.bean.global.HiSDKInfo;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
- * The stand-in servers' host: one HTTP server on this machine at the address the account SDK
+ * The stand-in servers' host: one HTTPS server on this machine at the address the account SDK
  * (com.zalmevik.hitv.hicloud) goes to by default, HiSDKInfo.DEFAULT_DOMAIN. It hands each request,
  * with its query and form parameters, to the stand-in of its path and sends back its XML reply.
+ * Its certificate is the self-signed one for localhost in localhost.p12 (beside this file), which
+ * the test JVM's HTTPS connections trust from start() on.
  */
 public final class SdkServer {
 
@@ -28,6 +42,8 @@ public final class SdkServer {
     }
 
     private static final String STARTED = "stubs.sdkserver.started";
+    private static final String KEYSTORE = "stubs/host/stubs/localhost.p12";
+    private static final char[] KEYSTORE_PASSWORD = "stubs-localhost".toCharArray();
 
     private SdkServer() {
     }
@@ -42,8 +58,11 @@ public final class SdkServer {
         }
         System.setProperty(STARTED, "true");
         try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("localhost",
-                    URI.create("http://" + HiSDKInfo.DEFAULT_DOMAIN).getPort()), 0);
+            SSLContext tls = localhostTls();
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost",
+                    URI.create("https://" + HiSDKInfo.DEFAULT_DOMAIN).getPort()), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
             route(server, new AccountStandIn(), "/oauth2/", "/account/");
             route(server, new LogStandIn(), "/ps/", "/log/");
             route(server, new PaymentStandIn(), "/pay/");
@@ -54,10 +73,29 @@ public final class SdkServer {
             route(server, (path, params) -> String.valueOf(params.get("action")).startsWith("getad")
                     ? ads.answer(path, params) : guide.answer(path, params), "/cgi-bin/epg_index.fcgi");
             server.start();
+            // one request at start (refused: no app key), so the app's first waits for no TLS set-up
+            new URL("https://" + HiSDKInfo.DEFAULT_DOMAIN + "/account/app_auth").openStream().close();
         } catch (BindException e) {
             System.err.println("stubs: " + HiSDKInfo.DEFAULT_DOMAIN + " is served already");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /** TLS with the localhost key, trusting the localhost certificate alone. */
+    private static SSLContext localhostTls() throws IOException {
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEYSTORE_PASSWORD);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            kmf.init(keys, KEYSTORE_PASSWORD);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            tmf.init(keys);
+            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 

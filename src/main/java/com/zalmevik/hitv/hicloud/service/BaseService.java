@@ -38,12 +38,12 @@ public abstract class BaseService {
     protected void init() {
     }
 
-    /** http://domain/action */
+    /** https://domain/action */
     protected String assembleUrl(String action) {
-        return "http://" + hisdkInfo.getDomainName() + "/" + action;
+        return "https://" + hisdkInfo.getDomainName() + "/" + action;
     }
 
-    /** http://domain/action?key=value&...&defaults, each value URL-encoded. */
+    /** https://domain/action?key=value&...&defaults, each value URL-encoded. */
     protected String assembleUrl(String action, Map<String, String> params) {
         StringBuilder url = new StringBuilder(assembleUrl(action)).append("?");
         for (Map.Entry<String, String> entry : params.entrySet()) {

@@ -79,7 +79,7 @@ public class AdEngineServiceImpl extends AdEngineService {
             return "";
         }
         StringBuilder url = new StringBuilder();
-        url.append("http://")
+        url.append("https://")
                 .append(getHiSDKInfo().getDomainName())
                 .append("/")
                 .append(getHiSDKInfo().getPrefix())

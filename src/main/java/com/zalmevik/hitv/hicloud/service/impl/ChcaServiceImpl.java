@@ -151,7 +151,7 @@ public class ChcaServiceImpl extends ChcaService {
      */
     protected String assembleEpgUrl(Map<String, String> params) {
         StringBuilder url = new StringBuilder();
-        url.append("http://").append(getHiSDKInfo().getDomainName()).append("/").append(getHiSDKInfo().getPrefix())
+        url.append("https://").append(getHiSDKInfo().getDomainName()).append("/").append(getHiSDKInfo().getPrefix())
                 .append("?");
         if (params != null) {
             for (String key : params.keySet()) {
@@ -173,7 +173,7 @@ public class ChcaServiceImpl extends ChcaService {
     @Override
     protected String assembleUrl(String action) {
         StringBuilder url = new StringBuilder();
-        url.append("http://").append(getHiSDKInfo().getDomainName()).append("/").append(getHiSDKInfo().getPrefix())
+        url.append("https://").append(getHiSDKInfo().getDomainName()).append("/").append(getHiSDKInfo().getPrefix())
                 .append("?").append("action").append("=").append(action).append("&")
                 .append(getDefaultParameter());
         return url.toString();
@@ -192,7 +192,7 @@ public class ChcaServiceImpl extends ChcaService {
             return "";
         }
         StringBuilder url = new StringBuilder();
-        url.append("http://")
+        url.append("https://")
                 .append(getHiSDKInfo().getDomainName())
                 .append("/")
                 .append(getHiSDKInfo().getPrefix())

@@ -49,7 +49,7 @@ public class HiCloudPsLogServiceImpl extends HiCloudPsLogService {
     protected String assembleUrl(String action) {
         HiSDKInfo hisdkInfo = getHiSDKInfo();
         StringBuilder url = new StringBuilder();
-        url.append("http://").append(hisdkInfo.getDomainName()).append("/").append(action);
+        url.append("https://").append(hisdkInfo.getDomainName()).append("/").append(action);
         return url.toString();
     }
 
@@ -71,7 +71,7 @@ public class HiCloudPsLogServiceImpl extends HiCloudPsLogService {
                 .append("sign").append("=").append(hisdkInfo.getSign()).append("&")
                 .append("timeStamp").append("=").append(hisdkInfo.getTimeStamp());
         StringBuilder url = new StringBuilder();
-        url.append("http://").append(hisdkInfo.getDomainName()).append("/").append(action).append("?");
+        url.append("https://").append(hisdkInfo.getDomainName()).append("/").append(action).append("?");
 
         if (params != null) {
             for (String key : params.keySet()) {

@@ -124,7 +124,7 @@ public class UpgradeServiceImpl extends UpgradeService {
 		if (TextUtils.isEmpty(module))
 			return "";
 		
-		StringBuilder sb = new StringBuilder("http://");
+		StringBuilder sb = new StringBuilder("https://");
 		String domainName = getHiSDKInfo().getDomainName();
 		if (!TextUtils.isEmpty(domainName)) {
 			sb.append(domainName);
@@ -140,7 +140,7 @@ public class UpgradeServiceImpl extends UpgradeService {
 		if (TextUtils.isEmpty(module))
 			return "";
 		
-		StringBuilder sb = new StringBuilder("http://");
+		StringBuilder sb = new StringBuilder("https://");
 		String domainName = getHiSDKInfo().getDomainName();
 		if (!TextUtils.isEmpty(domainName)) {
 			sb.append(domainName);
