@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class AdEngineServiceImpl extends AdEngineService {
 
-    private static AdEngineService adEngineService;
+    private static volatile AdEngineService adEngineService;
 
     protected AdEngineServiceImpl(HiSDKInfo hisdkInfo) {
         super(hisdkInfo);
@@ -79,7 +79,7 @@ public class AdEngineServiceImpl extends AdEngineService {
             return "";
         }
         StringBuilder url = new StringBuilder();
-        url.append("http://")
+        url.append("https://")
                 .append(getHiSDKInfo().getDomainName())
                 .append("/")
                 .append(getHiSDKInfo().getPrefix())

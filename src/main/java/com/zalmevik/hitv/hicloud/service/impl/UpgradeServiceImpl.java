@@ -8,6 +8,7 @@ import com.zalmevik.hitv.hicloud.bean.upgrade.DevUpgradeReply;
 import com.zalmevik.hitv.hicloud.http.HttpHandler;
 import com.zalmevik.hitv.hicloud.parser.UpgradeParser;
 import com.zalmevik.hitv.hicloud.service.UpgradeService;
+import com.zalmevik.hitv.hicloud.util.SDKUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -123,7 +124,7 @@ public class UpgradeServiceImpl extends UpgradeService {
 		if (TextUtils.isEmpty(module))
 			return "";
 		
-		StringBuilder sb = new StringBuilder("http://");
+		StringBuilder sb = new StringBuilder("https://");
 		String domainName = getHiSDKInfo().getDomainName();
 		if (!TextUtils.isEmpty(domainName)) {
 			sb.append(domainName);
@@ -139,7 +140,7 @@ public class UpgradeServiceImpl extends UpgradeService {
 		if (TextUtils.isEmpty(module))
 			return "";
 		
-		StringBuilder sb = new StringBuilder("http://");
+		StringBuilder sb = new StringBuilder("https://");
 		String domainName = getHiSDKInfo().getDomainName();
 		if (!TextUtils.isEmpty(domainName)) {
 			sb.append(domainName);
@@ -151,7 +152,7 @@ public class UpgradeServiceImpl extends UpgradeService {
 		for(String key : params.keySet()) {			
 			String value = params.get(key);					
 			sb.append(key).append("=").
-			append(value == null? "" : value).append("&");
+			append(SDKUtil.toUTF_8(value)).append("&");
 		}
 		return sb.toString();
 	}
