@@ -111,16 +111,13 @@ public class EditDialog {
 				return null;
 			
 			int endpos = start;
-			if(start != end && remainbyte != mMax)
-				remainbyte--;
 			if (remainbyte > 0) {
-				// Grows the prefix one char at a time until its bytes pass the remaining budget.
+				// Grows the prefix one char at a time while the next char still fits the remaining
+				// budget, so endpos ends after the last char that fits.
 				for (; endpos < end; endpos++) {
-					String subsrc = source.subSequence(start, endpos).toString();
+					String subsrc = source.subSequence(start, endpos + 1).toString();
 					int byte_len = subsrc.getBytes().length;
 					if (byte_len > remainbyte) {
-						if(start != end && remainbyte != mMax)
-							endpos--;
 						break;
 					}
 				}

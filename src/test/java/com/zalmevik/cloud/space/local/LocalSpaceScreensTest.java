@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.text.SpannedString;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,9 +29,12 @@ import com.zalmevik.cloud.space.local.music.AlbumBrowserActivity;
 import com.zalmevik.cloud.space.server.CloudFileManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +42,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** The local space: category menu, category lists, storage chooser, browsers and media screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +150,15 @@ public class LocalSpaceScreensTest {
         assertFalse(sdcard("a.txt").exists());
         assertFalse(sdcard("b.txt").exists());
         assertEquals(0, rows().size());
+    }
+
+    // ---- document and application finders ---------------------------------------------------
+
+    @Test
+    public void aPasteLongerThanTheByteLimitKeepsWhatFits() {
+        EditDialog.LengthFilter filter = new EditDialog.LengthFilter(10);
+        assertEquals("abcdefghij", filter.filter("abcdefghijkl", 0, 12, new SpannedString(""), 0, 0).toString());
+        assertEquals("defghij", filter.filter("defghijklm", 0, 10, new SpannedString("abc"), 3, 3).toString());
     }
 
     // ---- storage chooser and the TF-card browser --------------------------------------------
