@@ -161,6 +161,16 @@ public class LocalSpaceScreensTest {
         assertEquals("defghij", filter.filter("defghijklm", 0, 10, new SpannedString("abc"), 3, 3).toString());
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anImageTheMediaStoreDoesNotTakeGivesNoUri() throws Exception {
+        File image = sdcard("cat.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertNull(FileOperation.insertImageToDatebase(app.getContentResolver(), image.getPath(), "cat"));
+    }
+
     // ---- storage chooser and the TF-card browser --------------------------------------------
 
     @Test
