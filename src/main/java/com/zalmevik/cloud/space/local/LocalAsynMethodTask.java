@@ -45,11 +45,11 @@ public class LocalAsynMethodTask extends LocalBaseTask{
             if (DBG) Log.w(TAG, "invoke start");
             try {
 				// A new instance is created for each call, so the class needs a no-argument
-				// constructor. Any failure here is only printed and leaves result null, which
-				// looks the same as a void method.
+				// constructor. Any failure here leaves execute, so the caller can tell it from a
+				// void method's null result.
 				result = method.invoke(c.newInstance(), valueArgs);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e;
 			}
             if (DBG) Log.w(TAG, "resultresult start");
             System.out.println(result);

@@ -373,7 +373,8 @@ public class LocalDoclistManager extends ListActivity {
 
 			if (extendNm.equalsIgnoreCase("txt")) {
 				map.put("docinfoicon", R.drawable.file_icon_text);
-			} else if (extendNm.equalsIgnoreCase("xls")) {
+			} else if (extendNm.equalsIgnoreCase("xls")
+					|| extendNm.equalsIgnoreCase("xlsx")) {
 				map.put("docinfoicon", R.drawable.file_icon_xls);
 			} else if (extendNm.equalsIgnoreCase("doc")
 					|| extendNm.equalsIgnoreCase("docx")) {

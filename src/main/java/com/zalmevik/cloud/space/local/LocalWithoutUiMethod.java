@@ -229,7 +229,7 @@ public class LocalWithoutUiMethod {
 
 							if (extendNm.equalsIgnoreCase("txt")) {
 								applicationInfoMap.put("docinfoicon", R.drawable.file_icon_text);
-							} else if (extendNm.equalsIgnoreCase("xls")) {
+							} else if (extendNm.equalsIgnoreCase("xls") || extendNm.equalsIgnoreCase("xlsx")) {
 								applicationInfoMap.put("docinfoicon", R.drawable.file_icon_xls);
 							} else if (extendNm.equalsIgnoreCase("doc") || extendNm.equalsIgnoreCase("docx")) {
 								applicationInfoMap.put("docinfoicon", R.drawable.file_icon_doc);

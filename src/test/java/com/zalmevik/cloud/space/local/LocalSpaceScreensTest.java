@@ -155,6 +155,19 @@ public class LocalSpaceScreensTest {
     // ---- document and application finders ---------------------------------------------------
 
     @Test
+    public void theBackgroundDocumentScanGivesSpreadsheetsTheirIconAndPassesOnAFailedCall() throws Exception {
+        phone.run("file /sdcard/Docs/sheet.xlsx s");
+        List<?> found = (List<?>) LocalAsynMethodTask.createLocalTask(null, "getAllDocFilesForQuick", app,
+                sdcard("Docs")).execute();
+        assertEquals(R.drawable.file_icon_xls, ((Map<?, ?>) found.get(0)).get("docinfoicon"));
+        try {
+            LocalAsynMethodTask.createLocalTask(null, "getAllDocFilesForQuick", app, "Docs").execute();
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
     public void aPasteLongerThanTheByteLimitKeepsWhatFits() {
         EditDialog.LengthFilter filter = new EditDialog.LengthFilter(10);
         assertEquals("abcdefghij", filter.filter("abcdefghijkl", 0, 12, new SpannedString(""), 0, 0).toString());
