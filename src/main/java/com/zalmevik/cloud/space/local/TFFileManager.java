@@ -586,7 +586,8 @@ public class TFFileManager extends ListActivity {
                 }, where, null, null);
 
         if (null == cursor || 0 == cursor.getCount()) {
-            cursor.close();
+            if (null != cursor)
+                cursor.close();
             url = Uri.parse("content://media/internal/images/media");
             Cursor cursorInternal = context.getContentResolver().query(url,
                     new String[] {
