@@ -78,6 +78,8 @@ public class LocalApklistManager extends ListActivity{
 
 	ArrayList<HashMap<String, Object>> mApkLists = new ArrayList<HashMap<String, Object>>();
 	ArrayList<File> folderlist=new ArrayList<File>();
+	// Counts the scans started, so that tasks of an earlier scan can tell their results are stale.
+	int mScan = 0;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -232,7 +234,8 @@ public class LocalApklistManager extends ListActivity{
 		panel.setVisibility(View.VISIBLE);
 		mApkListView.setVisibility(View.GONE);
 		// Both lists are cleared and the adapter is told at once, so the list view never shows
-		// entries from the previous scan.
+		// entries from the previous scan; its tasks still running drop their results.
+		mScan++;
 		folderlist.clear();
 		mApkLists.clear();
 		if (mAdapter != null)
@@ -460,6 +463,7 @@ public class LocalApklistManager extends ListActivity{
      */
     private class SearchTask extends AsyncTask<Void, Integer, ArrayList<HashMap<String, Object>>> {
     	ArrayList<File> mList;
+    	int mScanOf = mScan;
     	
     	public SearchTask(ArrayList<File> list) {
     		mList = list;
@@ -488,7 +492,7 @@ public class LocalApklistManager extends ListActivity{
 		
 		@Override
     protected void onPostExecute(ArrayList<HashMap<String, Object>> list) {
-			if (list != null) {
+			if (list != null && mScanOf == mScan) {
 				for (HashMap<String, Object> info : list) {
 					// Map equality compares every entry, icon included, so an entry counts as a
 					// duplicate only if all of its values are equal.
@@ -500,8 +504,8 @@ public class LocalApklistManager extends ListActivity{
 				return ;
 			}
 			// Removing this task's folders from folderlist lets refreshListView see when the last
-			// search has reported. A task that returned null (on quit) returns above and leaves
-			// its folders in place.
+			// search has reported. A task that returned null (on quit) or belongs to an earlier
+			// scan returns above and leaves the folders in place.
 			for(File dir :mList){
 				if(folderlist.contains(dir)){
 					folderlist.remove(dir);
@@ -517,6 +521,7 @@ public class LocalApklistManager extends ListActivity{
       */
      private class GetDocInfoTask extends AsyncTask<Void, Integer, ArrayList<HashMap<String, Object>>> {
     	 ArrayList<File> mList;
+    	 int mScanOf = mScan;
     	
     	public GetDocInfoTask(ArrayList<File> list) {
     		mList = list;
@@ -546,7 +551,7 @@ public class LocalApklistManager extends ListActivity{
 		
 		@Override
         protected void onPostExecute(ArrayList<HashMap<String, Object>> list) {
-			if (list != null) {
+			if (list != null && mScanOf == mScan) {
 				for (HashMap<String, Object> info : list) {
 					if (!mApkLists.contains(info)&&isRealfile(info)) {
 						mApkLists.add(info);

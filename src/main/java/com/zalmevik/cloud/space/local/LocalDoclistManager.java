@@ -74,6 +74,8 @@ public class LocalDoclistManager extends ListActivity {
 
 	ArrayList<HashMap<String, Object>> mDocLists = new ArrayList<HashMap<String, Object>>();
 	ArrayList<File> folderlist = new ArrayList<File>();
+	// Counts the scans started, so that tasks of an earlier scan can tell their results are stale.
+	int mScan = 0;
 
 	private static final int MENU_ID_REFRESH = 1;
 	private static int TASK_POOL = 20;
@@ -231,6 +233,8 @@ public class LocalDoclistManager extends ListActivity {
 		panel.setText(R.string.loading);
 		panel.setVisibility(View.VISIBLE);
 		mDocListView.setVisibility(View.GONE);
+		// Tasks of the previous scan that are still running drop their results.
+		mScan++;
 		folderlist.clear();
 		// The adapter is notified right after clearing so the list never draws rows that are gone.
 		mDocLists.clear();
@@ -604,6 +608,7 @@ public class LocalDoclistManager extends ListActivity {
 			AsyncTask<Void, Integer, ArrayList<HashMap<String, Object>>> {
 
 		ArrayList<File> mList;
+		int mScanOf = mScan;
 
 		public GetDocInfoTask(ArrayList<File> list) {
 			mList = list;
@@ -635,7 +640,7 @@ public class LocalDoclistManager extends ListActivity {
 
 		@Override
 		protected void onPostExecute(ArrayList<HashMap<String, Object>> list) {
-			if (list != null) {
+			if (list != null && mScanOf == mScan) {
 				for (HashMap<String, Object> info : list) {
 					if (!mDocLists.contains(info) && isRealfile(info))
 						mDocLists.add(info);
@@ -651,6 +656,7 @@ public class LocalDoclistManager extends ListActivity {
 			AsyncTask<Void, Integer, ArrayList<HashMap<String, Object>>> {
 
 		ArrayList<File> mList;
+		int mScanOf = mScan;
 
 		public SearchTask(ArrayList<File> list) {
 			mList = list;
@@ -685,7 +691,7 @@ public class LocalDoclistManager extends ListActivity {
 
 		@Override
 		protected void onPostExecute(ArrayList<HashMap<String, Object>> list) {
-			if (list != null) {
+			if (list != null && mScanOf == mScan) {
 
 				for (HashMap<String, Object> info : list) {
 					// HashMap equality compares all entries, so a document with the same icon,
