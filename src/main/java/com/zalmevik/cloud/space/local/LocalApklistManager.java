@@ -603,8 +603,8 @@ public class LocalApklistManager extends ListActivity{
 	}
 	
 	/**
-	 * The new name comes from the dialog's text and stays in the same folder as the old file. The
-	 * result of renameTo is not checked.
+	 * The new name comes from the dialog's text and stays in the same folder as the old file. A
+	 * renamed file's list entry takes the new name and path; a failed rename shows a toast.
 	 */
 	public void renameApkItem(Context mContext, String apkFilePath) {		
 		File oldapkFile = new File(apkFilePath);		
@@ -612,7 +612,16 @@ public class LocalApklistManager extends ListActivity{
 		
 		String tmpFileNm = oldapkFile.getParent() + "/" + mEditText;
 				
-		oldapkFile.renameTo(new File(tmpFileNm));
+		if (oldapkFile.renameTo(new File(tmpFileNm))) {
+			for (HashMap<String, Object> map : mApkLists) {
+				if (map.get("applicationpathtxt").equals(apkFilePath)) {
+					map.put("applicationinfotxt", mEditText);
+					map.put("applicationpathtxt", tmpFileNm);
+				}
+			}
+		} else {
+			Toast.makeText(this, R.string.CLOUD_OP_FAIL_RENAME, Toast.LENGTH_SHORT).show();
+		}
 		refreshListView();
 		return ;
 	}
@@ -624,9 +633,10 @@ public class LocalApklistManager extends ListActivity{
 		      mainText = getString(R.string.editdialog_rename_subject);
 		      mainText = mainText + ":\n" + filePathToRenameItem;
 		      mainText += "\n\n" + getString(R.string.editdialog_input_subject);
-			  // One dialog is created for each selected path. mEditDialog holds the last one
-			  // created, and Cancel clears it and the entered text.
-			  mEditDialog = new EditDialog(this, getString(R.string.editdialog_rename_title), mainText, mEditText, new OkClick(filePathToRenameItem), new DialogInterface.OnClickListener() {
+			  // One dialog is created for each selected path. Its OkClick keeps it and makes it
+			  // mEditDialog again before renaming; Cancel clears mEditDialog and the entered text.
+			  OkClick okClick = new OkClick(filePathToRenameItem);
+			  mEditDialog = okClick.mDialog = new EditDialog(this, getString(R.string.editdialog_rename_title), mainText, mEditText, okClick, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 		                mEditText = null;
@@ -638,12 +648,14 @@ public class LocalApklistManager extends ListActivity{
 	
 	class  OkClick implements DialogInterface.OnClickListener {
 		private String mApkSelectedFilePath;
+		EditDialog mDialog;
 		
 		public OkClick(String apkFilePath) {
 			mApkSelectedFilePath = apkFilePath;
 		}		
 		
 		public void onClick(DialogInterface dialog, int which) {
+			LocalApklistManager.this.mEditDialog = mDialog;
 			renameApkItem(LocalApklistManager.this, mApkSelectedFilePath);	
 		}
 	}

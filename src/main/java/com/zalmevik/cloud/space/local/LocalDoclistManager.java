@@ -495,16 +495,17 @@ public class LocalDoclistManager extends ListActivity {
 
 	public void renameApkItemAlertdg(Context mContext,
 			HashSet<String> apkFilePath) {
-		// One dialog is created per selected path, but mEditDialog keeps only the last one. Every
-		// OkClick later reads its text from that dialog.
+		// One dialog is created per selected path. Each OkClick keeps its own dialog and makes it
+		// mEditDialog again before renaming, so it reads that dialog's text.
 		for (String filePathToRenameItem : apkFilePath) {
 			mainText = getString(R.string.editdialog_rename_subject);
 			mainText += ":\n" + filePathToRenameItem + "\n\n"
 					+ getString(R.string.editdialog_input_subject);
 
-			mEditDialog = new EditDialog(this,
+			OkClick okClick = new OkClick(filePathToRenameItem);
+			mEditDialog = okClick.mDialog = new EditDialog(this,
 					getString(R.string.editdialog_rename_title), mainText,
-					mEditText, new OkClick(filePathToRenameItem), // pass click
+					mEditText, okClick, // pass click
 																	// listener
 					new DialogInterface.OnClickListener() { // cancel anytime
 								public void onClick(DialogInterface d, int i) {
@@ -568,12 +569,21 @@ public class LocalDoclistManager extends ListActivity {
 
 	public void renameApkItem(Context mContext, String apkFilePath) {
 		File oldapkFile = new File(apkFilePath);
-		// This needs mEditDialog to be non-null, and the cancel listener sets it to null. The new
-		// name is placed in the old file's parent folder.
+		// This needs mEditDialog to be non-null, and the cancel listener sets it to null; OkClick
+		// sets it to its own dialog first. The new name is placed in the old file's parent folder.
 		mEditText = mEditDialog.getEditText();
 		String tmpFileNm = oldapkFile.getParent() + "/" + mEditText;
 		File tmpFile = new File(tmpFileNm);
-		oldapkFile.renameTo(tmpFile);
+		if (oldapkFile.renameTo(tmpFile)) {
+			for (HashMap<String, Object> map : mDocLists) {
+				if (map.get("docpathtxt").equals(apkFilePath)) {
+					map.put("docinfotxt", mEditText);
+					map.put("docpathtxt", tmpFileNm);
+				}
+			}
+		} else {
+			Toast.makeText(this, R.string.CLOUD_OP_FAIL_RENAME, Toast.LENGTH_SHORT).show();
+		}
 		refreshListView();
 	}
 
@@ -591,6 +601,7 @@ public class LocalDoclistManager extends ListActivity {
 	class OkClick implements DialogInterface.OnClickListener {
 
 		private String mApkSelectedFilePath;
+		EditDialog mDialog;
 
 		public OkClick(String apkFilePath) {
 			mApkSelectedFilePath = apkFilePath;
@@ -599,6 +610,7 @@ public class LocalDoclistManager extends ListActivity {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 
+			LocalDoclistManager.this.mEditDialog = mDialog;
 			renameApkItem(LocalDoclistManager.this, mApkSelectedFilePath);
 		}
 

@@ -155,6 +155,31 @@ public class LocalSpaceScreensTest {
     // ---- document and application finders ---------------------------------------------------
 
     @Test
+    public void renamingSelectedDocumentsGivesEachTheNameTypedInItsOwnDialog() throws Exception {
+        phone.run("file /sdcard/Docs/a.txt a", "file /sdcard/Docs/b.txt b", "file /sdcard/Docs/sheet.xlsx s",
+                "start .space.local.LocalDoclistManager", "wait 500");
+        Map<?, ?> sheet = (Map<?, ?>) ((ListView) phone.top().findViewById(android.R.id.list)).getItemAtPosition(2);
+        assertEquals(R.drawable.file_icon_xls, sheet.get("docinfoicon"));
+        phone.run("longclick a.txt", "click b.txt", "menu Rename", "type EditText_PROM c.txt", "dialog OK",
+                "type EditText_PROM d.txt", "dialog OK");
+        assertEquals(new HashSet<>(Arrays.asList("c.txt", "d.txt", "sheet.xlsx")),
+                new HashSet<>(Arrays.asList(sdcard("Docs").list())));
+        phone.run("back", "click d.txt");
+        assertEquals("1B", ((TextView) phone.dialog().findViewById(R.id.detail_filesize)).getText());
+    }
+
+    @Test
+    public void renamingAnApplicationAfterCancellingAnotherRenamesItAndAFailedRenameSaysSo() throws Exception {
+        phone.run("file /sdcard/Apps/one.apk 1", "file /sdcard/Apps/two.apk 2", "start .space.local.LocalApklistManager",
+                "wait 500", "longclick one.apk", "click two.apk", "menu Rename", "dialog Cancel",
+                "type EditText_PROM three.apk", "dialog OK", "back", "click three.apk");
+        assertEquals("1B", ((TextView) phone.dialog().findViewById(R.id.detail_filesize)).getText());
+        phone.run("dialog Cancel", "longclick three.apk", "menu Rename", "type EditText_PROM", "dialog OK");
+        assertTrue(sdcard("Apps/three.apk").exists());
+        assertEquals(app.getString(R.string.CLOUD_OP_FAIL_RENAME), phone.toasts().get(phone.toasts().size() - 1));
+    }
+
+    @Test
     public void theBackgroundDocumentScanGivesSpreadsheetsTheirIconAndPassesOnAFailedCall() throws Exception {
         phone.run("file /sdcard/Docs/sheet.xlsx s");
         List<?> found = (List<?>) LocalAsynMethodTask.createLocalTask(null, "getAllDocFilesForQuick", app,
