@@ -350,7 +350,7 @@ public class CategorySearchFileActivity extends Activity {
 	 */
 	public void deleteDocItem(Context mContext,HashSet<String> filePaths){
 		for (String filePathToDeleteItem : filePaths) {
-			File file = new File(filePathToDeleteItem);
+			final File file = new File(filePathToDeleteItem);
 			if (file.exists()) {
 				Utility.e("Cloud", "file exist----------");
 			}
@@ -368,7 +368,14 @@ public class CategorySearchFileActivity extends Activity {
 						}
 					});
 				} else {
-					mAdapter.mSreachFileMap.remove(file);
+					// the list reads the adapter's data on the UI thread, so it changes there too
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mAdapter.mSreachFileMap.remove(file);
+							mAdapter.notifyDataSetChanged();
+						}
+					});
 				}
 
 			} catch (Exception e) {

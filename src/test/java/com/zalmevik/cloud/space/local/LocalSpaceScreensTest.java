@@ -146,7 +146,16 @@ public class LocalSpaceScreensTest {
                 "start .space.local.CategorySearchFileActivity type=doc", "wait 1200",
                 "longclick a.txt", "click b.txt", "menu Delete");
         assertEquals("Delete 2 documents?", ((TextView) phone.dialog().findViewById(R.id.diag_delete)).getText());
-        phone.run("dialog OK", "wait 300");
+        ((AlertDialog) phone.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        while (sdcard("a.txt").exists() || sdcard("b.txt").exists()) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(100);
+        // The delete thread is done and the main thread has not run: the list still matches its data.
+        ListView list = (ListView) phone.top().findViewById(android.R.id.list);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        phone.run("wait 300");
         assertFalse(sdcard("a.txt").exists());
         assertFalse(sdcard("b.txt").exists());
         assertEquals(0, rows().size());
