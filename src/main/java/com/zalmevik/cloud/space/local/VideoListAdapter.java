@@ -25,7 +25,7 @@ import com.zalmevik.cloud.R;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Cursor adapter for the local video list. Thumbnails are decoded on a background HandlerThread,
@@ -52,10 +52,10 @@ public class VideoListAdapter extends ResourceCursorAdapter {
     private Handler uiH = null;
     /**
      * Thumbnail cache keyed by row id. It is filled on the "thumb" thread and read in bindView,
-     * and no entry is ever removed.
+     * hence a concurrent map, and no entry is ever removed.
      */
-    private HashMap<Integer,Bitmap> thumb_map  = 
-        new HashMap<Integer,Bitmap>();
+    private ConcurrentHashMap<Integer,Bitmap> thumb_map  = 
+        new ConcurrentHashMap<Integer,Bitmap>();
     private View.OnClickListener mListItemMenuClickListener 
             = new View.OnClickListener(){
         public void onClick(View v) {
@@ -204,7 +204,13 @@ public class VideoListAdapter extends ResourceCursorAdapter {
         vh.thumb.setImageBitmap(thumb_map.get(vh.id)); 
     } else {
           vh.thumb.setImageResource(R.drawable.icon_video); 
-          Message msg = thumbH.obtainMessage(THUMB_REQ_MSG, vh);
+          // The request carries a copy of the row's id and path, as the row may be rebound to
+          // another video before the "thumb" thread gets to it.
+          ViewHolder req = new ViewHolder();
+          req.id = vh.id;
+          req.path = vh.path;
+          req.position = vh.position;
+          Message msg = thumbH.obtainMessage(THUMB_REQ_MSG, req);
           msg.sendToTarget();
       }
        
@@ -243,8 +249,9 @@ public class VideoListAdapter extends ResourceCursorAdapter {
                 if(bitmap != null) {
                     result = Bitmap.createScaledBitmap(bitmap, THUMB_WIDTH, THUMB_HEIGHT, false);
                     // The full-size source is recycled once the scaled copy exists, and only the
-                    // copy is returned.
-                    bitmap.recycle();
+                    // copy is returned. A source already at the thumbnail size is the result itself.
+                    if (result != bitmap)
+                        bitmap.recycle();
                 }
 
            }

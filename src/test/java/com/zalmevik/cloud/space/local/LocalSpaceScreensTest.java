@@ -339,6 +339,13 @@ public class LocalSpaceScreensTest {
     }
 
     @Test
+    public void aVideoFrameAlreadyAtTheThumbnailSizeStaysDrawable() {
+        String path = sdcard("Movies/small.mp4").getPath();
+        ShadowMediaMetadataRetriever.addFrame(path, 1, Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
+        assertFalse(VideoListAdapter.createVideoThumbnail(path).isRecycled());
+    }
+
+    @Test
     public void picturesOpenInTheViewer() throws Exception {
         phone.run("file /sdcard/DCIM/cat.jpg c",
                 "insert content://media/external/images/media _data=/sdcard/DCIM/cat.jpg title=Cat",
