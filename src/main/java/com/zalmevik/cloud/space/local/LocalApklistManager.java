@@ -702,6 +702,7 @@ public class LocalApklistManager extends ListActivity{
     	try {	
     		FileInputStream fis = new FileInputStream( detail.getAbsolutePath());
     		sizeTxt.setText(Util.convertFileSize(fis.available()));     		
+    		fis.close();
     	}
     	catch (FileNotFoundException e) {  
 		   e.printStackTrace();  

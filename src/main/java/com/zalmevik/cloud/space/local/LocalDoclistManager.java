@@ -759,6 +759,7 @@ public class LocalDoclistManager extends ListActivity {
 			// available() on a newly opened file stream is used as the file size shown in the
 			// detail view.
 			sizeTxt.setText(Util.convertFileSize(fis.available()));
+			fis.close();
 		} catch (FileNotFoundException notFound) {
 			notFound.printStackTrace();
 		} catch (IOException ioe) {

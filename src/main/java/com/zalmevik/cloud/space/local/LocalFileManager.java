@@ -68,7 +68,7 @@ public class LocalFileManager extends Activity implements View.OnClickListener {
                 startActivity(intent);
                 break;
             case R.id.local_image_btn:
-                Toast.makeText(LocalFileManager.this, R.string.local_image, Toast.LENGTH_LONG);
+                Toast.makeText(LocalFileManager.this, R.string.local_image, Toast.LENGTH_LONG).show();
                 Intent intent1 = new Intent();
                 intent1.setClass(LocalFileManager.this, LocalGallery.class);
                 startActivity(intent1);

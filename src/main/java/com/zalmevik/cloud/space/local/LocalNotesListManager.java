@@ -376,6 +376,7 @@ public class LocalNotesListManager extends ListActivity {
 			// available() on a freshly opened stream serves as the file size. If opening fails,
 			// the size field keeps the layout's default text.
 			size.setText(Util.convertFileSize(fis.available()));
+			fis.close();
 		} catch (FileNotFoundException e2) {
 			e2.printStackTrace();
 		} catch (IOException e1) {

@@ -478,6 +478,7 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
             // Util.convertFileSize.
             FileInputStream fis = new FileInputStream(detail.getAbsolutePath());
             sizeTxt.setText(Util.convertFileSize(fis.available()));
+            fis.close();
         } catch (FileNotFoundException e1) { 
             e1.printStackTrace();
         } catch (IOException e) { 

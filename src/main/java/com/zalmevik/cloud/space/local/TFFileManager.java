@@ -658,6 +658,7 @@ public class TFFileManager extends ListActivity {
             // fails, the size text is left as laid out.
             FileInputStream fis = new FileInputStream(detail.getAbsolutePath());
             sizeTxt.setText(Util.convertFileSize(fis.available()));
+            fis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
