@@ -78,6 +78,8 @@ public class LocalApklistManager extends ListActivity{
 
 	ArrayList<HashMap<String, Object>> mApkLists = new ArrayList<HashMap<String, Object>>();
 	ArrayList<File> folderlist=new ArrayList<File>();
+	// Counts the scans started, so that tasks of an earlier scan can tell their results are stale.
+	int mScan = 0;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -232,7 +234,8 @@ public class LocalApklistManager extends ListActivity{
 		panel.setVisibility(View.VISIBLE);
 		mApkListView.setVisibility(View.GONE);
 		// Both lists are cleared and the adapter is told at once, so the list view never shows
-		// entries from the previous scan.
+		// entries from the previous scan; its tasks still running drop their results.
+		mScan++;
 		folderlist.clear();
 		mApkLists.clear();
 		if (mAdapter != null)
@@ -460,6 +463,7 @@ public class LocalApklistManager extends ListActivity{
      */
     private class SearchTask extends AsyncTask<Void, Integer, ArrayList<HashMap<String, Object>>> {
     	ArrayList<File> mList;
+    	int mScanOf = mScan;
     	
     	public SearchTask(ArrayList<File> list) {
     		mList = list;
@@ -488,7 +492,7 @@ public class LocalApklistManager extends ListActivity{
 		
 		@Override
     protected void onPostExecute(ArrayList<HashMap<String, Object>> list) {
-			if (list != null) {
+			if (list != null && mScanOf == mScan) {
 				for (HashMap<String, Object> info : list) {
 					// Map equality compares every entry, icon included, so an entry counts as a
 					// duplicate only if all of its values are equal.
@@ -500,8 +504,8 @@ public class LocalApklistManager extends ListActivity{
 				return ;
 			}
 			// Removing this task's folders from folderlist lets refreshListView see when the last
-			// search has reported. A task that returned null (on quit) returns above and leaves
-			// its folders in place.
+			// search has reported. A task that returned null (on quit) or belongs to an earlier
+			// scan returns above and leaves the folders in place.
 			for(File dir :mList){
 				if(folderlist.contains(dir)){
 					folderlist.remove(dir);
@@ -517,6 +521,7 @@ public class LocalApklistManager extends ListActivity{
       */
      private class GetDocInfoTask extends AsyncTask<Void, Integer, ArrayList<HashMap<String, Object>>> {
     	 ArrayList<File> mList;
+    	 int mScanOf = mScan;
     	
     	public GetDocInfoTask(ArrayList<File> list) {
     		mList = list;
@@ -546,7 +551,7 @@ public class LocalApklistManager extends ListActivity{
 		
 		@Override
         protected void onPostExecute(ArrayList<HashMap<String, Object>> list) {
-			if (list != null) {
+			if (list != null && mScanOf == mScan) {
 				for (HashMap<String, Object> info : list) {
 					if (!mApkLists.contains(info)&&isRealfile(info)) {
 						mApkLists.add(info);
@@ -598,8 +603,8 @@ public class LocalApklistManager extends ListActivity{
 	}
 	
 	/**
-	 * The new name comes from the dialog's text and stays in the same folder as the old file. The
-	 * result of renameTo is not checked.
+	 * The new name comes from the dialog's text and stays in the same folder as the old file. A
+	 * renamed file's list entry takes the new name and path; a failed rename shows a toast.
 	 */
 	public void renameApkItem(Context mContext, String apkFilePath) {		
 		File oldapkFile = new File(apkFilePath);		
@@ -607,7 +612,16 @@ public class LocalApklistManager extends ListActivity{
 		
 		String tmpFileNm = oldapkFile.getParent() + "/" + mEditText;
 				
-		oldapkFile.renameTo(new File(tmpFileNm));
+		if (oldapkFile.renameTo(new File(tmpFileNm))) {
+			for (HashMap<String, Object> map : mApkLists) {
+				if (map.get("applicationpathtxt").equals(apkFilePath)) {
+					map.put("applicationinfotxt", mEditText);
+					map.put("applicationpathtxt", tmpFileNm);
+				}
+			}
+		} else {
+			Toast.makeText(this, R.string.CLOUD_OP_FAIL_RENAME, Toast.LENGTH_SHORT).show();
+		}
 		refreshListView();
 		return ;
 	}
@@ -619,9 +633,10 @@ public class LocalApklistManager extends ListActivity{
 		      mainText = getString(R.string.editdialog_rename_subject);
 		      mainText = mainText + ":\n" + filePathToRenameItem;
 		      mainText += "\n\n" + getString(R.string.editdialog_input_subject);
-			  // One dialog is created for each selected path. mEditDialog holds the last one
-			  // created, and Cancel clears it and the entered text.
-			  mEditDialog = new EditDialog(this, getString(R.string.editdialog_rename_title), mainText, mEditText, new OkClick(filePathToRenameItem), new DialogInterface.OnClickListener() {
+			  // One dialog is created for each selected path. Its OkClick keeps it and makes it
+			  // mEditDialog again before renaming; Cancel clears mEditDialog and the entered text.
+			  OkClick okClick = new OkClick(filePathToRenameItem);
+			  mEditDialog = okClick.mDialog = new EditDialog(this, getString(R.string.editdialog_rename_title), mainText, mEditText, okClick, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 		                mEditText = null;
@@ -633,12 +648,14 @@ public class LocalApklistManager extends ListActivity{
 	
 	class  OkClick implements DialogInterface.OnClickListener {
 		private String mApkSelectedFilePath;
+		EditDialog mDialog;
 		
 		public OkClick(String apkFilePath) {
 			mApkSelectedFilePath = apkFilePath;
 		}		
 		
 		public void onClick(DialogInterface dialog, int which) {
+			LocalApklistManager.this.mEditDialog = mDialog;
 			renameApkItem(LocalApklistManager.this, mApkSelectedFilePath);	
 		}
 	}
@@ -685,6 +702,7 @@ public class LocalApklistManager extends ListActivity{
     	try {	
     		FileInputStream fis = new FileInputStream( detail.getAbsolutePath());
     		sizeTxt.setText(Util.convertFileSize(fis.available()));     		
+    		fis.close();
     	}
     	catch (FileNotFoundException e) {  
 		   e.printStackTrace();  

@@ -74,6 +74,8 @@ public class LocalDoclistManager extends ListActivity {
 
 	ArrayList<HashMap<String, Object>> mDocLists = new ArrayList<HashMap<String, Object>>();
 	ArrayList<File> folderlist = new ArrayList<File>();
+	// Counts the scans started, so that tasks of an earlier scan can tell their results are stale.
+	int mScan = 0;
 
 	private static final int MENU_ID_REFRESH = 1;
 	private static int TASK_POOL = 20;
@@ -231,6 +233,8 @@ public class LocalDoclistManager extends ListActivity {
 		panel.setText(R.string.loading);
 		panel.setVisibility(View.VISIBLE);
 		mDocListView.setVisibility(View.GONE);
+		// Tasks of the previous scan that are still running drop their results.
+		mScan++;
 		folderlist.clear();
 		// The adapter is notified right after clearing so the list never draws rows that are gone.
 		mDocLists.clear();
@@ -373,7 +377,8 @@ public class LocalDoclistManager extends ListActivity {
 
 			if (extendNm.equalsIgnoreCase("txt")) {
 				map.put("docinfoicon", R.drawable.file_icon_text);
-			} else if (extendNm.equalsIgnoreCase("xls")) {
+			} else if (extendNm.equalsIgnoreCase("xls")
+					|| extendNm.equalsIgnoreCase("xlsx")) {
 				map.put("docinfoicon", R.drawable.file_icon_xls);
 			} else if (extendNm.equalsIgnoreCase("doc")
 					|| extendNm.equalsIgnoreCase("docx")) {
@@ -490,16 +495,17 @@ public class LocalDoclistManager extends ListActivity {
 
 	public void renameApkItemAlertdg(Context mContext,
 			HashSet<String> apkFilePath) {
-		// One dialog is created per selected path, but mEditDialog keeps only the last one. Every
-		// OkClick later reads its text from that dialog.
+		// One dialog is created per selected path. Each OkClick keeps its own dialog and makes it
+		// mEditDialog again before renaming, so it reads that dialog's text.
 		for (String filePathToRenameItem : apkFilePath) {
 			mainText = getString(R.string.editdialog_rename_subject);
 			mainText += ":\n" + filePathToRenameItem + "\n\n"
 					+ getString(R.string.editdialog_input_subject);
 
-			mEditDialog = new EditDialog(this,
+			OkClick okClick = new OkClick(filePathToRenameItem);
+			mEditDialog = okClick.mDialog = new EditDialog(this,
 					getString(R.string.editdialog_rename_title), mainText,
-					mEditText, new OkClick(filePathToRenameItem), // pass click
+					mEditText, okClick, // pass click
 																	// listener
 					new DialogInterface.OnClickListener() { // cancel anytime
 								public void onClick(DialogInterface d, int i) {
@@ -563,12 +569,21 @@ public class LocalDoclistManager extends ListActivity {
 
 	public void renameApkItem(Context mContext, String apkFilePath) {
 		File oldapkFile = new File(apkFilePath);
-		// This needs mEditDialog to be non-null, and the cancel listener sets it to null. The new
-		// name is placed in the old file's parent folder.
+		// This needs mEditDialog to be non-null, and the cancel listener sets it to null; OkClick
+		// sets it to its own dialog first. The new name is placed in the old file's parent folder.
 		mEditText = mEditDialog.getEditText();
 		String tmpFileNm = oldapkFile.getParent() + "/" + mEditText;
 		File tmpFile = new File(tmpFileNm);
-		oldapkFile.renameTo(tmpFile);
+		if (oldapkFile.renameTo(tmpFile)) {
+			for (HashMap<String, Object> map : mDocLists) {
+				if (map.get("docpathtxt").equals(apkFilePath)) {
+					map.put("docinfotxt", mEditText);
+					map.put("docpathtxt", tmpFileNm);
+				}
+			}
+		} else {
+			Toast.makeText(this, R.string.CLOUD_OP_FAIL_RENAME, Toast.LENGTH_SHORT).show();
+		}
 		refreshListView();
 	}
 
@@ -586,6 +601,7 @@ public class LocalDoclistManager extends ListActivity {
 	class OkClick implements DialogInterface.OnClickListener {
 
 		private String mApkSelectedFilePath;
+		EditDialog mDialog;
 
 		public OkClick(String apkFilePath) {
 			mApkSelectedFilePath = apkFilePath;
@@ -594,6 +610,7 @@ public class LocalDoclistManager extends ListActivity {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 
+			LocalDoclistManager.this.mEditDialog = mDialog;
 			renameApkItem(LocalDoclistManager.this, mApkSelectedFilePath);
 		}
 
@@ -603,6 +620,7 @@ public class LocalDoclistManager extends ListActivity {
 			AsyncTask<Void, Integer, ArrayList<HashMap<String, Object>>> {
 
 		ArrayList<File> mList;
+		int mScanOf = mScan;
 
 		public GetDocInfoTask(ArrayList<File> list) {
 			mList = list;
@@ -634,7 +652,7 @@ public class LocalDoclistManager extends ListActivity {
 
 		@Override
 		protected void onPostExecute(ArrayList<HashMap<String, Object>> list) {
-			if (list != null) {
+			if (list != null && mScanOf == mScan) {
 				for (HashMap<String, Object> info : list) {
 					if (!mDocLists.contains(info) && isRealfile(info))
 						mDocLists.add(info);
@@ -650,6 +668,7 @@ public class LocalDoclistManager extends ListActivity {
 			AsyncTask<Void, Integer, ArrayList<HashMap<String, Object>>> {
 
 		ArrayList<File> mList;
+		int mScanOf = mScan;
 
 		public SearchTask(ArrayList<File> list) {
 			mList = list;
@@ -684,7 +703,7 @@ public class LocalDoclistManager extends ListActivity {
 
 		@Override
 		protected void onPostExecute(ArrayList<HashMap<String, Object>> list) {
-			if (list != null) {
+			if (list != null && mScanOf == mScan) {
 
 				for (HashMap<String, Object> info : list) {
 					// HashMap equality compares all entries, so a document with the same icon,
@@ -740,6 +759,7 @@ public class LocalDoclistManager extends ListActivity {
 			// available() on a newly opened file stream is used as the file size shown in the
 			// detail view.
 			sizeTxt.setText(Util.convertFileSize(fis.available()));
+			fis.close();
 		} catch (FileNotFoundException notFound) {
 			notFound.printStackTrace();
 		} catch (IOException ioe) {

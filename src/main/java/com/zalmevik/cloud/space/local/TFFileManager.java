@@ -586,7 +586,8 @@ public class TFFileManager extends ListActivity {
                 }, where, null, null);
 
         if (null == cursor || 0 == cursor.getCount()) {
-            cursor.close();
+            if (null != cursor)
+                cursor.close();
             url = Uri.parse("content://media/internal/images/media");
             Cursor cursorInternal = context.getContentResolver().query(url,
                     new String[] {
@@ -657,6 +658,7 @@ public class TFFileManager extends ListActivity {
             // fails, the size text is left as laid out.
             FileInputStream fis = new FileInputStream(detail.getAbsolutePath());
             sizeTxt.setText(Util.convertFileSize(fis.available()));
+            fis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.text.SpannedString;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,9 +29,12 @@ import com.zalmevik.cloud.space.local.music.AlbumBrowserActivity;
 import com.zalmevik.cloud.space.server.CloudFileManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +42,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** The local space: category menu, category lists, storage chooser, browsers and media screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,10 +146,76 @@ public class LocalSpaceScreensTest {
                 "start .space.local.CategorySearchFileActivity type=doc", "wait 1200",
                 "longclick a.txt", "click b.txt", "menu Delete");
         assertEquals("Delete 2 documents?", ((TextView) phone.dialog().findViewById(R.id.diag_delete)).getText());
-        phone.run("dialog OK", "wait 300");
+        ((AlertDialog) phone.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        while (sdcard("a.txt").exists() || sdcard("b.txt").exists()) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(100);
+        // The delete thread is done and the main thread has not run: the list still matches its data.
+        ListView list = (ListView) phone.top().findViewById(android.R.id.list);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        phone.run("wait 300");
         assertFalse(sdcard("a.txt").exists());
         assertFalse(sdcard("b.txt").exists());
         assertEquals(0, rows().size());
+    }
+
+    // ---- document and application finders ---------------------------------------------------
+
+    @Test
+    public void renamingSelectedDocumentsGivesEachTheNameTypedInItsOwnDialog() throws Exception {
+        phone.run("file /sdcard/Docs/a.txt a", "file /sdcard/Docs/b.txt b", "file /sdcard/Docs/sheet.xlsx s",
+                "start .space.local.LocalDoclistManager", "wait 500");
+        Map<?, ?> sheet = (Map<?, ?>) ((ListView) phone.top().findViewById(android.R.id.list)).getItemAtPosition(2);
+        assertEquals(R.drawable.file_icon_xls, sheet.get("docinfoicon"));
+        phone.run("longclick a.txt", "click b.txt", "menu Rename", "type EditText_PROM c.txt", "dialog OK",
+                "type EditText_PROM d.txt", "dialog OK");
+        assertEquals(new HashSet<>(Arrays.asList("c.txt", "d.txt", "sheet.xlsx")),
+                new HashSet<>(Arrays.asList(sdcard("Docs").list())));
+        phone.run("back", "click d.txt");
+        assertEquals("1B", ((TextView) phone.dialog().findViewById(R.id.detail_filesize)).getText());
+    }
+
+    @Test
+    public void renamingAnApplicationAfterCancellingAnotherRenamesItAndAFailedRenameSaysSo() throws Exception {
+        phone.run("file /sdcard/Apps/one.apk 1", "file /sdcard/Apps/two.apk 2", "start .space.local.LocalApklistManager",
+                "wait 500", "longclick one.apk", "click two.apk", "menu Rename", "dialog Cancel",
+                "type EditText_PROM three.apk", "dialog OK", "back", "click three.apk");
+        assertEquals("1B", ((TextView) phone.dialog().findViewById(R.id.detail_filesize)).getText());
+        phone.run("dialog Cancel", "longclick three.apk", "menu Rename", "type EditText_PROM", "dialog OK");
+        assertTrue(sdcard("Apps/three.apk").exists());
+        assertEquals(app.getString(R.string.CLOUD_OP_FAIL_RENAME), phone.toasts().get(phone.toasts().size() - 1));
+    }
+
+    @Test
+    public void theBackgroundDocumentScanGivesSpreadsheetsTheirIconAndPassesOnAFailedCall() throws Exception {
+        phone.run("file /sdcard/Docs/sheet.xlsx s");
+        List<?> found = (List<?>) LocalAsynMethodTask.createLocalTask(null, "getAllDocFilesForQuick", app,
+                sdcard("Docs")).execute();
+        assertEquals(R.drawable.file_icon_xls, ((Map<?, ?>) found.get(0)).get("docinfoicon"));
+        try {
+            LocalAsynMethodTask.createLocalTask(null, "getAllDocFilesForQuick", app, "Docs").execute();
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void aPasteLongerThanTheByteLimitKeepsWhatFits() {
+        EditDialog.LengthFilter filter = new EditDialog.LengthFilter(10);
+        assertEquals("abcdefghij", filter.filter("abcdefghijkl", 0, 12, new SpannedString(""), 0, 0).toString());
+        assertEquals("defghij", filter.filter("defghijklm", 0, 10, new SpannedString("abc"), 3, 3).toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anImageTheMediaStoreDoesNotTakeGivesNoUri() throws Exception {
+        File image = sdcard("cat.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertNull(FileOperation.insertImageToDatebase(app.getContentResolver(), image.getPath(), "cat"));
     }
 
     // ---- storage chooser and the TF-card browser --------------------------------------------
@@ -259,6 +336,13 @@ public class LocalSpaceScreensTest {
         phone.run("click list_item_menu", "menu Delete", "dialog OK");
         assertFalse(sdcard("Movies/trip.mp4").exists());
         assertEquals("Videos (0)", phone.top().getTitle().toString());
+    }
+
+    @Test
+    public void aVideoFrameAlreadyAtTheThumbnailSizeStaysDrawable() {
+        String path = sdcard("Movies/small.mp4").getPath();
+        ShadowMediaMetadataRetriever.addFrame(path, 1, Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
+        assertFalse(VideoListAdapter.createVideoThumbnail(path).isRecycled());
     }
 
     @Test
