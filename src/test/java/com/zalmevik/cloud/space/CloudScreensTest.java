@@ -405,7 +405,7 @@ public class CloudScreensTest {
         String longName = "n".repeat(61) + ".txt";
         write(cloud.resolve("Document/" + longName), "x");
         try (RandomAccessFile big = new RandomAccessFile(cloud.resolve("Document/big.bin").toFile(), "rw")) {
-            big.setLength(new File(Util.getLocalStorageRoot()).getUsableSpace());
+            big.setLength(new File(Util.getLocalStorageRoot()).getUsableSpace() + (1L << 30)); // 1 GB over: other programs change the free space meanwhile
         }
         write(new File(Util.getLocalFolderPath(Util.docType), "b.txt").toPath(), "old");
         open("Documents");
