@@ -3,6 +3,7 @@ package com.zalmevik.cloud.backup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -187,6 +189,29 @@ public class BackupFormatsTest {
 
         assertEquals(2, new VCalendarManager(context, parts, 3).saveVcalendar_new(true));
         assertEquals(List.of("1|A", "1|B", "3|A", "3|B"), rows(Events.CONTENT_URI, Events.CALENDAR_ID, Events.TITLE));
+    }
+
+    @Test
+    public void aForeignVCalendarInLocalTimeOrWithDatesIsImported() throws Exception {
+        String head = "BEGIN:VCALENDAR\r\nVERSION:1.0\r\n";
+        String local = head + "BEGIN:VEVENT\r\nSUMMARY:Local\r\nDTSTART:20240101T090000\r\n";
+        String dates = head + "TZ:+01:00\r\nBEGIN:VEVENT\r\nSUMMARY:Day\r\nDTSTART:20240101\r\n";
+        String tail = "END:VEVENT\r\nEND:VCALENDAR\r\n";
+        assertEquals(1, new VCalendarManager(context, local + tail, 1).saveVcalendar_new(true));
+        assertEquals(1, new VCalendarManager(context, dates + tail, 1).saveVcalendar_new(true));
+        // both in the phone's zone
+        assertEquals(List.of("Local|" + new GregorianCalendar(2024, 0, 1, 9, 0).getTimeInMillis(),
+                "Day|" + new GregorianCalendar(2024, 0, 1).getTimeInMillis()),
+                rows(Events.CONTENT_URI, Events.TITLE, Events.DTSTART));
+    }
+
+    @Test
+    public void aRecurringEventIsExportedWithoutAnEndAndAGoneOneNotAtAll() throws Exception {
+        long id = ContentUris.parseId(put(Events.CONTENT_URI, Events.TITLE, "Weekly", Events.DTSTART, 1700000000000L,
+                Events.DURATION, "P3600S", Events.RRULE, "FREQ=WEEKLY", Events.CALENDAR_ID, 1));
+        String v1 = export(id, 1, VCalendarManager.FLAG_ALL_DATA);
+        assertTrue(v1, v1.contains("DUE:P3600S") && !v1.contains("DTEND") && !v1.contains("COMPLETED"));
+        assertNull(export(id + 1, 1, VCalendarManager.FLAG_ALL_DATA));
     }
 
     @Test

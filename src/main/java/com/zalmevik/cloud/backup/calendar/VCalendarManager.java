@@ -59,7 +59,11 @@ public class VCalendarManager {
     private List<ContentValues> mVCalValuesList;//all the contentValueList. for quickly saving to db
     private HashMap<Integer,ArrayList<ContentValues>> mRemindersMap; 
 
-    public String mTimeZone = TimeZone.getDefault().toString();
+    /**
+     * On import the TZ offset of the data, like "+08:00", or empty to read times as local; on
+     * export the event's zone.
+     */
+    public String mTimeZone = "";
     public int mCalendarId = 1;
     public int mImportCalendarId = 1;
 
@@ -173,7 +177,7 @@ public class VCalendarManager {
 
     /**
      * Builds vCalendar text for the event at mUri. Returns null if the URI is null, the query
-     * gives no cursor, or composing fails.
+     * gives no cursor or no event, or composing fails.
      */
     public String getVeventData(int flag) {
         if (mUri == null) {
@@ -186,7 +190,9 @@ public class VCalendarManager {
         if (c != null) {
             try {
                 // Only the first row of the cursor is exported.
-                c.moveToFirst();
+                if (!c.moveToFirst()) {
+                    return null;
+                }
                 CalendarStruct calStruct = new CalendarStruct();
                 mTimeZone = c.getString(c.getColumnIndexOrThrow(Events.EVENT_TIMEZONE));
                 // An event with no time zone forces UTC output. mUseUTC stays true for every later
@@ -231,7 +237,10 @@ public class VCalendarManager {
                 //Event Part
                 CalendarStruct.EventStruct evtStruct = new CalendarStruct.EventStruct();
                 evtStruct.description = c.getString(c.getColumnIndexOrThrow(Events.DESCRIPTION));
-                evtStruct.dtend = convertLongToRFC2445DateTime(c.getLong(c.getColumnIndexOrThrow(Events.DTEND)));
+                // A recurring event has no end, only a duration, and may have no last date.
+                if(!c.isNull(c.getColumnIndexOrThrow(Events.DTEND))){
+                    evtStruct.dtend = convertLongToRFC2445DateTime(c.getLong(c.getColumnIndexOrThrow(Events.DTEND)));
+                }
                 // -1 marks a missing start; getReminders then writes no vCal 1.0 alarm times.
                 long startMils = -1;
                 if(!c.isNull(c.getColumnIndexOrThrow(Events.DTSTART))){
@@ -241,7 +250,9 @@ public class VCalendarManager {
                 evtStruct.duration = c.getString(c.getColumnIndexOrThrow(Events.DURATION));
                 evtStruct.event_location = c.getString(c.getColumnIndexOrThrow(Events.EVENT_LOCATION));
                 evtStruct.has_alarm = c.getString(c.getColumnIndexOrThrow(Events.HAS_ALARM));
-                evtStruct.last_date = convertLongToRFC2445DateTime(c.getLong(c.getColumnIndexOrThrow(Events.LAST_DATE)));
+                if(!c.isNull(c.getColumnIndexOrThrow(Events.LAST_DATE))){
+                    evtStruct.last_date = convertLongToRFC2445DateTime(c.getLong(c.getColumnIndexOrThrow(Events.LAST_DATE)));
+                }
                 evtStruct.rrule = c.getString(c.getColumnIndexOrThrow(Events.RRULE));
                 evtStruct.status = c.getString(c.getColumnIndexOrThrow(Events.STATUS));
                 evtStruct.title = c.getString(c.getColumnIndexOrThrow(Events.TITLE));
@@ -762,9 +773,9 @@ public class VCalendarManager {
        Time time = new Time();
        boolean zFlag = time.parse(startPara);
        long startMils = time.normalize(false);
-       // A UTC time (ending in 'Z') or an empty offset returns the value parsed in the default
-       // zone as is.
-       if(zFlag || timezonePara == null || timezonePara.length() == 0){
+       // A UTC time (ending in 'Z'), a date without a time, or an empty offset returns the value
+       // parsed in the default zone as is.
+       if(zFlag || time.allDay || timezonePara == null || timezonePara.length() == 0){
            return startMils;
        }else{
            /*Start{Default}->GMT(long) : DtStartInfo = 20080620T060000
