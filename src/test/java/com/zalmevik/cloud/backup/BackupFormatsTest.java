@@ -21,6 +21,7 @@ import android.provider.CalendarContract.Reminders;
 import android.provider.CallLog;
 
 import com.zalmevik.cloud.backup.calendar.VCalendarManager;
+import com.zalmevik.cloud.backup.callhistory.ReadFromCallhistoryDB;
 import com.zalmevik.cloud.backup.callhistory.WriteToCallhistoryDB;
 import com.zalmevik.cloud.backup.vmsg.MessageParsers;
 import com.zalmevik.cloud.backup.vmsg.ShortMessage;
@@ -32,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -40,6 +42,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -212,6 +215,29 @@ public class BackupFormatsTest {
         String v1 = export(id, 1, VCalendarManager.FLAG_ALL_DATA);
         assertTrue(v1, v1.contains("DUE:P3600S") && !v1.contains("DTEND") && !v1.contains("COMPLETED"));
         assertNull(export(id + 1, 1, VCalendarManager.FLAG_ALL_DATA));
+    }
+
+    /** A call log without the extra subtype column, whose query of it gives no cursor. */
+    public static class PlainCallLog extends PhoneDataProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return Arrays.asList(projection).contains("subtype") ? null
+                    : super.query(uri, projection, selection, args, order);
+        }
+    }
+
+    @Test
+    public void callLogBackupReadsAPlainCallLogAndFailsWhenItCannotWrite() throws Exception {
+        Robolectric.setupContentProvider(PlainCallLog.class, "call_log");
+        put(CallLog.Calls.CONTENT_URI, CallLog.Calls.TYPE, 1, CallLog.Calls.DATE, 5,
+                CallLog.Calls.NUMBER, "5551234");
+        Handler handler = new Handler(Looper.getMainLooper());
+        File file = new File(folder.getRoot(), "callhistory.vcal");
+        assertEquals(1, new ReadFromCallhistoryDB(resolver, handler).writeItemToFile(file.getPath()));
+        assertEquals("BEGIN:VCALL\nVERSION:1.0\nTYPE:1\nDATE:5\nNUMBER:5551234\nEND:VCALL\n\n",
+                new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        String missing = folder.getRoot() + "/no/callhistory.vcal";
+        assertEquals(-1, new ReadFromCallhistoryDB(resolver, handler).writeItemToFile(missing));
     }
 
     @Test

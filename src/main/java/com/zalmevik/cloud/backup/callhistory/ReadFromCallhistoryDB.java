@@ -39,7 +39,7 @@ public class ReadFromCallhistoryDB {
         if (null == cursor) {
             Log.d(TAG,"select columns1 return null" );
             cursor = contentResolver.query(CallLog.Calls.CONTENT_URI,
-                    CallhistoryBackUpUtils.columns, null, null, null);
+                    CallhistoryBackUpUtils.columns1, null, null, null);
             if (null == cursor) {
                 Log.d(TAG,"select columns return null" );
                 return "";
@@ -59,9 +59,9 @@ public class ReadFromCallhistoryDB {
             while (!cursor.isAfterLast()) {
                 result.append("BEGIN:VCALL\n");
                 result.append("VERSION:1.0\n");
-                // columns and columnsString share indexes, so each label always goes with its own
-                // value.
-                for (int i = 0; i < CallhistoryBackUpUtils.columns.length; i++) {
+                // columns, columns1 and columnsString share indexes, so each label always goes
+                // with its own value.
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
                     Log.i(TAG,CallhistoryBackUpUtils.columnsString[i] + " " + cursor.getString(i));
                     // A null column is left out of the block instead of being written as an empty
                     // value.
@@ -97,8 +97,7 @@ public class ReadFromCallhistoryDB {
     }
 
     /**
-     * Returns the row count, or 0 when the log is empty. Write errors are only logged, and the
-     * count is still returned.
+     * Returns the row count, 0 when the log is empty, or -1 when the file cannot be written.
      */
     public int writeItemToFile(String fileName) {
         try {
@@ -113,8 +112,10 @@ public class ReadFromCallhistoryDB {
         } catch (FileNotFoundException e) {
 
             e.printStackTrace();
+            return -1;
         } catch (IOException e) {
             e.printStackTrace();
+            return -1;
         }
         return count;
     }
