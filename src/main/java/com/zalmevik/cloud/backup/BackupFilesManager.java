@@ -433,6 +433,8 @@ public class BackupFilesManager {
             while (reader.ready()) {
                 msg.append(buffer, 0, reader.read(buffer,0,1024));
             }
+            reader.close();
+            tbd.close();
         } catch(FileNotFoundException e) {
             Utility.d(TAG, "no TBD file: "+fname);
             e.printStackTrace();

@@ -237,9 +237,10 @@ public class CloudFSAgent {
 				DownloadMonitor monitor = (DownloadMonitor) msg.obj;
 				Utility.d(TAG, "MSG_FILDWNLOAD " + "download success: "+monitor.fname);
 				host.removeDLFilInfo(monitor.fname);
-				synchronized(this){
+				// downloadFile waits on the monitor, so the monitor is the one notified.
+				synchronized(monitor){
 					monitor.setWorking(false);
-					this.notify();
+					monitor.notify();
 				}
 				break;
 			case MSG_FILUPLOAD:
@@ -256,10 +257,13 @@ public class CloudFSAgent {
 				Utility.d(TAG, "MSG_MKDIR" );
 
 				MakeDirMoniter mkMoniter = (MakeDirMoniter)msg.obj;
-				mkMoniter.working = false;
-				// getBackupRoot picks this value up on its next one-second poll.
+				// Set under lock and notified, as getBackupRoot and getBackupDirInfo wait on lock;
+				// working is cleared after, so getBackupRoot never stops before the root is set.
 				if (mkMoniter.dirname.equals(BACKUP_CLOUD_ROOT)){
-					backupCloudRootPath = BACKUP_CLOUD_ROOT;
+					synchronized (lock) {
+						backupCloudRootPath = BACKUP_CLOUD_ROOT;
+						lock.notifyAll();
+					}
 				}else {
 					host.removeMKDirInfo(mkMoniter.dirname);
 					//upload task
@@ -271,6 +275,7 @@ public class CloudFSAgent {
 						ftmp.delete();
 					}
 				}
+				mkMoniter.working = false;
 				break;
 				
 			case MSG_FILBROWSE:
@@ -430,7 +435,8 @@ public class CloudFSAgent {
 	public String[] getBackupDirInfo() {
 		Utility.d(TAG, "getBackupDirInf");
 		synchronized(lock){
-			// This untimed wait is woken only by the root listing's notify on lock.
+			// This untimed wait is woken by the notify on lock of the root listing or of the
+			// root's mkdir.
 			while(backupCloudRootPath == null){
 				Utility.d(TAG,"wait backupCloudRootPath");
 				try {

@@ -16,6 +16,7 @@ import com.zalmevik.cloud.AppState;
 import com.zalmevik.cloud.Phone;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -136,6 +137,19 @@ public class BackupScreensTest {
         return cloudFolders()[0];
     }
 
+    /** Whether this process holds a file under dir open. */
+    private static boolean openUnder(File dir) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).startsWith(dir.getCanonicalPath())) {
+                    return true;
+                }
+            } catch (IOException closed) {
+            }
+        }
+        return false;
+    }
+
     private static List<String> sorted(String[] names) {
         List<String> list = new ArrayList<>(Arrays.asList(names));
         Collections.sort(list);
@@ -162,6 +176,18 @@ public class BackupScreensTest {
         assertEquals(3, stored.size());
         assertTrue(stored.containsAll(Arrays.asList("callhistory.vcal", "contact.vcf", "sms.vmg")));
         until(() -> !new File(local(), "MKDIR").exists());
+        assertFalse(openUnder(local()));
+    }
+
+    @Test
+    public void aListingThatWaitsForTheBackupRootEndsOnceTheRootIsMade() throws Exception {
+        phone.run("start .backup.MainBackUpActivityFR");
+        CloudFSAgent agent = new CloudFSAgent(BackupFilesManager.getInstance());
+        Thread listing = new Thread(agent::getBackupDirInfo);
+        listing.start();
+        new Thread(agent::getBackupRoot).start();
+        until(() -> !listing.isAlive());
+        assertTrue(Files.isDirectory(cloud));
     }
 
     @Test
