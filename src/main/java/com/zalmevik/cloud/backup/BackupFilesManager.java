@@ -333,9 +333,11 @@ public class BackupFilesManager {
         }
         
         // Network types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI; CONNECTING
-        // counts as up as well as CONNECTED.
-        NetworkInfo.State mobile = MainBackUpActivityFR.conMan.getNetworkInfo(0).getState();
-        NetworkInfo.State wifi = MainBackUpActivityFR.conMan.getNetworkInfo(1).getState();
+        // counts as up as well as CONNECTED. A device without one of them has no info for it.
+        NetworkInfo mobileInfo = MainBackUpActivityFR.conMan.getNetworkInfo(0);
+        NetworkInfo wifiInfo = MainBackUpActivityFR.conMan.getNetworkInfo(1);
+        NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
+        NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
         Utility.d(TAG, "3G : "+mobile+" wifi : "+wifi);
         if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {
             return true;

@@ -413,8 +413,11 @@ View.OnClickListener{
 				    				} catch (Exception e) {}
 	                        }
 
-	                        Toast.makeText(getActivity(),
+	                        // No toast once the fragment has left its activity.
+	                        if (getActivity() != null) {
+	                        	Toast.makeText(getActivity(),
 	    		      				R.string.cloud_abort_msg,Toast.LENGTH_SHORT).show();
+	                        }
 	                        // On abort, the folders already on disk are still listed.
 	                        showList();
 	                        break;

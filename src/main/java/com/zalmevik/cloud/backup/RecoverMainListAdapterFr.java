@@ -90,7 +90,7 @@ public class RecoverMainListAdapterFr  extends  BaseAdapter{
          mCurrentDir=null;
       } else {
           String[] mFileNameArray = mCurrentDir.list();
-          Log.d(TAG, "FileListAdapter:mFileNameArray: "+mFileNameArray.length);
+          Log.d(TAG, "FileListAdapter:mFileNameArray: "+(mFileNameArray == null ? "null" : mFileNameArray.length));
           mFileNameList=getSortedFileNameArray(mCurrentDir, mFileNameArray);
       }
 		

@@ -101,7 +101,8 @@ public class RecoverMinorListActivity extends ListActivity{
         	mProgressDialog.show();
         	
             // The download blocks, so it runs off the main thread. Looper.prepare lets this thread
-            // create Handlers, and Looper.loop keeps it serving its queue after the download.
+            // create Handlers. The looper is quit before Looper.loop, so the loop returns and the
+            // thread ends, letting this activity go.
             new Thread() {
                 public void run() {
                     Looper.prepare();
@@ -127,6 +128,7 @@ public class RecoverMinorListActivity extends ListActivity{
                         } catch (Exception e) {
                         }
                     }
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }.start();

@@ -72,7 +72,7 @@ public class RecoverMinorListAdapter extends BaseAdapter {
          if (mCurrentDir != null && mCurrentDir.exists()) {
              String mFileNameArray[] = mCurrentDir.list();
 
-             Log.d(TAG, "FileListAdapter:mFileNameArray: " + mFileNameArray.length);
+             Log.d(TAG, "FileListAdapter:mFileNameArray: " + (mFileNameArray == null ? "null" : mFileNameArray.length));
              // A null listing yields an empty list.
              mFileNameList = getSortedFileNameArray(mCurrentDir, mFileNameArray);
 
@@ -238,8 +238,8 @@ public class RecoverMinorListAdapter extends BaseAdapter {
 
             for (String s : filelist) {
             
-                // Subdirectories, names containing "DIRID" or "FILID", and any name containing
-                // "TBD" are left out. Only the rest are listed.
+                // Subdirectories, names containing "DIRID" or "FILID", any name containing
+                // "TBD" and names of no backup kind are left out. Only the rest are listed.
                 File tmp = new File(currentDir + "/" + s);
                 if (tmp.isDirectory()) {
                     Log.e(TAG, currentDir + "/" + s + " is a directory.");
@@ -248,6 +248,9 @@ public class RecoverMinorListAdapter extends BaseAdapter {
                     continue;
                 } else if (s.contains("TBD")) {
                     Utility.e(TAG, "find TBD");
+                } else if (filenameDisplay(s, new int[1]) == null) {
+                    // A name of no backup kind has no row to show.
+                    continue;
                 } else {
                     Log.d(TAG, "add to filelist " + s + " addable = " + !s.equals("path"));
                     fileFolderArray.add(s);
@@ -290,7 +293,7 @@ public class RecoverMinorListAdapter extends BaseAdapter {
         SparseBooleanArray array = ((ListActivity)mContext).getListView().getCheckedItemPositions();
         int count = 0;
         int size = array.size();
-        String filenames[] = new String[10];
+        String filenames[] = new String[size];
         for (int i = 0; i < size; ++i) {
             boolean v = array.valueAt(i);
             if (v) {

@@ -3,12 +3,16 @@ package com.zalmevik.cloud.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.widget.ListView;
 
 import com.baidu.pcs.BaiduPCSClientTest;
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.PcsServer;
 
@@ -191,6 +196,59 @@ public class BackupScreensTest {
     }
 
     @Test
+    public void aWifiOnlyPhoneListsItsBackupsAndAnAbortAfterLeavingIsQuiet() throws Exception {
+        String folder = backUp();
+        shadowOf(MainBackUpActivityFR.conMan).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(MainBackUpActivityFR.conMan).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        phone.run("click Restore");
+        until(() -> phone.dialog() == null);
+        ListView list = phone.top().findViewById(android.R.id.list);
+        assertEquals(folder, list.getItemAtPosition(0));
+        RecoverFragment restore = (RecoverFragment) phone.top().getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RecoverFragment).findFirst().get();
+        phone.run("back");
+        ((Handler) restore.mHandler).sendEmptyMessage(RecoverFragment.EVENT_CLOUD_ABORT);
+        phone.run("wait 100");
+    }
+
+    @Test
+    public void aFileInPlaceOfTheBackupFolderOrOfABackupListsNothing() throws Exception {
+        phone.run("start .backup.MainBackUpActivityFR");
+        wipe(local());
+        local().getParentFile().mkdirs();
+        Files.write(local().toPath(), new byte[] { 'x' });
+        phone.run("click Restore");
+        until(() -> phone.dialog() == null);
+        assertEquals(0, ((ListView) phone.top().findViewById(android.R.id.list)).getCount());
+        phone.run("start .backup.RecoverMinorListActivity com.zalmevik.cloud.backup.filename=" + local());
+        assertEquals(0, ((ListView) phone.top().findViewById(android.R.id.list)).getCount());
+    }
+
+    @Test
+    public void elevenFilesAreRestoredAtOnceAndAStrayFileIsNotListed() throws Exception {
+        phone.run("start .backup.MainBackUpActivityFR");
+        File dir = new File(local(), "20240101000000");
+        dir.mkdirs();
+        Files.write(new File(dir, "notes.txt").toPath(), new byte[] { 'x' });
+        for (int n = 10; n <= 20; n++) {
+            String call = "BEGIN:VCALL\nVERSION:1.0\nTYPE:1\nDATE:" + n + "\nNUMBER:555\nEND:VCALL\n\n";
+            Files.write(new File(dir, "callhistory" + n + ".vcal").toPath(), call.getBytes(StandardCharsets.UTF_8));
+        }
+        phone.run("click Restore");
+        until(() -> phone.dialog() == null);
+        phone.run("click 20240101000000");
+        ListView list = phone.top().findViewById(android.R.id.list);
+        assertEquals(11, list.getCount());
+        for (int n = 0; n < 11; n++) {
+            list.setItemChecked(n, true);
+        }
+        restore();
+        assertEquals(12, column(CALLS, "date").size());
+    }
+
+    @Test
     public void withoutTheCloudNothingIsBackedUp() throws Exception {
         token("revoked");
         phone.run("start .backup.MainBackUpActivityFR", "click backup_btn");
@@ -214,6 +272,9 @@ public class BackupScreensTest {
         until(() -> !new File(local(), folder + "/TBD").exists() && phone.dialog() == null);
         assertEquals(RecoverMinorListActivity.class, phone.top().getClass());
         assertEquals(Arrays.asList(FILES), sorted(new File(local(), folder).list()));
+        // the thread that fetched them has ended
+        until(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getEnclosingClass() == RecoverMinorListActivity.class));
         phone.run("click Messages", "click Call log", "click Bookmarks", "click Contacts");
         restore();
         assertEquals("Restore finished\n\n"
