@@ -160,6 +160,7 @@ public class BackupSmsOperation {
 		try {
 			FileInputStream bin2 = new FileInputStream(f);
 			bin2.read(headbyte);
+			bin2.close();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 			return 0;
@@ -178,6 +179,7 @@ public class BackupSmsOperation {
 		try {
 			FileInputStream bin = new FileInputStream(f);
 			mMessages = MessageParsers.getParser(f).readMessage(bin, charSet);
+			bin.close();
 		} catch (Exception e) {
 			Utility.e(TAG,
 					"Unable to parse file: " + f.getName() + "\n" + e);
