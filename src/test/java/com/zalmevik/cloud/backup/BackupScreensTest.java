@@ -203,7 +203,7 @@ public class BackupScreensTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
         phone.run("click Restore");
-        until(() -> phone.dialog() == null);
+        until(() -> phone.dialog() == null && !new File(local(), "MKDIR").exists());
         ListView list = phone.top().findViewById(android.R.id.list);
         assertEquals(folder, list.getItemAtPosition(0));
         RecoverFragment restore = (RecoverFragment) phone.top().getFragmentManager().getFragments().stream()
