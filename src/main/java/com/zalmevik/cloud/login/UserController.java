@@ -37,7 +37,7 @@ public class UserController {
     private static Context mContext;
 
     private HiCloudAccountService mAccountService = null;
-    private OAuthService mOathService = null;
+    private OAuthService mOAuthService = null;
     private String mAnonymityToken = null;
     private static UserController gInstance = null;
     private static XmlParser mParser = null;
@@ -117,11 +117,11 @@ public class UserController {
 	}
 
     private OAuthService getOauthService() {
-        if(mOathService == null) {
+        if(mOAuthService == null) {
             HiSDKInfo sdkinfo = new HiSDKInfo();
-            mOathService = HiCloudServiceFactory.getOautAuthService(sdkinfo);
+            mOAuthService = HiCloudServiceFactory.getOAuthService(sdkinfo);
         }
-        return mOathService;
+        return mOAuthService;
     }
 
     /**************** app  匿名登陆   接口*************/

@@ -48,7 +48,7 @@ public class AccountSdkTest {
     }
 
     private static OAuthService oauth() {
-        return HiCloudServiceFactory.getOautAuthService(new HiSDKInfo());
+        return HiCloudServiceFactory.getOAuthService(new HiSDKInfo());
     }
 
     private OAuthInfo login(String password) {

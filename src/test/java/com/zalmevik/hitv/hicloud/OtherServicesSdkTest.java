@@ -48,7 +48,7 @@ public class OtherServicesSdkTest {
                 HiCloudServiceFactory.getChcaService(info), HiCloudServiceFactory.getSsService(info),
                 HiCloudServiceFactory.getLauncherService(info), HiCloudServiceFactory.getAdEngineService(info),
                 HiCloudServiceFactory.getUpgradeService(info), HiCloudServiceFactory.getHiCloudAccountService(info),
-                HiCloudServiceFactory.getRechargeService(info), HiCloudServiceFactory.getOautAuthService(info) };
+                HiCloudServiceFactory.getRechargeService(info), HiCloudServiceFactory.getOAuthService(info) };
         for (Object service : services) {
             assertNotNull(service);
         }

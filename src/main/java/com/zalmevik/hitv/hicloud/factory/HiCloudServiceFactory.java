@@ -84,9 +84,9 @@ public class HiCloudServiceFactory {
 	}
 	
 	/**
-	 * Uses the same null rule as the other getters. Note the method name is getOautAuthService.
+	 * Uses the same null rule as the other getters.
 	 */
-	public static OAuthService getOautAuthService(HiSDKInfo sdkInfo) {
+	public static OAuthService getOAuthService(HiSDKInfo sdkInfo) {
 		return (sdkInfo == null) ? null : OAuthService.getService(sdkInfo);
 	}
 	
