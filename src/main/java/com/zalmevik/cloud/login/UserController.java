@@ -27,8 +27,8 @@ import java.util.TimerTask;
  * Singleton set up by initialize(); instance() returns null until initialize() has run once.
  */
 public class UserController {
-    private static final String KEY_V = "YOUR_APP_KEY"; 
-    private static final String SECRET_V = "YOUR_APP_SECRET";
+    private static final String APP_KEY = "YOUR_APP_KEY"; 
+    private static final String APP_SECRET = "YOUR_APP_SECRET";
     private static final int REFRESH_TIME_TEST = 600; //10minutes
     private static final int EXPIRE_TIME_TEST = 1200000; //20minutes
     private final boolean localtest = false;
@@ -104,8 +104,8 @@ public class UserController {
 		HiCloudAccountService service=getAccountService();
 		if(service!=null){
 			HashMap<String,String> requestParam=new HashMap<String,String>();
-			requestParam.put("appKey",KEY_V);
-			requestParam.put("appSecret",SECRET_V);
+			requestParam.put("appKey",APP_KEY);
+			requestParam.put("appSecret",APP_SECRET);
             appcodeReply = service.appAuth(requestParam);
 		}
         if(appcodeReply == null || appcodeReply.getReply() != 0 || appcodeReply.getCode() == null){
@@ -125,14 +125,14 @@ public class UserController {
     }
 
     /**************** app  匿名登陆   接口*************/
-	public String grandClient() {
+	public String grantClient() {
         // The anonymous token is cached. It is requested again only after setAnonymityToken(null).
         if(mAnonymityToken == null) {
             OAuthService service = getOauthService();
             if(service != null) {
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put("client_id", KEY_V);
-                params.put("client_secret", SECRET_V);
+                params.put("client_id", APP_KEY);
+                params.put("client_secret", APP_SECRET);
                 OAuthInfo oauth = service.grantClient(params);
                 // Status is compared as the string "0". A null OAuthInfo counts as failure.
                 if(oauth != null && "0".equals(oauth.getStatus())) {
@@ -162,8 +162,8 @@ public class UserController {
         OAuthService service = getOauthService();
         if (appCode != null && service != null) {
             HashMap<String, String> params = new HashMap<String, String>();
-            params.put("client_id", KEY_V);
-            params.put("client_secret", SECRET_V);
+            params.put("client_id", APP_KEY);
+            params.put("client_secret", APP_SECRET);
             params.put("code", appCode);
             params.put("deviceid", getDeviceId());
             OAuthInfo authorization = service.grantAuthorizationCode(params);
@@ -213,8 +213,8 @@ public class UserController {
         
         if (service != null) {
             HashMap<String, String> value = new HashMap<String, String>();
-            value.put("client_id", KEY_V);
-            value.put("client_secret", SECRET_V);
+            value.put("client_id", APP_KEY);
+            value.put("client_secret", APP_SECRET);
             value.put("user_name", loginName);
             value.put("password", pwd);
             // On success the account service carries the user's token for later calls. Any failure,
@@ -277,7 +277,7 @@ public class UserController {
     /* 验证用户名  */
     public ReplyInfo reqValidateUserName(String name) {
         ReplyInfo validate = null;
-        String anonymityToken = grandClient();
+        String anonymityToken = grantClient();
         if(anonymityToken == null){
             Utility.w("Cloud", "reqValidateUserName-grandClient failed");
         }else {
@@ -298,7 +298,7 @@ public class UserController {
     /* 验证E-mail是否被占用  */
     public ReplyInfo reqValidateEmail(String email) {
         ReplyInfo validate = null;
-        String anonymityToken = grandClient();
+        String anonymityToken = grantClient();
         if(anonymityToken == null){
             Utility.w("Cloud", "reqValidateEmail-grandClient failed");
         }else {
@@ -314,11 +314,11 @@ public class UserController {
         return validate;
     }
 
-    public ReplyInfo reqFindPasssword(String UserName, String email) {
+    public ReplyInfo reqFindPassword(String userName, String email) {
         ReplyInfo msg = null;
         // retry once with a fresh anonymous token if the current one is rejected
         for(int i =0 ;i < 2; i++){
-            String anonymityToken = grandClient();
+            String anonymityToken = grantClient();
             if(anonymityToken == null){
                 Utility.w("Cloud", "findPassword-grandClient failed");
                 return null;
@@ -328,7 +328,7 @@ public class UserController {
                 if (service == null) 
                     return null;
                 HashMap<String, String> value = new HashMap<String, String>();
-                value.put("loginName", UserName);
+                value.put("loginName", userName);
                 value.put("email", email);
                 msg = service.findPassword(value);
                 // No reply or a reply of 0 is returned as is, and so is a failure without ErrorInfo
@@ -341,7 +341,7 @@ public class UserController {
                 String errorcode = info.getErrorCode();
                 Utility.i("Cloud", errorcode + "");
                 if (("100026".equals(errorcode)) || ("202010".equals(errorcode))) {
-                    // Dropping the cached token makes the next grandClient() request a new one.
+                    // Dropping the cached token makes the next grantClient() request a new one.
                     setAnonymityToken(null); continue;
                 }
                 return msg;

@@ -58,10 +58,10 @@ public class UserControllerTest {
     }
 
     @Test
-    public void reqFindPassswordChecksTheEmail() {
+    public void reqFindPasswordChecksTheEmail() {
         register();
-        assertEquals("201015", users.reqFindPasssword(name, "x" + email).getError().getErrorCode());
-        assertEquals(0, users.reqFindPasssword(name, email).getReply());
+        assertEquals("201015", users.reqFindPassword(name, "x" + email).getError().getErrorCode());
+        assertEquals(0, users.reqFindPassword(name, email).getReply());
     }
 
     @Test
