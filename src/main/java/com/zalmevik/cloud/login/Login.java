@@ -502,7 +502,7 @@ public class Login extends Activity implements View.OnClickListener {
     			// 保存用户登录信息
     			mAccount.save(mpref);
     			
-    			String uuid = mpref.getUuidtByUsername(mAccount.getUsername());
+    			String uuid = mpref.getUuidByUsername(mAccount.getUsername());
     			if(uuid != null)
     			{
     				mpref.setRecentAccount(uuid);

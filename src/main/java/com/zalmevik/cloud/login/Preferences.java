@@ -68,12 +68,12 @@ public class Preferences {
     }
     
     /**
-     * getUuidtByUsername: Get one account id by username.
+     * getUuidByUsername: Get one account id by username.
      * 
      * @param username Account username.
      * @return String return special id if same username account get, null if get failed.
      */
-    public String getUuidtByUsername(String username){
+    public String getUuidByUsername(String username){
         Account[] accounts = getAccounts();
         for (int i=0;i<accounts.length;i++){
             if(username.equals(accounts[i].getUsername())){

@@ -127,7 +127,7 @@ public class OpLogin extends CloudOp{
 								}
 								mAccount.setSavePass(false);
 								mAccount.save(mpref);
-								String uuid = mpref.getUuidtByUsername(mAccount
+								String uuid = mpref.getUuidByUsername(mAccount
 										.getUsername());
 								// The recent account changes only when a uuid is found for the
 								// username.
