@@ -40,7 +40,7 @@ public class HisenseCloudList extends Activity implements View.OnClickListener {
 	 * Menu ids must stay distinct because onOptionsItemSelected switches on them. Only account
 	 * info and convert account are added to the menu here.
 	 */
-	private static final int MENU_ID_COVERT_ACCOUNT = 1;
+	private static final int MENU_ID_CONVERT_ACCOUNT = 1;
 	private static final int MENU_ID_CLEAR_ACCOUNT = 2;
 	private static final int MENU_ID_ACCOUNT_INFO = 3;
 
@@ -72,22 +72,22 @@ public class HisenseCloudList extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		MenuItem mAcountInfoItem = menu.add(0, MENU_ID_ACCOUNT_INFO, 0,
+		MenuItem accountInfoItem = menu.add(0, MENU_ID_ACCOUNT_INFO, 0,
 				R.string.menu_account_info);
 
-		MenuItem mConvertAccoutItem = menu.add(0, MENU_ID_COVERT_ACCOUNT, 0,
+		MenuItem convertAccountItem = menu.add(0, MENU_ID_CONVERT_ACCOUNT, 0,
 				R.string.menu_conver_account);
-		mAcountInfoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		mAcountInfoItem.setIcon(R.drawable.title_account_info_button_normal);
-		mConvertAccoutItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		mConvertAccoutItem.setIcon(R.drawable.title_convert_accout_button_normal);
+		accountInfoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		accountInfoItem.setIcon(R.drawable.title_account_info_button_normal);
+		convertAccountItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		convertAccountItem.setIcon(R.drawable.title_convert_accout_button_normal);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case MENU_ID_COVERT_ACCOUNT:
+		case MENU_ID_CONVERT_ACCOUNT:
 			disposeConvertAccount();
 			break;
 		case MENU_ID_CLEAR_ACCOUNT:
@@ -167,7 +167,7 @@ public class HisenseCloudList extends Activity implements View.OnClickListener {
 	 * The handler belongs to the thread that created this activity, so a reload or exit requested
 	 * from a logout callback runs there, whatever thread the callback came on.
 	 */
-	private Handler mReScanHandler = new Handler() {
+	private Handler mLogoutHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			Log.d(TAG, "handleMessage what:" + msg.what);
@@ -193,7 +193,7 @@ public class HisenseCloudList extends Activity implements View.OnClickListener {
 		public void onLogoutSuccess() {
 			showDlg(false);
 			Log.d(TAG, "onLogoutSuccess");
-			mReScanHandler.sendEmptyMessage(MSG_ID_LOGIN_REQUEST);
+			mLogoutHandler.sendEmptyMessage(MSG_ID_LOGIN_REQUEST);
 		}
 
 		@Override
@@ -202,7 +202,7 @@ public class HisenseCloudList extends Activity implements View.OnClickListener {
 			Log.d(TAG, "onLogoutFail");
 			// A failed logout is handled like a successful one: the spinner closes and the app
 			// reloads either way.
-			mReScanHandler.sendEmptyMessage(MSG_ID_LOGIN_REQUEST);
+			mLogoutHandler.sendEmptyMessage(MSG_ID_LOGIN_REQUEST);
 		}
 	}
 
