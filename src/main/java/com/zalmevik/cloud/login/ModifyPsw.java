@@ -31,7 +31,7 @@ public class ModifyPsw extends Activity implements View.OnClickListener{
     private EditText mOldPswView;
     private EditText mNewPswView;
     private EditText mNewConfirmPswView;
-    private Button mConformButton;
+    private Button mConfirmButton;
     private ProgressDialog mDlg;    
     private PasswordValidator mPassValidator = new PasswordValidator();
     
@@ -57,8 +57,8 @@ public class ModifyPsw extends Activity implements View.OnClickListener{
         mNewPswView.setTypeface(Typeface.SANS_SERIF);
         mNewConfirmPswView.setTypeface(Typeface.SANS_SERIF);
         
-        mConformButton = (Button)findViewById(R.id.modify_psw_ok);
-        mConformButton.setOnClickListener(this);
+        mConfirmButton = (Button)findViewById(R.id.modify_psw_ok);
+        mConfirmButton.setOnClickListener(this);
         
         // Set a default focus location
         mOldPswView.requestFocus();
@@ -147,9 +147,9 @@ public class ModifyPsw extends Activity implements View.OnClickListener{
         private final String mOldPsw;
         private final String mNewPsw;
 
-        public ModifyPswTask(String OldPsw, String NewPsw) {
-            mOldPsw = OldPsw;
-            mNewPsw = NewPsw;
+        public ModifyPswTask(String oldPsw, String newPsw) {
+            mOldPsw = oldPsw;
+            mNewPsw = newPsw;
         }
 
         @Override
@@ -195,33 +195,33 @@ public class ModifyPsw extends Activity implements View.OnClickListener{
                 setResult(RESULT_FIRST_USER, data);
                 finish();
             }else{
-                String messageId = null;
+                String message = null;
                 ErrorInfo err = reply.getError();
                 if (err != null) {
                     String code = err.getErrorCode();
                     Utility.i(TAG, "" + err);
                     if ("201005".equals(code)||
                             "201008".equals(code)) {
-                        messageId = this.getString(R.string.username_not_valid);
+                        message = this.getString(R.string.username_not_valid);
                     } else if ("201010".equals(code)||
                             "201011".equals(code)) {
-                        messageId = this.getString(R.string.user_already_exist);
+                        message = this.getString(R.string.user_already_exist);
                     }else if("100011".equals(code)){
-                        messageId = this.getString(R.string.invalid_user);
+                        message = this.getString(R.string.invalid_user);
                     }else if("202011".equals(code)){
-                        messageId = this.getString(R.string.unexist_user);
+                        message = this.getString(R.string.unexist_user);
                     } else {
                         if (err.getErrorName() != null&&err.getErrorName().length()!=0) {
-                            messageId = err.getErrorCode()+" "+err.getErrorName();
+                            message = err.getErrorCode()+" "+err.getErrorName();
                         } else {
-                            messageId = this.getString(R.string.request_failed);
+                            message = this.getString(R.string.request_failed);
                         }
                     }
                 }else{
-                    messageId = this.getString(R.string.request_failed);
+                    message = this.getString(R.string.request_failed);
                 }
         
-                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -295,19 +295,19 @@ public class Register extends Activity implements View.OnClickListener,TextWatch
         }
 
         @Override
-        protected void onPostExecute(final SignonReplyInfo acount) {
-            disposeRegStatus(acount);
+        protected void onPostExecute(final SignonReplyInfo reply) {
+            disposeRegStatus(reply);
         }
     }
 
-    private void disposeRegStatus(SignonReplyInfo acount) {
-        if (acount == null) {
+    private void disposeRegStatus(SignonReplyInfo reply) {
+        if (reply == null) {
             Utility.i(TAG, "disposeRegStatus reply == null");
             showDlg(false);
             Toast.makeText(this, R.string.reg_failed, Toast.LENGTH_LONG).show();
         } else {
-            Utility.i(TAG, "disposeRegStatus getReply:"+acount.getReply());
-                    if (acount.getReply() == 0) {
+            Utility.i(TAG, "disposeRegStatus getReply:"+reply.getReply());
+                    if (reply.getReply() == 0) {
                         Preferences mpref = Preferences.getPreferences(this);
                         mAccount = new Account(this);
                         mAccount.setUserName(mUsernameView.getText().toString().trim());
@@ -330,40 +330,40 @@ public class Register extends Activity implements View.OnClickListener,TextWatch
                         })                            
                     .show();
                 } else {
-                    String messageId = null;
+                    String message = null;
                     showDlg(false);
-                    ErrorInfo err = acount.getError();
+                    ErrorInfo err = reply.getError();
                     if (err != null) {
                         String code = err.getErrorCode();
                         Utility.i(TAG, "disposeRegStatus error code:"+code);
                         if ("201005".equals(code)) {
-                            messageId = this.getString(R.string.username_not_valid);
+                            message = this.getString(R.string.username_not_valid);
                         }
                         else if ("201008".equals(code)) {
-                            messageId = this.getString(R.string.email_not_valid);
+                            message = this.getString(R.string.email_not_valid);
                         }
                         else if ("201009".equals(code)) {
-                            messageId = this.getString(R.string.pass_not_valid);
+                            message = this.getString(R.string.pass_not_valid);
                         }
                         else if ("201010".equals(code)) {
-                            messageId = this.getString(R.string.user_already_exist);
+                            message = this.getString(R.string.user_already_exist);
                         }
                         else if ("201011".equals(code)) {
-                            messageId = this.getString(R.string.email_already_registered);
+                            message = this.getString(R.string.email_already_registered);
                         }else if("100011".equals(code)){
-                            messageId = this.getString(R.string.invalid_user);
+                            message = this.getString(R.string.invalid_user);
                         }else {
                             if (err.getErrorName() != null&&err.getErrorName().length()!=0) {
-                                messageId = err.getErrorName();
+                                message = err.getErrorName();
                             } else {
-                                messageId = this.getString(R.string.request_failed);
+                                message = this.getString(R.string.request_failed);
                             }
                         }
                     }
-                    if (messageId ==null||messageId.length() ==0) {
-                        messageId = this.getString(R.string.reg_failed);
+                    if (message ==null||message.length() ==0) {
+                        message = this.getString(R.string.reg_failed);
                     }
-                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
         }
     }    
