@@ -118,7 +118,7 @@ public class AccountInfoActivity extends PreferenceActivity {
         }
 
         mMonitor = new CapacityMonitor(Controller.instance());
-        refreshAccountInfor();
+        refreshAccountInfo();
     }
 
     @Override
@@ -137,7 +137,7 @@ public class AccountInfoActivity extends PreferenceActivity {
         switch (item.getItemId()) {
         case 1:
             result = true;
-            refreshAccountInfor();
+            refreshAccountInfo();
             break;
 
         default:
@@ -164,7 +164,7 @@ public class AccountInfoActivity extends PreferenceActivity {
      * The request is sent first, then the non-cancelable dialog is shown. showAccountInfo hides it
      * when the handler delivers the result.
      */
-    private void refreshAccountInfor() {
+    private void refreshAccountInfo() {
         Controller.instance().requestObtainCapacity(mMonitor);
         showDlg(true);
     }

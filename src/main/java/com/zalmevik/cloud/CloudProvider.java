@@ -62,20 +62,20 @@ public class CloudProvider extends ContentProvider {
 
         // Counts matches from the upload and operation matchers. The download switch runs last and
         // throws only when no matcher recognised the URI.
-        int defaulfFlg = 0;
+        int matchCount = 0;
 
         switch (sUriMatcherUploadInfo.match(uri)) {
             case TABLES:
                 qb.setTables(UPLOAD_TABLE_NAME);
                 qb.setProjectionMap(sUploadInfoProjectionMap);
-                defaulfFlg++;
+                matchCount++;
                 break;
 
             case TABLES_ID:
                 qb.setTables(UPLOAD_TABLE_NAME);
                 qb.setProjectionMap(sUploadInfoProjectionMap);
                 qb.appendWhere("operation_id=" + uri.getPathSegments().get(1));
-                defaulfFlg++;
+                matchCount++;
                 break;
 
             default:
@@ -86,14 +86,14 @@ public class CloudProvider extends ContentProvider {
             case TABLES:
                 qb.setTables(OPERATION_TABLE_NAME);
                 qb.setProjectionMap(sOperationInfoProjectionMap);
-                defaulfFlg++;
+                matchCount++;
                 break;
 
             case TABLES_ID:
                 qb.setTables(OPERATION_TABLE_NAME);
                 qb.setProjectionMap(sOperationInfoProjectionMap);
                 qb.appendWhere("operation_id=" + uri.getPathSegments().get(1));
-                defaulfFlg++;
+                matchCount++;
                 break;
 
             default:
@@ -116,7 +116,7 @@ public class CloudProvider extends ContentProvider {
                 break;
 
             default:
-                if (defaulfFlg == 0) {
+                if (matchCount == 0) {
                     throw new IllegalArgumentException("Unknown URI " + uri);
                 }
         }

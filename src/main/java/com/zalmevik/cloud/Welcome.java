@@ -99,16 +99,16 @@ public class Welcome extends Activity {
 
 		// A missing extra reads 0 and a null intent keeps -1; both take the default branch. 2
 		// enters the app, and 1 exits the process.
-		int lOperFlag = -1;
+		int operFlag = -1;
 
 		if (null != intent) {
-			lOperFlag = intent.getIntExtra("oper_flag", 0);
+			operFlag = intent.getIntExtra("oper_flag", 0);
 		}
 
-		if (2 == lOperFlag) {
+		if (2 == operFlag) {
 			Utility.setIsActivityBesideWelcome(false);
-			enterInitalActivity();
-		} else if (1 == lOperFlag) {
+			enterInitialActivity();
+		} else if (1 == operFlag) {
 			Utility.setIsActivityBesideWelcome(false);
 
 			finish();
@@ -120,7 +120,7 @@ public class Welcome extends Activity {
 
 				finish();
 			} else {
-				enterInitalActivity();
+				enterInitialActivity();
 			}
 		}
 
@@ -152,13 +152,13 @@ public class Welcome extends Activity {
 		}
 	}
 
-	private void enterInitalActivity() {
+	private void enterInitialActivity() {
 		Boolean isFirstFlag = HiCloud.getIsFirstLauch();
 
 		if (isFirstFlag) {
 
-			Intent iNewBe = new Intent(this, GuideActivity.class);
-			startActivity(iNewBe);
+			Intent guideIntent = new Intent(this, GuideActivity.class);
+			startActivity(guideIntent);
 			
 
 		} else {
