@@ -120,16 +120,16 @@ public class HiCloudPsLogServiceImpl extends HiCloudPsLogService {
     /**
      * 注册
      *
-     * @param parMask 参数
+     * @param params 参数
      * @return 注册结果
      */
     @Override
-    public PsRegisterInfo psRegister(HashMap<String, String> parMask) {
+    public PsRegisterInfo psRegister(HashMap<String, String> params) {
         PsRegisterInfo psRegisterInfo = null;
         String action = "ps/register";
         String url = assembleUrl(action);
-        parMask.putAll(getDefaultParmHashMap());
-        String xml = HttpHandler.httpPostString(url, null, parMask);
+        params.putAll(getDefaultParmHashMap());
+        String xml = HttpHandler.httpPostString(url, null, params);
         System.out.println("HiCloudPsLogService : psRegister xml is : " + xml);
         try {
             psRegisterInfo = PsLogParser.psRegister(xml);
@@ -142,16 +142,16 @@ public class HiCloudPsLogServiceImpl extends HiCloudPsLogService {
     /**
      * 上报心跳
      *
-     * @param parMask 参数
+     * @param params 参数
      * @return 心跳结果
      */
     @Override
-    public HeartbeatInfo reportHeartbeat(HashMap<String, String> parMask) {
+    public HeartbeatInfo reportHeartbeat(HashMap<String, String> params) {
         HeartbeatInfo heartbeatInfo = null;
         String action = "ps/report_heartbeat";
         String url = assembleUrl(action);
-        parMask.putAll(getDefaultParmHashMap());
-        String xml = HttpHandler.httpPostString(url, null, parMask);
+        params.putAll(getDefaultParmHashMap());
+        String xml = HttpHandler.httpPostString(url, null, params);
         try {
             heartbeatInfo = PsLogParser.reportHeartbeat(xml);
         } catch (Exception e) {
@@ -163,16 +163,16 @@ public class HiCloudPsLogServiceImpl extends HiCloudPsLogService {
     /**
      * 上报用户行为
      *
-     * @param parMask 参数
+     * @param params 参数
      * @return 上报结果
      */
     @Override
-    public StatusInfo reportBehavior(HashMap<String, String> parMask) {
+    public StatusInfo reportBehavior(HashMap<String, String> params) {
         StatusInfo statusInfo = null;
         String action = "ps/report_behavior";
         String url = assembleUrl(action);
-        parMask.putAll(getDefaultParmHashMap());
-        String xml = HttpHandler.httpPostString(url, null, parMask);
+        params.putAll(getDefaultParmHashMap());
+        String xml = HttpHandler.httpPostString(url, null, params);
         try {
             statusInfo = PsLogParser.reportBehavior(xml);
         } catch (Exception e) {
@@ -182,12 +182,12 @@ public class HiCloudPsLogServiceImpl extends HiCloudPsLogService {
     }
 
     @Override
-    public StatusInfo reportBatchBehavior(HashMap<String, String> parMask) {
+    public StatusInfo reportBatchBehavior(HashMap<String, String> params) {
         StatusInfo statusInfo = null;
         String action = "ps/report_batch_behavior";
         String url = assembleUrl(action);
-        parMask.putAll(getDefaultParmHashMap());
-        String xml = HttpHandler.httpPostString(url, null, parMask);
+        params.putAll(getDefaultParmHashMap());
+        String xml = HttpHandler.httpPostString(url, null, params);
         try {
             statusInfo = PsLogParser.reportBehavior(xml);
         } catch (Exception e) {
@@ -199,16 +199,16 @@ public class HiCloudPsLogServiceImpl extends HiCloudPsLogService {
     /**
      * 上报APP使用情况
      *
-     * @param parMask 参数
+     * @param params 参数
      * @return 上报结果
      */
     @Override
-    public StatusInfo reportApp(HashMap<String, String> parMask) {
+    public StatusInfo reportApp(HashMap<String, String> params) {
         StatusInfo statusInfo = null;
         String action = "ps/report_app";
         String url = assembleUrl(action);
-        parMask.putAll(getDefaultParmHashMap());
-        String xml = HttpHandler.httpPostString(url, null, parMask);
+        params.putAll(getDefaultParmHashMap());
+        String xml = HttpHandler.httpPostString(url, null, params);
         try {
             statusInfo = PsLogParser.reportBehavior(xml);
         } catch (Exception e) {
@@ -220,14 +220,14 @@ public class HiCloudPsLogServiceImpl extends HiCloudPsLogService {
     /**
      * 获取日志策略
      *
-     * @param parMask 参数
+     * @param params 参数
      * @return 策略结果
      */
     @Override
-    public StrategyInfo getStrategy(HashMap<String, String> parMask) {
+    public StrategyInfo getStrategy(HashMap<String, String> params) {
         StrategyInfo strategyInfo = null;
         String action = "log/get_strategy";
-        String url = assembleUrl(action, parMask);
+        String url = assembleUrl(action, params);
         String xml = HttpHandler.httpGetString(url, null);
         try {
             strategyInfo = PsLogParser.getStrategy(xml);
@@ -242,16 +242,16 @@ public class HiCloudPsLogServiceImpl extends HiCloudPsLogService {
      * 输入参数：HashMap<String,String>
      * 输出参数：ReportLogInfo
      *
-     * @param parMask 参数
+     * @param params 参数
      * @return 终端信息
      */
     @Override
-    public ReportLogInfo reportTerminal(HashMap<String, String> parMask) {
+    public ReportLogInfo reportTerminal(HashMap<String, String> params) {
         ReportLogInfo reportTerminalInfo = null;
         String action = "log/report_terminal";
         String url = assembleUrl(action);
-        parMask.putAll(getDefaultParmHashMap());
-        String xml = HttpHandler.httpPostString(url, null, parMask);
+        params.putAll(getDefaultParmHashMap());
+        String xml = HttpHandler.httpPostString(url, null, params);
         try {
             reportTerminalInfo = PsLogParser.reportTerminal(xml);
         } catch (Exception e) {
@@ -265,14 +265,14 @@ public class HiCloudPsLogServiceImpl extends HiCloudPsLogService {
      * 输入参数：HashMap<String,String>
      * 输出参数：AppStrategyInfoList 上报日志模板列表
      *
-     * @param parMask 参数
+     * @param params 参数
      * @return 上报日志模板列表
      */
     @Override
-    public AppStrategyInfoList getAppStrategyInfoList(HashMap<String, String> parMask) {
+    public AppStrategyInfoList getAppStrategyInfoList(HashMap<String, String> params) {
         AppStrategyInfoList appStrategyInfoList = null;
         String action = "log/get_strategy_all";
-        String url = assembleUrl(action, parMask);
+        String url = assembleUrl(action, params);
         String xml = HttpHandler.httpGetString(url, null);
         try {
             appStrategyInfoList = PsLogParser.getAppStrategy(xml);
