@@ -52,15 +52,15 @@ public class OAuthParser extends ParserCommons {
 							oAuthInfo = new OAuthInfo();
 						} else if (tagName.equalsIgnoreCase(resultcodeTag)) {
 
-							String type = parser.nextText();
+							String resultCode = parser.nextText();
 
 							// With an empty result code, status stays unset and no ErrorInfo is
 							// created. The break leaves only the switch, so parsing goes on.
-							if (SDKUtil.isEmpty(type)) {
+							if (SDKUtil.isEmpty(resultCode)) {
 								break;
 							}
 
-							oAuthInfo.setStatus(type);
+							oAuthInfo.setStatus(resultCode);
 
 							// any result code other than "0" carries error details
 							if (!"0".equals(oAuthInfo.getStatus())) {

@@ -28,7 +28,7 @@ class ParserCommons {
 	}
 	
 	
-	public static double getDouble(String vaule) {
-		return Double.parseDouble(vaule);
+	public static double getDouble(String value) {
+		return Double.parseDouble(value);
 	}
 }

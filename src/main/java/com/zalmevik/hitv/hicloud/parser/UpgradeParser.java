@@ -180,7 +180,7 @@ public class UpgradeParser {
                     		fileInfo.setType(Integer.parseInt(text));
                     	}
                     } else if (nodeName.equalsIgnoreCase(downloadurlTag)) {
-                    	fileInfo.setDowloadUrl(getString(xmlPullParser.nextText()));
+                    	fileInfo.setDownloadUrl(getString(xmlPullParser.nextText()));
                     } else if (nodeName.equalsIgnoreCase(filechecksumTag)) {
                     	fileInfo.setCheckSum(getString(xmlPullParser.nextText()));
                     } else if (nodeName.equalsIgnoreCase(filesizeTag)) {

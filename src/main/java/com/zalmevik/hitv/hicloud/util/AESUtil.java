@@ -18,7 +18,7 @@ public class AESUtil {
      * Encrypts the text with the key and iv (each taken as UTF-8 bytes, cut or zero-padded to 16)
      * and returns it in Base64; null on failure.
      */
-    public String Encrypt(String plain, String key, String iv) {
+    public String encrypt(String plain, String key, String iv) {
         if (plain == null || key == null || iv == null) {
             return null;
         }

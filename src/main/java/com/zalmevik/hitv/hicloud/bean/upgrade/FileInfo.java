@@ -31,9 +31,9 @@ public class FileInfo implements Serializable{
 	}
 	
 	/**
-	 * Paired with getDownloadUrl. Code that sets this value must call this exact name.
+	 * Paired with getDownloadUrl.
 	 */
-	public void setDowloadUrl(String downloadUrl) {
+	public void setDownloadUrl(String downloadUrl) {
 		this.downloadUrl = downloadUrl;
 	}
 	

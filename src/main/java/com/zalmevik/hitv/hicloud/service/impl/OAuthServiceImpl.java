@@ -52,7 +52,7 @@ public class OAuthServiceImpl extends OAuthService {
     public OAuthInfo grantAuthorizationCode(HashMap<String, String> params) {
         String clientSecret = params.get("client_secret");
         AESUtil aesUtil = new AESUtil();
-        clientSecret = aesUtil.Encrypt(clientSecret, AES_KEY, AES_IV);
+        clientSecret = aesUtil.encrypt(clientSecret, AES_KEY, AES_IV);
         params.put("client_secret", clientSecret);
         params.put("grant_type", "authorization_code");
         setSystemParameters(params);
@@ -71,7 +71,7 @@ public class OAuthServiceImpl extends OAuthService {
     public OAuthInfo grantPassword(HashMap<String, String> params) {
         String clientSecret = params.get("client_secret");
         AESUtil aesUtil = new AESUtil();
-        clientSecret = aesUtil.Encrypt(clientSecret, AES_KEY, AES_IV);
+        clientSecret = aesUtil.encrypt(clientSecret, AES_KEY, AES_IV);
         params.put("client_secret", clientSecret);
         params.put("grant_type", "password");
         setSystemParameters(params);
@@ -91,7 +91,7 @@ public class OAuthServiceImpl extends OAuthService {
     public OAuthInfo grantClient(HashMap<String, String> params) {
         String clientSecret = params.get("client_secret");
         AESUtil aesUtil = new AESUtil();
-        clientSecret = aesUtil.Encrypt(clientSecret, AES_KEY, AES_IV);
+        clientSecret = aesUtil.encrypt(clientSecret, AES_KEY, AES_IV);
         params.put("client_secret", clientSecret);
         params.put("grant_type", "client_credentials");
         setSystemParameters(params);
