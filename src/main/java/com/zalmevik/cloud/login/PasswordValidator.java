@@ -3,7 +3,7 @@ package com.zalmevik.cloud.login;
 import android.widget.AutoCompleteTextView;
 
 public class PasswordValidator implements AutoCompleteTextView.Validator {
-    private final String validchars = new String("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789`~!@#$%^&()- =+[]{}|:;\"\\'<,>?/");
+    private final String validchars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789`~!@#$%^&()- =+[]{}|:;\"\\'<,>?/";
 
     public CharSequence fixText(CharSequence invalidText) {
         return "";

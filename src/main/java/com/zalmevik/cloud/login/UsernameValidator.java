@@ -3,9 +3,9 @@ package com.zalmevik.cloud.login;
 import android.widget.AutoCompleteTextView;
 
 public class UsernameValidator implements AutoCompleteTextView.Validator{
-	private final String validchars = new String("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_-@.");
-	private final String validcharsfrist = new String("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz");
-	private final String validcharsend = new String("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789");
+	private final String validchars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_-@.";
+	private final String validFirstChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+	private final String validLastChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 	/**
 	 * An empty result means rejected text is cleared rather than corrected.
 	 */
@@ -20,9 +20,9 @@ public class UsernameValidator implements AutoCompleteTextView.Validator{
 	public boolean isValid(CharSequence text) { 
 		//username start with Capletter or lowcaseletter; length (3,30]; special chars "_-@." accepted
 	    if(text.length()<=3||text.length()>30) return false;
-	    if(!validcharsfrist.contains(text.charAt(0)+"")) return false;
+	    if(!validFirstChars.contains(text.charAt(0)+"")) return false;
 	    //don't allow special char at tail
-	    if(!validcharsend.contains(text.charAt(text.length()-1)+"")) return false;
+	    if(!validLastChars.contains(text.charAt(text.length()-1)+"")) return false;
 	    for(int i = 0;i<text.length();i++){
 	    	if(!validchars.contains(text.charAt(i)+"")){
 	    		return false;
