@@ -45,7 +45,6 @@ public class GuideActivity extends Activity {
         // true.
         preference = getSharedPreferences("firstlaunch", MODE_PRIVATE);
         editor = preference.edit();
-        Boolean isFirstLauch = preference.getBoolean("first",true);
         setContentView(R.layout.guide);
         mViewPager = (ViewPager) findViewById(R.id.whatsnew_viewpager);
         mViewPager.setOnPageChangeListener(new MyOnPageChangeListener());

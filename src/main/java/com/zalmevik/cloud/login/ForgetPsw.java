@@ -268,8 +268,7 @@ public class ForgetPsw extends Activity implements View.OnClickListener {
 
 		@Override
 		protected ReplyInfo doInBackground(final Void... params) {
-			ReplyInfo backInfo = UserController.instance().reqFindPassword(mName, mEmail);
-			return backInfo;
+			return UserController.instance().reqFindPassword(mName, mEmail);
 		}
 
 		@Override

@@ -545,8 +545,7 @@ public class Login extends Activity implements View.OnClickListener {
 
 		@Override
 		protected OAuthInfo doInBackground(final Void... params) {
-			OAuthInfo backInfo = UserController.instance().reqLogin(mName, mPass);
-			return backInfo;
+			return UserController.instance().reqLogin(mName, mPass);
 		}
 
 		@Override

@@ -82,15 +82,13 @@ public class UserController {
     }
 
     private HiCloudAccountService createAccountServiceByToken(String token) {
-        HiCloudAccountService ret = null;
         HiSDKInfo info = new HiSDKInfo();
 
         if(token != null){
             info.setToken(token);
         }
 
-        ret = HiCloudServiceFactory.getHiCloudAccountService(info);
-        return ret;
+        return HiCloudServiceFactory.getHiCloudAccountService(info);
     }
 
     /** 私有方法,获取APP凭证接口:reqAppCode */
