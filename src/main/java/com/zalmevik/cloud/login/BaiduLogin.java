@@ -21,36 +21,36 @@ import com.zalmevik.cloud.space.server.cloudop.OpLogout;
  */
 public class BaiduLogin extends Activity {
 
-	private Button logout = null;
-	private Button ex_login = null;
-	private Button demo = null; 
+	private Button mLogoutButton = null;
+	private Button mLoginButton = null;
+	private Button mDemoButton = null; 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.baidu_login);
  
-		ex_login = (Button) findViewById(R.id.btnimplictibind);
-		logout = (Button) findViewById(R.id.btnlogout);
-		demo = (Button)findViewById(R.id.demo);
+		mLoginButton = (Button) findViewById(R.id.btnimplictibind);
+		mLogoutButton = (Button) findViewById(R.id.btnlogout);
+		mDemoButton = (Button)findViewById(R.id.demo);
 		
-		ex_login.setOnClickListener(new View.OnClickListener() {
+		mLoginButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				test_normal_login();
+				login();
 			}
 		});
-		logout.setOnClickListener(new View.OnClickListener() {
+		mLogoutButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				test_logout();
+				logout();
 			}
 		});
-		demo.setOnClickListener(new View.OnClickListener() {
+		mDemoButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivity(new Intent(BaiduLogin.this, BaiduPCSDEMOActivity.class));
 			}
 		});
 	}
 	
-	public void test_normal_login() {
+	public void login() {
 		final LoginListener loginListener = new MyLoginListener();
 		// The login is not started once this activity is finishing, because its success callback
 		// starts a new screen from this activity.
@@ -59,7 +59,7 @@ public class BaiduLogin extends Activity {
 		}
 	}
 	
-	public void test_logout() {
+	public void logout() {
 		final LogoutListener logoutListener = new MyLogoutListener();
 		// The application context is passed, so the logout does not hold this activity.
 		new OpLogout(this.getApplicationContext(), logoutListener).execute();
