@@ -32,18 +32,18 @@ public class MetaJson {
 	}
 
 	/**
-	 * Fills obj in place and returns it. Returns null if the text is not JSON or has no "name",
-	 * and obj may then be left unchanged.
+	 * Fills meta in place and returns it. Returns null if the text is not JSON or has no "name",
+	 * and meta may then be left unchanged.
 	 */
-	public static MetaJson fromJson(String jsonDate, MetaJson obj) {
+	public static MetaJson fromJson(String jsonData, MetaJson meta) {
 		try {
-			JSONObject json = new JSONObject(jsonDate);
-			obj.mName = json.getString(NAME);
+			JSONObject json = new JSONObject(jsonData);
+			meta.mName = json.getString(NAME);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		}
-		return obj;
+		return meta;
 	}
 	
 	/**

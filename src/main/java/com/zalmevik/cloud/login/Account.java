@@ -106,8 +106,8 @@ public class Account implements Serializable {
     }
 
     // save mPassword to SharedPreference
-    public void setSavePass(boolean r) {
-        mSavePass = r;
+    public void setSavePass(boolean savePass) {
+        mSavePass = savePass;
     }
 
     public boolean isSavePass() {
