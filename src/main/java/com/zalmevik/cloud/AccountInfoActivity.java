@@ -78,7 +78,7 @@ public class AccountInfoActivity extends PreferenceActivity {
                 // Free space is derived here rather than taken from the server: total 1000 and
                 // used 300 give free 700.
                 info.setMemFree(mMonitor.getTotal() - mMonitor.getUsed());
-                showAccountInfo(msg.arg1 == 1 ? true : false, info);
+                showAccountInfo(msg.arg1 == 1, info);
                 break;
 
             default:
