@@ -41,7 +41,7 @@ public class GuideActivity extends Activity {
     	 // of setContentView.
     	 requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        // Same file and key as HiCloud.setIsFirstLauch and getIsFirstLauch. A missing key reads as
+        // Same file and key as HiCloud.setIsFirstLaunch and getIsFirstLaunch. A missing key reads as
         // true.
         preference = getSharedPreferences("firstlaunch", MODE_PRIVATE);
         editor = preference.edit();

@@ -128,17 +128,16 @@ public class HiCloud extends Application implements LocalGalleryApp {
     /**
      * Writes the same preference GuideActivity sets. commit is synchronous.
      */
-    public static void setIsFirstLauch(boolean isFirstLauch){
+    public static void setIsFirstLaunch(boolean isFirstLaunch){
     	SharedPreferences preference = mContext.getSharedPreferences("firstlaunch", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         editor = preference.edit();
-		editor.putBoolean("first", isFirstLauch);
+		editor.putBoolean("first", isFirstLaunch);
 		editor.commit();
     }
     
-    public static boolean getIsFirstLauch(){
-    	Boolean isFirstLaunch = mContext.getSharedPreferences("firstlaunch", Context.MODE_PRIVATE).getBoolean("first", true);
-    	return isFirstLaunch;
+    public static boolean getIsFirstLaunch(){
+    	return mContext.getSharedPreferences("firstlaunch", Context.MODE_PRIVATE).getBoolean("first", true);
     }
     
     /**

@@ -153,7 +153,7 @@ public class Welcome extends Activity {
 	}
 
 	private void enterInitialActivity() {
-		Boolean isFirstFlag = HiCloud.getIsFirstLauch();
+		Boolean isFirstFlag = HiCloud.getIsFirstLaunch();
 
 		if (isFirstFlag) {
 

@@ -55,7 +55,7 @@ public class StartTest {
         }
         phone.run("click whats_new_start_btn");
         assertEquals(Login.class, phone.top().getClass());
-        assertFalse(HiCloud.getIsFirstLauch());
+        assertFalse(HiCloud.getIsFirstLaunch());
     }
 
     @Test
