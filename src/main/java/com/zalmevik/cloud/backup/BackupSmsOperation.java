@@ -53,7 +53,7 @@ public class BackupSmsOperation {
 			}
 		} else {
 			Log.e(TAG, "cr is null!");
-			mCallBackHandler.sendMessage(mCallBackHandler.obtainMessage(107, 2, -1));
+			mCallBackHandler.sendMessage(mCallBackHandler.obtainMessage(BackupFragment.EVENT_BACKUP_RESULT, BackupFragment.BACKUP_TYPE_SMS, -1));
 		}
 		return number;
 	}
@@ -78,18 +78,19 @@ public class BackupSmsOperation {
 		// the backup stops early.
 		smsCount = cursor.getCount();
 		Log.d(TAG, "cursor.getCount()=" + smsCount);
-		// Handler protocol: 102 gives the total, 103 gives the 1-based progress index, and 107
-		// ends the run with the count, 0 when there is nothing to back up, or -1 on error.
-		mCallBackHandler.sendMessage(mCallBackHandler.obtainMessage(102, 2, smsCount));
+		// Handler protocol: EVENT_INIT_PROGRESS_TITLE gives the total, EVENT_SET_PROGRESS_VALUE the
+		// 1-based progress index, and EVENT_BACKUP_RESULT ends the run with the count, 0 when there
+		// is nothing to back up, or -1 on error.
+		mCallBackHandler.sendMessage(mCallBackHandler.obtainMessage(BackupFragment.EVENT_INIT_PROGRESS_TITLE, BackupFragment.BACKUP_TYPE_SMS, smsCount));
 		if (!cursor.moveToFirst()) {
 			Log.e(TAG, "no sms to backup");
-			mCallBackHandler.sendMessage(mCallBackHandler.obtainMessage(107, 2, 0));
+			mCallBackHandler.sendMessage(mCallBackHandler.obtainMessage(BackupFragment.EVENT_BACKUP_RESULT, BackupFragment.BACKUP_TYPE_SMS, 0));
 			return 0;
 		} else {
 			if (mBackupFilename == null
 					|| !msgComposer.onInit(mBackupFilename)) {
 				Log.e(TAG, "composer.onInit return error");
-				mCallBackHandler.sendMessage(mCallBackHandler.obtainMessage(107, 2, -1));
+				mCallBackHandler.sendMessage(mCallBackHandler.obtainMessage(BackupFragment.EVENT_BACKUP_RESULT, BackupFragment.BACKUP_TYPE_SMS, -1));
 				return 0;
 			} else {
 				String[] colNames;
@@ -131,14 +132,14 @@ public class BackupSmsOperation {
 					msgComposer.addOneMessage(smsBody, address, timeStamp,
 							offsetDateString, type, smsRead != 0, smsSubId,scTimestamp);
 
-					mCallBackHandler.sendMessage(mCallBackHandler.obtainMessage(103, index, 0));
+					mCallBackHandler.sendMessage(mCallBackHandler.obtainMessage(BackupFragment.EVENT_SET_PROGRESS_VALUE, index, 0));
 					index++;
 					cursor.moveToNext();
 
 				}
 
 				msgComposer.flushToDisk();
-				mCallBackHandler.sendMessage(mCallBackHandler.obtainMessage(107, 2, smsCount));
+				mCallBackHandler.sendMessage(mCallBackHandler.obtainMessage(BackupFragment.EVENT_BACKUP_RESULT, BackupFragment.BACKUP_TYPE_SMS, smsCount));
 				return smsCount;
 			}
 		}
@@ -253,10 +254,10 @@ public class BackupSmsOperation {
 				Log.d(TAG,"addMsg cancelled");
 				break;
 			}
-			// Once the free room is used up, handler message 108 is sent and the count so far is
+			// Once the free room is used up, EVENT_SMS_NO_SPACE is sent and the count so far is
 			// returned.
 			if (msg_number >= freeSpace) {
-				mCallBackHandler.sendMessage(mCallBackHandler.obtainMessage(108));
+				mCallBackHandler.sendMessage(mCallBackHandler.obtainMessage(RecoverOperateActivity.EVENT_SMS_NO_SPACE));
 				return msg_number;
 			}
 			String msgBody = messages[indexMsg].getBody();

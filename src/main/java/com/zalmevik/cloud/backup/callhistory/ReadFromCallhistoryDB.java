@@ -7,6 +7,7 @@ import android.provider.CallLog;
 import android.util.Log;
 
 import com.zalmevik.cloud.Utility;
+import com.zalmevik.cloud.backup.BackupFragment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -53,8 +54,9 @@ public class ReadFromCallhistoryDB {
                 return null;
             }
             count = cursor.getCount();
-            // Sent once, before any row is read: message 102 carries 4 and the total row count.
-            mHandler.sendMessage(mHandler.obtainMessage(102, 4, count));
+            // Sent once, before any row is read, with the total row count.
+            mHandler.sendMessage(mHandler.obtainMessage(BackupFragment.EVENT_INIT_PROGRESS_TITLE,
+                    BackupFragment.BACKUP_TYPE_CALLHIS, count));
             int current = 0;
             while (!cursor.isAfterLast()) {
                 result.append("BEGIN:VCALL\n");
@@ -79,9 +81,9 @@ public class ReadFromCallhistoryDB {
                 result.append('\n');
 
                 cursor.moveToNext();
-                // Message 103 carries the zero-based index of the row just written, so the first
+                // The progress is the zero-based index of the row just written, so the first
                 // row reports 0.
-                mHandler.sendMessage(mHandler.obtainMessage(103,
+                mHandler.sendMessage(mHandler.obtainMessage(BackupFragment.EVENT_SET_PROGRESS_VALUE,
                         current++, 0));
             }
 

@@ -9,6 +9,7 @@ import android.provider.CallLog;
 import android.util.Log;
 
 import com.zalmevik.cloud.Utility;
+import com.zalmevik.cloud.backup.RecoverOperateActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -79,9 +80,9 @@ public class WriteToCallhistoryDB {
 
                     if (line.startsWith("END:VCALL")) {
                         // Checked before inserting, so once the room is used up no further block
-                        // is added and message 109 is sent.
+                        // is added and EVENT_CALLHIS_NO_SPACE is sent.
                         if (mCounter >= freeSpace) {
-                            handler.sendMessage(handler.obtainMessage(109));
+                            handler.sendMessage(handler.obtainMessage(RecoverOperateActivity.EVENT_CALLHIS_NO_SPACE));
                             break;
                         }
                         if (!isSkip) {
