@@ -163,19 +163,19 @@ public class VMessageComposer {
 
             // MAILBOX_TAG
             switch (type) {
-                case 1:
+                case INBOX:
                     tmpBuf = bytes(MAILBOX_TAG + INBOX_TAG);
                     mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
                     mWriter.write(0x0a);
                     mWriter.write(0);
                     break;
-                case 2:
+                case SENT:
                     tmpBuf = bytes(MAILBOX_TAG + SENT_TAG);
                     mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
                     mWriter.write(0x0a);
                     mWriter.write(0);
                     break;
-                case 3:
+                case DRAFT:
                     tmpBuf = bytes(MAILBOX_TAG + DRAFT_TAG);
                     mWriter.write(tmpBuf, 2, tmpBuf.length - 2);
                     mWriter.write(0x0a);
