@@ -266,15 +266,13 @@ public class VCalendarManager {
                     getReminders(evtStruct, Uri.parse(id).getLastPathSegment(), startMils);
                 calStruct.addEventList(evtStruct);
                 try {
-                    // The composer arguments are passed as they are; each flag only picks one of
-                    // them.
                     switch (flag) {
                         case FLAG_FIRST_DATA:
-                            return new VCalComposer(5).createVCal(calStruct, vCalVersion);
+                            return new VCalComposer(VCalComposer.PART_HEAD | VCalComposer.PART_EVENTS).createVCal(calStruct, vCalVersion);
                         case FLAG_VCAL_DATA:
-                            return new VCalComposer(4).createVCal(calStruct, vCalVersion);
+                            return new VCalComposer(VCalComposer.PART_EVENTS).createVCal(calStruct, vCalVersion);
                         case FLAG_TAIL_DATA:
-                            return new VCalComposer(12).createVCal(calStruct, vCalVersion);
+                            return new VCalComposer(VCalComposer.PART_EVENTS | VCalComposer.PART_TAIL).createVCal(calStruct, vCalVersion);
                         default:
                             return new VCalComposer().createVCal(calStruct, vCalVersion);
                     }
