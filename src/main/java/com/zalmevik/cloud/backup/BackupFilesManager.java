@@ -236,8 +236,8 @@ public class BackupFilesManager {
     
     public void removeDelObjId(String id, String type) {
         Utility.d(TAG, "removeObjdectId : " + id);
-        // "0" selects the object queue; any other value selects the directory queue.
-        if (type.equals("0")) 
+        // TYPE_FILE selects the object queue; any other value selects the directory queue.
+        if (type.equals(CloudFSAgent.TYPE_FILE)) 
           delTBDFile(MainBackUpActivityFR.DEFAULT_BACKUP_ROOT_DIR+"/DELOBJ", id);
         else  
           delTBDFile(MainBackUpActivityFR.DEFAULT_BACKUP_ROOT_DIR+"/DELDIR", id);
@@ -535,12 +535,11 @@ public class BackupFilesManager {
                 continue;
             }
             
-            // The operation is chosen from the queue file's path. "0" and "1" are the same
-            // object/dir type codes that removeDelObjId checks.
+            // The operation is chosen from the queue file's path.
             if (fname.contains("/DELOBJ")) {
-                mcloud.deleteObject(file, "0");
+                mcloud.deleteObject(file, CloudFSAgent.TYPE_FILE);
             } else if (fname.contains("/DELDIR")) {
-                mcloud.deleteObject(file, "1");
+                mcloud.deleteObject(file, CloudFSAgent.TYPE_DIR);
             } else if (fname.contains("/MKDIR")) {
                 mcloud.makeDir(file);
             } else if (fname.contains("/UPFIL")) {

@@ -34,8 +34,8 @@ public class CloudFSAgent {
 	private String backupCloudRootPath = null;
 	private boolean isCancel = false;
 	
-	public static final String TYPE_FILE_0 = "0";
-	public static final String TYPE_DIR_1 = "1";
+	public static final String TYPE_FILE = "0";
+	public static final String TYPE_DIR = "1";
 	public static final String SHARETYPE_BACKUP_UPLOAD = "10";
 	
 	public class DownloadMonitor extends Controller.MonitorCommandFileDownload{
@@ -368,7 +368,7 @@ public class CloudFSAgent {
 		// The id is recorded under DELOBJ before the request is sent. The remove handler later
 		// passes it to removeDelObjId.
 		host.addTBDFile(MainBackUpActivityFR.DEFAULT_BACKUP_ROOT_DIR+"/DELOBJ",id);
-		deleteObject(id, TYPE_FILE_0);
+		deleteObject(id, TYPE_FILE);
 	}
 	
 	public void deleteDir(String dirname) {
@@ -379,7 +379,7 @@ public class CloudFSAgent {
 			return;
 		}
 		host.addTBDFile(MainBackUpActivityFR.DEFAULT_BACKUP_ROOT_DIR+"/DELDIR",id);
-		deleteObject(id, TYPE_DIR_1);
+		deleteObject(id, TYPE_DIR);
 	}
 	
 	void deleteObject(String id, String type){
