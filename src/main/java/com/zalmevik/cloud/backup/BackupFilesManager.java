@@ -1,5 +1,6 @@
 package com.zalmevik.cloud.backup;
 
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Message;
 import android.util.Log;
@@ -332,10 +333,10 @@ public class BackupFilesManager {
             return false;
         }
         
-        // Network types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI; CONNECTING
-        // counts as up as well as CONNECTED. A device without one of them has no info for it.
-        NetworkInfo mobileInfo = MainBackUpActivityFR.conMan.getNetworkInfo(0);
-        NetworkInfo wifiInfo = MainBackUpActivityFR.conMan.getNetworkInfo(1);
+        // CONNECTING counts as up as well as CONNECTED. A device without one of the networks has
+        // no info for it.
+        NetworkInfo mobileInfo = MainBackUpActivityFR.conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = MainBackUpActivityFR.conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
         NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
         Utility.d(TAG, "3G : "+mobile+" wifi : "+wifi);
