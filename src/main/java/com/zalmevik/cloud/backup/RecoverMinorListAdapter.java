@@ -182,11 +182,10 @@ public class RecoverMinorListAdapter extends BaseAdapter {
         
         if(mMode == PICKER_DELETE_MODE){
             holder.image.setBackgroundResource(iconId[0]);
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            holder.check.setVisibility(0);
-            holder.check.setChecked(((ListActivity)mContext).getListView().isItemChecked(position));
+            holder.check.setVisibility(View.VISIBLE);
+            holder.check.setChecked(mListActivity.getListView().isItemChecked(position));
         }else{
-            holder.check.setVisibility(8);
+            holder.check.setVisibility(View.GONE);
         }
         return convertView;
     }
@@ -290,7 +289,7 @@ public class RecoverMinorListAdapter extends BaseAdapter {
     private void operateMultiRestore () {        
         Log.d(TAG, "operateMultiRestore start");
         
-        SparseBooleanArray array = ((ListActivity)mContext).getListView().getCheckedItemPositions();
+        SparseBooleanArray array = mListActivity.getListView().getCheckedItemPositions();
         int count = 0;
         int size = array.size();
         String filenames[] = new String[size];
