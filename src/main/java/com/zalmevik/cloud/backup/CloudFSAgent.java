@@ -69,8 +69,8 @@ public class CloudFSAgent {
 		public boolean isWorking(){
 			return mWorking;
 		}
-		public void setWorking(boolean bWo){
-			mWorking = bWo;
+		public void setWorking(boolean working){
+			mWorking = working;
 		}
 		
 	};
@@ -105,10 +105,10 @@ public class CloudFSAgent {
 	}
 	public class FileUploadMonitor extends Controller.MonitorCommandFileUpload{
 
-		private String filname;
+		private String filename;
 		public FileUploadMonitor(Controller ctl, String filename) {
 			ctl.super();
-			this.filname = filename;
+			this.filename = filename;
 		}
 
 		@Override
@@ -128,11 +128,11 @@ public class CloudFSAgent {
 		
 	}
 	
-	public class MakeDirMoniter extends Controller.MonitorCommandFileMkdir{
+	public class MakeDirMonitor extends Controller.MonitorCommandFileMkdir{
 
 		private String dirname;
 		private boolean working = true;
-		public MakeDirMoniter(Controller ctl, String dirname) {
+		public MakeDirMonitor(Controller ctl, String dirname) {
 			ctl.super();
 			this.dirname = dirname;
 		}
@@ -189,8 +189,8 @@ public class CloudFSAgent {
 					if(cn != null ){
 						// Sends to cn.mHandler are synchronized on that handler.
 						synchronized (cn.mHandler) {
-							Message msg1 = cn.mHandler.obtainMessage(cn.failevent);
-							cn.mHandler.sendMessage(msg1);
+							Message msg = cn.mHandler.obtainMessage(cn.failevent);
+							cn.mHandler.sendMessage(msg);
 						}
 					} 
 					return;
@@ -211,8 +211,8 @@ public class CloudFSAgent {
 		public boolean isBrowserWorking(){
 			return browserWorking;
 		}
-		public void setBrowserWorking(boolean workingBo){
-			this.browserWorking = workingBo;
+		public void setBrowserWorking(boolean working){
+			this.browserWorking = working;
 		}
 		
 	};
@@ -245,27 +245,27 @@ public class CloudFSAgent {
 				break;
 			case MSG_FILUPLOAD:
 				Utility.d(TAG, "MSG_FILUPLOAD" );
-				FileUploadMonitor moniter = (FileUploadMonitor)msg.obj;
-				uploadSuccess(moniter.filname, moniter.getObjectId());
+				FileUploadMonitor uploadMonitor = (FileUploadMonitor)msg.obj;
+				uploadSuccess(uploadMonitor.filename, uploadMonitor.getObjectId());
 				break;
 			case MSG_FILREMOVE:
 				Utility.d(TAG, "MSG_FILREMOVE success to delete");
-				FileRemoveMonitor filemoniter = (FileRemoveMonitor)msg.obj;
-				host.removeDelObjId(filemoniter.id, filemoniter.type);
+				FileRemoveMonitor removeMonitor = (FileRemoveMonitor)msg.obj;
+				host.removeDelObjId(removeMonitor.id, removeMonitor.type);
 				break;
 			case MSG_MKDIR:
 				Utility.d(TAG, "MSG_MKDIR" );
 
-				MakeDirMoniter mkMoniter = (MakeDirMoniter)msg.obj;
+				MakeDirMonitor mkdirMonitor = (MakeDirMonitor)msg.obj;
 				// Set under lock and notified, as getBackupRoot and getBackupDirInfo wait on lock;
 				// working is cleared after, so getBackupRoot never stops before the root is set.
-				if (mkMoniter.dirname.equals(BACKUP_CLOUD_ROOT)){
+				if (mkdirMonitor.dirname.equals(BACKUP_CLOUD_ROOT)){
 					synchronized (lock) {
 						backupCloudRootPath = BACKUP_CLOUD_ROOT;
 						lock.notifyAll();
 					}
 				}else {
-					host.removeMKDirInfo(mkMoniter.dirname);
+					host.removeMKDirInfo(mkdirMonitor.dirname);
 					//upload task
 					File ftmp = new File(MainBackUpActivityFR.DEFAULT_BACKUP_ROOT_DIR + "/UPFILu");
 					// Pending uploads recorded in UPFILu by uploadFile are passed to host once the
@@ -275,24 +275,24 @@ public class CloudFSAgent {
 						ftmp.delete();
 					}
 				}
-				mkMoniter.working = false;
+				mkdirMonitor.working = false;
 				break;
 				
 			case MSG_FILBROWSE:
 				Utility.e(TAG, "MSG_FILBROWSE");
-				FileBrowserMonitor monitor1 = (FileBrowserMonitor) msg.obj;
-				List<BaiduPCSActionInfo.PCSCommonFileInfo> fl = monitor1.getNodeList();
+				FileBrowserMonitor browseMonitor = (FileBrowserMonitor) msg.obj;
+				List<BaiduPCSActionInfo.PCSCommonFileInfo> fl = browseMonitor.getNodeList();
 				// An empty or missing listing still stops browsing and wakes waiters, so they
 				// return instead of looping.
 				if (fl == null || fl.isEmpty()) {
-					Utility.e(TAG, "MFileBrowser return null : "+monitor1.objectId);
-					monitor1.setBrowserWorking(false);
+					Utility.e(TAG, "MFileBrowser return null : "+browseMonitor.objectId);
+					browseMonitor.setBrowserWorking(false);
 					synchronized(lock){
 						lock.notify();
 					}
 					return;
 				}
-				if(CLOUD_ROOT.equals(monitor1.objectId)){
+				if(CLOUD_ROOT.equals(browseMonitor.objectId)){
 					synchronized (lock) {
 						for (BaiduPCSActionInfo.PCSCommonFileInfo node : fl) {
 							Utility.d(TAG, "root file: "+node.path);
@@ -307,7 +307,7 @@ public class CloudFSAgent {
 						}
 					}
 					// No backup entry was found, so getBackupRoot goes on to create it.
-					monitor1.setBrowserWorking(false);
+					browseMonitor.setBrowserWorking(false);
 					Utility.e(TAG, "no backup dir in the cloud root.");
 					break;
 				}
@@ -323,10 +323,10 @@ public class CloudFSAgent {
 						sbuilder.append(name+"\n");
 						Utility.d(TAG, "file name is :" + name);
 					}
-					monitor1.setBackupDirInfo(sbuilder.toString().split("\n"));
+					browseMonitor.setBackupDirInfo(sbuilder.toString().split("\n"));
 					lock.notify();
 				}
-				monitor1.setBrowserWorking(false);
+				browseMonitor.setBrowserWorking(false);
 				break;
 			default:
 				Log.w(TAG,"unexpected msg id received: "+msg.what);
@@ -341,10 +341,9 @@ public class CloudFSAgent {
 	 */
 	private String getPathForCloud(String path) {
 		Utility.d(TAG, "getPathForCloud :"+path);
-		String toRet = CLOUD_ROOT;
 		int i = path.indexOf("/backup");
 		if (i == -1){
-			return toRet;
+			return CLOUD_ROOT;
 		}else {
 			return CLOUD_ROOT +path.substring(i);
 		}
@@ -353,9 +352,9 @@ public class CloudFSAgent {
 
 
 
-	public void uploadSuccess(String filname, String objectId) {
+	public void uploadSuccess(String filename, String objectId) {
 		Utility.d(TAG, "uploadSuccess " + objectId );
-		host.removeUPFileInfo(filname);
+		host.removeUPFileInfo(filename);
 	}
 
 	public void deleteFile(String filename) {
@@ -395,31 +394,31 @@ public class CloudFSAgent {
 		ctl.requestDeleteCloudContent(objects, monitor);
 	}
 	
-	public void uploadFile(String filname) {
-		Utility.d(TAG, "uploadFile: " + filname);
-		File file = new File(filname);
+	public void uploadFile(String filename) {
+		Utility.d(TAG, "uploadFile: " + filename);
+		File file = new File(filename);
 		if(!file.exists()){
-			host.removeUPFileInfo(filname);
+			host.removeUPFileInfo(filename);
 			return;
 		}
-		String cloudpath = getPathForCloud(filname);
+		String cloudpath = getPathForCloud(filename);
 		// The path gives no cloud location, so the file is queued in UPFILu. The MSG_MKDIR handler
 		// passes it on after the next directory is created.
 		if(cloudpath.equals(CLOUD_ROOT)){
 			Utility.d(TAG, "cloud dir isn't made yet");
-			host.addTBDFile(MainBackUpActivityFR.DEFAULT_BACKUP_ROOT_DIR+"/UPFILu",filname);
+			host.addTBDFile(MainBackUpActivityFR.DEFAULT_BACKUP_ROOT_DIR+"/UPFILu",filename);
 			return;
 		}
 		
-		Controller.MonitorCommandFileUpload monitor = new FileUploadMonitor(ctl, filname);
+		Controller.MonitorCommandFileUpload monitor = new FileUploadMonitor(ctl, filename);
 		Uri uri = Uri.fromFile(file);
-		ctl.requestBackupFileUpload(filname, cloudpath, false, monitor);
+		ctl.requestBackupFileUpload(filename, cloudpath, false, monitor);
 		Utility.d(TAG, "uri: " + uri.toString()+"; cloud:"+cloudpath);
 	}
 
-	public MakeDirMoniter makeDir(String dirname){
+	public MakeDirMonitor makeDir(String dirname){
 		Utility.d(TAG, "makeDir " + dirname);
-		MakeDirMoniter monitor = new MakeDirMoniter(ctl, dirname);
+		MakeDirMonitor monitor = new MakeDirMonitor(ctl, dirname);
 		// A local backup folder is made at its cloud path; the monitor keeps the name it was given.
 		ctl.requestCreateFolder(dirname.startsWith(CLOUD_ROOT) ? dirname : getPathForCloud(dirname), monitor);
 		return monitor;
@@ -480,8 +479,7 @@ public class CloudFSAgent {
 	//get dir info for cache dir name
 	public String[] getDirInfo(String cacheDirName,CloudNotify cn) {
 		Utility.d(TAG, "getDirInfo " + cacheDirName);
-		String cloud = null;
-		cloud = getPathForCloud(cacheDirName);
+		String cloud = getPathForCloud(cacheDirName);
 		if(cloud != null && !cloud.equals(CLOUD_ROOT)){
 			return getCloudDirInfo(cloud, true, cn);
 		}else {
@@ -536,7 +534,7 @@ public class CloudFSAgent {
 			//CLOUD_ROOT MAY NOT MADE,requestDirRefresh may failed;
 			FileBrowserMonitor monitor = new FileBrowserMonitor(ctl, CloudFSAgent.CLOUD_ROOT);
 			ctl.requestDirRefresh(CloudFSAgent.CLOUD_ROOT,monitor);
-			MakeDirMoniter makemonitor;
+			MakeDirMonitor makemonitor;
 			try{
 				while(backupCloudRootPath == null && monitor.isBrowserWorking() && !isCancel()){
 					Utility.d(TAG,"wait backRootID");
