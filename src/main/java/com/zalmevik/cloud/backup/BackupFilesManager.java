@@ -108,9 +108,9 @@ public class BackupFilesManager {
         }
 
         // delete the UPFILu tbd file
-        File ftmp = new File(MainBackUpActivityFR.DEFAULT_BACKUP_ROOT_DIR + "/UPFILu");
-        if (ftmp.exists()) {
-            ftmp.delete();
+        File pendingUploads = new File(MainBackUpActivityFR.DEFAULT_BACKUP_ROOT_DIR + "/UPFILu");
+        if (pendingUploads.exists()) {
+            pendingUploads.delete();
         }
 
         // add TBD(top) file, indicate that still being synchronized.
@@ -149,28 +149,28 @@ public class BackupFilesManager {
                 doTBDFile(MainBackUpActivityFR.DEFAULT_BACKUP_ROOT_DIR + "/UPFIL");
 
                 //compare local and cloud files info
-                String[] mCloudDirnames = mcloud.getBackupDirInfo();
-                if (mCloudDirnames == null) {
+                String[] cloudDirnames = mcloud.getBackupDirInfo();
+                if (cloudDirnames == null) {
                     Utility.e(TAG, "cloud backup info is null");
                     // task end, so notify client
                     notifyClient(cn, true);
                     return;
                 }
-                for (String name : mCloudDirnames) {
+                for (String name : cloudDirnames) {
                     Utility.d(TAG, "cloud dir name: " + name);
                 }
-                String mLocalDirnames = null;
-                File[] mLocalDirs = localdir.listFiles();
-                if (mLocalDirs == null) {
+                String localDirnames = null;
+                File[] localDirs = localdir.listFiles();
+                if (localDirs == null) {
                     Utility.e(TAG, "mLocalDirs is null ");
                 } else {
-                    Utility.d(TAG, "mLocalDirs contain dirs : " + mLocalDirs.length);
-                    for (File ld : mLocalDirs) {
-                        mLocalDirnames += ld.toString();
+                    Utility.d(TAG, "mLocalDirs contain dirs : " + localDirs.length);
+                    for (File ld : localDirs) {
+                        localDirnames += ld.toString();
                     }
                 }
-                Utility.d(TAG, "mLocalDirnames: " + mLocalDirnames);
-                for (String cloud : mCloudDirnames) {
+                Utility.d(TAG, "mLocalDirnames: " + localDirnames);
+                for (String cloud : cloudDirnames) {
                     Utility.d(TAG, "cloud:"+cloud);
                     if (cloud == null || cloud == "" || !(cloud.startsWith(CloudFSAgent.BACKUP_CLOUD_ROOT)) ) {
                         Utility.e(TAG, "cloud dir name is null");
@@ -185,7 +185,7 @@ public class BackupFilesManager {
                     // The cloud names are matched against one string of all local paths joined
                     // without separators, so a cloud name found as a substring anywhere in it
                     // counts as already present.
-                    if (mLocalDirnames != null && mLocalDirnames.contains(cloud)) {
+                    if (localDirnames != null && localDirnames.contains(cloud)) {
                         continue;
                     }
 
@@ -390,18 +390,18 @@ public class BackupFilesManager {
      */
     private Object notifyClient(final CloudNotify cn, boolean result) {
         Utility.d(TAG, "notifyClient "+result);
-        Message msg1 = null;
+        Message msg = null;
         if (cn == null) 
           return null;
         // Sends cn.event on success and cn.failevent on failure. A null cn means nobody is
         // notified.
         synchronized (cn.mHandler) {
             if (result) {
-                msg1 = cn.mHandler.obtainMessage(cn.event);
+                msg = cn.mHandler.obtainMessage(cn.event);
             } else {
-                msg1 = cn.mHandler.obtainMessage(cn.failevent);
+                msg = cn.mHandler.obtainMessage(cn.failevent);
             }
-            cn.mHandler.sendMessage(msg1);
+            cn.mHandler.sendMessage(msg);
         }
         return null;
     }
@@ -502,8 +502,8 @@ public class BackupFilesManager {
     void doTBDFile(String fname) {
         Utility.d(TAG, "doTBDFile "+fname);
         // read tbd file
-        File tmp = new File(fname);
-        if (!tmp.exists()) {
+        File queueFile = new File(fname);
+        if (!queueFile.exists()) {
             return;
         }
         
