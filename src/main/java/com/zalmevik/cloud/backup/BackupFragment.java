@@ -186,9 +186,9 @@ public class BackupFragment extends PreferenceFragment implements
 
 	public void backupBkmark(String file) {
 		Utility.d(TAG, "backupBkmark");
-		ReadFromBookmarkDB mBookmark = new ReadFromBookmarkDB(
+		ReadFromBookmarkDB bookmarks = new ReadFromBookmarkDB(
 				getActivity().getContentResolver(), mHandler);
-		int result = mBookmark.writeItemToFile(file);
+		int result = bookmarks.writeItemToFile(file);
 		// Only a positive item count uploads the file. The result message is sent either way, with
 		// the raw count as arg2.
 		if (result > 0) {
@@ -200,9 +200,9 @@ public class BackupFragment extends PreferenceFragment implements
 
 	public void backupCallhistory(String file) {
 		Utility.d(TAG, "backupCallhistory");
-		ReadFromCallhistoryDB mCallhistory = new ReadFromCallhistoryDB(
+		ReadFromCallhistoryDB callhistory = new ReadFromCallhistoryDB(
 				getActivity().getContentResolver(), mHandler);
-		int result = mCallhistory.writeItemToFile(file);
+		int result = callhistory.writeItemToFile(file);
 		if (result > 0) {
 			uploadBakFile(file);
 		}
@@ -267,9 +267,8 @@ public class BackupFragment extends PreferenceFragment implements
 						Uri.encode("1")).build();
 		Utility.d(TAG, "contentUriForRawContactsEntity: "
 				+ contentUriForRawContactsEntity);
-		final VCardComposer mComposer;
-		mComposer = new VCardComposer(getActivity());
-		if (!mComposer.init(ContactsContract.Contacts.CONTENT_URI,
+		final VCardComposer composer = new VCardComposer(getActivity());
+		if (!composer.init(ContactsContract.Contacts.CONTENT_URI,
 				new String[] { ContactsContract.Contacts._ID }, null, null, null,
 				contentUriForRawContactsEntity)) {
 			Log.d(TAG, "mComposer.init() return false "
@@ -277,7 +276,7 @@ public class BackupFragment extends PreferenceFragment implements
 			return result;
 
 		}
-		final int total = mComposer.getCount();
+		final int total = composer.getCount();
 
 		Log.d(TAG, "outputRawContactsAsVCardFile total: " + total);
 		// Sent before the empty check so the title changes even when there are no contacts.
@@ -298,13 +297,13 @@ public class BackupFragment extends PreferenceFragment implements
 		writer = new BufferedWriter(new OutputStreamWriter(outputStream));
 		int count = 1;
 		// Progress counts from 1 after each written entry, so the last message equals total.
-		while (!mComposer.isAfterLast()) {
+		while (!composer.isAfterLast()) {
 			if(mCancelBackupFlag){
 				// Returning false makes backupContacts post a contacts result with count 0.
 				return false;
 			}
 			try {
-				writer.write(mComposer.createOneEntry());
+				writer.write(composer.createOneEntry());
 			} catch (IOException e) {
 				Log.d(TAG,
 						"Failed to output a contact."
@@ -315,8 +314,8 @@ public class BackupFragment extends PreferenceFragment implements
 		}
 		Log.d(TAG, "Successfully finished exporting vCard " + file);
 		result = true;
-		if (mComposer != null) {
-			mComposer.terminate();
+		if (composer != null) {
+			composer.terminate();
 		}
 		if (writer != null) {
 			try {
@@ -451,8 +450,8 @@ public class BackupFragment extends PreferenceFragment implements
 			case EVENT_BACKUP_RESULT:
 				Log.d(TAG, "EVENT_BACKUP_RESULT msg.arg1:" + msg.arg1 + " msg.arg: " +msg.arg2 );
 				// Any arg2 of 0 or more counts as OK. Only a negative value is reported as failed.
-				boolean sucess = msg.arg2 >= 0 ? true : false;
-				String resultStr = sucess ? getString(R.string.result_ok)
+				boolean success = msg.arg2 >= 0;
+				String resultStr = success ? getString(R.string.result_ok)
 						: getString(R.string.result_failed);
 				switch (msg.arg1) {
 				case BACKUP_TYPE_ALL:
@@ -534,9 +533,9 @@ public class BackupFragment extends PreferenceFragment implements
 			Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView");
 
-		View mView = inflater.inflate(R.layout.main_backup, container, false);
-		mView.findViewById(R.id.backup_btn).setOnClickListener(this);
-		return mView;
+		View view = inflater.inflate(R.layout.main_backup, container, false);
+		view.findViewById(R.id.backup_btn).setOnClickListener(this);
+		return view;
 	}
 
 	@Override
@@ -566,11 +565,11 @@ public class BackupFragment extends PreferenceFragment implements
 		results = new ArrayList<Result>();
 		mOperateThread = new OperateThread();
 
-		// mOperateThread is used only as a Runnable. The thread that runs is tupTest, so the two
+		// mOperateThread is used only as a Runnable. The thread that runs is runner, so the two
 		// logged ids differ.
-		Thread tupTest = new Thread(mOperateThread);
-		tupTest.start();
-		Utility.d(TAG, "thread id: " + tupTest.getId() + " mOperateThread id: "
+		Thread runner = new Thread(mOperateThread);
+		runner.start();
+		Utility.d(TAG, "thread id: " + runner.getId() + " mOperateThread id: "
 				+ mOperateThread.getId());
 
 	}
