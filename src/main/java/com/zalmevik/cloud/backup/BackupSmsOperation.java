@@ -32,12 +32,12 @@ public class BackupSmsOperation {
 	private static final String TAG = "BackupSmsOperation";
 	private static final int MAX_MMS_SMS_COUNT = 2000;
 
-	public BackupSmsOperation(Context backupActivity, Handler mHandler,
+	public BackupSmsOperation(Context context, Handler handler,
 			String filename) {
 		Log.d(TAG, "BackupSmsOperation");
-		this.mContext = backupActivity;
+		this.mContext = context;
 		this.mBackupFilename = filename;
-		this.mCallBackHandler = mHandler;
+		this.mCallBackHandler = handler;
 	}
 
 	public int backupSmsMessages() {
@@ -47,7 +47,7 @@ public class BackupSmsOperation {
 		Cursor csr = cr.query(BACKUPMSG_URI, null, null, null, null);
 		if (csr != null) {
 			try {
-				number = BackupMsg(csr, 1);
+				number = backupMsg(csr, 1);
 			} finally {
 				csr.close();
 			}
@@ -58,7 +58,7 @@ public class BackupSmsOperation {
 		return number;
 	}
 
-	private int BackupMsg(Cursor cursor, int deleteflag) {
+	private int backupMsg(Cursor cursor, int deleteflag) {
 		String offsetDateString = null;
 		Date offsetDate = null;
 		String smsBody = null;
@@ -69,7 +69,7 @@ public class BackupSmsOperation {
 		int smsSubId = -1;
 		long scTimestamp =-1L;
 		// This uses a 12-hour clock with an era marker, formatted in the default locale.
-		String Format = "yyyy.MMMMM.dd GGG hh:mm aaa";
+		String dateFormat = "yyyy.MMMMM.dd GGG hh:mm aaa";
 
 		int type;
 		VMessageComposer msgComposer = new VMessageComposer();
@@ -93,8 +93,7 @@ public class BackupSmsOperation {
 				mCallBackHandler.sendMessage(mCallBackHandler.obtainMessage(BackupFragment.EVENT_BACKUP_RESULT, BackupFragment.BACKUP_TYPE_SMS, -1));
 				return 0;
 			} else {
-				String[] colNames;
-				colNames = cursor.getColumnNames();
+				String[] colNames = cursor.getColumnNames();
 				// This logs every column of the first row only.
 				for (int i = 0; i < colNames.length; i++) {
 					Utility.d(TAG, colNames[i] + " " + cursor.getString(i));
@@ -109,26 +108,26 @@ public class BackupSmsOperation {
 				int columnInd_dsent = cursor.getColumnIndex("date_sent");
 				while (!cursor.isAfterLast()) {
 					// Cancelling returns 0 without calling flushToDisk.
-					if(BackupFragment.getCancelBackupFlag() == true){
+					if(BackupFragment.getCancelBackupFlag()){
 						return 0;
 					}
 					address = cursor.getString(columnInd_address);
 					smsBody = cursor.getString(columnInd_body);
-					timeStamp = (long)cursor.getLong(columnInd_date);
+					timeStamp = cursor.getLong(columnInd_date);
 					type = cursor.getInt(columnInd_type);
 					smsRead = cursor.getInt(columnInd_read);
 
 					Utility.d(TAG, "the ID is : "+cursor.getInt(columnInd_id)+ " date is: " + timeStamp);
 					
 					offsetDate = new Date(timeStamp);
-					offsetDateString = new SimpleDateFormat(Format)
-							.format(offsetDate).toString();
+					offsetDateString = new SimpleDateFormat(dateFormat)
+							.format(offsetDate);
 					// When the column is missing, -1 is passed, which the restore side treats as
 					// no value.
 					if (columnInd_subid != -1)
 						smsSubId = cursor.getInt(columnInd_subid);
 					if (columnInd_dsent != -1)
-						scTimestamp = (long)cursor.getLong(columnInd_dsent);
+						scTimestamp = cursor.getLong(columnInd_dsent);
 					msgComposer.addOneMessage(smsBody, address, timeStamp,
 							offsetDateString, type, smsRead != 0, smsSubId,scTimestamp);
 
@@ -159,11 +158,11 @@ public class BackupSmsOperation {
 		File f = new File(mBackupFilename);
 		byte[] headbyte = new byte[2];
 		try {
-			FileInputStream bin2 = new FileInputStream(f);
-			bin2.read(headbyte);
-			bin2.close();
-		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+			FileInputStream headStream = new FileInputStream(f);
+			headStream.read(headbyte);
+			headStream.close();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 			return 0;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -175,24 +174,24 @@ public class BackupSmsOperation {
 		if (headbyte[1] == 0) {
 			charSet = "utf-16";
 		}
-		int MsgCount = 0;
-		ShortMessage[] mMessages = null;
+		int msgCount = 0;
+		ShortMessage[] messages = null;
 		try {
 			FileInputStream bin = new FileInputStream(f);
-			mMessages = MessageParsers.getParser(f).readMessage(bin, charSet);
+			messages = MessageParsers.getParser(f).readMessage(bin, charSet);
 			bin.close();
 		} catch (Exception e) {
 			Utility.e(TAG,
 					"Unable to parse file: " + f.getName() + "\n" + e);
 			return -1;
 		}
-		if (mMessages == null) {
+		if (messages == null) {
 			Log.d(TAG, "msgs is null");
 		} else {
-			Log.d(TAG, "mMessages length: " + mMessages.length);
-			MsgCount = addMsg(mMessages);
+			Log.d(TAG, "mMessages length: " + messages.length);
+			msgCount = addMsg(messages);
 		}
-		return MsgCount;
+		return msgCount;
 	}
 	
 	/**
@@ -200,19 +199,19 @@ public class BackupSmsOperation {
 	 * instance. If both fail, the result is false.
 	 */
 	private boolean isMultiSimEnabled(){
-		Method isMSim = null;
+		Method isMultiSimMethod = null;
 		boolean result = false;
 		try{
-		    Class<?> TM= Class.forName ( "android.telephony.TelephonyManager" );
-		    isMSim = TM.getMethod("isMultiSimEnabled");
-		    result = (Boolean)isMSim.invoke(TM);
+		    Class<?> managerClass= Class.forName ( "android.telephony.TelephonyManager" );
+		    isMultiSimMethod = managerClass.getMethod("isMultiSimEnabled");
+		    result = (Boolean)isMultiSimMethod.invoke(managerClass);
 		} catch (Exception e) {
 			Log.e(TAG,""+ e);
 			try{
-			    Class<?> TM= Class.forName ( "android.telephony.TelephonyManager" );
-			    isMSim = TM.getMethod("isMultiSimEnabled");
-			    Method getDefault = TM.getMethod("getDefault");
-			    result = (Boolean)isMSim.invoke(getDefault.invoke(TM));
+			    Class<?> managerClass= Class.forName ( "android.telephony.TelephonyManager" );
+			    isMultiSimMethod = managerClass.getMethod("isMultiSimEnabled");
+			    Method getDefault = managerClass.getMethod("getDefault");
+			    result = (Boolean)isMultiSimMethod.invoke(getDefault.invoke(managerClass));
 			}catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -222,14 +221,14 @@ public class BackupSmsOperation {
 	/**
 	 * If the query returns null, freeSpace stays at the full limit and false is returned.
 	 */
-	private boolean testFeild(Uri uri, String feild){
+	private boolean testField(Uri uri, String field){
 		Cursor cur = mContext.getContentResolver().query(uri, null, null, null, null);
 		freeSpace = getSmsLimit();
 		if (null != cur ) {
 			freeSpace = freeSpace - cur.getCount();
 			for (int i=0; i<cur.getColumnCount();i++){
 				Log.d(TAG,"testFeild: " + cur.getColumnName(i));
-				if(cur.getColumnName(i).equals(feild)){
+				if(cur.getColumnName(i).equals(field)){
 					return true;
 				}
 			}
@@ -246,11 +245,11 @@ public class BackupSmsOperation {
   	// Besides checking the column, this call sets freeSpace to the limit minus the messages
   	// already stored, so it must run before the loop. For example, 2000 minus 1500 existing leaves
   	// room for 500.
-  	boolean flag_date_sent = testFeild(msgUri,"date_sent");
+  	boolean flag_date_sent = testField(msgUri,"date_sent");
 		for (int indexMsg = 0; indexMsg < messages.length && msg_number < getSmsLimit(); indexMsg++) {
 			// The context must be a RecoverOperateActivity, since its cancel flag is read here;
 			// any other context fails with a ClassCastException.
-			if(((RecoverOperateActivity)mContext).getCancelRestoreFlag() == true){
+			if(((RecoverOperateActivity)mContext).getCancelRestoreFlag()){
 				Log.d(TAG,"addMsg cancelled");
 				break;
 			}
@@ -267,17 +266,17 @@ public class BackupSmsOperation {
 			// counted, so restoring the same file twice adds nothing.
 			String whereClause = "date=?";
 			String[] whereArgs = { "" + ts };
-			boolean sucess = true;
+			boolean isNew = true;
 			Cursor cursor = mContext.getContentResolver().query(msgUri, null,
 					whereClause, whereArgs, null);
 			if (cursor != null) {
 				try {
 					if (cursor.moveToFirst()) {
-						sucess = false;
+						isNew = false;
 					}
 				} finally {
 					cursor.close();
-					if (sucess == false)
+					if (!isNew)
 						continue;
 				}
 			}
