@@ -86,7 +86,7 @@ public class RecoverOperateActivity extends Activity {
      * Static, so it outlives a single activity instance. onCreate resets it so a cancel from an
      * earlier run does not suppress this run's summary.
      */
-    public static boolean mCancelBackupFlag = false;
+    public static boolean mCancelRestoreFlag = false;
 
     public static boolean mCalendarStop = false;
 
@@ -119,7 +119,7 @@ public class RecoverOperateActivity extends Activity {
         // touch the dialog and show toasts.
         mHandler = new RestoreHandler();
 
-        mCancelBackupFlag = false;
+        mCancelRestoreFlag = false;
     }
 
     @Override
@@ -138,8 +138,8 @@ public class RecoverOperateActivity extends Activity {
 
             if (mOperateThread == null) {
                 mOperateThread = new OperateThread(this);
-                Thread mThread = new Thread(mOperateThread);
-                mThread.start();
+                Thread thread = new Thread(mOperateThread);
+                thread.start();
             }
         }
     }
@@ -285,9 +285,9 @@ public class RecoverOperateActivity extends Activity {
 
     private class OperateThread extends Thread {
 
-        public OperateThread(RecoverOperateActivity context1) {
+        public OperateThread(RecoverOperateActivity activity) {
             super("OperateThread");
-            context = context1;
+            context = activity;
         }
 
         void restoreCurrentfile() {
@@ -341,7 +341,7 @@ public class RecoverOperateActivity extends Activity {
             }
 
             // The summary and finish happen only when the run was not cancelled.
-            if (!mCancelBackupFlag) {
+            if (!mCancelRestoreFlag) {
                 mHandler.sendMessage(mHandler.obtainMessage(EVENT_RESTORE_RESULT, BACKUP_TYPE_ALL, 1));
             }
         }
@@ -360,29 +360,23 @@ public class RecoverOperateActivity extends Activity {
         @Override
         public boolean onKeyDown(int keyCode, KeyEvent event) {
             Utility.v(TAG, "ShowRestoreProgress keyCode " + keyCode);
-            if (mRestoreProgressDialog != null) {
-            }
-
-            if (mRestoreProgressDialog != null) {
-            }
-
             return true;
         }
     }
 
     public boolean getCancelRestoreFlag() {
-        return mCancelBackupFlag;
+        return mCancelRestoreFlag;
     }
 
     public void setCancelRestoreFlag(boolean isCancel) {
-        mCancelBackupFlag = isCancel;
+        mCancelRestoreFlag = isCancel;
     }
 
     public void restoreCallhis(String fileName) {
         mHandler.sendMessage(mHandler.obtainMessage(EVENT_INIT_PROGRESS_TITLE, BACKUP_TYPE_CALLHIS, 0));
-        WriteToCallhistoryDB writePresenter = new WriteToCallhistoryDB(getContentResolver());
+        WriteToCallhistoryDB writer = new WriteToCallhistoryDB(getContentResolver());
         Utility.i(TAG, "write callhistory item to DB");
-        int result = writePresenter.recoverToDB(fileName, mHandler);
+        int result = writer.recoverToDB(fileName, mHandler);
         // arg2 carries whatever recoverToDB returns, and RestoreHandler reads a negative value as
         // failure.
         mHandler.sendMessage(mHandler.obtainMessage(EVENT_RESTORE_RESULT, BACKUP_TYPE_CALLHIS, result));
@@ -391,9 +385,9 @@ public class RecoverOperateActivity extends Activity {
 
     public void restoreBmk(String fileName) {
         mHandler.sendMessage(mHandler.obtainMessage(EVENT_INIT_PROGRESS_TITLE, BACKUP_TYPE_BMK, 0));
-        WriteToBookmarkDB writeTOBookMark = new WriteToBookmarkDB(getContentResolver());
+        WriteToBookmarkDB writer = new WriteToBookmarkDB(getContentResolver());
         Utility.i(TAG, "write bookmark item to DB");
-        int result = writeTOBookMark.recoverToDB(fileName);
+        int result = writer.recoverToDB(fileName);
         mHandler.sendMessage(mHandler.obtainMessage(EVENT_RESTORE_RESULT, BACKUP_TYPE_BMK, result));
     }
 
@@ -420,8 +414,8 @@ public class RecoverOperateActivity extends Activity {
 
     public static int resultContact;
 
-    private boolean restoreContacts(String VCardFile) {
-        final Uri uri = Uri.parse("file://" + VCardFile);
+    private boolean restoreContacts(String vCardFile) {
+        final Uri uri = Uri.parse("file://" + vCardFile);
         Log.d(TAG, "restoreContacts beginning." + uri);
         mHandler.sendMessage(mHandler.obtainMessage(EVENT_INIT_PROGRESS_TITLE, BACKUP_TYPE_CONTACTS, 0));
 
@@ -471,13 +465,13 @@ public class RecoverOperateActivity extends Activity {
             }
             try {
                 // This pass only counts entries and detects version, type and charset. The
-                // contacts are written later by ImportProcessor, which reads the file again.
+                // contacts are written later by processImport, which reads the file again.
                 request = constructImportRequest(null, uri, fileName);
-            } catch (VCardException e1) {
-                Log.e(TAG, "Maybe the file is in wrong format", e1);
+            } catch (VCardException e) {
+                Log.e(TAG, "Maybe the file is in wrong format", e);
                 return false;
-            } catch (IOException e1) {
-                Log.e(TAG, "Unexpected IOException", e1);
+            } catch (IOException e) {
+                Log.e(TAG, "Unexpected IOException", e);
                 return false;
             }
 
@@ -485,7 +479,7 @@ public class RecoverOperateActivity extends Activity {
                 Log.i(TAG, "vCard cache operation is canceled.");
                 return false;
             } else {
-                resultContact = ImportProcessor(request) ? request.entryCount : -1;
+                resultContact = processImport(request) ? request.entryCount : -1;
             }
 
         } catch (OutOfMemoryError e) {
@@ -503,7 +497,7 @@ public class RecoverOperateActivity extends Activity {
      * Parses the whole vCard again with the version chosen by constructImportRequest. Each entry
      * goes through the constructor to the committer, which writes it via the ContentResolver.
      */
-    private boolean ImportProcessor(ImportContactsRequest request) {
+    private boolean processImport(ImportContactsRequest request) {
         Log.d(TAG, "--------------importprocessor beginning!!!");
         boolean successful;
 
@@ -554,21 +548,19 @@ public class RecoverOperateActivity extends Activity {
     }
 
     private boolean readAllVCard(InputStream is, int vcardType, String charset,
-            VCardInterpreter vcardInterPreter,
+            VCardInterpreter interpreter,
             int possibleVCardVersions) {
         boolean successful;
         try {
-            // This local shadows the mVCardParser field, which is only assigned in
-            // constructImportRequest.
-            VCardParser mVCardParser;
+            VCardParser parser;
             synchronized (this) {
                 if (possibleVCardVersions == VCARD_VERSION_V30) {
-                    mVCardParser = new VCardParser_V30(vcardType);
+                    parser = new VCardParser_V30(vcardType);
                 } else {
-                    mVCardParser = new VCardParser_V21(vcardType);
+                    parser = new VCardParser_V21(vcardType);
                 }
             }
-            mVCardParser.parse(is, vcardInterPreter);
+            parser.parse(is, interpreter);
             successful = true;
         } catch (IOException e) {
             Log.e(TAG, "IOException was emitted: " + e.getMessage());
@@ -583,7 +575,7 @@ public class RecoverOperateActivity extends Activity {
             Log.e(TAG, e.toString());
             successful = false;
         } finally {
-            // The stream is closed here whatever the outcome. ImportProcessor also closes it in
+            // The stream is closed here whatever the outcome. processImport also closes it in
             // its own finally block.
             if (is != null) {
                 try {
@@ -631,7 +623,7 @@ public class RecoverOperateActivity extends Activity {
                     return new ImportContactsRequest(account, data, localDataUri, displayName,
                             detectorTmp.getEstimatedType(), detectorTmp.getEstimatedCharset(),
                             VCARD_VERSION_V21, counterTmp.getCount());
-                } catch (VCardVersionException e1) {
+                } catch (VCardVersionException e) {
                     // Only a version mismatch leads to the second pass. Any other VCardException
                     // or IOException propagates to the caller.
                     tryV30 = true;
@@ -663,7 +655,7 @@ public class RecoverOperateActivity extends Activity {
                         mVCardParser.addInterpreter(counterTmp);
                         mVCardParser.addInterpreter(detectorTmp);
                         mVCardParser.parse(is);
-                    } catch (VCardVersionException e1) {
+                    } catch (VCardVersionException e) {
                         // A source that neither parser accepts ends as a VCardException, which
                         // restoreContacts treats as a wrong format.
                         throw new VCardException("vCard with unspported version.");
@@ -693,9 +685,8 @@ public class RecoverOperateActivity extends Activity {
 
         final String estimatedCharset = detector.getEstimatedCharset();
 
-        final int possibleVCardVersion = vcardVersion;
         return new ImportContactsRequest(account, data, localDataUri, displayName,
-                detector.getEstimatedType(), estimatedCharset, possibleVCardVersion,
+                detector.getEstimatedType(), estimatedCharset, vcardVersion,
                 counter.getCount());
     }
 
@@ -704,9 +695,9 @@ public class RecoverOperateActivity extends Activity {
      */
     private void restoreSMS(String fileName) {
         // Start restoring to database.
-        BackupSmsOperation mBackupSmsOper = new BackupSmsOperation(this, mHandler, fileName);
+        BackupSmsOperation smsOperation = new BackupSmsOperation(this, mHandler, fileName);
         mHandler.sendMessage(mHandler.obtainMessage(EVENT_INIT_PROGRESS_TITLE, BACKUP_TYPE_SMS, 0));
-        int result = mBackupSmsOper.recoverSmsMessages();
+        int result = smsOperation.recoverSmsMessages();
         mHandler.sendMessage(mHandler.obtainMessage(EVENT_RESTORE_RESULT, BACKUP_TYPE_SMS, result));
     }
 

@@ -501,7 +501,7 @@ public class VCalendarManager {
             for (Iterator iter = builder.vNodeList.iterator(); iter.hasNext();) {
                 // Cancelling stops reading nodes, but the events already collected can still be
                 // saved.
-                if(RecoverOperateActivity.mCancelBackupFlag){
+                if(RecoverOperateActivity.mCancelRestoreFlag){
                   //when click the cancel button,only can cancel the vevent data and todo data.
                   Log.d(TAG,"mCancelBackupFlag");
                   break;
