@@ -88,17 +88,16 @@ View.OnClickListener{
 		 @Override
 		 public View onCreateView(LayoutInflater inflater,  ViewGroup container, 
 				 Bundle savedInstanceState){
-			 View mView=null;
 			 Log.d(TAG,"onCreateView");
-			 mView = inflater.inflate(R.layout.main_backup, container,false);
-			 mButton  =(Button) mView.findViewById(R.id.backup_btn);
+			 View view = inflater.inflate(R.layout.main_backup, container,false);
+			 mButton  =(Button) view.findViewById(R.id.backup_btn);
 			 mButton.setText(R.string.multi_delete);
 			mButton.setOnClickListener(this);
-			 ListView lv= (ListView) mView.findViewById(android.R.id.list);
+			 ListView lv= (ListView) view.findViewById(android.R.id.list);
 			 
 		      lv.setOnCreateContextMenuListener(this);
 			
-			return mView;
+			return view;
 		     }
 		 //當fragment可以互動的時候呼叫
 		    @Override public void onResume() {
@@ -331,7 +330,7 @@ View.OnClickListener{
 					int j=0;
 					for(int i=0;i<array.size();i++){
 						boolean checked=array.valueAt(i);
-						if (checked==true) {
+						if (checked) {
 							j++;
 							break;
 						}
@@ -341,7 +340,7 @@ View.OnClickListener{
 					       Toast.makeText(getActivity(),
 									R.string.stop_no_item_selected,2).show();
 					       // With nothing checked, delete mode is left without showing a dialog.
-					       mOnlyAdapter.setModeNomal();
+					       mOnlyAdapter.setModeNormal();
 					       return;
 												
 					}
@@ -361,7 +360,7 @@ View.OnClickListener{
 					.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							mOnlyAdapter.setModeNomal();
+							mOnlyAdapter.setModeNormal();
 							
 						
 						}

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Adapter over the subfolder names of the backup root, sorted by TheComparator. Row ids are
+ * Adapter over the subfolder names of the backup root, sorted by DescendingComparator. Row ids are
  * positions.
  */
 public class RecoverMainListAdapterFr  extends  BaseAdapter{
@@ -37,7 +37,7 @@ public class RecoverMainListAdapterFr  extends  BaseAdapter{
 	public static final int MULTI_FLAG_MULTI_DELETE =1;
 	public static final int MULTI_FLAG_DEFAULT =0;
 	private Context mContext;
-	private ListFragment mListActivity;
+	private ListFragment mListFragment;
 
 	private static final String TAG = "RecoverMainListAdapterFr";
 	
@@ -62,7 +62,7 @@ public class RecoverMainListAdapterFr  extends  BaseAdapter{
 		Log.d(TAG,"RecoverListAdapter ");
 	
 		mContext = context;
-		mListActivity = recoverFragment;
+		mListFragment = recoverFragment;
 		mInflater = LayoutInflater.from(mContext);
 		mMode =DEFAULT_MODE;
 		
@@ -80,7 +80,7 @@ public class RecoverMainListAdapterFr  extends  BaseAdapter{
 	 */
 	public int sortImpl(){
 		
-		if (mCurrentDir == null || mCurrentDir.exists() == false) {
+		if (mCurrentDir == null || !mCurrentDir.exists()) {
           Log.d(TAG, "FileListAdapter: dir is null ");
          mFileNameList = new ArrayList<String>();
          
@@ -113,7 +113,7 @@ public class RecoverMainListAdapterFr  extends  BaseAdapter{
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK: 
 			if (mMode == PICKER_DELETE_MODE) {
-				setModeNomal();
+				setModeNormal();
 			} else {
 				// not consumed in default mode
 				retval =false;
@@ -130,11 +130,11 @@ public class RecoverMainListAdapterFr  extends  BaseAdapter{
 	 * Resets the mode, drops all checks and disables choice mode, then redraws so the check boxes
 	 * are hidden.
 	 */
-	void setModeNomal(){
+	void setModeNormal(){
 			mMode = DEFAULT_MODE;
 					
-			mListActivity.getListView().clearChoices();
-			mListActivity.getListView().setChoiceMode(ListView.CHOICE_MODE_NONE);
+			mListFragment.getListView().clearChoices();
+			mListFragment.getListView().setChoiceMode(ListView.CHOICE_MODE_NONE);
 		    notifyDataSetChanged();	
 	}
 	
@@ -190,7 +190,7 @@ public class RecoverMainListAdapterFr  extends  BaseAdapter{
 	            // if edit mode - show select check box; if not - hide
 	            if (mMode == MULTI_FLAG_MULTI_DELETE) {
 	                holder.check.setVisibility(View.VISIBLE);
-					holder.check.setChecked(mListActivity.getListView().isItemChecked(position));
+					holder.check.setChecked(mListFragment.getListView().isItemChecked(position));
 					  	                
 	            } else {
 	                holder.check.setVisibility(View.GONE);
@@ -204,7 +204,7 @@ public class RecoverMainListAdapterFr  extends  BaseAdapter{
 	/**
 	 * Reverses natural String order: "b" sorts before "a", and "10" before "09".
 	 */
-	public static class TheComparator implements Comparator<String> {
+	public static class DescendingComparator implements Comparator<String> {
 
 		@Override
 		public int compare(String str1, String str2) {
@@ -212,7 +212,7 @@ public class RecoverMainListAdapterFr  extends  BaseAdapter{
 		}
 	};
 
-	private static final TheComparator mAcsOrder = new TheComparator();
+	private static final DescendingComparator mDescOrder = new DescendingComparator();
 	
 	/**
 	 * Keeps only subdirectories. Plain files are logged and skipped. A null name array yields an
@@ -226,7 +226,7 @@ public class RecoverMainListAdapterFr  extends  BaseAdapter{
 		if (filenames != null) {				          		 
 			for (String sFilename : filenames) {
 				tmp = new File(fDir+"/"+sFilename);
-				if(tmp.isDirectory() == false){
+				if(!tmp.isDirectory()){
 					Log.e(TAG,fDir+"/"+sFilename+" isn't a directory.");
 					if(sFilename.equals("TBD")){
 					}
@@ -238,7 +238,7 @@ public class RecoverMainListAdapterFr  extends  BaseAdapter{
 			}
 			try { 
 				// A sort failure is only printed, and the list is returned unsorted.
-				Collections.sort(fileFolderArray, mAcsOrder);
+				Collections.sort(fileFolderArray, mDescOrder);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -254,12 +254,12 @@ public class RecoverMainListAdapterFr  extends  BaseAdapter{
 	 * Sets the mode, redraws, clears old checks, then enables multiple choice on the given
 	 * fragment's list.
 	 */
-	void setListDeleteMode(ListFragment recoverMainListActivity) {
+	void setListDeleteMode(ListFragment listFragment) {
 		Log.d(TAG,"setListDeleteMode ");
 		mMode = MULTI_FLAG_MULTI_DELETE;
 		notifyDataSetChanged();
-		mListActivity.getListView().clearChoices();
-		recoverMainListActivity.getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		mListFragment.getListView().clearChoices();
+		listFragment.getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 	}
 	
 	/**
@@ -274,7 +274,7 @@ public class RecoverMainListAdapterFr  extends  BaseAdapter{
 
 		for (int i = 0; i < size; i++) {
 			boolean checked = array.valueAt(i);
-			if (checked == true) {
+			if (checked) {
 				position = array.keyAt(i);				
 				filename = (String) getItem(position);
 				if (filename != null) {
@@ -285,7 +285,7 @@ public class RecoverMainListAdapterFr  extends  BaseAdapter{
 			}
 		}
 		
-		setModeNomal();
+		setModeNormal();
 		//refresh view
 		sortImpl();
 	}
@@ -305,10 +305,10 @@ public class RecoverMainListAdapterFr  extends  BaseAdapter{
 	/**
 	 * Takes a full path, such as one from getCurrentPath, then reloads the list.
 	 */
-	public void deleteItem(String tmpdir){
-		Utility.d(TAG, "delete  "+tmpdir);
+	public void deleteItem(String path){
+		Utility.d(TAG, "delete  "+path);
 		
-		mFSManager.deleteDir(tmpdir);
+		mFSManager.deleteDir(path);
 		sortImpl();
 		
 	}

@@ -275,7 +275,7 @@ public class RecoverMinorListActivity extends ListActivity{
                 }
                 // A user-requested cancel ends in ABORT too. The flag suppresses the error toast
                 // for that case and is reset for the next run.
-                if (userCancel != true){
+                if (!userCancel){
                 	Toast.makeText(getApplicationContext(), R.string.cloud_file_abort_msg, Toast.LENGTH_SHORT).show();
                 }
                 userCancel = false;

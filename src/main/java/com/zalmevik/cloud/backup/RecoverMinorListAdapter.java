@@ -47,17 +47,17 @@ public class RecoverMinorListAdapter extends BaseAdapter {
     private ListActivity mListActivity;
     private Context mContext;
     
-    public RecoverMinorListAdapter(Context context, String mCurrentFile) {
+    public RecoverMinorListAdapter(Context context, String dirname) {
         Log.d(TAG, "RecoverMinorListAdapter ");
         mContext = context;
         mListActivity = (ListActivity) context;
         mInflater = LayoutInflater.from(mContext);
         
         mMode = PICKER_DELETE_MODE;
-        mCurrentDir = new File(mCurrentFile);
+        mCurrentDir = new File(dirname);
         Log.d(TAG, mCurrentDir.toString());
         // A missing folder is only logged here. sortImpl later turns it into an empty list.
-        if (mCurrentDir.isDirectory() == false) {
+        if (!mCurrentDir.isDirectory()) {
             Utility.e(TAG, "Error: no dir " + mCurrentDir);
         }
     }
@@ -194,26 +194,26 @@ public class RecoverMinorListAdapter extends BaseAdapter {
      * "/" is prepended so "/contact" matches a name starting with "contact", e.g. "contact_1", but
      * not "mycontact". The first matching branch wins.
      */
-    private String filenameDisplay(String filenam, int[] iconId){
+    private String filenameDisplay(String name, int[] iconId){
         String filename = null;
-        filenam = "/" + filenam;
-        if(filenam.contains("/contact")){
+        name = "/" + name;
+        if(name.contains("/contact")){
             iconId[0] = R.drawable.ic_contact;
             filename = mContext.getString(R.string.backup_contact);
-        }else if(filenam.contains("/sms")){
+        }else if(name.contains("/sms")){
             iconId[0] = R.drawable.ic_message;
             filename = mContext.getString(R.string.backup_sms);
-        }else if(filenam.contains("/calendar")){
+        }else if(name.contains("/calendar")){
             iconId[0] = R.drawable.ic_contact;
             filename = mContext.getString(R.string.backup_calendar);
-        }else if(filenam.contains("/bookmark")){
+        }else if(name.contains("/bookmark")){
             iconId[0] = R.drawable.ic_bookmark;
             filename = mContext.getString(R.string.backup_bookmark);
-        }else if(filenam.contains("/callhistory")){
+        }else if(name.contains("/callhistory")){
             iconId[0] = R.drawable.ic_calllog;
             filename = mContext.getString(R.string.backup_callhistory);
         }else{
-            Log.e(TAG, "string invalid " + filenam);
+            Log.e(TAG, "string invalid " + name);
             return null;
         }
 
@@ -223,9 +223,9 @@ public class RecoverMinorListAdapter extends BaseAdapter {
     /**
      * Natural String order, which is case-sensitive, so "Z" sorts before "a".
      */
-    private static final TheComparator mAcsOrder = new TheComparator();
+    private static final AscendingComparator mAscOrder = new AscendingComparator();
 
-    public static class TheComparator implements Comparator<String> {
+    public static class AscendingComparator implements Comparator<String> {
         public int compare(String str1, String str2) {
             return str1.compareTo(str2);
         }
@@ -257,7 +257,7 @@ public class RecoverMinorListAdapter extends BaseAdapter {
 
             }
             try {
-                Collections.sort(fileFolderArray, mAcsOrder);
+                Collections.sort(fileFolderArray, mAscOrder);
             } catch (Exception e) {
                 e.printStackTrace();
             }
