@@ -40,7 +40,7 @@ public class ReadFromCallhistoryDB {
         if (null == cursor) {
             Log.d(TAG,"select columns1 return null" );
             cursor = contentResolver.query(CallLog.Calls.CONTENT_URI,
-                    CallhistoryBackUpUtils.columns1, null, null, null);
+                    CallhistoryBackUpUtils.columnsWithoutSubtype, null, null, null);
             if (null == cursor) {
                 Log.d(TAG,"select columns return null" );
                 return "";
@@ -61,7 +61,7 @@ public class ReadFromCallhistoryDB {
             while (!cursor.isAfterLast()) {
                 result.append("BEGIN:VCALL\n");
                 result.append("VERSION:1.0\n");
-                // columns, columns1 and columnsString share indexes, so each label always goes
+                // columns, columnsWithoutSubtype and columnsString share indexes, so each label always goes
                 // with its own value.
                 for (int i = 0; i < cursor.getColumnCount(); i++) {
                     Log.i(TAG,CallhistoryBackUpUtils.columnsString[i] + " " + cursor.getString(i));
@@ -103,13 +103,13 @@ public class ReadFromCallhistoryDB {
      */
     public int writeItemToFile(String fileName) {
         try {
-            String contacts = getCallhistoryItem();
-            if (contacts == null) {
+            String text = getCallhistoryItem();
+            if (text == null) {
                 return 0;
             }
             File backupedFile = new File(fileName);
             FileOutputStream writer = new FileOutputStream(backupedFile);
-            writer.write(contacts.getBytes());
+            writer.write(text.getBytes());
             writer.close();
         } catch (FileNotFoundException e) {
 

@@ -113,9 +113,7 @@ public class WriteToCallhistoryDB {
     }
 
     private int getCallLogLimit() {
-        int limit;
-         limit = 500;
-         return limit;
+        return 500;
     }
 
     /**
@@ -164,22 +162,22 @@ public class WriteToCallhistoryDB {
 
     private void checkItem(String line) {
         // 5 is the length of "DATE:", so only the timestamp text is left.
-        String mDate = line.substring(5);
+        String date = line.substring(5);
         String[] whereArgs = {
-                mDate
+                date
         };
-        Cursor cr = contentResolver.query(CallLog.Calls.CONTENT_URI, null, "date=?", whereArgs,
+        Cursor cursor = contentResolver.query(CallLog.Calls.CONTENT_URI, null, "date=?", whereArgs,
                 null);
-        if (cr != null) {
+        if (cursor != null) {
             try {
                 // Any existing row with the same date marks the whole block as a duplicate.
-                if (!cr.moveToFirst()) {
+                if (!cursor.moveToFirst()) {
                     return;
                 }
-                Utility.d(TAG, "skip this entry, date is: " + mDate);
+                Utility.d(TAG, "skip this entry, date is: " + date);
                 isSkip = true;
             } finally {
-                cr.close();
+                cursor.close();
             }
         }
     }
