@@ -404,7 +404,7 @@ public class RecoverOperateActivity extends Activity {
             if (mCalendarStop) {
                 Log.i(TAG, "calendar restore is canceled.");
             } else {
-                result = calendar.saveVcalendar_new(true);
+                result = calendar.saveVcalendar(true);
             }
         } catch (IOException e) {
             Log.e(TAG, "cannot read " + fileName, e);

@@ -165,8 +165,8 @@ public class BackupFormatsTest {
         long id = event("Café", "line 1\nline 2; more");
         String v1 = export(id, 1, VCalendarManager.FLAG_ALL_DATA);
         assertTrue(v1, v1.contains("VERSION:1.0") && v1.contains("QUOTED-PRINTABLE"));
-        new VCalendarManager(context, v1, 7).saveVcalendar_new(true);
-        new VCalendarManager(context, export(id, 2, VCalendarManager.FLAG_ALL_DATA), 8).saveVcalendar_new(true);
+        new VCalendarManager(context, v1, 7).saveVcalendar(true);
+        new VCalendarManager(context, export(id, 2, VCalendarManager.FLAG_ALL_DATA), 8).saveVcalendar(true);
 
         String[] columns = { Events.CALENDAR_ID, Events.TITLE, Events.DESCRIPTION, Events.EVENT_LOCATION,
                 Events.DTSTART, Events.DTEND, Events.EVENT_TIMEZONE, Events.STATUS, Events.HAS_ALARM };
@@ -190,7 +190,7 @@ public class BackupFormatsTest {
         assertTrue(VCalendarManager.vCalIsSingle(context, Uri.fromFile(single)));
         assertFalse(VCalendarManager.vCalIsSingle(context, Uri.fromFile(both)));
 
-        assertEquals(2, new VCalendarManager(context, parts, 3).saveVcalendar_new(true));
+        assertEquals(2, new VCalendarManager(context, parts, 3).saveVcalendar(true));
         assertEquals(List.of("1|A", "1|B", "3|A", "3|B"), rows(Events.CONTENT_URI, Events.CALENDAR_ID, Events.TITLE));
     }
 
@@ -200,8 +200,8 @@ public class BackupFormatsTest {
         String local = head + "BEGIN:VEVENT\r\nSUMMARY:Local\r\nDTSTART:20240101T090000\r\n";
         String dates = head + "TZ:+01:00\r\nBEGIN:VEVENT\r\nSUMMARY:Day\r\nDTSTART:20240101\r\n";
         String tail = "END:VEVENT\r\nEND:VCALENDAR\r\n";
-        assertEquals(1, new VCalendarManager(context, local + tail, 1).saveVcalendar_new(true));
-        assertEquals(1, new VCalendarManager(context, dates + tail, 1).saveVcalendar_new(true));
+        assertEquals(1, new VCalendarManager(context, local + tail, 1).saveVcalendar(true));
+        assertEquals(1, new VCalendarManager(context, dates + tail, 1).saveVcalendar(true));
         // both in the phone's zone
         assertEquals(List.of("Local|" + new GregorianCalendar(2024, 0, 1, 9, 0).getTimeInMillis(),
                 "Day|" + new GregorianCalendar(2024, 0, 1).getTimeInMillis()),

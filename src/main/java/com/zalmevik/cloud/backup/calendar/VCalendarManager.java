@@ -44,7 +44,7 @@ public class VCalendarManager {
     public static final int FLAG_TAIL_DATA = 3;
     /**
      * Cap on the total number of events in the provider, counting the ones already there;
-     * saveVcalendar_new skips any event past it.
+     * saveVcalendar skips any event past it.
      */
     public static final int EVENTS_MAX_COUNT = 1200;
 
@@ -152,7 +152,7 @@ public class VCalendarManager {
         mImportCalendarId = importCalendarId;
         mContext = context;
         mResolver = mContext.getContentResolver();
-        // Must stay last: parsing reads mImportCalendarId and mResolver. saveVcalendar_new then
+        // Must stay last: parsing reads mImportCalendarId and mResolver. saveVcalendar then
         // inserts the parsed events into the calendar provider.
         parseVCalendar(data);
     }
@@ -483,7 +483,7 @@ public class VCalendarManager {
     }
 
     /**
-     * Parses the vCalendar data into the events and reminders that saveVcalendar_new saves.
+     * Parses the vCalendar data into the events and reminders that saveVcalendar saves.
      */
     private void parseVCalendar(String data) {
         VCalParser parser = new VCalParser();
@@ -690,7 +690,7 @@ public class VCalendarManager {
      *
      * @return the number of inserted events, or -1 if an insert failed.
      */
-    public int saveVcalendar_new(boolean start){
+    public int saveVcalendar(boolean start){
         // Inserts each collected event with its reminders, stopping at EVENTS_MAX_COUNT. Returns
         // the number of insert attempts, or -1 on the first failed insert; events inserted before
         // that stay.
