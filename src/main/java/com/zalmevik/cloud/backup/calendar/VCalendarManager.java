@@ -447,7 +447,7 @@ public class VCalendarManager {
      */
     private String convertLongToRFC2445DateTime(long ms) {
         String date;
-        Time t = new Time();
+        Time t;
         // Wall time in the event zone, written without a 'Z'.
         if (!this.mUseUTC) {
             t = new Time(this.mTimeZone);
@@ -467,9 +467,6 @@ public class VCalendarManager {
             } else {
                 ms -= p;
             }
-            int min = p / (60 * 1000);
-            int hour = min / 60;
-            min = min % 60;
             t.set(ms);
             date = t.format("%Y%m%dT%H%M%SZ");
         }
@@ -498,7 +495,7 @@ public class VCalendarManager {
                 return;
             }
             VNode vnode;
-            for (Iterator iter = builder.vNodeList.iterator(); iter.hasNext();) {
+            for (Iterator<VNode> iter = builder.vNodeList.iterator(); iter.hasNext();) {
                 // Cancelling stops reading nodes, but the events already collected can still be
                 // saved.
                 if(RecoverOperateActivity.mCancelRestoreFlag){
@@ -506,12 +503,11 @@ public class VCalendarManager {
                   Log.d(TAG,"mCancelBackupFlag");
                   break;
                 }
-                vnode = (VNode) iter.next();
+                vnode = iter.next();
                 // mCalendarId is looked up here, while events go into mImportCalendarId. The TZ of
                 // the calendar node sets the zone used to parse later event times.
                 if (vnode.VName.equalsIgnoreCase("VCALENDAR")) {
                     mCalendarId = getLocalidForCalendar();
-                    String calendarID = String.valueOf(mCalendarId);
                     getVcalTimeZone(vnode);
                 } else if (vnode.VName.equalsIgnoreCase("VEVENT")) {
                     // VTODO nodes are not imported.
@@ -547,26 +543,26 @@ public class VCalendarManager {
         // Returns the first calendar whose account name equals LOCAL_CALENDAR, ignoring case.
         // Otherwise it returns the id of the last row, or 1 when there are no calendars.
         int calendarID = 1;
-        Cursor mCalendarsCursor = mResolver.query(Calendars.CONTENT_URI,
+        Cursor cursor = mResolver.query(Calendars.CONTENT_URI,
                 CALENDARS_PROJECTION, null, null, null);
-        if (null != mCalendarsCursor) {
-            if (mCalendarsCursor.moveToFirst()) {
-                calendarID = mCalendarsCursor.getInt(CALENDARS_INDEX_ID);
-                if (mCalendarsCursor.getString(CALENDARS_INDEX_NAME)
+        if (null != cursor) {
+            if (cursor.moveToFirst()) {
+                calendarID = cursor.getInt(CALENDARS_INDEX_ID);
+                if (cursor.getString(CALENDARS_INDEX_NAME)
                         .equalsIgnoreCase(LOCAL_CALENDAR)) {
-                    mCalendarsCursor.close();
+                    cursor.close();
                     return calendarID;
                 }
             }
-            while(mCalendarsCursor.moveToNext()){
-                calendarID = mCalendarsCursor.getInt(CALENDARS_INDEX_ID);
-                if (mCalendarsCursor.getString(CALENDARS_INDEX_NAME)
+            while(cursor.moveToNext()){
+                calendarID = cursor.getInt(CALENDARS_INDEX_ID);
+                if (cursor.getString(CALENDARS_INDEX_NAME)
                         .equalsIgnoreCase(LOCAL_CALENDAR)) {
-                    mCalendarsCursor.close();
+                    cursor.close();
                     return calendarID;
                 }
             }
-            mCalendarsCursor.close();
+            cursor.close();
         }
         return calendarID;
     }
@@ -601,14 +597,12 @@ public class VCalendarManager {
                 } else if (prop.propName.equalsIgnoreCase("ETIMEZONE")) {
                     values.put(Events.EVENT_TIMEZONE, prop.propValue);
                 } else if (prop.propName.equalsIgnoreCase("DTSTART")) {
-                    String tempString = prop.propValue;
                     // A DTSTART without 'Z' is read as local time at the offset from mTimeZone
                     // (see parseTimeStr).
-                    startMils = parseTimeStr(tempString,mTimeZone);
+                    startMils = parseTimeStr(prop.propValue,mTimeZone);
                     values.put(Events.DTSTART, Long.valueOf(startMils));
                 }else if (prop.propName.equalsIgnoreCase("DTEND")) {
-                    String tempString = prop.propValue;
-                    long mils = parseTimeStr(tempString,mTimeZone);
+                    long mils = parseTimeStr(prop.propValue,mTimeZone);
                     values.put(Events.DTEND, mils);
                 } else if (prop.propName.equalsIgnoreCase("ALLDAY")) {
                     values.put(Events.ALL_DAY, prop.propValue);
@@ -786,7 +780,7 @@ public class VCalendarManager {
            StringBuilder hSb = new StringBuilder();
            StringBuilder mSb = new StringBuilder();
            String tmpString = timezonePara.trim();
-           boolean miniusFlag = false;
+           boolean minus = false;
            int charNum = 0;
            boolean beginMin = false;
            // Reads an optional sign, up to two hour digits, then minutes after ':' or after the
@@ -796,11 +790,11 @@ public class VCalendarManager {
                String s = tmpString.substring(i, i+1);
                if(i == 0){
                    if(s.equals("+")){
-                       miniusFlag = false;
+                       minus = false;
                    }else if(s.equals("-")){
-                       miniusFlag = true;
+                       minus = true;
                    }else{//omit "+" or "-"
-                       miniusFlag = false;
+                       minus = false;
                        hSb.append(s);
                        charNum ++;
                    }
@@ -827,7 +821,7 @@ public class VCalendarManager {
            if(m.length() != 0)
                minute = Integer.parseInt(m);
 
-           if(miniusFlag){
+           if(minus){
                offset -= (hour*60*60*1000)+(minute*60*1000);
            }else{
                offset += (hour*60*60*1000)+(minute*60*1000);
@@ -836,9 +830,9 @@ public class VCalendarManager {
            StringBuilder source = new StringBuilder();
            // The 'Z' makes Time read the fields as UTC.
            source.append(startPara).append('Z');
-           Time time1 = new Time();
-           time1.parse(source.toString());
-           long currentTimeStamp = time1.normalize(false);
+           Time utcTime = new Time();
+           utcTime.parse(source.toString());
+           long currentTimeStamp = utcTime.normalize(false);
 
            // Converts the wall time to UTC; "20080620T161500" at +0800 gives 08:15 UTC.
            return (currentTimeStamp - offset);
