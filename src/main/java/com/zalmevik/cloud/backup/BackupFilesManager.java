@@ -1,5 +1,6 @@
 package com.zalmevik.cloud.backup;
 
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Message;
 import android.util.Log;
@@ -107,9 +108,9 @@ public class BackupFilesManager {
         }
 
         // delete the UPFILu tbd file
-        File ftmp = new File(MainBackUpActivityFR.DEFAULT_BACKUP_ROOT_DIR + "/UPFILu");
-        if (ftmp.exists()) {
-            ftmp.delete();
+        File pendingUploads = new File(MainBackUpActivityFR.DEFAULT_BACKUP_ROOT_DIR + "/UPFILu");
+        if (pendingUploads.exists()) {
+            pendingUploads.delete();
         }
 
         // add TBD(top) file, indicate that still being synchronized.
@@ -148,28 +149,28 @@ public class BackupFilesManager {
                 doTBDFile(MainBackUpActivityFR.DEFAULT_BACKUP_ROOT_DIR + "/UPFIL");
 
                 //compare local and cloud files info
-                String[] mCloudDirnames = mcloud.getBackupDirInfo();
-                if (mCloudDirnames == null) {
+                String[] cloudDirnames = mcloud.getBackupDirInfo();
+                if (cloudDirnames == null) {
                     Utility.e(TAG, "cloud backup info is null");
                     // task end, so notify client
                     notifyClient(cn, true);
                     return;
                 }
-                for (String name : mCloudDirnames) {
+                for (String name : cloudDirnames) {
                     Utility.d(TAG, "cloud dir name: " + name);
                 }
-                String mLocalDirnames = null;
-                File[] mLocalDirs = localdir.listFiles();
-                if (mLocalDirs == null) {
+                String localDirnames = null;
+                File[] localDirs = localdir.listFiles();
+                if (localDirs == null) {
                     Utility.e(TAG, "mLocalDirs is null ");
                 } else {
-                    Utility.d(TAG, "mLocalDirs contain dirs : " + mLocalDirs.length);
-                    for (File ld : mLocalDirs) {
-                        mLocalDirnames += ld.toString();
+                    Utility.d(TAG, "mLocalDirs contain dirs : " + localDirs.length);
+                    for (File ld : localDirs) {
+                        localDirnames += ld.toString();
                     }
                 }
-                Utility.d(TAG, "mLocalDirnames: " + mLocalDirnames);
-                for (String cloud : mCloudDirnames) {
+                Utility.d(TAG, "mLocalDirnames: " + localDirnames);
+                for (String cloud : cloudDirnames) {
                     Utility.d(TAG, "cloud:"+cloud);
                     if (cloud == null || cloud == "" || !(cloud.startsWith(CloudFSAgent.BACKUP_CLOUD_ROOT)) ) {
                         Utility.e(TAG, "cloud dir name is null");
@@ -184,7 +185,7 @@ public class BackupFilesManager {
                     // The cloud names are matched against one string of all local paths joined
                     // without separators, so a cloud name found as a substring anywhere in it
                     // counts as already present.
-                    if (mLocalDirnames != null && mLocalDirnames.contains(cloud)) {
+                    if (localDirnames != null && localDirnames.contains(cloud)) {
                         continue;
                     }
 
@@ -236,8 +237,8 @@ public class BackupFilesManager {
     
     public void removeDelObjId(String id, String type) {
         Utility.d(TAG, "removeObjdectId : " + id);
-        // "0" selects the object queue; any other value selects the directory queue.
-        if (type.equals("0")) 
+        // TYPE_FILE selects the object queue; any other value selects the directory queue.
+        if (type.equals(CloudFSAgent.TYPE_FILE)) 
           delTBDFile(MainBackUpActivityFR.DEFAULT_BACKUP_ROOT_DIR+"/DELOBJ", id);
         else  
           delTBDFile(MainBackUpActivityFR.DEFAULT_BACKUP_ROOT_DIR+"/DELDIR", id);
@@ -332,10 +333,10 @@ public class BackupFilesManager {
             return false;
         }
         
-        // Network types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI; CONNECTING
-        // counts as up as well as CONNECTED. A device without one of them has no info for it.
-        NetworkInfo mobileInfo = MainBackUpActivityFR.conMan.getNetworkInfo(0);
-        NetworkInfo wifiInfo = MainBackUpActivityFR.conMan.getNetworkInfo(1);
+        // CONNECTING counts as up as well as CONNECTED. A device without one of the networks has
+        // no info for it.
+        NetworkInfo mobileInfo = MainBackUpActivityFR.conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = MainBackUpActivityFR.conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
         NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
         Utility.d(TAG, "3G : "+mobile+" wifi : "+wifi);
@@ -389,18 +390,18 @@ public class BackupFilesManager {
      */
     private Object notifyClient(final CloudNotify cn, boolean result) {
         Utility.d(TAG, "notifyClient "+result);
-        Message msg1 = null;
+        Message msg = null;
         if (cn == null) 
           return null;
         // Sends cn.event on success and cn.failevent on failure. A null cn means nobody is
         // notified.
         synchronized (cn.mHandler) {
             if (result) {
-                msg1 = cn.mHandler.obtainMessage(cn.event);
+                msg = cn.mHandler.obtainMessage(cn.event);
             } else {
-                msg1 = cn.mHandler.obtainMessage(cn.failevent);
+                msg = cn.mHandler.obtainMessage(cn.failevent);
             }
-            cn.mHandler.sendMessage(msg1);
+            cn.mHandler.sendMessage(msg);
         }
         return null;
     }
@@ -501,8 +502,8 @@ public class BackupFilesManager {
     void doTBDFile(String fname) {
         Utility.d(TAG, "doTBDFile "+fname);
         // read tbd file
-        File tmp = new File(fname);
-        if (!tmp.exists()) {
+        File queueFile = new File(fname);
+        if (!queueFile.exists()) {
             return;
         }
         
@@ -535,12 +536,11 @@ public class BackupFilesManager {
                 continue;
             }
             
-            // The operation is chosen from the queue file's path. "0" and "1" are the same
-            // object/dir type codes that removeDelObjId checks.
+            // The operation is chosen from the queue file's path.
             if (fname.contains("/DELOBJ")) {
-                mcloud.deleteObject(file, "0");
+                mcloud.deleteObject(file, CloudFSAgent.TYPE_FILE);
             } else if (fname.contains("/DELDIR")) {
-                mcloud.deleteObject(file, "1");
+                mcloud.deleteObject(file, CloudFSAgent.TYPE_DIR);
             } else if (fname.contains("/MKDIR")) {
                 mcloud.makeDir(file);
             } else if (fname.contains("/UPFIL")) {

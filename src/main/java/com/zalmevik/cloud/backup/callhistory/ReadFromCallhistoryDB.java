@@ -7,6 +7,7 @@ import android.provider.CallLog;
 import android.util.Log;
 
 import com.zalmevik.cloud.Utility;
+import com.zalmevik.cloud.backup.BackupFragment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -39,7 +40,7 @@ public class ReadFromCallhistoryDB {
         if (null == cursor) {
             Log.d(TAG,"select columns1 return null" );
             cursor = contentResolver.query(CallLog.Calls.CONTENT_URI,
-                    CallhistoryBackUpUtils.columns1, null, null, null);
+                    CallhistoryBackUpUtils.columnsWithoutSubtype, null, null, null);
             if (null == cursor) {
                 Log.d(TAG,"select columns return null" );
                 return "";
@@ -53,13 +54,14 @@ public class ReadFromCallhistoryDB {
                 return null;
             }
             count = cursor.getCount();
-            // Sent once, before any row is read: message 102 carries 4 and the total row count.
-            mHandler.sendMessage(mHandler.obtainMessage(102, 4, count));
+            // Sent once, before any row is read, with the total row count.
+            mHandler.sendMessage(mHandler.obtainMessage(BackupFragment.EVENT_INIT_PROGRESS_TITLE,
+                    BackupFragment.BACKUP_TYPE_CALLHIS, count));
             int current = 0;
             while (!cursor.isAfterLast()) {
                 result.append("BEGIN:VCALL\n");
                 result.append("VERSION:1.0\n");
-                // columns, columns1 and columnsString share indexes, so each label always goes
+                // columns, columnsWithoutSubtype and columnsString share indexes, so each label always goes
                 // with its own value.
                 for (int i = 0; i < cursor.getColumnCount(); i++) {
                     Log.i(TAG,CallhistoryBackUpUtils.columnsString[i] + " " + cursor.getString(i));
@@ -79,9 +81,9 @@ public class ReadFromCallhistoryDB {
                 result.append('\n');
 
                 cursor.moveToNext();
-                // Message 103 carries the zero-based index of the row just written, so the first
+                // The progress is the zero-based index of the row just written, so the first
                 // row reports 0.
-                mHandler.sendMessage(mHandler.obtainMessage(103,
+                mHandler.sendMessage(mHandler.obtainMessage(BackupFragment.EVENT_SET_PROGRESS_VALUE,
                         current++, 0));
             }
 
@@ -101,13 +103,13 @@ public class ReadFromCallhistoryDB {
      */
     public int writeItemToFile(String fileName) {
         try {
-            String contacts = getCallhistoryItem();
-            if (contacts == null) {
+            String text = getCallhistoryItem();
+            if (text == null) {
                 return 0;
             }
             File backupedFile = new File(fileName);
             FileOutputStream writer = new FileOutputStream(backupedFile);
-            writer.write(contacts.getBytes());
+            writer.write(text.getBytes());
             writer.close();
         } catch (FileNotFoundException e) {
 

@@ -9,6 +9,7 @@ import android.provider.CallLog;
 import android.util.Log;
 
 import com.zalmevik.cloud.Utility;
+import com.zalmevik.cloud.backup.RecoverOperateActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -79,9 +80,9 @@ public class WriteToCallhistoryDB {
 
                     if (line.startsWith("END:VCALL")) {
                         // Checked before inserting, so once the room is used up no further block
-                        // is added and message 109 is sent.
+                        // is added and EVENT_CALLHIS_NO_SPACE is sent.
                         if (mCounter >= freeSpace) {
-                            handler.sendMessage(handler.obtainMessage(109));
+                            handler.sendMessage(handler.obtainMessage(RecoverOperateActivity.EVENT_CALLHIS_NO_SPACE));
                             break;
                         }
                         if (!isSkip) {
@@ -112,9 +113,7 @@ public class WriteToCallhistoryDB {
     }
 
     private int getCallLogLimit() {
-        int limit;
-         limit = 500;
-         return limit;
+        return 500;
     }
 
     /**
@@ -163,22 +162,22 @@ public class WriteToCallhistoryDB {
 
     private void checkItem(String line) {
         // 5 is the length of "DATE:", so only the timestamp text is left.
-        String mDate = line.substring(5);
+        String date = line.substring(5);
         String[] whereArgs = {
-                mDate
+                date
         };
-        Cursor cr = contentResolver.query(CallLog.Calls.CONTENT_URI, null, "date=?", whereArgs,
+        Cursor cursor = contentResolver.query(CallLog.Calls.CONTENT_URI, null, "date=?", whereArgs,
                 null);
-        if (cr != null) {
+        if (cursor != null) {
             try {
                 // Any existing row with the same date marks the whole block as a duplicate.
-                if (!cr.moveToFirst()) {
+                if (!cursor.moveToFirst()) {
                     return;
                 }
-                Utility.d(TAG, "skip this entry, date is: " + mDate);
+                Utility.d(TAG, "skip this entry, date is: " + date);
                 isSkip = true;
             } finally {
-                cr.close();
+                cursor.close();
             }
         }
     }
