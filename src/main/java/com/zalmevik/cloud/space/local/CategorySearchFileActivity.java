@@ -73,7 +73,7 @@ public class CategorySearchFileActivity extends Activity {
 	ImageButton refreshImageButton = null;
 	public static String SEARCH_ACTION_EXTRA = "allpath";
 	private FileCategory mCategory;
-	private FileCategoryHelper mFileCagetoryHelper;
+	private FileCategoryHelper mFileCategoryHelper;
 	private ActionMode mActionMode;
 	private static final int ACTION_MULTI_DELETE = 1;
 	@Override
@@ -291,8 +291,8 @@ public class CategorySearchFileActivity extends Activity {
 		// The adapter gets a copy of the results gathered so far, not the map the search thread
 		// keeps adding to.
 		SearchFileMap map = new SearchFileMap();
-		map.addAll(sreachFileMap);
-		mAdapter.mSreachFileMap = map ;
+		map.addAll(searchFileMap);
+		mAdapter.mSearchFileMap = map ;
 		mAdapter.notifyDataSetChanged();
 		int count = mAdapter.getCount();
 		// With zero results, the empty view switches from "searching" to the no-result text.
@@ -308,11 +308,11 @@ public class CategorySearchFileActivity extends Activity {
 	 * Written by the search thread and read by the main handler. It is replaced at the start of
 	 * each search.
 	 */
-	private SearchFileMap sreachFileMap = null;
+	private SearchFileMap searchFileMap = null;
 	private boolean searchHandlerMessage(Message msg){
-		sreachFileMap = new SearchFileMap();
-		mFileCagetoryHelper = new FileCategoryHelper(this);
-		Cursor cursor = mFileCagetoryHelper.query(mCategory, FileSortHelper.SortMethod.name);
+		searchFileMap = new SearchFileMap();
+		mFileCategoryHelper = new FileCategoryHelper(this);
+		Cursor cursor = mFileCategoryHelper.query(mCategory, FileSortHelper.SortMethod.name);
 		// With a null cursor, no message is posted and the "searching" text stays.
 		if (cursor!= null) {
 			int count = cursor.getCount();
@@ -323,7 +323,7 @@ public class CategorySearchFileActivity extends Activity {
 				String dataPath = cursor.getString(cursor.getColumnIndex(Audio.Media.DATA));
 				File file1 = new File(dataPath);
 				if(file1.exists()){
-					sreachFileMap.add(new File(dataPath));
+					searchFileMap.add(new File(dataPath));
 				}
 				// This fires at rows 5, 105, 205 and so on, so the first results show after six
 				// rows, then once per hundred. Pending refreshes are dropped, then one is sent now
@@ -372,7 +372,7 @@ public class CategorySearchFileActivity extends Activity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							mAdapter.mSreachFileMap.remove(file);
+							mAdapter.mSearchFileMap.remove(file);
 							mAdapter.notifyDataSetChanged();
 						}
 					});

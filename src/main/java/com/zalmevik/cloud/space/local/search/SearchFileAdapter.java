@@ -16,11 +16,11 @@ import java.io.File;
 
 /**
  * Rows of the files found for a category ("apk" or "doc"): icon, name and folder. The activity
- * replaces mSreachFileMap and notifies as results come in.
+ * replaces mSearchFileMap and notifies as results come in.
  */
 public class SearchFileAdapter extends BaseAdapter {
 
-    public SearchFileMap mSreachFileMap = new SearchFileMap();
+    public SearchFileMap mSearchFileMap = new SearchFileMap();
     private final LayoutInflater mInflater;
     private final boolean mApk;
 
@@ -31,12 +31,12 @@ public class SearchFileAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return mSreachFileMap.size();
+        return mSearchFileMap.size();
     }
 
     @Override
     public File getItem(int position) {
-        return mSreachFileMap.get(position);
+        return mSearchFileMap.get(position);
     }
 
     @Override
