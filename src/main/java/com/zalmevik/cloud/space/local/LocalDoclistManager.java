@@ -863,7 +863,7 @@ public class LocalDoclistManager extends ListActivity {
 					TextView msgTxt = (TextView) detailView
 							.findViewById(R.id.diag_delete);
 					msgTxt.setText(msg);
-					new android.app.AlertDialog.Builder(LocalDoclistManager.this,3)
+					new android.app.AlertDialog.Builder(LocalDoclistManager.this, AlertDialog.THEME_HOLO_LIGHT)
 							.setTitle(R.string.delete)
 							.setView(detailView)
 							.setPositiveButton(
@@ -940,7 +940,7 @@ public class LocalDoclistManager extends ListActivity {
 	private AlertDialog.Builder createFileDetailDlg(File detail) {
 		View detailView = createFileDetailView(detail);
 		final String docinfotxtSelected = detail.getAbsolutePath();
-		android.app.AlertDialog.Builder renameDialog = new android.app.AlertDialog.Builder(this,3)
+		android.app.AlertDialog.Builder renameDialog = new android.app.AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 				.setTitle(R.string.title_detail).setView(detailView);
 		renameDialog.setPositiveButton(R.string.local_file_open,
 				new DialogInterface.OnClickListener() {

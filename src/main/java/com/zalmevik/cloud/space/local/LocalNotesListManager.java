@@ -391,7 +391,7 @@ public class LocalNotesListManager extends ListActivity {
 	private AlertDialog.Builder createFileDetailDlg(File docSelected) {
 		final View v = createFileDetailView(docSelected);
 		final String docinfotxtSelected = docSelected.getAbsolutePath();
-		AlertDialog.Builder renameDialog = new AlertDialog.Builder(this,3).setTitle(R.string.title_detail).setView(v);
+		AlertDialog.Builder renameDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.title_detail).setView(v);
 		renameDialog.setPositiveButton(R.string.local_file_open, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				openFile(docinfotxtSelected);
@@ -537,7 +537,7 @@ public class LocalNotesListManager extends ListActivity {
 		        	final View detailView = factory.inflate(R.layout.file_delete_diag, null);
 		        	TextView msgTxt = (TextView)detailView.findViewById(R.id.diag_delete);
 		        	msgTxt.setText(msg);
-		        	new AlertDialog.Builder(LocalNotesListManager.this,3)
+		        	new AlertDialog.Builder(LocalNotesListManager.this, AlertDialog.THEME_HOLO_LIGHT)
 		        	.setTitle(R.string.delete)
 		        	.setView(detailView)
 		        	.setIcon(android.R.drawable.ic_dialog_alert)

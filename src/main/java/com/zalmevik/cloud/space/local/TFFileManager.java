@@ -193,7 +193,7 @@ public class TFFileManager extends ListActivity {
                         View detailView = LayoutInflater.from(TFFileManager.this).inflate(R.layout.file_delete_diag, null);
                         TextView msgTxt = (TextView)detailView.findViewById(R.id.diag_delete);
                         msgTxt.setText(msg);
-                        new AlertDialog.Builder(TFFileManager.this, 3)
+                        new AlertDialog.Builder(TFFileManager.this, AlertDialog.THEME_HOLO_LIGHT)
                         .setTitle(R.string.delete)
                         .setView(detailView)
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -674,7 +674,7 @@ public class TFFileManager extends ListActivity {
         // The path is taken when the dialog is built, so "open" acts on this file even if the
         // current folder changes.
         final String docinfotxtSelected = detail.getAbsolutePath();
-        AlertDialog.Builder renameDialog = new AlertDialog.Builder(this,3)
+        AlertDialog.Builder renameDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle(R.string.title_detail)
                 .setView(detailView);
         renameDialog.setPositiveButton(R.string.local_file_open,new DialogInterface.OnClickListener() {
