@@ -217,7 +217,7 @@ public class CategorySearchFileActivity extends Activity {
 				.findViewById(R.id.detail_filename);
 		TextView sizeTxt = (TextView) detailView
 				.findViewById(R.id.detail_filesize);
-		TextView uploadTimeTxt = (TextView) detailView
+		TextView pathTxt = (TextView) detailView
 				.findViewById(R.id.detail_ocal_file_position);
 		nameTxt.setText(detail.getName());
 		try {
@@ -235,7 +235,7 @@ public class CategorySearchFileActivity extends Activity {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		uploadTimeTxt.setText(detail.getAbsolutePath());
+		pathTxt.setText(detail.getAbsolutePath());
 		return detailView;
 	}
 	

@@ -679,10 +679,10 @@ public class LocalApklistManager extends ListActivity{
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
 		@SuppressWarnings("unchecked")
-		String applicationinfotxtSelected = (String) (((HashMap<String, Object>) l.getItemAtPosition(position)).get("applicationpathtxt"));	
-		File applicationinfotxtSelectedFile = new File( applicationinfotxtSelected);
+		String path = (String) (((HashMap<String, Object>) l.getItemAtPosition(position)).get("applicationpathtxt"));	
+		File file = new File( path);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		createFileDetailDlg(applicationinfotxtSelectedFile).show();
+		createFileDetailDlg(file).show();
 	}
     
     private void openFile(String docSelected) {
@@ -694,7 +694,7 @@ public class LocalApklistManager extends ListActivity{
     		R.layout.file_detail_local, null);
     	TextView nameTxt = (TextView) detailView.findViewById(R.id.detail_filename);
     	TextView sizeTxt = (TextView) detailView.findViewById(R.id.detail_filesize);
-    	TextView uploadTimeTxt = (TextView) detailView.findViewById(R.id.detail_ocal_file_position);
+    	TextView pathTxt = (TextView) detailView.findViewById(R.id.detail_ocal_file_position);
     	
     	nameTxt.setText(detail.getName());
     	// available() on a freshly opened local file gives the number of bytes left to read, which
@@ -710,23 +710,23 @@ public class LocalApklistManager extends ListActivity{
 	    catch (IOException e) {  
 		   e.printStackTrace();  
 	    } 
-    	uploadTimeTxt.setText(detail.getAbsolutePath());
+    	pathTxt.setText(detail.getAbsolutePath());
     	return detailView;
     }
     
     private AlertDialog.Builder createFileDetailDlg(File detail) {
     	View detailView = createFileDetailView(detail);
-    	String docinfotxtSelected = detail.getAbsolutePath();
-    	 AlertDialog.Builder renameDialog =  new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle(
+    	String path = detail.getAbsolutePath();
+    	 AlertDialog.Builder detailDialog =  new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle(
     			 R.string.title_detail).setView(detailView);
-    	 renameDialog.setPositiveButton(R.string.local_file_setup,
+    	 detailDialog.setPositiveButton(R.string.local_file_setup,
                  new DialogInterface.OnClickListener() {
                      public void onClick(DialogInterface dialog, int whichButton) {
-                    	 openFile(docinfotxtSelected);
+                    	 openFile(path);
                      }
                  });
-    	 renameDialog.setNegativeButton(R.string.cancel, null);
-       return renameDialog;
+    	 detailDialog.setNegativeButton(R.string.cancel, null);
+       return detailDialog;
     }
     
     public Drawable getApkIcon(Context context,String archiveFilePath) {
@@ -880,12 +880,12 @@ public class LocalApklistManager extends ListActivity{
 		  	       LocalApklistSimpleAdapter checkChangedAdapter =  (LocalApklistSimpleAdapter)listView.getAdapter();                                                            
 			       // Selection is tracked by file path for the actions and by position string for
 			       // the adapter's highlighting. Both sets change together here.
-			       String applicationinfotxtSelected = (String) (((HashMap<String, Object>) listView.getItemAtPosition(position)).get("applicationpathtxt"));
+			       String path = (String) (((HashMap<String, Object>) listView.getItemAtPosition(position)).get("applicationpathtxt"));
 				   if (checked) {
-						      mSelectedFilePaths.add(applicationinfotxtSelected);
+						      mSelectedFilePaths.add(path);
 						      mSelectedPositionIds.add(Integer.toString(position));
 							} else {
-						      mSelectedFilePaths.remove(applicationinfotxtSelected);
+						      mSelectedFilePaths.remove(path);
 							  mSelectedPositionIds.remove(Integer.toString(position));
 				       }
 				   

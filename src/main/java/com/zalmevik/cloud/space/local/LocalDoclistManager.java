@@ -734,9 +734,9 @@ public class LocalDoclistManager extends ListActivity {
 
 		HashMap<String, Object> selMap = (HashMap<String, Object>) l
 				.getItemAtPosition(position);
-		String docinfotxtSelected = (String) (selMap.get("docpathtxt"));
-		File applicationinfotxtSelectedFile = new File(docinfotxtSelected);
-		createFileDetailDlg(applicationinfotxtSelectedFile).show();
+		String path = (String) (selMap.get("docpathtxt"));
+		File file = new File(path);
+		createFileDetailDlg(file).show();
 	}
 
 	private void openFile(String docSelected) {
@@ -751,7 +751,7 @@ public class LocalDoclistManager extends ListActivity {
 				.findViewById(R.id.detail_filename);
 		TextView sizeTxt = (TextView) detailView
 				.findViewById(R.id.detail_filesize);
-		TextView uploadTimeTxt = (TextView) detailView
+		TextView pathTxt = (TextView) detailView
 				.findViewById(R.id.detail_ocal_file_position);
 		nameTxt.setText(detail.getName());
 		try {
@@ -765,7 +765,7 @@ public class LocalDoclistManager extends ListActivity {
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}
-		uploadTimeTxt.setText(detail.getAbsolutePath());
+		pathTxt.setText(detail.getAbsolutePath());
 		return detailView;
 	}
 
@@ -896,20 +896,20 @@ public class LocalDoclistManager extends ListActivity {
 		@Override
 		public void onItemCheckedStateChanged(ActionMode mode, int position,
 				long id, boolean checked) {
-			String applicationinfotxtSelected = null;
+			String path = null;
 			ListView listView = getListView();
 			LocalDoclistSimpleAdapter checkChangedAdapter = (LocalDoclistSimpleAdapter) listView
 					.getAdapter();
 			HashMap<String, Object> selMap = (HashMap<String, Object>) listView
 					.getItemAtPosition(position);
-			applicationinfotxtSelected = (String) (selMap.get("docpathtxt"));
+			path = (String) (selMap.get("docpathtxt"));
 			if (checked) {
-				mSelectedFilePaths.add(applicationinfotxtSelected);
+				mSelectedFilePaths.add(path);
 				// Positions are kept as strings because the adapter takes them in this form to
 				// mark the checked rows.
 				mSelectedPositionIds.add(Integer.toString(position));
 			} else {
-				mSelectedFilePaths.remove(applicationinfotxtSelected);
+				mSelectedFilePaths.remove(path);
 				mSelectedPositionIds.remove(Integer.toString(position));
 			}
 
@@ -939,19 +939,19 @@ public class LocalDoclistManager extends ListActivity {
 
 	private AlertDialog.Builder createFileDetailDlg(File detail) {
 		View detailView = createFileDetailView(detail);
-		final String docinfotxtSelected = detail.getAbsolutePath();
-		android.app.AlertDialog.Builder renameDialog = new android.app.AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
+		final String path = detail.getAbsolutePath();
+		android.app.AlertDialog.Builder detailDialog = new android.app.AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 				.setTitle(R.string.title_detail).setView(detailView);
-		renameDialog.setPositiveButton(R.string.local_file_open,
+		detailDialog.setPositiveButton(R.string.local_file_open,
 				new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						openFile(docinfotxtSelected);
+						openFile(path);
 					}
 				});
-		renameDialog.setNegativeButton(R.string.cancel, null);
-		return renameDialog;
+		detailDialog.setNegativeButton(R.string.cancel, null);
+		return detailDialog;
 	}
 
 }

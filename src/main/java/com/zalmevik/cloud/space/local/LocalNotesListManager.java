@@ -367,7 +367,7 @@ public class LocalNotesListManager extends ListActivity {
 		final View v = factory.inflate(R.layout.file_detail_local, null);
 		TextView name = (TextView)v.findViewById(R.id.detail_filename);
 		TextView size = (TextView)v.findViewById(R.id.detail_filesize);
-		TextView uploadTime = (TextView)v.findViewById(R.id.detail_ocal_file_position);
+		TextView pathTxt = (TextView)v.findViewById(R.id.detail_ocal_file_position);
 		
 		name.setText(docSelected.getName());
 		
@@ -383,23 +383,23 @@ public class LocalNotesListManager extends ListActivity {
 			e1.printStackTrace();
 		}
 		
-		uploadTime.setText(docSelected.getAbsolutePath());
+		pathTxt.setText(docSelected.getAbsolutePath());
 			
 		return v;
 	}
 	
 	private AlertDialog.Builder createFileDetailDlg(File docSelected) {
 		final View v = createFileDetailView(docSelected);
-		final String docinfotxtSelected = docSelected.getAbsolutePath();
-		AlertDialog.Builder renameDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.title_detail).setView(v);
-		renameDialog.setPositiveButton(R.string.local_file_open, new DialogInterface.OnClickListener() {
+		final String path = docSelected.getAbsolutePath();
+		AlertDialog.Builder detailDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.title_detail).setView(v);
+		detailDialog.setPositiveButton(R.string.local_file_open, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				openFile(docinfotxtSelected);
+				openFile(path);
 			}
 		});
-		renameDialog.setNegativeButton(R.string.cancel, null);
+		detailDialog.setNegativeButton(R.string.cancel, null);
 		
-		return renameDialog;
+		return detailDialog;
 	}
 	
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {

@@ -468,7 +468,7 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
                 null);
         TextView nameTxt = (TextView) detailView.findViewById(R.id.detail_filename);
         TextView sizeTxt = (TextView) detailView.findViewById(R.id.detail_filesize);
-        TextView uploadTimeTxt = (TextView) detailView
+        TextView pathTxt = (TextView) detailView
                 .findViewById(R.id.detail_ocal_file_position);
         // 文件名
         nameTxt.setText(detail.getName());
@@ -485,7 +485,7 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
             e.printStackTrace();
         }
        
-        uploadTimeTxt.setText(detail.getAbsolutePath());            
+        pathTxt.setText(detail.getAbsolutePath());            
         return detailView;
         
     }
@@ -494,19 +494,19 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
         View detailView = createFileDetailView(detail);
         // The path is captured as a final local so the Open button's listener can use it after
         // this method returns.
-        final String docinfotxtSelected = detail.getAbsolutePath();
-        AlertDialog.Builder renameDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
+        final String path = detail.getAbsolutePath();
+        AlertDialog.Builder detailDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle(R.string.title_detail).setView(detailView);
-        renameDialog.setPositiveButton(R.string.local_file_open,
+        detailDialog.setPositiveButton(R.string.local_file_open,
                 new DialogInterface.OnClickListener() {
                     
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        openFile(docinfotxtSelected);
+                        openFile(path);
                     }
                 });
-        renameDialog.setNegativeButton(R.string.cancel, null);
-        return renameDialog;
+        detailDialog.setNegativeButton(R.string.cancel, null);
+        return detailDialog;
     }
 
     private class SelectModeCallback implements AbsListView.MultiChoiceModeListener { 

@@ -650,7 +650,7 @@ public class TFFileManager extends ListActivity {
 
         TextView nameTxt = (TextView)detailView.findViewById(R.id.detail_filename);
         TextView sizeTxt = (TextView)detailView.findViewById(R.id.detail_filesize);
-        TextView uploadTimeTxt = (TextView)detailView.findViewById(R.id.detail_ocal_file_position);
+        TextView pathTxt = (TextView)detailView.findViewById(R.id.detail_ocal_file_position);
 
         nameTxt.setText(detail.getName());
         try {
@@ -665,7 +665,7 @@ public class TFFileManager extends ListActivity {
             e.printStackTrace();
         }
         // This field shows the absolute path.
-        uploadTimeTxt.setText(detail.getAbsolutePath());
+        pathTxt.setText(detail.getAbsolutePath());
         return detailView;
     }
 
@@ -673,19 +673,19 @@ public class TFFileManager extends ListActivity {
         View detailView = createFileDetailView(detail);
         // The path is taken when the dialog is built, so "open" acts on this file even if the
         // current folder changes.
-        final String docinfotxtSelected = detail.getAbsolutePath();
-        AlertDialog.Builder renameDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
+        final String path = detail.getAbsolutePath();
+        AlertDialog.Builder detailDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle(R.string.title_detail)
                 .setView(detailView);
-        renameDialog.setPositiveButton(R.string.local_file_open,new DialogInterface.OnClickListener() {
+        detailDialog.setPositiveButton(R.string.local_file_open,new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                openFile(docinfotxtSelected);
+                openFile(path);
             }
         });
-        renameDialog.setNegativeButton(R.string.cancel,null);
-        return renameDialog;
+        detailDialog.setNegativeButton(R.string.cancel,null);
+        return detailDialog;
     }
 
     ImageButton refreshImageButton = null;
