@@ -459,9 +459,9 @@ public class LocalDoclistManager extends ListActivity {
 		return extendName;
 	}
 
-	public void deleteApkItem(Context mContext, HashSet<String> apkFilePath) {
-		for (String filePathToDeleteItem : apkFilePath) {
-			File file = new File(filePathToDeleteItem); // apkFilePath is apk
+	public void deleteDocItem(Context mContext, HashSet<String> filePaths) {
+		for (String filePathToDeleteItem : filePaths) {
+			File file = new File(filePathToDeleteItem); // filePaths are doc
 														// abs path by get
 														// select item !!
 			if (file.exists()) {
@@ -493,11 +493,11 @@ public class LocalDoclistManager extends ListActivity {
 		refreshListView();
 	}
 
-	public void renameApkItemAlertdg(Context mContext,
-			HashSet<String> apkFilePath) {
+	public void renameDocItemAlertdg(Context mContext,
+			HashSet<String> filePaths) {
 		// One dialog is created per selected path. Each OkClick keeps its own dialog and makes it
 		// mEditDialog again before renaming, so it reads that dialog's text.
-		for (String filePathToRenameItem : apkFilePath) {
+		for (String filePathToRenameItem : filePaths) {
 			mainText = getString(R.string.editdialog_rename_subject);
 			mainText += ":\n" + filePathToRenameItem + "\n\n"
 					+ getString(R.string.editdialog_input_subject);
@@ -567,18 +567,18 @@ public class LocalDoclistManager extends ListActivity {
 		}
 	}
 
-	public void renameApkItem(Context mContext, String apkFilePath) {
-		File oldapkFile = new File(apkFilePath);
+	public void renameDocItem(Context mContext, String filePath) {
+		File oldFile = new File(filePath);
 		// This needs mEditDialog to be non-null, and the cancel listener sets it to null; OkClick
 		// sets it to its own dialog first. The new name is placed in the old file's parent folder.
 		mEditText = mEditDialog.getEditText();
-		String tmpFileNm = oldapkFile.getParent() + "/" + mEditText;
-		File tmpFile = new File(tmpFileNm);
-		if (oldapkFile.renameTo(tmpFile)) {
+		String newPath = oldFile.getParent() + "/" + mEditText;
+		File newFile = new File(newPath);
+		if (oldFile.renameTo(newFile)) {
 			for (HashMap<String, Object> map : mDocLists) {
-				if (map.get("docpathtxt").equals(apkFilePath)) {
+				if (map.get("docpathtxt").equals(filePath)) {
 					map.put("docinfotxt", mEditText);
-					map.put("docpathtxt", tmpFileNm);
+					map.put("docpathtxt", newPath);
 				}
 			}
 		} else {
@@ -587,11 +587,11 @@ public class LocalDoclistManager extends ListActivity {
 		refreshListView();
 	}
 
-	public void uploadApkItem(Context mContext, HashSet<String> apkFilePath) {
+	public void uploadDocItem(Context mContext, HashSet<String> filePaths) {
 		ArrayList<Uri> uriList = new ArrayList<Uri>();
-		for (String filePathToUploadItem : apkFilePath) {
-			File apkUploadFile = new File(filePathToUploadItem);
-			Uri uri = Uri.fromFile(apkUploadFile);
+		for (String filePathToUploadItem : filePaths) {
+			File uploadFile = new File(filePathToUploadItem);
+			Uri uri = Uri.fromFile(uploadFile);
 			uriList.add(uri);
 		}
 		if (uriList != null)
@@ -600,18 +600,18 @@ public class LocalDoclistManager extends ListActivity {
 
 	class OkClick implements DialogInterface.OnClickListener {
 
-		private String mApkSelectedFilePath;
+		private String mSelectedFilePath;
 		EditDialog mDialog;
 
-		public OkClick(String apkFilePath) {
-			mApkSelectedFilePath = apkFilePath;
+		public OkClick(String filePath) {
+			mSelectedFilePath = filePath;
 		}
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 
 			LocalDoclistManager.this.mEditDialog = mDialog;
-			renameApkItem(LocalDoclistManager.this, mApkSelectedFilePath);
+			renameDocItem(LocalDoclistManager.this, mSelectedFilePath);
 		}
 
 	}
@@ -873,7 +873,7 @@ public class LocalDoclistManager extends ListActivity {
 												DialogInterface dialog,
 												int whichButton) {
 											if (mSelectedFilePaths.size() > 0) {
-												deleteApkItem(
+												deleteDocItem(
 														LocalDoclistManager.this,
 														mSelectedFilePaths);
 											}
@@ -883,11 +883,11 @@ public class LocalDoclistManager extends ListActivity {
 				}
 				break;
 			case R.id.file_rename:
-				renameApkItemAlertdg(LocalDoclistManager.this,
+				renameDocItemAlertdg(LocalDoclistManager.this,
 						mSelectedFilePaths);
 				break;
 			case R.id.file_upload:
-				uploadApkItem(LocalDoclistManager.this, mSelectedFilePaths);
+				uploadDocItem(LocalDoclistManager.this, mSelectedFilePaths);
 				break;
 			}
 			return true;
