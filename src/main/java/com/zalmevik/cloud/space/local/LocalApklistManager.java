@@ -225,7 +225,7 @@ public class LocalApklistManager extends ListActivity{
 		return isReal;
 	}
 	/**
-	 * Starts a full rescan. Top-level files go to one GetDocInfoTask on the default executor, and
+	 * Starts a full rescan. Top-level files go to one GetApkInfoTask on the default executor, and
 	 * each top-level folder goes to a SearchTask on the thread pool. Hidden and unnamed top-level
 	 * folders are skipped.
 	 */
@@ -293,7 +293,7 @@ public class LocalApklistManager extends ListActivity{
 			}
 		}
 		if(filelist.size()>0){
-				new GetDocInfoTask(filelist).execute();
+				new GetApkInfoTask(filelist).execute();
 		}
 		// Spread the top-level folders over at most TASK_POOL parallel search tasks.
 		int foldercount=folderlist.size() ;
@@ -519,11 +519,11 @@ public class LocalApklistManager extends ListActivity{
      /**
       * Reads apk info for the top-level files of each storage root. It does not touch folderlist.
       */
-     private class GetDocInfoTask extends AsyncTask<Void, Integer, ArrayList<HashMap<String, Object>>> {
+     private class GetApkInfoTask extends AsyncTask<Void, Integer, ArrayList<HashMap<String, Object>>> {
     	 ArrayList<File> mList;
     	 int mScanOf = mScan;
     	
-    	public GetDocInfoTask(ArrayList<File> list) {
+    	public GetApkInfoTask(ArrayList<File> list) {
     		mList = list;
     	}
     	
@@ -610,13 +610,13 @@ public class LocalApklistManager extends ListActivity{
 		File oldapkFile = new File(apkFilePath);		
 		mEditText = mEditDialog.getEditText();
 		
-		String tmpFileNm = oldapkFile.getParent() + "/" + mEditText;
+		String newPath = oldapkFile.getParent() + "/" + mEditText;
 				
-		if (oldapkFile.renameTo(new File(tmpFileNm))) {
+		if (oldapkFile.renameTo(new File(newPath))) {
 			for (HashMap<String, Object> map : mApkLists) {
 				if (map.get("applicationpathtxt").equals(apkFilePath)) {
 					map.put("applicationinfotxt", mEditText);
-					map.put("applicationpathtxt", tmpFileNm);
+					map.put("applicationpathtxt", newPath);
 				}
 			}
 		} else {
@@ -681,7 +681,6 @@ public class LocalApklistManager extends ListActivity{
 		@SuppressWarnings("unchecked")
 		String path = (String) (((HashMap<String, Object>) l.getItemAtPosition(position)).get("applicationpathtxt"));	
 		File file = new File( path);
-		Intent intent = new Intent(Intent.ACTION_VIEW);
 		createFileDetailDlg(file).show();
 	}
     
