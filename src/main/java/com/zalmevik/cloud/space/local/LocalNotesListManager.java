@@ -282,14 +282,14 @@ public class LocalNotesListManager extends ListActivity {
 		return rc;
 	}
 	
-	public void uploadFileItem(Context mContext, final HashSet<String> apkFilePath){
+	public void uploadFileItem(Context mContext, final HashSet<String> filePaths){
 		ArrayList<Uri> uriList = new ArrayList<Uri>();
-		for(String filePathToUploadItem:apkFilePath){
-			File apkUploadFile = new File(filePathToUploadItem);
+		for(String filePathToUploadItem:filePaths){
+			File uploadFile = new File(filePathToUploadItem);
 			// Folders are skipped. If nothing but folders was selected, the toast is shown instead
 			// of sharing.
-			if(!apkUploadFile.isDirectory()){
-				Uri uri = Uri.fromFile(apkUploadFile);
+			if(!uploadFile.isDirectory()){
+				Uri uri = Uri.fromFile(uploadFile);
 				uriList.add(uri);
 			}
 		}
@@ -302,8 +302,8 @@ public class LocalNotesListManager extends ListActivity {
 		
 	}
 	
-	public void deleteFileItem(Context mContext, final HashSet<String> apkFilePath){
-		for(String filePathToDeleteItem:apkFilePath){
+	public void deleteFileItem(Context mContext, final HashSet<String> filePaths){
+		for(String filePathToDeleteItem:filePaths){
 			File dir = new File(filePathToDeleteItem);
 			
 				if(dir.isDirectory()){
@@ -449,7 +449,7 @@ public class LocalNotesListManager extends ListActivity {
 		private TextView mSelectedConvCount;
 		private View mMultiSelectActionBarView;
 		private HashSet<String> mSelectedFilePaths;
-		private HashSet<String> mSelectedPositionIds;
+		private HashSet<String> mCheckedPaths;
 		
 		private void clearSelect(){
     		int count = getListView().getAdapter().getCount();
@@ -475,7 +475,7 @@ public class LocalNotesListManager extends ListActivity {
 			//inflate the multi select menu that enables uploading and deleting files.
     		getMenuInflater().inflate(R.menu.localapklist_multi_select_menu, menu);
     		mSelectedFilePaths = new HashSet<String>();
-    		mSelectedPositionIds = new HashSet<String>();
+    		mCheckedPaths = new HashSet<String>();
     		// The custom action bar view and its toggler listener are created once per callback
     		// and reused by every later action mode. The selection sets are still recreated each
     		// time.
@@ -526,12 +526,12 @@ public class LocalNotesListManager extends ListActivity {
 				// replaced only by the next onCreateActionMode.
 				mode.finish();
 				
-				if(mSelectedPositionIds!=null&&mSelectedPositionIds.size()>0){
+				if(mCheckedPaths!=null&&mCheckedPaths.size()>0){
 		        	// The count includes selected folders, so it can exceed the number of files
 		        	// that upload would send.
 		        	final String msg = getResources().getQuantityString(R.plurals.delete_files,
-		        			mSelectedPositionIds.size(),
-		        			mSelectedPositionIds.size());
+		        			mCheckedPaths.size(),
+		        			mCheckedPaths.size());
 		        	
 		        	LayoutInflater factory = LayoutInflater.from(LocalNotesListManager.this);
 		        	final View detailView = factory.inflate(R.layout.file_delete_diag, null);
@@ -543,8 +543,8 @@ public class LocalNotesListManager extends ListActivity {
 		        	.setIcon(android.R.drawable.ic_dialog_alert)
 		        	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		        		public void onClick(DialogInterface dialog, int whichButton) {
-		        			if(mSelectedPositionIds.size()>0){
-		        				deleteFileItem(LocalNotesListManager.this, mSelectedPositionIds);
+		        			if(mCheckedPaths.size()>0){
+		        				deleteFileItem(LocalNotesListManager.this, mCheckedPaths);
 		        			}
 		        			}
 		        		}
@@ -568,18 +568,18 @@ public class LocalNotesListManager extends ListActivity {
 			int checkedCount = listView.getCheckedItemCount();
 			FileListAdapter checkChangedAdapter = (FileListAdapter)listView.getAdapter();
 			// Both sets are keyed by the full path "<dir>/<item>". mSelectedFilePaths holds only
-			// files and feeds upload. mSelectedPositionIds holds files and folders and feeds
+			// files and feeds upload. mCheckedPaths holds files and folders and feeds
 			// delete. Unchecking removes the path from both.
 			String filePathSelected = mCurrentDir + "/" + checkChangedAdapter.getItem(position);
 			if(checked){
-				File tmpfilePathSelected = new File(filePathSelected);
-				if(!tmpfilePathSelected.isDirectory()){ 
+				File checkedFile = new File(filePathSelected);
+				if(!checkedFile.isDirectory()){ 
 					mSelectedFilePaths.add(filePathSelected);
 				}
-				mSelectedPositionIds.add(filePathSelected);
+				mCheckedPaths.add(filePathSelected);
 			}else{
 				mSelectedFilePaths.remove(filePathSelected);
-				mSelectedPositionIds.remove(filePathSelected);
+				mCheckedPaths.remove(filePathSelected);
 			}
 			
 			if(hasSelectAll()){

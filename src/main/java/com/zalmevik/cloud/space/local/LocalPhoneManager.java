@@ -328,14 +328,14 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
     }
      
 
-    public void uploadFileItem(Context mContext, HashSet<String> apkFilePath) {
+    public void uploadFileItem(Context mContext, HashSet<String> filePaths) {
     	ArrayList<Uri> uriList = new ArrayList<Uri>();
         // Directories are left out because only single files are shared. If nothing is left, a
         // toast is shown instead of sharing.
-        for (String filePathToUploadItem : apkFilePath) {
-        	 File apkUploadFile = new File(filePathToUploadItem); 
-        	if(!apkUploadFile.isDirectory() ) {   
-        	Uri uri = Uri.fromFile(apkUploadFile); 
+        for (String filePathToUploadItem : filePaths) {
+        	 File uploadFile = new File(filePathToUploadItem); 
+        	if(!uploadFile.isDirectory() ) {   
+        	Uri uri = Uri.fromFile(uploadFile); 
         		uriList.add(uri); 
         	} 
         }
@@ -347,10 +347,10 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
         }
     }
     
-    public void deleteFileItem(Context mContext, HashSet<String> apkFilePath) {
+    public void deleteFileItem(Context mContext, HashSet<String> filePaths) {
         // A plain file that fails to delete is skipped without notice. The list reloads once,
         // after every path has been tried.
-        for (String filePathToDeleteItem : apkFilePath) {
+        for (String filePathToDeleteItem : filePaths) {
             File dir = new File(filePathToDeleteItem);
             if(dir.isDirectory()) {
                 deleteDirEx(dir);
@@ -514,7 +514,7 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
         private View mMultiSelectActionBarView;
         private ImageView mSelectToggler;
         private HashSet<String> mSelectedFilePaths;
-        private HashSet<String> mSelectedPositionIds;
+        private HashSet<String> mCheckedPaths;
         private void clearSelect() {
             int count = getListView().getAdapter().getCount();
             for (int i = 0; i < count; i++) {
@@ -536,7 +536,7 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
             // A fresh pair of sets for each action mode, so selections do not carry over from a
             // previous mode.
             mSelectedFilePaths = new HashSet<String>();
-            mSelectedPositionIds = new HashSet<String>();
+            mCheckedPaths = new HashSet<String>();
             // The custom action bar view and its toggler listener are created once and reused by
             // later action modes. The count text is refreshed each time.
             if (mMultiSelectActionBarView == null) { 
@@ -586,9 +586,9 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
               // onDestroyActionMode leaves them alone, and only onCreateActionMode replaces them.
               // The OK handler reads the set when it is clicked, not when the dialog is built.
               mode.finish();  
-              if (mSelectedPositionIds != null && mSelectedPositionIds.size() > 0) {
-                  String msg = getResources().getQuantityString(R.plurals.delete_files, mSelectedPositionIds.size(),
-                          mSelectedPositionIds.size());
+              if (mCheckedPaths != null && mCheckedPaths.size() > 0) {
+                  String msg = getResources().getQuantityString(R.plurals.delete_files, mCheckedPaths.size(),
+                          mCheckedPaths.size());
                   View detailView = LayoutInflater.from(LocalPhoneManager.this).inflate(
                           R.layout.file_delete_diag, null);  
                   TextView msgTxt = (TextView) detailView.findViewById(R.id.diag_delete);
@@ -601,8 +601,8 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
                               new DialogInterface.OnClickListener() {
 
                                   public void onClick(DialogInterface dialog, int whichButton) {
-                                      if (mSelectedPositionIds.size() > 0) {
-                                          deleteFileItem(LocalPhoneManager.this,mSelectedPositionIds);
+                                      if (mCheckedPaths.size() > 0) {
+                                          deleteFileItem(LocalPhoneManager.this,mCheckedPaths);
                                       }
                                   }
                           })
@@ -621,18 +621,18 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
             ListView mListView = getListView(); 
 			final FileListAdapter mCheckedAdapter = (FileListAdapter) mListView.getAdapter();
         // Paths are built from the directory shown when the box was ticked. mSelectedFilePaths
-        // takes files only and feeds sharing. mSelectedPositionIds takes files and folders and
+        // takes files only and feeds sharing. mCheckedPaths takes files and folders and
         // feeds deletion. Being sets, a repeated check event for the same row adds nothing twice.
         final String filePathSelected = mCurrentDir + "/" + mCheckedAdapter.getItem(position);       
             if(checked){ 
-            	File tmpfilePathSelected = new File(filePathSelected);
-            	if(!tmpfilePathSelected.isDirectory()){
+            	File checkedFile = new File(filePathSelected);
+            	if(!checkedFile.isDirectory()){
                 mSelectedFilePaths.add(filePathSelected);    
             	}
-                mSelectedPositionIds.add(filePathSelected);
+                mCheckedPaths.add(filePathSelected);
             }else {
                 mSelectedFilePaths.remove(filePathSelected);
-                mSelectedPositionIds.remove(filePathSelected);
+                mCheckedPaths.remove(filePathSelected);
             } 
             if (hasSelectAll()) {
                 mSelectToggler.setImageResource(R.drawable.actionmode_button_cancel_selectall_bk);

@@ -114,14 +114,14 @@ public class TFFileManager extends ListActivity {
     };
 
     /**
-     * Tracks selections by full path. mSelectedPositionIds holds every checked entry, folders
+     * Tracks selections by full path. mCheckedPaths holds every checked entry, folders
      * included, and is used for deletion; mSelectedFilePaths holds only non-folders and is used
      * for upload.
      */
     private class SelectModeCallback implements AbsListView.MultiChoiceModeListener {
         private HashSet<String> mSelectedFilePaths;
 
-        private HashSet<String> mSelectedPositionIds;
+        private HashSet<String> mCheckedPaths;
 
         private TextView mSelectedConvCount;
 
@@ -135,7 +135,7 @@ public class TFFileManager extends ListActivity {
             // Both sets start empty for each new action mode, so earlier selections never carry
             // over.
             mSelectedFilePaths = new HashSet<String>();
-            mSelectedPositionIds = new HashSet<String>();
+            mCheckedPaths = new HashSet<String>();
 
             // The custom action bar view and its toggle listener are made once and reused by later
             // action modes.
@@ -188,8 +188,8 @@ public class TFFileManager extends ListActivity {
                     // The mode is finished before the dialog is shown; the count and paths come
                     // from the sets, which outlive the mode.
                     mode.finish();
-                    if (null != mSelectedPositionIds && mSelectedPositionIds.size() > 0) {
-                        String msg = getResources().getQuantityString(R.plurals.delete_files, mSelectedPositionIds.size(),mSelectedPositionIds.size());
+                    if (null != mCheckedPaths && mCheckedPaths.size() > 0) {
+                        String msg = getResources().getQuantityString(R.plurals.delete_files, mCheckedPaths.size(),mCheckedPaths.size());
                         View detailView = LayoutInflater.from(TFFileManager.this).inflate(R.layout.file_delete_diag, null);
                         TextView msgTxt = (TextView)detailView.findViewById(R.id.diag_delete);
                         msgTxt.setText(msg);
@@ -202,8 +202,8 @@ public class TFFileManager extends ListActivity {
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
-                                if (mSelectedPositionIds.size() > 0) {
-                                    deleteFileItem(TFFileManager.this,mSelectedPositionIds);
+                                if (mCheckedPaths.size() > 0) {
+                                    deleteFileItem(TFFileManager.this,mCheckedPaths);
                                 }
                             }
                         }
@@ -247,16 +247,16 @@ public class TFFileManager extends ListActivity {
             // right while mCurrentDir still shows the list being checked.
             String filePathSelected =String.valueOf(mCurrentDir) + "/" + checkChangedAdapter.getItem(position);
             if (checked) {
-                File tmpfilePathSelected=new File(filePathSelected);
-                if(!tmpfilePathSelected.isDirectory()){
+                File checkedFile=new File(filePathSelected);
+                if(!checkedFile.isDirectory()){
                     mSelectedFilePaths.add(filePathSelected);
                 }
-                mSelectedPositionIds.add(filePathSelected);
+                mCheckedPaths.add(filePathSelected);
             } else {
                 // Removing a path that is not in a set does nothing, so unchecking a folder is
                 // fine even though it was never added to mSelectedFilePaths.
                 mSelectedFilePaths.remove(filePathSelected);
-                mSelectedPositionIds.remove(filePathSelected);
+                mCheckedPaths.remove(filePathSelected);
             }
             if (hasSelectAll()) {
                 mSelectToggler.setImageResource(R.drawable.actionmode_button_cancel_selectall_bk);
@@ -268,7 +268,7 @@ public class TFFileManager extends ListActivity {
 
         /**
          * The selection sets are left as they are here: the delete action ends the mode before its
-         * dialog is confirmed, and the OK handler still reads mSelectedPositionIds.
+         * dialog is confirmed, and the OK handler still reads mCheckedPaths.
          */
         @Override
         public void onDestroyActionMode(ActionMode mode) {
@@ -497,12 +497,12 @@ public class TFFileManager extends ListActivity {
      * Folders are skipped, so a selection of only folders ends in the failure toast and nothing is
      * shared.
      */
-    public void uploadFileItem(Context mContext,HashSet<String> apkFilePath) {
+    public void uploadFileItem(Context mContext,HashSet<String> filePaths) {
         ArrayList<Uri> uriList = new ArrayList<Uri>();
-        for (String filePathToUploadItem : apkFilePath) {
-            File apkUploadFile = new File(filePathToUploadItem);
-            if (!apkUploadFile.isDirectory()) {
-                Uri uri = Uri.fromFile(apkUploadFile);
+        for (String filePathToUploadItem : filePaths) {
+            File uploadFile = new File(filePathToUploadItem);
+            if (!uploadFile.isDirectory()) {
+                Uri uri = Uri.fromFile(uploadFile);
                 uriList.add(uri);
             }
         }
@@ -517,8 +517,8 @@ public class TFFileManager extends ListActivity {
      * Folders are removed recursively and files one by one. A failed file delete is caught and
      * skipped, so the loop goes on. The list is refreshed once at the end.
      */
-    public void deleteFileItem(Context mContext,HashSet<String> apkFilePath) {
-        for (String filePathToDeleteItem: apkFilePath) {
+    public void deleteFileItem(Context mContext,HashSet<String> filePaths) {
+        for (String filePathToDeleteItem: filePaths) {
             File file = new File(filePathToDeleteItem);
             if (file.isDirectory()) {
                 deleteDirEx(file);
