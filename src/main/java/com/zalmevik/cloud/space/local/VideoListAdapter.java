@@ -67,9 +67,9 @@ public class VideoListAdapter extends ResourceCursorAdapter {
             PopupMenu popup = new PopupMenu(mActivity, v);
             final Menu menu = popup.getMenu();
             
-            menu.add(0, 1, 0, R.string.video_play);
-            menu.add(0, 0, 0, R.string.local_upload);
-            menu.add(0, 2, 0, R.string.delete);
+            menu.add(0, LocalVideoList.MENU_PLAY, 0, R.string.video_play);
+            menu.add(0, LocalVideoList.MENU_UPLOAD, 0, R.string.local_upload);
+            menu.add(0, LocalVideoList.MENU_DELETE, 0, R.string.delete);
 
             Cursor mCursor = getCursor();
             if (mCursor != null) {
@@ -148,7 +148,6 @@ public class VideoListAdapter extends ResourceCursorAdapter {
                      // id is attached, and the bitmap waits in the cache for the next bind.
                      View v = lv.findViewById(msg.arg2);
                      if(v != null) {
-                         ViewHolder tag = (ViewHolder)v.getTag();
                          ImageView thumb = (ImageView) v.findViewById(R.id.thumbnail);
                          thumb.setImageBitmap(bmp); 
                      }
@@ -300,7 +299,7 @@ public class VideoListAdapter extends ResourceCursorAdapter {
      * Returns "WxH" (for example "640x480"), or null when neither metadata nor a frame gives a
      * size.
      */
-    public static String  getVieoResolution(String filePath)
+    public static String  getVideoResolution(String filePath)
     {
         Class<?> clazz = null;
         Object instance = null;
@@ -319,10 +318,10 @@ public class VideoListAdapter extends ResourceCursorAdapter {
                 // Keys 18 and 19 are read as width and height. Both must be non-empty, or the size
                 // of a decoded frame is used instead.
                 String widthstr = (String)method.invoke(instance, metadataExtractDeclared-1);
-                String heigthstr=(String)method.invoke(instance, metadataExtractDeclared);
-                if (widthstr != null && heigthstr != null  &&
-                        !widthstr.isEmpty() && !heigthstr.isEmpty()) {
-                    result = widthstr+"x"+heigthstr; //format like 640x480
+                String heightstr=(String)method.invoke(instance, metadataExtractDeclared);
+                if (widthstr != null && heightstr != null  &&
+                        !widthstr.isEmpty() && !heightstr.isEmpty()) {
+                    result = widthstr+"x"+heightstr; //format like 640x480
                 } else {
                     Bitmap bmp = (Bitmap) clazz.getMethod("getFrameAtTime").invoke(instance);
                     if(bmp != null) {
