@@ -589,7 +589,7 @@ public class FileOperation {
      * The full path is passed both as the source file and as the description. A
      * FileNotFoundException, or an insert that fails and gives no URL, leaves the result null.
      */
-    public static Uri insertImageToDatebase(ContentResolver cr, String imageFullPath, String imageName) {
+    public static Uri insertImageToDatabase(ContentResolver cr, String imageFullPath, String imageName) {
         Uri uri = null;
         try {
              String temp = MediaStore.Images.Media.insertImage(cr,imageFullPath,imageName,imageFullPath);

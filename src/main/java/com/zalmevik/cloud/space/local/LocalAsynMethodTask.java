@@ -34,9 +34,6 @@ public class LocalAsynMethodTask extends LocalBaseTask{
         // Otherwise NoSuchMethodException leaves execute.
         Method method = c.getDeclaredMethod(parameters.methodName, parameterTypes);
         if (DBG) Log.w(TAG, "c.getMethod end");
-        Object os[] = new Object[1];
-        String argments = "hello";
-        os[0] = argments;
         Object result = null ;
         if (method != null) {
         	if (DBG) Log.w(TAG, "method!=null start===========");

@@ -73,7 +73,7 @@ public class LocalWithoutUiMethod {
 						if (extendNm != null
 								&& extendNm.equalsIgnoreCase("apk")) {
 
-							Drawable icon = getUninatllApkInfo(mContext,
+							Drawable icon = getUninstalledApkIcon(mContext,
 									eachFile.getPath());
 							// A fresh map per file is required because the list keeps references;
 							// reusing one map would make every entry show the last file.
@@ -127,7 +127,7 @@ public class LocalWithoutUiMethod {
 	/**
 	 * 获取未安装的apk图标
 	 */
-	public Drawable getUninatllApkInfo(Context context, String archiveFilePath) {
+	public Drawable getUninstalledApkIcon(Context context, String archiveFilePath) {
 		Drawable icon = null;
 
 		PackageManager pm = context.getPackageManager();

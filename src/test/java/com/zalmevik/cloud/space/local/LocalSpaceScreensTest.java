@@ -215,7 +215,7 @@ public class LocalSpaceScreensTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        assertNull(FileOperation.insertImageToDatebase(app.getContentResolver(), image.getPath(), "cat"));
+        assertNull(FileOperation.insertImageToDatabase(app.getContentResolver(), image.getPath(), "cat"));
     }
 
     // ---- storage chooser and the TF-card browser --------------------------------------------
