@@ -22,7 +22,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AbsListView.MultiChoiceModeListener;
 import android.widget.AdapterView;
@@ -455,7 +454,7 @@ public class CategorySearchFileActivity extends Activity {
 			// The custom bar is inflated once and reused by later action modes; its toggler
 			// listener is attached only here.
 			if (mMultiSelectActionBarView == null) {
-				mMultiSelectActionBarView = (ViewGroup) LayoutInflater.from(CategorySearchFileActivity.this).inflate(R.layout.localapklist_list_multi_select_actionbar, null);
+				mMultiSelectActionBarView = LayoutInflater.from(CategorySearchFileActivity.this).inflate(R.layout.localapklist_list_multi_select_actionbar, null);
 				mSelectToggler = (ImageView)mMultiSelectActionBarView.findViewById(R.id.toggler);
 				if(hasSelectAll()){
 					mSelectToggler.setImageResource(R.drawable.actionmode_button_cancel_selectall_bk);

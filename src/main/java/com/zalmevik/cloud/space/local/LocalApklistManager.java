@@ -26,7 +26,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
@@ -763,7 +762,7 @@ public class LocalApklistManager extends ListActivity{
             // The custom action bar view is inflated once and reused by later action modes. The
             // selection sets above are new for each mode.
             if (mMultiSelectActionBarView == null) {
-                mMultiSelectActionBarView = (ViewGroup) LayoutInflater.from(LocalApklistManager.this)
+                mMultiSelectActionBarView = LayoutInflater.from(LocalApklistManager.this)
                         .inflate(R.layout.localapklist_list_multi_select_actionbar, null);
 
                 mSelectToggler = (ImageView)mMultiSelectActionBarView

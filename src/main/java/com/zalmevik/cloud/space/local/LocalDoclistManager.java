@@ -23,7 +23,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
@@ -802,7 +801,7 @@ public class LocalDoclistManager extends ListActivity {
 			// The action bar view is inflated once and reused by later action modes. The toggler
 			// listener is attached only on that first inflate.
 			if (mMultiSelectActionBarView == null) {
-				mMultiSelectActionBarView = (ViewGroup) LayoutInflater.from(
+				mMultiSelectActionBarView = LayoutInflater.from(
 						LocalDoclistManager.this).inflate(
 						R.layout.localapklist_list_multi_select_actionbar,
 						null);

@@ -23,7 +23,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -481,7 +480,7 @@ public class LocalNotesListManager extends ListActivity {
     		// time.
     		if(mMultiSelectActionBarView == null){
     			//Inflate custom action bar view with the selected count text view and select toggler image button.
-    			mMultiSelectActionBarView = (ViewGroup) LayoutInflater.from(LocalNotesListManager.this).inflate(R.layout.localapklist_list_multi_select_actionbar, null);
+    			mMultiSelectActionBarView = LayoutInflater.from(LocalNotesListManager.this).inflate(R.layout.localapklist_list_multi_select_actionbar, null);
     			mSelectToggler = (ImageView)mMultiSelectActionBarView.findViewById(R.id.toggler);
     			if(hasSelectAll()){
     				mSelectToggler.setImageResource(R.drawable.ic_list_deselect_all);

@@ -23,7 +23,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -540,7 +539,7 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
             // The custom action bar view and its toggler listener are created once and reused by
             // later action modes. The count text is refreshed each time.
             if (mMultiSelectActionBarView == null) { 
-                mMultiSelectActionBarView = (ViewGroup) LayoutInflater.from(LocalPhoneManager.this).inflate( 
+                mMultiSelectActionBarView = LayoutInflater.from(LocalPhoneManager.this).inflate( 
                         R.layout.localapklist_list_multi_select_actionbar, null);
                 mSelectToggler = (ImageView) mMultiSelectActionBarView.findViewById(R.id.toggler);
                  if (hasSelectAll()) {

@@ -24,7 +24,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -140,7 +139,7 @@ public class TFFileManager extends ListActivity {
             // The custom action bar view and its toggle listener are made once and reused by later
             // action modes.
             if (mMultiSelectActionBarView == null) {
-                mMultiSelectActionBarView = (ViewGroup) LayoutInflater.from(TFFileManager.this)
+                mMultiSelectActionBarView = LayoutInflater.from(TFFileManager.this)
                     .inflate(R.layout.localapklist_list_multi_select_actionbar, null);
 
                 mSelectToggler = (ImageView)mMultiSelectActionBarView.findViewById(R.id.toggler);
