@@ -320,8 +320,8 @@ public class CategorySearchFileActivity extends Activity {
 				// The DATA column holds the file path. Rows whose file no longer exists are
 				// skipped.
 				String dataPath = cursor.getString(cursor.getColumnIndex(Audio.Media.DATA));
-				File file1 = new File(dataPath);
-				if(file1.exists()){
+				File file = new File(dataPath);
+				if(file.exists()){
 					searchFileMap.add(new File(dataPath));
 				}
 				// This fires at rows 5, 105, 205 and so on, so the first results show after six
@@ -496,13 +496,11 @@ public class CategorySearchFileActivity extends Activity {
 		@Override
 		public void onItemCheckedStateChanged(android.view.ActionMode mode,
 				int position, long id, boolean checked) {
-			SearchFileAdapter adapter = (SearchFileAdapter) mListView
-					.getAdapter();
 			// Adapter items are File objects; selection is tracked by path, and separately by
 			// position as a string.
-			File mSearchFile = (File) mListView
+			File file = (File) mListView
 					.getItemAtPosition(position);
-			String filePath = mSearchFile.getPath();
+			String filePath = file.getPath();
 			if (checked) {
 				mSelectedFilePaths.add(filePath);
 				mSelectedPositionIds.add(Integer.toString(position));
