@@ -894,7 +894,7 @@ public class LocalApklistManager extends ListActivity{
 				     }
 
 			       mSelectedConvCount.setText("" + listView.getCheckedItemCount());
-				   checkChangedAdapter.setSelectedPositonId(mSelectedPositionIds);
+				   checkChangedAdapter.setSelectedPositionIds(mSelectedPositionIds);
         }
 
         @Override

@@ -920,7 +920,7 @@ public class LocalDoclistManager extends ListActivity {
 						.setImageResource(R.drawable.actionmode_button_selectall_bk);
 
 			mSelectedConvCount.setText("" + listView.getCheckedItemCount());
-			checkChangedAdapter.setSelectedPositonId(mSelectedPositionIds);
+			checkChangedAdapter.setSelectedPositionIds(mSelectedPositionIds);
 
 		}
 

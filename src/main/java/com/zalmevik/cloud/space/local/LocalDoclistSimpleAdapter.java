@@ -16,10 +16,10 @@ import java.util.Map;
 public class LocalDoclistSimpleAdapter extends SimpleAdapter {
     HashSet<String> mSelectedThreadIds = new HashSet<String>();
     /**
-     * Static, so one set is shared by every instance. setSelectedPositonId replaces it for all of
+     * Static, so one set is shared by every instance. setSelectedPositionIds replaces it for all of
      * them, and the set passed in is stored as the same object.
      */
-    static HashSet<String> mSelectedPositonIds = new HashSet<String>();
+    static HashSet<String> mSelectedPositionIds = new HashSet<String>();
 
     public LocalDoclistSimpleAdapter(Context context,  List<? extends Map<String, ?>> applicationInfoListItem, int layout,
             String[] from, int[] to) {
@@ -31,8 +31,8 @@ public class LocalDoclistSimpleAdapter extends SimpleAdapter {
 
     }
 
-    public void setSelectedPositonId(HashSet<String> mSelectedPositonId) {
-        mSelectedPositonIds = mSelectedPositonId;
+    public void setSelectedPositionIds(HashSet<String> selectedPositionIds) {
+        mSelectedPositionIds = selectedPositionIds;
     }
 
 }
