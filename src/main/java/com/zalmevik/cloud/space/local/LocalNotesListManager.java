@@ -45,7 +45,7 @@ public class LocalNotesListManager extends ListActivity {
 	private static final String[] projection = {"_data"};
 	
 	private ProgressDialog mProgDlg;
-	String externalStoragePath = Environment.getExternalStorageDirectory().getPath();
+	String uploadRootPath = Environment.getExternalStorageDirectory().getPath();
 	private File mCurrentDir = null;
 	private boolean mAppStyle_Apps = false;
 	private boolean mMultiDelete = false;
@@ -108,8 +108,8 @@ public class LocalNotesListManager extends ListActivity {
 		
 		// The field is initialised with the storage root at construction. Appending here makes the
 		// Upload folder the starting and top-most directory.
-		externalStoragePath += "/HiCloud/Notes/Upload";
-		mCurrentDir = new File(externalStoragePath);
+		uploadRootPath += "/HiCloud/Notes/Upload";
+		mCurrentDir = new File(uploadRootPath);
 		
 		if (!mLaunchByOther) {
 			getListView().setOnCreateContextMenuListener(this);
@@ -146,19 +146,19 @@ public class LocalNotesListManager extends ListActivity {
 			this.getParent().setTitle(this.getString(R.string.app_name));
 		} else {
 			
-		    String mCurrentDirPathName  = mCurrentDir.getPath();
-		    String externalStoragePath = new String("/mnt/sdcard");
+		    String title  = mCurrentDir.getPath();
+		    String sdcardPath = new String("/mnt/sdcard");
 		    
-			if(mCurrentDirPathName.equals("/mnt/sdcard/HiCloud/Notes/Upload")){
-				mCurrentDirPathName = this.getString(R.string.app_name);
-				this.getParent().setTitle(mCurrentDirPathName);
-			} else if (mCurrentDirPathName.contains("/mnt/sdcard/HiCloud/Notes/Upload")) {
+			if(title.equals("/mnt/sdcard/HiCloud/Notes/Upload")){
+				title = this.getString(R.string.app_name);
+				this.getParent().setTitle(title);
+			} else if (title.contains("/mnt/sdcard/HiCloud/Notes/Upload")) {
 				// Strips the 11-character "/mnt/sdcard" prefix, e.g.
 				// "/mnt/sdcard/HiCloud/Notes/Upload/a" becomes the title
 				// "/HiCloud/Notes/Upload/a". The exact Upload root matched above shows the app
 				// name instead.
-				mCurrentDirPathName = mCurrentDirPathName.substring(externalStoragePath.length());
-				this.getParent().setTitle(mCurrentDirPathName);
+				title = title.substring(sdcardPath.length());
+				this.getParent().setTitle(title);
 			} else {
 				this.getParent().setTitle(this.getString(R.string.app_name));
 			}
@@ -180,13 +180,13 @@ public class LocalNotesListManager extends ListActivity {
 		updateListView();
 		
 		//注册广播监听器
-		IntentFilter iF = new IntentFilter();
-		iF.addAction(Intent.ACTION_MEDIA_MOUNTED);
-		iF.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-		iF.addDataScheme("file");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+		filter.addDataScheme("file");
 		// Registered on every resume and removed in onStop. The try in onStop absorbs the
 		// exception unregisterReceiver throws for a receiver that is not registered.
-		this.registerReceiver(mReceiver, iF);
+		this.registerReceiver(mReceiver, filter);
 	}
 	
 	@Override
@@ -265,7 +265,7 @@ public class LocalNotesListManager extends ListActivity {
 				// Back only climbs while the parent is inside the Upload tree. At the Upload root
 				// the parent is the Notes folder, so the key falls through to the default
 				// handling, as it also does when no card is present (mCurrentDir null).
-				if (!parentPathName.equals(new File(externalStoragePath).getParent())) {
+				if (!parentPathName.equals(new File(uploadRootPath).getParent())) {
 					mCurrentDir = new File(parentPathName);
 					updateListView();
 					int i = ((FileListAdapter)getListAdapter()).getItemIndex(currentFileName);   
@@ -406,7 +406,7 @@ public class LocalNotesListManager extends ListActivity {
 			String intentAction = intent.getAction();
 			if (intentAction.equals(Intent.ACTION_MEDIA_MOUNTED)) {
 				// A mount event points the list back at the Upload folder opened in onCreate.
-				mCurrentDir = new File(externalStoragePath);
+				mCurrentDir = new File(uploadRootPath);
 				updateListView();
 			} else {
 				((TextView)findViewById(android.R.id.empty)).setText(R.string.no_card);

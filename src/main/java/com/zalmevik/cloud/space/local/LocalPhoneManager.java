@@ -109,8 +109,8 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
                 mCurrentDir = new File(Util.getPhoneStoragepath());
                 updateListView(); 
             } else {
-                TextView mNoSDCard = (TextView) findViewById(android.R.id.empty);
-                mNoSDCard.setText(R.string.no_card);
+                TextView emptyText = (TextView) findViewById(android.R.id.empty);
+                emptyText.setText(R.string.no_card);
                 mCurrentDir = null;
                 updateListView();
             } 
@@ -173,16 +173,16 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
             getParent().setTitle(getString(R.string.app_name));
         }else {
             String title = mCurrentDir.getPath();
-            String c = "/mnt/sdcard";
+            String sdcardPath = "/mnt/sdcard";
             // Titles are shown relative to "/mnt/sdcard". For example "/mnt/sdcard/Music" becomes
             // "/Music", and the root itself shows the app name.
-            if (title.equals(c)) {
+            if (title.equals(sdcardPath)) {
                 title = getString(R.string.app_name);
                 getParent().setTitle(title);
             }
             else {
-            	if(title.contains(c)) {
-            		title = title.substring(c.length());
+            	if(title.contains(sdcardPath)) {
+            		title = title.substring(sdcardPath.length());
             		getParent().setTitle(title);
             	}else {
                   getParent().setTitle(getString(R.string.app_name));
@@ -199,8 +199,8 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
         // switched to the no-card text.
         if (!mountAvailable) {
             mCurrentDir = null;
-            TextView mNoSDCard = (TextView) findViewById(android.R.id.empty);
-            mNoSDCard.setText(R.string.no_card);
+            TextView emptyText = (TextView) findViewById(android.R.id.empty);
+            emptyText.setText(R.string.no_card);
             updateListView();
         }
         updateListView();
@@ -617,12 +617,12 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
         @Override   
         public void onItemCheckedStateChanged(ActionMode mode,
             int position, long id, boolean checked) {   
-            ListView mListView = getListView(); 
-			final FileListAdapter mCheckedAdapter = (FileListAdapter) mListView.getAdapter();
+            ListView listView = getListView(); 
+			final FileListAdapter checkedAdapter = (FileListAdapter) listView.getAdapter();
         // Paths are built from the directory shown when the box was ticked. mSelectedFilePaths
         // takes files only and feeds sharing. mCheckedPaths takes files and folders and
         // feeds deletion. Being sets, a repeated check event for the same row adds nothing twice.
-        final String filePathSelected = mCurrentDir + "/" + mCheckedAdapter.getItem(position);       
+        final String filePathSelected = mCurrentDir + "/" + checkedAdapter.getItem(position);       
             if(checked){ 
             	File checkedFile = new File(filePathSelected);
             	if(!checkedFile.isDirectory()){
@@ -638,7 +638,7 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
             }else {
                 mSelectToggler.setImageResource(R.drawable.actionmode_button_selectall_bk);
             }
-            mSelectedConvCount.setText(mListView.getCheckedItemCount() + "");
+            mSelectedConvCount.setText(listView.getCheckedItemCount() + "");
         } 
      
         @Override 

@@ -345,16 +345,16 @@ public class TFFileManager extends ListActivity {
             // The title is set on the parent activity, not on this one.
             getParent().setTitle(getString(R.string.app_name));
         } else {
-            String str = mCurrentDir.getPath();
+            String title = mCurrentDir.getPath();
             // Titles are shown relative to this prefix, e.g. "/mnt/sdcard/DCIM" shows "/DCIM", and
             // the prefix itself shows the app name.
             String sdcardPath ="/mnt/sdcard";
-            if (str.equals(sdcardPath)) {
-                str = getString(R.string.app_name);
-                getParent().setTitle(str);
-            } else if (str.contains(sdcardPath)) {
-                str = str.substring(sdcardPath.length());
-                getParent().setTitle(str);
+            if (title.equals(sdcardPath)) {
+                title = getString(R.string.app_name);
+                getParent().setTitle(title);
+            } else if (title.contains(sdcardPath)) {
+                title = title.substring(sdcardPath.length());
+                getParent().setTitle(title);
             } else {
                 getParent().setTitle(getString(R.string.app_name));
             }
@@ -374,13 +374,13 @@ public class TFFileManager extends ListActivity {
             updateListView();
         }
         updateListView();
-        IntentFilter intentFileter = new IntentFilter();
-        intentFileter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-        intentFileter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        intentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
         // Media mount broadcasts carry a file: data URI; without this scheme the filter would not
         // match them.
-        intentFileter.addDataScheme("file");
-        registerReceiver(mReceiver, intentFileter);
+        intentFilter.addDataScheme("file");
+        registerReceiver(mReceiver, intentFilter);
 
     }
 
@@ -467,14 +467,14 @@ public class TFFileManager extends ListActivity {
             case KeyEvent.KEYCODE_BACK:
                 result = true;
                 if (null != mCurrentDir) {
-                    String str = mCurrentDir.getParentFile().getPath();
+                    String parentPath = mCurrentDir.getParentFile().getPath();
                     String currentFileName = mCurrentDir.getName();
                     // The folder above the storage path, e.g. "/mnt/sdcard" gives "/mnt". BACK
                     // moves up only while the parent differs from this, so the top folder is the
                     // storage root itself.
                     String phoneSRootPath = new File(externalStoragePath).getParent();
-                    if (!str.equals(phoneSRootPath)) {
-                        mCurrentDir = new File(str);
+                    if (!parentPath.equals(phoneSRootPath)) {
+                        mCurrentDir = new File(parentPath);
                         updateListView();
                         // Reselects the folder we just left so the list stays at the user's place
                         // after moving up.
