@@ -24,7 +24,7 @@ public class FileCom
 	public static final java.lang.String FILE_ROOT = FILE_OBLIQUE;
 	
 	/**
-	 * The OUT_ and PRAMA_ values are string keys for file details and parameters.
+	 * The OUT_ and PARAM_ values are string keys for file details and parameters.
 	 */
 	public static final String OUT_FIRST = "|";
 	public static final String OUT_FILE_NAME = "name";
@@ -36,9 +36,9 @@ public class FileCom
 	public static final String OUT_FILE_STATUS = "status";
 	public static final String OUT_FILE_ERR_INFO = "err_info";
 	
-	public static final String PRAMA_LEVEL = "level";
-	public static final String PRAMA_PATH = "path";
-	public static final String PRAMA_DEPTH = "depth";
+	public static final String PARAM_LEVEL = "level";
+	public static final String PARAM_PATH = "path";
+	public static final String PARAM_DEPTH = "depth";
 	
 	public static final String FILE_INFO = "info";
 	

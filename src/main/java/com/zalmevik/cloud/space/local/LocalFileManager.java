@@ -28,7 +28,7 @@ public class LocalFileManager extends Activity implements View.OnClickListener {
     int gID = 0;
     String sourceURL = "/mnt/sdcard/video.rmvb";
     String remoteURL = "/home/sample/video/video.rmvb";
-    CommandFileUploadMonitor cfum = null;
+    CommandFileUploadMonitor mUploadMonitor = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public class LocalFileManager extends Activity implements View.OnClickListener {
         mLocalMusicBtn = (Button)findViewById(R.id.local_music_btn);
         mLocalMusicBtn.setOnClickListener(this);
         
-        cfum = new CommandFileUploadMonitor(Controller.instance());
+        mUploadMonitor = new CommandFileUploadMonitor(Controller.instance());
     }
     
   //here we override onClick() for user interactive operation

@@ -11,16 +11,16 @@ import java.util.Queue;
 public class BitmapPool {
 	private static final String TAG = "BitmapPool";
 	private static final int MAX_SIZE = 6;
-	private static int largest_size = MAX_SIZE;
+	private static int sLargestSize = MAX_SIZE;
 	private static final int TILE_SIZE = 256;
 	
 
-    private static BitmapPool _instance;
+    private static BitmapPool sInstance;
 
 	public synchronized static BitmapPool getInstance() {
-		if (_instance == null)
-			_instance = new BitmapPool();
-			return _instance;
+		if (sInstance == null)
+			sInstance = new BitmapPool();
+			return sInstance;
 
     }
 	
@@ -61,8 +61,8 @@ public class BitmapPool {
 	public void enqueue(Bitmap bm) {
 		synchronized (this) {
 			bmQueue.add(bm);
-			if (size() > largest_size)
-				largest_size = size();
+			if (size() > sLargestSize)
+				sLargestSize = size();
 		}
 	}
 	
