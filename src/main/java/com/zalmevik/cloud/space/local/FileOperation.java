@@ -547,11 +547,11 @@ public class FileOperation {
         if (infile.isDirectory()) {
             File[] fileList = infile.listFiles();
             if(fileList != null) {
-                for (File loop: fileList) {
-                    if (loop.isDirectory()) {
-                        NotifyMediaToScanByFileSystem(context, loop);
+                for (File child: fileList) {
+                    if (child.isDirectory()) {
+                        NotifyMediaToScanByFileSystem(context, child);
                     } else {
-                        NotifyMediaToScanByFile(context, loop);
+                        NotifyMediaToScanByFile(context, child);
                     }
                     // Pauses 500 ms after every entry, file or folder, to spread the broadcasts. A
                     // folder with 20 entries takes at least 10 s. An interrupt is ignored and the

@@ -479,8 +479,8 @@ public class LocalApklistManager extends ListActivity{
 					Utility.w("Cloud", "mList size: "+mList.size());
 				   for (File dir : mList) {
 						Utility.w("Cloud", "dir: "+dir.getPath());
-						ArrayList<HashMap<String, Object>> list1 = getAllApkFilesForQuick(LocalApklistManager.this, dir);				
-						list.addAll(list1);
+						ArrayList<HashMap<String, Object>> found = getAllApkFilesForQuick(LocalApklistManager.this, dir);				
+						list.addAll(found);
 					}					
 				} catch (Exception e) {
 					

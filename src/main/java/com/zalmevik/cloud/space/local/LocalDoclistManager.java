@@ -687,11 +687,11 @@ public class LocalDoclistManager extends ListActivity {
 				for (File f : mList) {
 
 					Utility.w("Cloud", "dir: " + f.getPath());
-					ArrayList<HashMap<String, Object>> list1 = getAllDocFilesForQuick(
+					ArrayList<HashMap<String, Object>> found = getAllDocFilesForQuick(
 							LocalDoclistManager.this, f);
-					list.addAll(list1);
+					list.addAll(found);
 					Utility.w("Cloud", "dir: " + f.getPath() + "get "
-							+ list1.size());
+							+ found.size());
 
 				}
 			} catch (Exception e) {
