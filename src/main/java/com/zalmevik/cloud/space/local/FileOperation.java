@@ -592,9 +592,9 @@ public class FileOperation {
     public static Uri insertImageToDatabase(ContentResolver cr, String imageFullPath, String imageName) {
         Uri uri = null;
         try {
-             String temp = MediaStore.Images.Media.insertImage(cr,imageFullPath,imageName,imageFullPath);
-             if (temp != null)
-                 uri = Uri.parse(temp);
+             String url = MediaStore.Images.Media.insertImage(cr,imageFullPath,imageName,imageFullPath);
+             if (url != null)
+                 uri = Uri.parse(url);
         } catch (FileNotFoundException ex) {
         }
         return uri;

@@ -268,12 +268,12 @@ public class LocalDoclistManager extends ListActivity {
 							filelist.add(f);
 						else {
 							
-							String temp = f.getName();
+							String dirname = f.getName();
 							
 							// Dot-named folders are skipped only at the storage root. Deeper
 							// folders are all pushed by getAllDocFilesForQuick, whatever their
 							// names.
-							if (!TextUtils.isEmpty(temp) && !temp.startsWith(".")) {
+							if (!TextUtils.isEmpty(dirname) && !dirname.startsWith(".")) {
 								folderlist.add(f);
 							}
 						}
@@ -291,8 +291,8 @@ public class LocalDoclistManager extends ListActivity {
 						else
 							
 						{
-							String temp = f.getName();
-							if (!TextUtils.isEmpty(temp) && !temp.startsWith(".")) {
+							String dirname = f.getName();
+							if (!TextUtils.isEmpty(dirname) && !dirname.startsWith(".")) {
 								folderlist.add(f);
 							}
 						}
