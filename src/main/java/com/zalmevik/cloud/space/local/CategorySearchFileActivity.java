@@ -22,7 +22,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AbsListView.MultiChoiceModeListener;
 import android.widget.AdapterView;
@@ -73,7 +72,7 @@ public class CategorySearchFileActivity extends Activity {
 	ImageButton refreshImageButton = null;
 	public static String SEARCH_ACTION_EXTRA = "allpath";
 	private FileCategory mCategory;
-	private FileCategoryHelper mFileCagetoryHelper;
+	private FileCategoryHelper mFileCategoryHelper;
 	private ActionMode mActionMode;
 	private static final int ACTION_MULTI_DELETE = 1;
 	@Override
@@ -217,7 +216,7 @@ public class CategorySearchFileActivity extends Activity {
 				.findViewById(R.id.detail_filename);
 		TextView sizeTxt = (TextView) detailView
 				.findViewById(R.id.detail_filesize);
-		TextView uploadTimeTxt = (TextView) detailView
+		TextView pathTxt = (TextView) detailView
 				.findViewById(R.id.detail_ocal_file_position);
 		nameTxt.setText(detail.getName());
 		try {
@@ -235,7 +234,7 @@ public class CategorySearchFileActivity extends Activity {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		uploadTimeTxt.setText(detail.getAbsolutePath());
+		pathTxt.setText(detail.getAbsolutePath());
 		return detailView;
 	}
 	
@@ -291,8 +290,8 @@ public class CategorySearchFileActivity extends Activity {
 		// The adapter gets a copy of the results gathered so far, not the map the search thread
 		// keeps adding to.
 		SearchFileMap map = new SearchFileMap();
-		map.addAll(sreachFileMap);
-		mAdapter.mSreachFileMap = map ;
+		map.addAll(searchFileMap);
+		mAdapter.mSearchFileMap = map ;
 		mAdapter.notifyDataSetChanged();
 		int count = mAdapter.getCount();
 		// With zero results, the empty view switches from "searching" to the no-result text.
@@ -308,11 +307,11 @@ public class CategorySearchFileActivity extends Activity {
 	 * Written by the search thread and read by the main handler. It is replaced at the start of
 	 * each search.
 	 */
-	private SearchFileMap sreachFileMap = null;
+	private SearchFileMap searchFileMap = null;
 	private boolean searchHandlerMessage(Message msg){
-		sreachFileMap = new SearchFileMap();
-		mFileCagetoryHelper = new FileCategoryHelper(this);
-		Cursor cursor = mFileCagetoryHelper.query(mCategory, FileSortHelper.SortMethod.name);
+		searchFileMap = new SearchFileMap();
+		mFileCategoryHelper = new FileCategoryHelper(this);
+		Cursor cursor = mFileCategoryHelper.query(mCategory, FileSortHelper.SortMethod.name);
 		// With a null cursor, no message is posted and the "searching" text stays.
 		if (cursor!= null) {
 			int count = cursor.getCount();
@@ -321,9 +320,9 @@ public class CategorySearchFileActivity extends Activity {
 				// The DATA column holds the file path. Rows whose file no longer exists are
 				// skipped.
 				String dataPath = cursor.getString(cursor.getColumnIndex(Audio.Media.DATA));
-				File file1 = new File(dataPath);
-				if(file1.exists()){
-					sreachFileMap.add(new File(dataPath));
+				File file = new File(dataPath);
+				if(file.exists()){
+					searchFileMap.add(new File(dataPath));
 				}
 				// This fires at rows 5, 105, 205 and so on, so the first results show after six
 				// rows, then once per hundred. Pending refreshes are dropped, then one is sent now
@@ -372,7 +371,7 @@ public class CategorySearchFileActivity extends Activity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							mAdapter.mSreachFileMap.remove(file);
+							mAdapter.mSearchFileMap.remove(file);
 							mAdapter.notifyDataSetChanged();
 						}
 					});
@@ -455,7 +454,7 @@ public class CategorySearchFileActivity extends Activity {
 			// The custom bar is inflated once and reused by later action modes; its toggler
 			// listener is attached only here.
 			if (mMultiSelectActionBarView == null) {
-				mMultiSelectActionBarView = (ViewGroup) LayoutInflater.from(CategorySearchFileActivity.this).inflate(R.layout.localapklist_list_multi_select_actionbar, null);
+				mMultiSelectActionBarView = LayoutInflater.from(CategorySearchFileActivity.this).inflate(R.layout.localapklist_list_multi_select_actionbar, null);
 				mSelectToggler = (ImageView)mMultiSelectActionBarView.findViewById(R.id.toggler);
 				if(hasSelectAll()){
 					mSelectToggler.setImageResource(R.drawable.actionmode_button_cancel_selectall_bk);
@@ -497,13 +496,11 @@ public class CategorySearchFileActivity extends Activity {
 		@Override
 		public void onItemCheckedStateChanged(android.view.ActionMode mode,
 				int position, long id, boolean checked) {
-			SearchFileAdapter adapter = (SearchFileAdapter) mListView
-					.getAdapter();
 			// Adapter items are File objects; selection is tracked by path, and separately by
 			// position as a string.
-			File mSearchFile = (File) mListView
+			File file = (File) mListView
 					.getItemAtPosition(position);
-			String filePath = mSearchFile.getPath();
+			String filePath = file.getPath();
 			if (checked) {
 				mSelectedFilePaths.add(filePath);
 				mSelectedPositionIds.add(Integer.toString(position));

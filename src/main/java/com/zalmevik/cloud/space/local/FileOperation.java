@@ -547,11 +547,11 @@ public class FileOperation {
         if (infile.isDirectory()) {
             File[] fileList = infile.listFiles();
             if(fileList != null) {
-                for (File loop: fileList) {
-                    if (loop.isDirectory()) {
-                        NotifyMediaToScanByFileSystem(context, loop);
+                for (File child: fileList) {
+                    if (child.isDirectory()) {
+                        NotifyMediaToScanByFileSystem(context, child);
                     } else {
-                        NotifyMediaToScanByFile(context, loop);
+                        NotifyMediaToScanByFile(context, child);
                     }
                     // Pauses 500 ms after every entry, file or folder, to spread the broadcasts. A
                     // folder with 20 entries takes at least 10 s. An interrupt is ignored and the
@@ -589,12 +589,12 @@ public class FileOperation {
      * The full path is passed both as the source file and as the description. A
      * FileNotFoundException, or an insert that fails and gives no URL, leaves the result null.
      */
-    public static Uri insertImageToDatebase(ContentResolver cr, String imageFullPath, String imageName) {
+    public static Uri insertImageToDatabase(ContentResolver cr, String imageFullPath, String imageName) {
         Uri uri = null;
         try {
-             String temp = MediaStore.Images.Media.insertImage(cr,imageFullPath,imageName,imageFullPath);
-             if (temp != null)
-                 uri = Uri.parse(temp);
+             String url = MediaStore.Images.Media.insertImage(cr,imageFullPath,imageName,imageFullPath);
+             if (url != null)
+                 uri = Uri.parse(url);
         } catch (FileNotFoundException ex) {
         }
         return uri;

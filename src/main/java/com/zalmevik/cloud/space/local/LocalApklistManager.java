@@ -26,7 +26,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
@@ -225,7 +224,7 @@ public class LocalApklistManager extends ListActivity{
 		return isReal;
 	}
 	/**
-	 * Starts a full rescan. Top-level files go to one GetDocInfoTask on the default executor, and
+	 * Starts a full rescan. Top-level files go to one GetApkInfoTask on the default executor, and
 	 * each top-level folder goes to a SearchTask on the thread pool. Hidden and unnamed top-level
 	 * folders are skipped.
 	 */
@@ -293,7 +292,7 @@ public class LocalApklistManager extends ListActivity{
 			}
 		}
 		if(filelist.size()>0){
-				new GetDocInfoTask(filelist).execute();
+				new GetApkInfoTask(filelist).execute();
 		}
 		// Spread the top-level folders over at most TASK_POOL parallel search tasks.
 		int foldercount=folderlist.size() ;
@@ -480,8 +479,8 @@ public class LocalApklistManager extends ListActivity{
 					Utility.w("Cloud", "mList size: "+mList.size());
 				   for (File dir : mList) {
 						Utility.w("Cloud", "dir: "+dir.getPath());
-						ArrayList<HashMap<String, Object>> list1 = getAllApkFilesForQuick(LocalApklistManager.this, dir);				
-						list.addAll(list1);
+						ArrayList<HashMap<String, Object>> found = getAllApkFilesForQuick(LocalApklistManager.this, dir);				
+						list.addAll(found);
 					}					
 				} catch (Exception e) {
 					
@@ -519,11 +518,11 @@ public class LocalApklistManager extends ListActivity{
      /**
       * Reads apk info for the top-level files of each storage root. It does not touch folderlist.
       */
-     private class GetDocInfoTask extends AsyncTask<Void, Integer, ArrayList<HashMap<String, Object>>> {
+     private class GetApkInfoTask extends AsyncTask<Void, Integer, ArrayList<HashMap<String, Object>>> {
     	 ArrayList<File> mList;
     	 int mScanOf = mScan;
     	
-    	public GetDocInfoTask(ArrayList<File> list) {
+    	public GetApkInfoTask(ArrayList<File> list) {
     		mList = list;
     	}
     	
@@ -610,13 +609,13 @@ public class LocalApklistManager extends ListActivity{
 		File oldapkFile = new File(apkFilePath);		
 		mEditText = mEditDialog.getEditText();
 		
-		String tmpFileNm = oldapkFile.getParent() + "/" + mEditText;
+		String newPath = oldapkFile.getParent() + "/" + mEditText;
 				
-		if (oldapkFile.renameTo(new File(tmpFileNm))) {
+		if (oldapkFile.renameTo(new File(newPath))) {
 			for (HashMap<String, Object> map : mApkLists) {
 				if (map.get("applicationpathtxt").equals(apkFilePath)) {
 					map.put("applicationinfotxt", mEditText);
-					map.put("applicationpathtxt", tmpFileNm);
+					map.put("applicationpathtxt", newPath);
 				}
 			}
 		} else {
@@ -679,10 +678,9 @@ public class LocalApklistManager extends ListActivity{
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
 		@SuppressWarnings("unchecked")
-		String applicationinfotxtSelected = (String) (((HashMap<String, Object>) l.getItemAtPosition(position)).get("applicationpathtxt"));	
-		File applicationinfotxtSelectedFile = new File( applicationinfotxtSelected);
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		createFileDetailDlg(applicationinfotxtSelectedFile).show();
+		String path = (String) (((HashMap<String, Object>) l.getItemAtPosition(position)).get("applicationpathtxt"));	
+		File file = new File( path);
+		createFileDetailDlg(file).show();
 	}
     
     private void openFile(String docSelected) {
@@ -694,7 +692,7 @@ public class LocalApklistManager extends ListActivity{
     		R.layout.file_detail_local, null);
     	TextView nameTxt = (TextView) detailView.findViewById(R.id.detail_filename);
     	TextView sizeTxt = (TextView) detailView.findViewById(R.id.detail_filesize);
-    	TextView uploadTimeTxt = (TextView) detailView.findViewById(R.id.detail_ocal_file_position);
+    	TextView pathTxt = (TextView) detailView.findViewById(R.id.detail_ocal_file_position);
     	
     	nameTxt.setText(detail.getName());
     	// available() on a freshly opened local file gives the number of bytes left to read, which
@@ -710,23 +708,23 @@ public class LocalApklistManager extends ListActivity{
 	    catch (IOException e) {  
 		   e.printStackTrace();  
 	    } 
-    	uploadTimeTxt.setText(detail.getAbsolutePath());
+    	pathTxt.setText(detail.getAbsolutePath());
     	return detailView;
     }
     
     private AlertDialog.Builder createFileDetailDlg(File detail) {
     	View detailView = createFileDetailView(detail);
-    	String docinfotxtSelected = detail.getAbsolutePath();
-    	 AlertDialog.Builder renameDialog =  new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle(
+    	String path = detail.getAbsolutePath();
+    	 AlertDialog.Builder detailDialog =  new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle(
     			 R.string.title_detail).setView(detailView);
-    	 renameDialog.setPositiveButton(R.string.local_file_setup,
+    	 detailDialog.setPositiveButton(R.string.local_file_setup,
                  new DialogInterface.OnClickListener() {
                      public void onClick(DialogInterface dialog, int whichButton) {
-                    	 openFile(docinfotxtSelected);
+                    	 openFile(path);
                      }
                  });
-    	 renameDialog.setNegativeButton(R.string.cancel, null);
-       return renameDialog;
+    	 detailDialog.setNegativeButton(R.string.cancel, null);
+       return detailDialog;
     }
     
     public Drawable getApkIcon(Context context,String archiveFilePath) {
@@ -764,7 +762,7 @@ public class LocalApklistManager extends ListActivity{
             // The custom action bar view is inflated once and reused by later action modes. The
             // selection sets above are new for each mode.
             if (mMultiSelectActionBarView == null) {
-                mMultiSelectActionBarView = (ViewGroup) LayoutInflater.from(LocalApklistManager.this)
+                mMultiSelectActionBarView = LayoutInflater.from(LocalApklistManager.this)
                         .inflate(R.layout.localapklist_list_multi_select_actionbar, null);
 
                 mSelectToggler = (ImageView)mMultiSelectActionBarView
@@ -880,12 +878,12 @@ public class LocalApklistManager extends ListActivity{
 		  	       LocalApklistSimpleAdapter checkChangedAdapter =  (LocalApklistSimpleAdapter)listView.getAdapter();                                                            
 			       // Selection is tracked by file path for the actions and by position string for
 			       // the adapter's highlighting. Both sets change together here.
-			       String applicationinfotxtSelected = (String) (((HashMap<String, Object>) listView.getItemAtPosition(position)).get("applicationpathtxt"));
+			       String path = (String) (((HashMap<String, Object>) listView.getItemAtPosition(position)).get("applicationpathtxt"));
 				   if (checked) {
-						      mSelectedFilePaths.add(applicationinfotxtSelected);
+						      mSelectedFilePaths.add(path);
 						      mSelectedPositionIds.add(Integer.toString(position));
 							} else {
-						      mSelectedFilePaths.remove(applicationinfotxtSelected);
+						      mSelectedFilePaths.remove(path);
 							  mSelectedPositionIds.remove(Integer.toString(position));
 				       }
 				   
@@ -896,7 +894,7 @@ public class LocalApklistManager extends ListActivity{
 				     }
 
 			       mSelectedConvCount.setText("" + listView.getCheckedItemCount());
-				   checkChangedAdapter.setSelectedPositonId(mSelectedPositionIds);
+				   checkChangedAdapter.setSelectedPositionIds(mSelectedPositionIds);
         }
 
         @Override

@@ -23,7 +23,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
@@ -269,12 +268,12 @@ public class LocalDoclistManager extends ListActivity {
 							filelist.add(f);
 						else {
 							
-							String temp = f.getName();
+							String dirname = f.getName();
 							
 							// Dot-named folders are skipped only at the storage root. Deeper
 							// folders are all pushed by getAllDocFilesForQuick, whatever their
 							// names.
-							if (!TextUtils.isEmpty(temp) && !temp.startsWith(".")) {
+							if (!TextUtils.isEmpty(dirname) && !dirname.startsWith(".")) {
 								folderlist.add(f);
 							}
 						}
@@ -292,8 +291,8 @@ public class LocalDoclistManager extends ListActivity {
 						else
 							
 						{
-							String temp = f.getName();
-							if (!TextUtils.isEmpty(temp) && !temp.startsWith(".")) {
+							String dirname = f.getName();
+							if (!TextUtils.isEmpty(dirname) && !dirname.startsWith(".")) {
 								folderlist.add(f);
 							}
 						}
@@ -459,9 +458,9 @@ public class LocalDoclistManager extends ListActivity {
 		return extendName;
 	}
 
-	public void deleteApkItem(Context mContext, HashSet<String> apkFilePath) {
-		for (String filePathToDeleteItem : apkFilePath) {
-			File file = new File(filePathToDeleteItem); // apkFilePath is apk
+	public void deleteDocItem(Context mContext, HashSet<String> filePaths) {
+		for (String filePathToDeleteItem : filePaths) {
+			File file = new File(filePathToDeleteItem); // filePaths are doc
 														// abs path by get
 														// select item !!
 			if (file.exists()) {
@@ -493,11 +492,11 @@ public class LocalDoclistManager extends ListActivity {
 		refreshListView();
 	}
 
-	public void renameApkItemAlertdg(Context mContext,
-			HashSet<String> apkFilePath) {
+	public void renameDocItemAlertdg(Context mContext,
+			HashSet<String> filePaths) {
 		// One dialog is created per selected path. Each OkClick keeps its own dialog and makes it
 		// mEditDialog again before renaming, so it reads that dialog's text.
-		for (String filePathToRenameItem : apkFilePath) {
+		for (String filePathToRenameItem : filePaths) {
 			mainText = getString(R.string.editdialog_rename_subject);
 			mainText += ":\n" + filePathToRenameItem + "\n\n"
 					+ getString(R.string.editdialog_input_subject);
@@ -567,18 +566,18 @@ public class LocalDoclistManager extends ListActivity {
 		}
 	}
 
-	public void renameApkItem(Context mContext, String apkFilePath) {
-		File oldapkFile = new File(apkFilePath);
+	public void renameDocItem(Context mContext, String filePath) {
+		File oldFile = new File(filePath);
 		// This needs mEditDialog to be non-null, and the cancel listener sets it to null; OkClick
 		// sets it to its own dialog first. The new name is placed in the old file's parent folder.
 		mEditText = mEditDialog.getEditText();
-		String tmpFileNm = oldapkFile.getParent() + "/" + mEditText;
-		File tmpFile = new File(tmpFileNm);
-		if (oldapkFile.renameTo(tmpFile)) {
+		String newPath = oldFile.getParent() + "/" + mEditText;
+		File newFile = new File(newPath);
+		if (oldFile.renameTo(newFile)) {
 			for (HashMap<String, Object> map : mDocLists) {
-				if (map.get("docpathtxt").equals(apkFilePath)) {
+				if (map.get("docpathtxt").equals(filePath)) {
 					map.put("docinfotxt", mEditText);
-					map.put("docpathtxt", tmpFileNm);
+					map.put("docpathtxt", newPath);
 				}
 			}
 		} else {
@@ -587,11 +586,11 @@ public class LocalDoclistManager extends ListActivity {
 		refreshListView();
 	}
 
-	public void uploadApkItem(Context mContext, HashSet<String> apkFilePath) {
+	public void uploadDocItem(Context mContext, HashSet<String> filePaths) {
 		ArrayList<Uri> uriList = new ArrayList<Uri>();
-		for (String filePathToUploadItem : apkFilePath) {
-			File apkUploadFile = new File(filePathToUploadItem);
-			Uri uri = Uri.fromFile(apkUploadFile);
+		for (String filePathToUploadItem : filePaths) {
+			File uploadFile = new File(filePathToUploadItem);
+			Uri uri = Uri.fromFile(uploadFile);
 			uriList.add(uri);
 		}
 		if (uriList != null)
@@ -600,18 +599,18 @@ public class LocalDoclistManager extends ListActivity {
 
 	class OkClick implements DialogInterface.OnClickListener {
 
-		private String mApkSelectedFilePath;
+		private String mSelectedFilePath;
 		EditDialog mDialog;
 
-		public OkClick(String apkFilePath) {
-			mApkSelectedFilePath = apkFilePath;
+		public OkClick(String filePath) {
+			mSelectedFilePath = filePath;
 		}
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 
 			LocalDoclistManager.this.mEditDialog = mDialog;
-			renameApkItem(LocalDoclistManager.this, mApkSelectedFilePath);
+			renameDocItem(LocalDoclistManager.this, mSelectedFilePath);
 		}
 
 	}
@@ -688,11 +687,11 @@ public class LocalDoclistManager extends ListActivity {
 				for (File f : mList) {
 
 					Utility.w("Cloud", "dir: " + f.getPath());
-					ArrayList<HashMap<String, Object>> list1 = getAllDocFilesForQuick(
+					ArrayList<HashMap<String, Object>> found = getAllDocFilesForQuick(
 							LocalDoclistManager.this, f);
-					list.addAll(list1);
+					list.addAll(found);
 					Utility.w("Cloud", "dir: " + f.getPath() + "get "
-							+ list1.size());
+							+ found.size());
 
 				}
 			} catch (Exception e) {
@@ -734,9 +733,9 @@ public class LocalDoclistManager extends ListActivity {
 
 		HashMap<String, Object> selMap = (HashMap<String, Object>) l
 				.getItemAtPosition(position);
-		String docinfotxtSelected = (String) (selMap.get("docpathtxt"));
-		File applicationinfotxtSelectedFile = new File(docinfotxtSelected);
-		createFileDetailDlg(applicationinfotxtSelectedFile).show();
+		String path = (String) (selMap.get("docpathtxt"));
+		File file = new File(path);
+		createFileDetailDlg(file).show();
 	}
 
 	private void openFile(String docSelected) {
@@ -751,7 +750,7 @@ public class LocalDoclistManager extends ListActivity {
 				.findViewById(R.id.detail_filename);
 		TextView sizeTxt = (TextView) detailView
 				.findViewById(R.id.detail_filesize);
-		TextView uploadTimeTxt = (TextView) detailView
+		TextView pathTxt = (TextView) detailView
 				.findViewById(R.id.detail_ocal_file_position);
 		nameTxt.setText(detail.getName());
 		try {
@@ -765,7 +764,7 @@ public class LocalDoclistManager extends ListActivity {
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}
-		uploadTimeTxt.setText(detail.getAbsolutePath());
+		pathTxt.setText(detail.getAbsolutePath());
 		return detailView;
 	}
 
@@ -802,7 +801,7 @@ public class LocalDoclistManager extends ListActivity {
 			// The action bar view is inflated once and reused by later action modes. The toggler
 			// listener is attached only on that first inflate.
 			if (mMultiSelectActionBarView == null) {
-				mMultiSelectActionBarView = (ViewGroup) LayoutInflater.from(
+				mMultiSelectActionBarView = LayoutInflater.from(
 						LocalDoclistManager.this).inflate(
 						R.layout.localapklist_list_multi_select_actionbar,
 						null);
@@ -863,7 +862,7 @@ public class LocalDoclistManager extends ListActivity {
 					TextView msgTxt = (TextView) detailView
 							.findViewById(R.id.diag_delete);
 					msgTxt.setText(msg);
-					new android.app.AlertDialog.Builder(LocalDoclistManager.this,3)
+					new android.app.AlertDialog.Builder(LocalDoclistManager.this, AlertDialog.THEME_HOLO_LIGHT)
 							.setTitle(R.string.delete)
 							.setView(detailView)
 							.setPositiveButton(
@@ -873,7 +872,7 @@ public class LocalDoclistManager extends ListActivity {
 												DialogInterface dialog,
 												int whichButton) {
 											if (mSelectedFilePaths.size() > 0) {
-												deleteApkItem(
+												deleteDocItem(
 														LocalDoclistManager.this,
 														mSelectedFilePaths);
 											}
@@ -883,11 +882,11 @@ public class LocalDoclistManager extends ListActivity {
 				}
 				break;
 			case R.id.file_rename:
-				renameApkItemAlertdg(LocalDoclistManager.this,
+				renameDocItemAlertdg(LocalDoclistManager.this,
 						mSelectedFilePaths);
 				break;
 			case R.id.file_upload:
-				uploadApkItem(LocalDoclistManager.this, mSelectedFilePaths);
+				uploadDocItem(LocalDoclistManager.this, mSelectedFilePaths);
 				break;
 			}
 			return true;
@@ -896,20 +895,20 @@ public class LocalDoclistManager extends ListActivity {
 		@Override
 		public void onItemCheckedStateChanged(ActionMode mode, int position,
 				long id, boolean checked) {
-			String applicationinfotxtSelected = null;
+			String path = null;
 			ListView listView = getListView();
 			LocalDoclistSimpleAdapter checkChangedAdapter = (LocalDoclistSimpleAdapter) listView
 					.getAdapter();
 			HashMap<String, Object> selMap = (HashMap<String, Object>) listView
 					.getItemAtPosition(position);
-			applicationinfotxtSelected = (String) (selMap.get("docpathtxt"));
+			path = (String) (selMap.get("docpathtxt"));
 			if (checked) {
-				mSelectedFilePaths.add(applicationinfotxtSelected);
+				mSelectedFilePaths.add(path);
 				// Positions are kept as strings because the adapter takes them in this form to
 				// mark the checked rows.
 				mSelectedPositionIds.add(Integer.toString(position));
 			} else {
-				mSelectedFilePaths.remove(applicationinfotxtSelected);
+				mSelectedFilePaths.remove(path);
 				mSelectedPositionIds.remove(Integer.toString(position));
 			}
 
@@ -921,7 +920,7 @@ public class LocalDoclistManager extends ListActivity {
 						.setImageResource(R.drawable.actionmode_button_selectall_bk);
 
 			mSelectedConvCount.setText("" + listView.getCheckedItemCount());
-			checkChangedAdapter.setSelectedPositonId(mSelectedPositionIds);
+			checkChangedAdapter.setSelectedPositionIds(mSelectedPositionIds);
 
 		}
 
@@ -939,19 +938,19 @@ public class LocalDoclistManager extends ListActivity {
 
 	private AlertDialog.Builder createFileDetailDlg(File detail) {
 		View detailView = createFileDetailView(detail);
-		final String docinfotxtSelected = detail.getAbsolutePath();
-		android.app.AlertDialog.Builder renameDialog = new android.app.AlertDialog.Builder(this,3)
+		final String path = detail.getAbsolutePath();
+		android.app.AlertDialog.Builder detailDialog = new android.app.AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 				.setTitle(R.string.title_detail).setView(detailView);
-		renameDialog.setPositiveButton(R.string.local_file_open,
+		detailDialog.setPositiveButton(R.string.local_file_open,
 				new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						openFile(docinfotxtSelected);
+						openFile(path);
 					}
 				});
-		renameDialog.setNegativeButton(R.string.cancel, null);
-		return renameDialog;
+		detailDialog.setNegativeButton(R.string.cancel, null);
+		return detailDialog;
 	}
 
 }

@@ -23,7 +23,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,7 +45,7 @@ public class LocalNotesListManager extends ListActivity {
 	private static final String[] projection = {"_data"};
 	
 	private ProgressDialog mProgDlg;
-	String externalStoragePath = Environment.getExternalStorageDirectory().getPath();
+	String uploadRootPath = Environment.getExternalStorageDirectory().getPath();
 	private File mCurrentDir = null;
 	private boolean mAppStyle_Apps = false;
 	private boolean mMultiDelete = false;
@@ -109,8 +108,8 @@ public class LocalNotesListManager extends ListActivity {
 		
 		// The field is initialised with the storage root at construction. Appending here makes the
 		// Upload folder the starting and top-most directory.
-		externalStoragePath += "/HiCloud/Notes/Upload";
-		mCurrentDir = new File(externalStoragePath);
+		uploadRootPath += "/HiCloud/Notes/Upload";
+		mCurrentDir = new File(uploadRootPath);
 		
 		if (!mLaunchByOther) {
 			getListView().setOnCreateContextMenuListener(this);
@@ -147,19 +146,19 @@ public class LocalNotesListManager extends ListActivity {
 			this.getParent().setTitle(this.getString(R.string.app_name));
 		} else {
 			
-		    String mCurrentDirPathName  = mCurrentDir.getPath();
-		    String externalStoragePath = new String("/mnt/sdcard");
+		    String title  = mCurrentDir.getPath();
+		    String sdcardPath = new String("/mnt/sdcard");
 		    
-			if(mCurrentDirPathName.equals("/mnt/sdcard/HiCloud/Notes/Upload")){
-				mCurrentDirPathName = this.getString(R.string.app_name);
-				this.getParent().setTitle(mCurrentDirPathName);
-			} else if (mCurrentDirPathName.contains("/mnt/sdcard/HiCloud/Notes/Upload")) {
+			if(title.equals("/mnt/sdcard/HiCloud/Notes/Upload")){
+				title = this.getString(R.string.app_name);
+				this.getParent().setTitle(title);
+			} else if (title.contains("/mnt/sdcard/HiCloud/Notes/Upload")) {
 				// Strips the 11-character "/mnt/sdcard" prefix, e.g.
 				// "/mnt/sdcard/HiCloud/Notes/Upload/a" becomes the title
 				// "/HiCloud/Notes/Upload/a". The exact Upload root matched above shows the app
 				// name instead.
-				mCurrentDirPathName = mCurrentDirPathName.substring(externalStoragePath.length());
-				this.getParent().setTitle(mCurrentDirPathName);
+				title = title.substring(sdcardPath.length());
+				this.getParent().setTitle(title);
 			} else {
 				this.getParent().setTitle(this.getString(R.string.app_name));
 			}
@@ -181,13 +180,13 @@ public class LocalNotesListManager extends ListActivity {
 		updateListView();
 		
 		//注册广播监听器
-		IntentFilter iF = new IntentFilter();
-		iF.addAction(Intent.ACTION_MEDIA_MOUNTED);
-		iF.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-		iF.addDataScheme("file");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+		filter.addDataScheme("file");
 		// Registered on every resume and removed in onStop. The try in onStop absorbs the
 		// exception unregisterReceiver throws for a receiver that is not registered.
-		this.registerReceiver(mReceiver, iF);
+		this.registerReceiver(mReceiver, filter);
 	}
 	
 	@Override
@@ -266,7 +265,7 @@ public class LocalNotesListManager extends ListActivity {
 				// Back only climbs while the parent is inside the Upload tree. At the Upload root
 				// the parent is the Notes folder, so the key falls through to the default
 				// handling, as it also does when no card is present (mCurrentDir null).
-				if (!parentPathName.equals(new File(externalStoragePath).getParent())) {
+				if (!parentPathName.equals(new File(uploadRootPath).getParent())) {
 					mCurrentDir = new File(parentPathName);
 					updateListView();
 					int i = ((FileListAdapter)getListAdapter()).getItemIndex(currentFileName);   
@@ -282,14 +281,14 @@ public class LocalNotesListManager extends ListActivity {
 		return rc;
 	}
 	
-	public void uploadFileItem(Context mContext, final HashSet<String> apkFilePath){
+	public void uploadFileItem(Context mContext, final HashSet<String> filePaths){
 		ArrayList<Uri> uriList = new ArrayList<Uri>();
-		for(String filePathToUploadItem:apkFilePath){
-			File apkUploadFile = new File(filePathToUploadItem);
+		for(String filePathToUploadItem:filePaths){
+			File uploadFile = new File(filePathToUploadItem);
 			// Folders are skipped. If nothing but folders was selected, the toast is shown instead
 			// of sharing.
-			if(!apkUploadFile.isDirectory()){
-				Uri uri = Uri.fromFile(apkUploadFile);
+			if(!uploadFile.isDirectory()){
+				Uri uri = Uri.fromFile(uploadFile);
 				uriList.add(uri);
 			}
 		}
@@ -302,8 +301,8 @@ public class LocalNotesListManager extends ListActivity {
 		
 	}
 	
-	public void deleteFileItem(Context mContext, final HashSet<String> apkFilePath){
-		for(String filePathToDeleteItem:apkFilePath){
+	public void deleteFileItem(Context mContext, final HashSet<String> filePaths){
+		for(String filePathToDeleteItem:filePaths){
 			File dir = new File(filePathToDeleteItem);
 			
 				if(dir.isDirectory()){
@@ -367,7 +366,7 @@ public class LocalNotesListManager extends ListActivity {
 		final View v = factory.inflate(R.layout.file_detail_local, null);
 		TextView name = (TextView)v.findViewById(R.id.detail_filename);
 		TextView size = (TextView)v.findViewById(R.id.detail_filesize);
-		TextView uploadTime = (TextView)v.findViewById(R.id.detail_ocal_file_position);
+		TextView pathTxt = (TextView)v.findViewById(R.id.detail_ocal_file_position);
 		
 		name.setText(docSelected.getName());
 		
@@ -383,23 +382,23 @@ public class LocalNotesListManager extends ListActivity {
 			e1.printStackTrace();
 		}
 		
-		uploadTime.setText(docSelected.getAbsolutePath());
+		pathTxt.setText(docSelected.getAbsolutePath());
 			
 		return v;
 	}
 	
 	private AlertDialog.Builder createFileDetailDlg(File docSelected) {
 		final View v = createFileDetailView(docSelected);
-		final String docinfotxtSelected = docSelected.getAbsolutePath();
-		AlertDialog.Builder renameDialog = new AlertDialog.Builder(this,3).setTitle(R.string.title_detail).setView(v);
-		renameDialog.setPositiveButton(R.string.local_file_open, new DialogInterface.OnClickListener() {
+		final String path = docSelected.getAbsolutePath();
+		AlertDialog.Builder detailDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.title_detail).setView(v);
+		detailDialog.setPositiveButton(R.string.local_file_open, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				openFile(docinfotxtSelected);
+				openFile(path);
 			}
 		});
-		renameDialog.setNegativeButton(R.string.cancel, null);
+		detailDialog.setNegativeButton(R.string.cancel, null);
 		
-		return renameDialog;
+		return detailDialog;
 	}
 	
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -407,7 +406,7 @@ public class LocalNotesListManager extends ListActivity {
 			String intentAction = intent.getAction();
 			if (intentAction.equals(Intent.ACTION_MEDIA_MOUNTED)) {
 				// A mount event points the list back at the Upload folder opened in onCreate.
-				mCurrentDir = new File(externalStoragePath);
+				mCurrentDir = new File(uploadRootPath);
 				updateListView();
 			} else {
 				((TextView)findViewById(android.R.id.empty)).setText(R.string.no_card);
@@ -449,7 +448,7 @@ public class LocalNotesListManager extends ListActivity {
 		private TextView mSelectedConvCount;
 		private View mMultiSelectActionBarView;
 		private HashSet<String> mSelectedFilePaths;
-		private HashSet<String> mSelectedPositionIds;
+		private HashSet<String> mCheckedPaths;
 		
 		private void clearSelect(){
     		int count = getListView().getAdapter().getCount();
@@ -475,13 +474,13 @@ public class LocalNotesListManager extends ListActivity {
 			//inflate the multi select menu that enables uploading and deleting files.
     		getMenuInflater().inflate(R.menu.localapklist_multi_select_menu, menu);
     		mSelectedFilePaths = new HashSet<String>();
-    		mSelectedPositionIds = new HashSet<String>();
+    		mCheckedPaths = new HashSet<String>();
     		// The custom action bar view and its toggler listener are created once per callback
     		// and reused by every later action mode. The selection sets are still recreated each
     		// time.
     		if(mMultiSelectActionBarView == null){
     			//Inflate custom action bar view with the selected count text view and select toggler image button.
-    			mMultiSelectActionBarView = (ViewGroup) LayoutInflater.from(LocalNotesListManager.this).inflate(R.layout.localapklist_list_multi_select_actionbar, null);
+    			mMultiSelectActionBarView = LayoutInflater.from(LocalNotesListManager.this).inflate(R.layout.localapklist_list_multi_select_actionbar, null);
     			mSelectToggler = (ImageView)mMultiSelectActionBarView.findViewById(R.id.toggler);
     			if(hasSelectAll()){
     				mSelectToggler.setImageResource(R.drawable.ic_list_deselect_all);
@@ -526,25 +525,25 @@ public class LocalNotesListManager extends ListActivity {
 				// replaced only by the next onCreateActionMode.
 				mode.finish();
 				
-				if(mSelectedPositionIds!=null&&mSelectedPositionIds.size()>0){
+				if(mCheckedPaths!=null&&mCheckedPaths.size()>0){
 		        	// The count includes selected folders, so it can exceed the number of files
 		        	// that upload would send.
 		        	final String msg = getResources().getQuantityString(R.plurals.delete_files,
-		        			mSelectedPositionIds.size(),
-		        			mSelectedPositionIds.size());
+		        			mCheckedPaths.size(),
+		        			mCheckedPaths.size());
 		        	
 		        	LayoutInflater factory = LayoutInflater.from(LocalNotesListManager.this);
 		        	final View detailView = factory.inflate(R.layout.file_delete_diag, null);
 		        	TextView msgTxt = (TextView)detailView.findViewById(R.id.diag_delete);
 		        	msgTxt.setText(msg);
-		        	new AlertDialog.Builder(LocalNotesListManager.this,3)
+		        	new AlertDialog.Builder(LocalNotesListManager.this, AlertDialog.THEME_HOLO_LIGHT)
 		        	.setTitle(R.string.delete)
 		        	.setView(detailView)
 		        	.setIcon(android.R.drawable.ic_dialog_alert)
 		        	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		        		public void onClick(DialogInterface dialog, int whichButton) {
-		        			if(mSelectedPositionIds.size()>0){
-		        				deleteFileItem(LocalNotesListManager.this, mSelectedPositionIds);
+		        			if(mCheckedPaths.size()>0){
+		        				deleteFileItem(LocalNotesListManager.this, mCheckedPaths);
 		        			}
 		        			}
 		        		}
@@ -568,18 +567,18 @@ public class LocalNotesListManager extends ListActivity {
 			int checkedCount = listView.getCheckedItemCount();
 			FileListAdapter checkChangedAdapter = (FileListAdapter)listView.getAdapter();
 			// Both sets are keyed by the full path "<dir>/<item>". mSelectedFilePaths holds only
-			// files and feeds upload. mSelectedPositionIds holds files and folders and feeds
+			// files and feeds upload. mCheckedPaths holds files and folders and feeds
 			// delete. Unchecking removes the path from both.
 			String filePathSelected = mCurrentDir + "/" + checkChangedAdapter.getItem(position);
 			if(checked){
-				File tmpfilePathSelected = new File(filePathSelected);
-				if(!tmpfilePathSelected.isDirectory()){ 
+				File checkedFile = new File(filePathSelected);
+				if(!checkedFile.isDirectory()){ 
 					mSelectedFilePaths.add(filePathSelected);
 				}
-				mSelectedPositionIds.add(filePathSelected);
+				mCheckedPaths.add(filePathSelected);
 			}else{
 				mSelectedFilePaths.remove(filePathSelected);
-				mSelectedPositionIds.remove(filePathSelected);
+				mCheckedPaths.remove(filePathSelected);
 			}
 			
 			if(hasSelectAll()){

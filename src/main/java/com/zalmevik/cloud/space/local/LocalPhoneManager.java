@@ -23,7 +23,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -110,8 +109,8 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
                 mCurrentDir = new File(Util.getPhoneStoragepath());
                 updateListView(); 
             } else {
-                TextView mNoSDCard = (TextView) findViewById(android.R.id.empty);
-                mNoSDCard.setText(R.string.no_card);
+                TextView emptyText = (TextView) findViewById(android.R.id.empty);
+                emptyText.setText(R.string.no_card);
                 mCurrentDir = null;
                 updateListView();
             } 
@@ -174,16 +173,16 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
             getParent().setTitle(getString(R.string.app_name));
         }else {
             String title = mCurrentDir.getPath();
-            String c = "/mnt/sdcard";
+            String sdcardPath = "/mnt/sdcard";
             // Titles are shown relative to "/mnt/sdcard". For example "/mnt/sdcard/Music" becomes
             // "/Music", and the root itself shows the app name.
-            if (title.equals(c)) {
+            if (title.equals(sdcardPath)) {
                 title = getString(R.string.app_name);
                 getParent().setTitle(title);
             }
             else {
-            	if(title.contains(c)) {
-            		title = title.substring(c.length());
+            	if(title.contains(sdcardPath)) {
+            		title = title.substring(sdcardPath.length());
             		getParent().setTitle(title);
             	}else {
                   getParent().setTitle(getString(R.string.app_name));
@@ -200,8 +199,8 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
         // switched to the no-card text.
         if (!mountAvailable) {
             mCurrentDir = null;
-            TextView mNoSDCard = (TextView) findViewById(android.R.id.empty);
-            mNoSDCard.setText(R.string.no_card);
+            TextView emptyText = (TextView) findViewById(android.R.id.empty);
+            emptyText.setText(R.string.no_card);
             updateListView();
         }
         updateListView();
@@ -328,14 +327,14 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
     }
      
 
-    public void uploadFileItem(Context mContext, HashSet<String> apkFilePath) {
+    public void uploadFileItem(Context mContext, HashSet<String> filePaths) {
     	ArrayList<Uri> uriList = new ArrayList<Uri>();
         // Directories are left out because only single files are shared. If nothing is left, a
         // toast is shown instead of sharing.
-        for (String filePathToUploadItem : apkFilePath) {
-        	 File apkUploadFile = new File(filePathToUploadItem); 
-        	if(!apkUploadFile.isDirectory() ) {   
-        	Uri uri = Uri.fromFile(apkUploadFile); 
+        for (String filePathToUploadItem : filePaths) {
+        	 File uploadFile = new File(filePathToUploadItem); 
+        	if(!uploadFile.isDirectory() ) {   
+        	Uri uri = Uri.fromFile(uploadFile); 
         		uriList.add(uri); 
         	} 
         }
@@ -347,10 +346,10 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
         }
     }
     
-    public void deleteFileItem(Context mContext, HashSet<String> apkFilePath) {
+    public void deleteFileItem(Context mContext, HashSet<String> filePaths) {
         // A plain file that fails to delete is skipped without notice. The list reloads once,
         // after every path has been tried.
-        for (String filePathToDeleteItem : apkFilePath) {
+        for (String filePathToDeleteItem : filePaths) {
             File dir = new File(filePathToDeleteItem);
             if(dir.isDirectory()) {
                 deleteDirEx(dir);
@@ -468,7 +467,7 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
                 null);
         TextView nameTxt = (TextView) detailView.findViewById(R.id.detail_filename);
         TextView sizeTxt = (TextView) detailView.findViewById(R.id.detail_filesize);
-        TextView uploadTimeTxt = (TextView) detailView
+        TextView pathTxt = (TextView) detailView
                 .findViewById(R.id.detail_ocal_file_position);
         // 文件名
         nameTxt.setText(detail.getName());
@@ -485,7 +484,7 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
             e.printStackTrace();
         }
        
-        uploadTimeTxt.setText(detail.getAbsolutePath());            
+        pathTxt.setText(detail.getAbsolutePath());            
         return detailView;
         
     }
@@ -494,19 +493,19 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
         View detailView = createFileDetailView(detail);
         // The path is captured as a final local so the Open button's listener can use it after
         // this method returns.
-        final String docinfotxtSelected = detail.getAbsolutePath();
-        AlertDialog.Builder renameDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
+        final String path = detail.getAbsolutePath();
+        AlertDialog.Builder detailDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle(R.string.title_detail).setView(detailView);
-        renameDialog.setPositiveButton(R.string.local_file_open,
+        detailDialog.setPositiveButton(R.string.local_file_open,
                 new DialogInterface.OnClickListener() {
                     
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        openFile(docinfotxtSelected);
+                        openFile(path);
                     }
                 });
-        renameDialog.setNegativeButton(R.string.cancel, null);
-        return renameDialog;
+        detailDialog.setNegativeButton(R.string.cancel, null);
+        return detailDialog;
     }
 
     private class SelectModeCallback implements AbsListView.MultiChoiceModeListener { 
@@ -514,7 +513,7 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
         private View mMultiSelectActionBarView;
         private ImageView mSelectToggler;
         private HashSet<String> mSelectedFilePaths;
-        private HashSet<String> mSelectedPositionIds;
+        private HashSet<String> mCheckedPaths;
         private void clearSelect() {
             int count = getListView().getAdapter().getCount();
             for (int i = 0; i < count; i++) {
@@ -536,11 +535,11 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
             // A fresh pair of sets for each action mode, so selections do not carry over from a
             // previous mode.
             mSelectedFilePaths = new HashSet<String>();
-            mSelectedPositionIds = new HashSet<String>();
+            mCheckedPaths = new HashSet<String>();
             // The custom action bar view and its toggler listener are created once and reused by
             // later action modes. The count text is refreshed each time.
             if (mMultiSelectActionBarView == null) { 
-                mMultiSelectActionBarView = (ViewGroup) LayoutInflater.from(LocalPhoneManager.this).inflate( 
+                mMultiSelectActionBarView = LayoutInflater.from(LocalPhoneManager.this).inflate( 
                         R.layout.localapklist_list_multi_select_actionbar, null);
                 mSelectToggler = (ImageView) mMultiSelectActionBarView.findViewById(R.id.toggler);
                  if (hasSelectAll()) {
@@ -586,9 +585,9 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
               // onDestroyActionMode leaves them alone, and only onCreateActionMode replaces them.
               // The OK handler reads the set when it is clicked, not when the dialog is built.
               mode.finish();  
-              if (mSelectedPositionIds != null && mSelectedPositionIds.size() > 0) {
-                  String msg = getResources().getQuantityString(R.plurals.delete_files, mSelectedPositionIds.size(),
-                          mSelectedPositionIds.size());
+              if (mCheckedPaths != null && mCheckedPaths.size() > 0) {
+                  String msg = getResources().getQuantityString(R.plurals.delete_files, mCheckedPaths.size(),
+                          mCheckedPaths.size());
                   View detailView = LayoutInflater.from(LocalPhoneManager.this).inflate(
                           R.layout.file_delete_diag, null);  
                   TextView msgTxt = (TextView) detailView.findViewById(R.id.diag_delete);
@@ -601,8 +600,8 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
                               new DialogInterface.OnClickListener() {
 
                                   public void onClick(DialogInterface dialog, int whichButton) {
-                                      if (mSelectedPositionIds.size() > 0) {
-                                          deleteFileItem(LocalPhoneManager.this,mSelectedPositionIds);
+                                      if (mCheckedPaths.size() > 0) {
+                                          deleteFileItem(LocalPhoneManager.this,mCheckedPaths);
                                       }
                                   }
                           })
@@ -618,28 +617,28 @@ private static final String[] projection = { MediaStore.Images.Media.DATA };
         @Override   
         public void onItemCheckedStateChanged(ActionMode mode,
             int position, long id, boolean checked) {   
-            ListView mListView = getListView(); 
-			final FileListAdapter mCheckedAdapter = (FileListAdapter) mListView.getAdapter();
+            ListView listView = getListView(); 
+			final FileListAdapter checkedAdapter = (FileListAdapter) listView.getAdapter();
         // Paths are built from the directory shown when the box was ticked. mSelectedFilePaths
-        // takes files only and feeds sharing. mSelectedPositionIds takes files and folders and
+        // takes files only and feeds sharing. mCheckedPaths takes files and folders and
         // feeds deletion. Being sets, a repeated check event for the same row adds nothing twice.
-        final String filePathSelected = mCurrentDir + "/" + mCheckedAdapter.getItem(position);       
+        final String filePathSelected = mCurrentDir + "/" + checkedAdapter.getItem(position);       
             if(checked){ 
-            	File tmpfilePathSelected = new File(filePathSelected);
-            	if(!tmpfilePathSelected.isDirectory()){
+            	File checkedFile = new File(filePathSelected);
+            	if(!checkedFile.isDirectory()){
                 mSelectedFilePaths.add(filePathSelected);    
             	}
-                mSelectedPositionIds.add(filePathSelected);
+                mCheckedPaths.add(filePathSelected);
             }else {
                 mSelectedFilePaths.remove(filePathSelected);
-                mSelectedPositionIds.remove(filePathSelected);
+                mCheckedPaths.remove(filePathSelected);
             } 
             if (hasSelectAll()) {
                 mSelectToggler.setImageResource(R.drawable.actionmode_button_cancel_selectall_bk);
             }else {
                 mSelectToggler.setImageResource(R.drawable.actionmode_button_selectall_bk);
             }
-            mSelectedConvCount.setText(mListView.getCheckedItemCount() + "");
+            mSelectedConvCount.setText(listView.getCheckedItemCount() + "");
         } 
      
         @Override 

@@ -24,7 +24,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -114,14 +113,14 @@ public class TFFileManager extends ListActivity {
     };
 
     /**
-     * Tracks selections by full path. mSelectedPositionIds holds every checked entry, folders
+     * Tracks selections by full path. mCheckedPaths holds every checked entry, folders
      * included, and is used for deletion; mSelectedFilePaths holds only non-folders and is used
      * for upload.
      */
     private class SelectModeCallback implements AbsListView.MultiChoiceModeListener {
         private HashSet<String> mSelectedFilePaths;
 
-        private HashSet<String> mSelectedPositionIds;
+        private HashSet<String> mCheckedPaths;
 
         private TextView mSelectedConvCount;
 
@@ -135,12 +134,12 @@ public class TFFileManager extends ListActivity {
             // Both sets start empty for each new action mode, so earlier selections never carry
             // over.
             mSelectedFilePaths = new HashSet<String>();
-            mSelectedPositionIds = new HashSet<String>();
+            mCheckedPaths = new HashSet<String>();
 
             // The custom action bar view and its toggle listener are made once and reused by later
             // action modes.
             if (mMultiSelectActionBarView == null) {
-                mMultiSelectActionBarView = (ViewGroup) LayoutInflater.from(TFFileManager.this)
+                mMultiSelectActionBarView = LayoutInflater.from(TFFileManager.this)
                     .inflate(R.layout.localapklist_list_multi_select_actionbar, null);
 
                 mSelectToggler = (ImageView)mMultiSelectActionBarView.findViewById(R.id.toggler);
@@ -188,12 +187,12 @@ public class TFFileManager extends ListActivity {
                     // The mode is finished before the dialog is shown; the count and paths come
                     // from the sets, which outlive the mode.
                     mode.finish();
-                    if (null != mSelectedPositionIds && mSelectedPositionIds.size() > 0) {
-                        String msg = getResources().getQuantityString(R.plurals.delete_files, mSelectedPositionIds.size(),mSelectedPositionIds.size());
+                    if (null != mCheckedPaths && mCheckedPaths.size() > 0) {
+                        String msg = getResources().getQuantityString(R.plurals.delete_files, mCheckedPaths.size(),mCheckedPaths.size());
                         View detailView = LayoutInflater.from(TFFileManager.this).inflate(R.layout.file_delete_diag, null);
                         TextView msgTxt = (TextView)detailView.findViewById(R.id.diag_delete);
                         msgTxt.setText(msg);
-                        new AlertDialog.Builder(TFFileManager.this, 3)
+                        new AlertDialog.Builder(TFFileManager.this, AlertDialog.THEME_HOLO_LIGHT)
                         .setTitle(R.string.delete)
                         .setView(detailView)
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -202,8 +201,8 @@ public class TFFileManager extends ListActivity {
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
-                                if (mSelectedPositionIds.size() > 0) {
-                                    deleteFileItem(TFFileManager.this,mSelectedPositionIds);
+                                if (mCheckedPaths.size() > 0) {
+                                    deleteFileItem(TFFileManager.this,mCheckedPaths);
                                 }
                             }
                         }
@@ -247,16 +246,16 @@ public class TFFileManager extends ListActivity {
             // right while mCurrentDir still shows the list being checked.
             String filePathSelected =String.valueOf(mCurrentDir) + "/" + checkChangedAdapter.getItem(position);
             if (checked) {
-                File tmpfilePathSelected=new File(filePathSelected);
-                if(!tmpfilePathSelected.isDirectory()){
+                File checkedFile=new File(filePathSelected);
+                if(!checkedFile.isDirectory()){
                     mSelectedFilePaths.add(filePathSelected);
                 }
-                mSelectedPositionIds.add(filePathSelected);
+                mCheckedPaths.add(filePathSelected);
             } else {
                 // Removing a path that is not in a set does nothing, so unchecking a folder is
                 // fine even though it was never added to mSelectedFilePaths.
                 mSelectedFilePaths.remove(filePathSelected);
-                mSelectedPositionIds.remove(filePathSelected);
+                mCheckedPaths.remove(filePathSelected);
             }
             if (hasSelectAll()) {
                 mSelectToggler.setImageResource(R.drawable.actionmode_button_cancel_selectall_bk);
@@ -268,7 +267,7 @@ public class TFFileManager extends ListActivity {
 
         /**
          * The selection sets are left as they are here: the delete action ends the mode before its
-         * dialog is confirmed, and the OK handler still reads mSelectedPositionIds.
+         * dialog is confirmed, and the OK handler still reads mCheckedPaths.
          */
         @Override
         public void onDestroyActionMode(ActionMode mode) {
@@ -346,16 +345,16 @@ public class TFFileManager extends ListActivity {
             // The title is set on the parent activity, not on this one.
             getParent().setTitle(getString(R.string.app_name));
         } else {
-            String str = mCurrentDir.getPath();
+            String title = mCurrentDir.getPath();
             // Titles are shown relative to this prefix, e.g. "/mnt/sdcard/DCIM" shows "/DCIM", and
             // the prefix itself shows the app name.
             String sdcardPath ="/mnt/sdcard";
-            if (str.equals(sdcardPath)) {
-                str = getString(R.string.app_name);
-                getParent().setTitle(str);
-            } else if (str.contains(sdcardPath)) {
-                str = str.substring(sdcardPath.length());
-                getParent().setTitle(str);
+            if (title.equals(sdcardPath)) {
+                title = getString(R.string.app_name);
+                getParent().setTitle(title);
+            } else if (title.contains(sdcardPath)) {
+                title = title.substring(sdcardPath.length());
+                getParent().setTitle(title);
             } else {
                 getParent().setTitle(getString(R.string.app_name));
             }
@@ -375,13 +374,13 @@ public class TFFileManager extends ListActivity {
             updateListView();
         }
         updateListView();
-        IntentFilter intentFileter = new IntentFilter();
-        intentFileter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-        intentFileter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        intentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
         // Media mount broadcasts carry a file: data URI; without this scheme the filter would not
         // match them.
-        intentFileter.addDataScheme("file");
-        registerReceiver(mReceiver, intentFileter);
+        intentFilter.addDataScheme("file");
+        registerReceiver(mReceiver, intentFilter);
 
     }
 
@@ -468,14 +467,14 @@ public class TFFileManager extends ListActivity {
             case KeyEvent.KEYCODE_BACK:
                 result = true;
                 if (null != mCurrentDir) {
-                    String str = mCurrentDir.getParentFile().getPath();
+                    String parentPath = mCurrentDir.getParentFile().getPath();
                     String currentFileName = mCurrentDir.getName();
                     // The folder above the storage path, e.g. "/mnt/sdcard" gives "/mnt". BACK
                     // moves up only while the parent differs from this, so the top folder is the
                     // storage root itself.
                     String phoneSRootPath = new File(externalStoragePath).getParent();
-                    if (!str.equals(phoneSRootPath)) {
-                        mCurrentDir = new File(str);
+                    if (!parentPath.equals(phoneSRootPath)) {
+                        mCurrentDir = new File(parentPath);
                         updateListView();
                         // Reselects the folder we just left so the list stays at the user's place
                         // after moving up.
@@ -497,12 +496,12 @@ public class TFFileManager extends ListActivity {
      * Folders are skipped, so a selection of only folders ends in the failure toast and nothing is
      * shared.
      */
-    public void uploadFileItem(Context mContext,HashSet<String> apkFilePath) {
+    public void uploadFileItem(Context mContext,HashSet<String> filePaths) {
         ArrayList<Uri> uriList = new ArrayList<Uri>();
-        for (String filePathToUploadItem : apkFilePath) {
-            File apkUploadFile = new File(filePathToUploadItem);
-            if (!apkUploadFile.isDirectory()) {
-                Uri uri = Uri.fromFile(apkUploadFile);
+        for (String filePathToUploadItem : filePaths) {
+            File uploadFile = new File(filePathToUploadItem);
+            if (!uploadFile.isDirectory()) {
+                Uri uri = Uri.fromFile(uploadFile);
                 uriList.add(uri);
             }
         }
@@ -517,8 +516,8 @@ public class TFFileManager extends ListActivity {
      * Folders are removed recursively and files one by one. A failed file delete is caught and
      * skipped, so the loop goes on. The list is refreshed once at the end.
      */
-    public void deleteFileItem(Context mContext,HashSet<String> apkFilePath) {
-        for (String filePathToDeleteItem: apkFilePath) {
+    public void deleteFileItem(Context mContext,HashSet<String> filePaths) {
+        for (String filePathToDeleteItem: filePaths) {
             File file = new File(filePathToDeleteItem);
             if (file.isDirectory()) {
                 deleteDirEx(file);
@@ -650,7 +649,7 @@ public class TFFileManager extends ListActivity {
 
         TextView nameTxt = (TextView)detailView.findViewById(R.id.detail_filename);
         TextView sizeTxt = (TextView)detailView.findViewById(R.id.detail_filesize);
-        TextView uploadTimeTxt = (TextView)detailView.findViewById(R.id.detail_ocal_file_position);
+        TextView pathTxt = (TextView)detailView.findViewById(R.id.detail_ocal_file_position);
 
         nameTxt.setText(detail.getName());
         try {
@@ -665,7 +664,7 @@ public class TFFileManager extends ListActivity {
             e.printStackTrace();
         }
         // This field shows the absolute path.
-        uploadTimeTxt.setText(detail.getAbsolutePath());
+        pathTxt.setText(detail.getAbsolutePath());
         return detailView;
     }
 
@@ -673,19 +672,19 @@ public class TFFileManager extends ListActivity {
         View detailView = createFileDetailView(detail);
         // The path is taken when the dialog is built, so "open" acts on this file even if the
         // current folder changes.
-        final String docinfotxtSelected = detail.getAbsolutePath();
-        AlertDialog.Builder renameDialog = new AlertDialog.Builder(this,3)
+        final String path = detail.getAbsolutePath();
+        AlertDialog.Builder detailDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle(R.string.title_detail)
                 .setView(detailView);
-        renameDialog.setPositiveButton(R.string.local_file_open,new DialogInterface.OnClickListener() {
+        detailDialog.setPositiveButton(R.string.local_file_open,new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                openFile(docinfotxtSelected);
+                openFile(path);
             }
         });
-        renameDialog.setNegativeButton(R.string.cancel,null);
-        return renameDialog;
+        detailDialog.setNegativeButton(R.string.cancel,null);
+        return detailDialog;
     }
 
     ImageButton refreshImageButton = null;
