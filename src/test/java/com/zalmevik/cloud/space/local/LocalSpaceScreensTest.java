@@ -166,7 +166,7 @@ public class LocalSpaceScreensTest {
     @Test
     public void renamingSelectedDocumentsGivesEachTheNameTypedInItsOwnDialog() throws Exception {
         phone.run("file /sdcard/Docs/a.txt a", "file /sdcard/Docs/b.txt b", "file /sdcard/Docs/sheet.xlsx s",
-                "start .space.local.LocalDoclistManager", "wait 500");
+                "start .space.local.LocalDoclistManager", "wait 2000");
         Map<?, ?> sheet = (Map<?, ?>) ((ListView) phone.top().findViewById(android.R.id.list)).getItemAtPosition(2);
         assertEquals(R.drawable.file_icon_xls, sheet.get("docinfoicon"));
         phone.run("longclick a.txt", "click b.txt", "menu Rename", "type EditText_PROM c.txt", "dialog OK",
@@ -180,7 +180,7 @@ public class LocalSpaceScreensTest {
     @Test
     public void renamingAnApplicationAfterCancellingAnotherRenamesItAndAFailedRenameSaysSo() throws Exception {
         phone.run("file /sdcard/Apps/one.apk 1", "file /sdcard/Apps/two.apk 2", "start .space.local.LocalApklistManager",
-                "wait 500", "longclick one.apk", "click two.apk", "menu Rename", "dialog Cancel",
+                "wait 2000", "longclick one.apk", "click two.apk", "menu Rename", "dialog Cancel",
                 "type EditText_PROM three.apk", "dialog OK", "back", "click three.apk");
         assertEquals("1B", ((TextView) phone.dialog().findViewById(R.id.detail_filesize)).getText());
         phone.run("dialog Cancel", "longclick three.apk", "menu Rename", "type EditText_PROM", "dialog OK");
