@@ -292,7 +292,7 @@ public class BaiduPCSFileClient {
 		// otherwise 39005. No database row is created, and -1 is returned.
 		if(fileTaskProcessor.isTaskExistInProcessor(iTask)){
 			
-			if(iTask.getmType() == 1){
+			if(iTask.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_DOWNLOAD){
 				
 				iTask.notifyStatus(39004, "file with same name already exist");
 			}else{

@@ -203,11 +203,11 @@ public class BaiduPCSThreadPoolFileTaskProcessor implements BaiduPCSFileTaskProc
                     String remotepath = task.getmRemotePath();
                     // scan mTaskList
                     for (BaiduPCSFileTransferTask t : mTaskList) {
-                        if (t == null || t.getCurrentState() == 110) { // ignore tasks in state 110
+                        if (t == null || t.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_DONE) {
                             continue;
                         }
                         switch (type) {
-                            case 0: {
+                            case BaiduPCSFileTransferTask.TYPE_TASK_UPLOAD: {
                                 // same remote path
                                 String simplfiedRemotePath = t.getmRemotePath();
                                 if (simplfiedRemotePath.equals(remotepath)) {
@@ -216,7 +216,7 @@ public class BaiduPCSThreadPoolFileTaskProcessor implements BaiduPCSFileTaskProc
                                 }
                             }                            
                             break;
-                            case 1: {
+                            case BaiduPCSFileTransferTask.TYPE_TASK_DOWNLOAD: {
                                 // same local path
                                 String localFilePath = t.getmLocalPath();
                                 if (localFilePath.equals(localpath)) {
@@ -265,11 +265,11 @@ public class BaiduPCSThreadPoolFileTaskProcessor implements BaiduPCSFileTaskProc
                 int state = task.getCurrentState();
                 // Tasks in state 104 are held back and paused after all others. Tasks in 110, 106
                 // or 105 are left alone.
-                if (state == 104) {
+                if (state == BaiduPCSFileTransferTask.STATE_TASK_TRANSACTION) {
                     ltemp.add(task);
-                } else if (state == 110
-                        || state == 106
-                        || state == 105) {
+                } else if (state == BaiduPCSFileTransferTask.STATE_TASK_DONE
+                        || state == BaiduPCSFileTransferTask.STATE_TASK_TRANSACTION_FAILED
+                        || state == BaiduPCSFileTransferTask.STATE_TASK_TRANSACTION_PAUSE) {
                     continue;
                 } else {
                     pauseTask(task.getmTaskId());
@@ -284,9 +284,9 @@ public class BaiduPCSThreadPoolFileTaskProcessor implements BaiduPCSFileTaskProc
             }
             // State is read again because it may have changed during the first pass.
             int state = task.getCurrentState();
-            if (state == 110
-                    || state == 106
-                    || state == 105) {
+            if (state == BaiduPCSFileTransferTask.STATE_TASK_DONE
+                    || state == BaiduPCSFileTransferTask.STATE_TASK_TRANSACTION_FAILED
+                    || state == BaiduPCSFileTransferTask.STATE_TASK_TRANSACTION_PAUSE) {
                 continue;
             } else {   
                 pauseTask(task.getmTaskId());

@@ -449,11 +449,11 @@ public class Controller {
 		for ( int i = 0 ; i < list.size() ; i ++ ) {
 			BaiduPCSFileTransferTask task = list.get(i);
 			if ( task.getFileTaskListener() == null ) {
-				if ( task.getmType() == 1 )
+				if ( task.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_DOWNLOAD )
 					task.setFileTaskListener(mFileDownloadTaskListener);
 			}
-			if ( task.getmType() == 1 )
-				if ( task.getCurrentState() == 100 )
+			if ( task.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_DOWNLOAD )
+				if ( task.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_PENDING )
 					restartBaiduFileTask(task.getmTaskId());
 		}
 	}
@@ -466,11 +466,11 @@ public class Controller {
 		for ( int i = 0 ; i < list.size() ; i ++ ) {
 			BaiduPCSFileTransferTask task = list.get(i);
 			if ( task.getFileTaskListener() == null ) {
-				if ( task.getmType() == 0 )
+				if ( task.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_UPLOAD )
 					task.setFileTaskListener(mFileUploadTaskListener);
 			}
-			if ( task.getmType() == 0 )
-				if ( task.getCurrentState() == 100 )
+			if ( task.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_UPLOAD )
+				if ( task.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_PENDING )
 					restartBaiduFileTask(task.getmTaskId());
 		}
 	}
@@ -783,14 +783,14 @@ public class Controller {
 			for ( int i = list.size() - 1 ; i >= 0 ; i -- ) {
 				BaiduPCSFileTransferTask task = list.get(i);
 				if ( task.getFileTaskListener() == null ) {
-					if ( task.getmType() == 1 )
+					if ( task.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_DOWNLOAD )
 						task.setFileTaskListener(mFileDownloadTaskListener);
 				}
-				if ( task.getmType() == 1 ) {
-					if ( task.getCurrentState() == 104 ) {
+				if ( task.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_DOWNLOAD ) {
+					if ( task.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_TRANSACTION ) {
 						mDownloadDataSet.add(task);
 					}
-					else if ( task.getCurrentState() == 110 ) {
+					else if ( task.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_DONE ) {
 						mDownloadDataSetDone.add(task);
 					}
 					else {
@@ -821,14 +821,14 @@ public class Controller {
 			for ( int i = 0 ; i < list.size() ; i ++ ) {
 				BaiduPCSFileTransferTask task = list.get(i);
 				if ( task.getFileTaskListener() == null ) {
-					if ( task.getmType() == 0 )
+					if ( task.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_UPLOAD )
 						task.setFileTaskListener(mFileUploadTaskListener);
 				}
-				if ( task.getmType() == 0 ) {
-					if ( task.getCurrentState() == 104 ) {
+				if ( task.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_UPLOAD ) {
+					if ( task.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_TRANSACTION ) {
 						mUploadDataSet.add(task);
 					}
-					else if ( task.getCurrentState() == 110 ) {
+					else if ( task.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_DONE ) {
 						mUploadDataSetDone.add(task);
 					}
 					else {
@@ -1435,9 +1435,9 @@ public class Controller {
 					BaiduPCSFileTransferTask task = list.get(i);
 					// Skips the request when a download task in state 104 or 100 already has the
 					// same remote and local paths. A command id has still been used up by then.
-					if ( task.getmType() == 1 ) {
-						if ( task.getCurrentState() == 104 ||
-							 task.getCurrentState() == 100 ) {
+					if ( task.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_DOWNLOAD ) {
+						if ( task.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_TRANSACTION ||
+							 task.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_PENDING ) {
 							if ( mSource.equals(task.getmRemotePath()) &&
 								 mTarget.equals(task.getmLocalPath()) ) {
 								LOG("transfer task is already exists, omit it!");
@@ -1481,9 +1481,9 @@ public class Controller {
 					BaiduPCSFileTransferTask task = list.get(i);
 					// Skips the request when an upload task in state 104 or 100 already has the
 					// same local and remote paths.
-					if ( task.getmType() == 0 ) {
-						if ( task.getCurrentState() == 104 ||
-								 task.getCurrentState() == 100 ) {
+					if ( task.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_UPLOAD ) {
+						if ( task.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_TRANSACTION ||
+								 task.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_PENDING ) {
 							if ( mSource.equals(task.getmLocalPath()) &&
 								 mTarget.equals(task.getmRemotePath())) {
 								LOG("transfer task is already exists, omit it!");

@@ -59,11 +59,11 @@ public class FileDownloadListFragment extends ListFragment {
 			super.handleMessage(msg);
 
 			switch (msg.what) {
-			case 0: {
+			case Controller.MSG_REFRESH: {
 				Controller.instance().refreshDownloadList();
 				break;
 			}
-			case 1: {
+			case Controller.MSG_DELETE_ALL_DONE_TASKS: {
 				Log.e("CDS", "handle MSG_DELETE_ALL_DONE_TASKS");
 				deleteAllDoneItems();
 				break;
@@ -207,7 +207,7 @@ public class FileDownloadListFragment extends ListFragment {
 			if (obj != null) {
 				BaiduPCSFileTransferTask item = (BaiduPCSFileTransferTask) obj;
 				// 110: transfer finished
-				if (item.getCurrentState() == 110) {
+				if (item.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_DONE) {
 					taskids.add(item.getmTaskId());
 
 				}
@@ -232,7 +232,7 @@ public class FileDownloadListFragment extends ListFragment {
 		if (obj != null) {
 			BaiduPCSFileTransferTask item = (BaiduPCSFileTransferTask) obj;
 			// Only finished tasks open a file; a click on any other task does nothing more.
-			if (item.getCurrentState() == 110) {
+			if (item.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_DONE) {
 				filename = item.getFilePath();
 				Log.e("CDS", "------------onListItemClick----------name = "
 						+ filename);

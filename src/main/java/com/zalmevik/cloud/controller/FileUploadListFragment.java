@@ -54,11 +54,11 @@ public class FileUploadListFragment extends ListFragment {
 			super.handleMessage(msg);
 
 			switch (msg.what) {
-			case 0: {
+			case Controller.MSG_REFRESH: {
 				Controller.instance().refreshUploadList();
 				break;
 			}
-			case 1: {
+			case Controller.MSG_DELETE_ALL_DONE_TASKS: {
 				Log.e("CDS", "handle MSG_DELETE_ALL_DONE_TASKS");
 				deleteAllDoneItems();
 				break;
@@ -197,7 +197,7 @@ public class FileUploadListFragment extends ListFragment {
 			if (obj != null) {
 				BaiduPCSFileTransferTask item = (BaiduPCSFileTransferTask) obj;
 				// 110: transfer finished
-				if (item.getCurrentState() == 110) {
+				if (item.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_DONE) {
 					taskids.add(item.getmTaskId());
 
 				}
