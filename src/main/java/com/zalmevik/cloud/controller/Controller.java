@@ -1309,9 +1309,7 @@ public class Controller {
 				api.setMaxRequestRetriesNumber(1);
 				PCSFileInfoResponse ret = api.uploadFile(mSource, mTarget, new BaiduPCSStatusListener() {
 					public void onProgress(long bytes, long total) {
-						long bs = bytes;
-						long tl = total;
-						LOG("upload progress: current = " + bs + ", total = " + tl);
+						LOG("upload progress: current = " + bytes + ", total = " + total);
 					}
 					public long progressInterval() {
 						return 1000;
@@ -1369,9 +1367,7 @@ public class Controller {
 				api.setMaxRequestRetriesNumber(1);
 				PCSSimplefiedResponse ret = api.downloadFileFromStream(mSource, mTarget, new BaiduPCSStatusListener() {
 					public void onProgress(long bytes, long total) {
-						long bs = bytes;
-						long tl = total;
-						LOG("download progress: current = " + bs + ", total = " + tl);
+						LOG("download progress: current = " + bytes + ", total = " + total);
 					}
 					public long progressInterval() {
 						return 1500;
@@ -1667,10 +1663,10 @@ public class Controller {
 				api.setMaxRequestRetriesNumber(1);
 				// A rename is sent as a one-item move.
 				List<PCSFileFromToInfo> info = new ArrayList<PCSFileFromToInfo>();
-				PCSFileFromToInfo data1 = new PCSFileFromToInfo();
-				data1.from = mFrom;
-				data1.to = mTo;
-				info.add(data1);
+				PCSFileFromToInfo fromTo = new PCSFileFromToInfo();
+				fromTo.from = mFrom;
+				fromTo.to = mTo;
+				info.add(fromTo);
 				PCSFileFromToResponse ret = api.move(info);
 				ok =  ( ret.status.errorCode == 0 ) ? true : false;
 				errorcode = Integer.toString(ret.status.errorCode);
@@ -1727,8 +1723,7 @@ public class Controller {
 			else {
 				api.setAccessToken(HiCloud.getToken().token);
 				api.setMaxRequestRetriesNumber(1);
-				String picpath = mPath;
-				PCSThumbnailResponse ret = api.thumbnail(picpath, mWidth, mHeight, mQuality);
+				PCSThumbnailResponse ret = api.thumbnail(mPath, mWidth, mHeight, mQuality);
 				ok =  ( ret.status.errorCode == 0 ) ? true : false;
 				errorcode = Integer.toString(ret.status.errorCode);
 				errorname = ret.status.message;
@@ -2008,9 +2003,7 @@ public class Controller {
 		public void onStatus(BaiduPCSFileTransferTask transferTask, int errorCode, String errorMsg) {
 			final String fileName = transferTask.getFileName();
 			final long taskid = transferTask.getmTaskId();
-			final int ec = errorCode;
-			final String m = errorMsg;
-			LOG("----FileTaskListener::onStatus---- filename = " + fileName + ", taskid = " + taskid + ", errorcode = " + ec + ", msg = " + m);
+			LOG("----FileTaskListener::onStatus---- filename = " + fileName + ", taskid = " + taskid + ", errorcode = " + errorCode + ", msg = " + errorMsg);
 			notifyRefreshDownloadList();
 			// errorCode 0 means the download finished. The file is sent to the media scanner and
 			// the completion broadcast goes out. Any other code raises a notification.
@@ -2022,7 +2015,7 @@ public class Controller {
 				mContext.sendBroadcast(downloadcompleted);
 			}
 			else {
-				sendNotification(fileName, ec, m, TaskManagerFr.TASK_TYPE_DOWNLOAD);
+				sendNotification(fileName, errorCode, errorMsg, TaskManagerFr.TASK_TYPE_DOWNLOAD);
 			}
 		}
 
@@ -2030,9 +2023,7 @@ public class Controller {
 		public void onProgress(BaiduPCSFileTransferTask transferTask, long current, long total) {
 			final String fileName = transferTask.getFileName();
 			final long taskid = transferTask.getmTaskId();
-			final long c = current;
-			final long t = total;
-			LOG("----FileTaskListener::onProgress---- filename = " + fileName + ", taskid = " + taskid + ", current = " + c + ", total = " + t);
+			LOG("----FileTaskListener::onProgress---- filename = " + fileName + ", taskid = " + taskid + ", current = " + current + ", total = " + total);
 			notifyRefreshDownloadList();
 		}
 	};
@@ -2050,9 +2041,7 @@ public class Controller {
 		public void onStatus(BaiduPCSFileTransferTask transferTask, int errorCode, String errorMsg) {
 			final String fileName = transferTask.getFileName();
 			final long taskid = transferTask.getmTaskId();
-			final int ec = errorCode;
-			final String m = errorMsg;
-			LOG("----FileTaskListener::onStatus---- filename = " + fileName + ", taskid = " + taskid + ", errorcode = " + ec + ", msg = " + m);
+			LOG("----FileTaskListener::onStatus---- filename = " + fileName + ", taskid = " + taskid + ", errorcode = " + errorCode + ", msg = " + errorMsg);
 			if ( errorCode == 0 ) {
 				LOG("upload completed! file = " + transferTask.getmRemotePath());
 				// A finished upload marks its remote parent folder as modified, so the next browse
@@ -2060,7 +2049,7 @@ public class Controller {
 				addToModifiedCache(getPath(transferTask.getmRemotePath()));
 			}
 			else {
-				sendNotification(fileName, ec, m, TaskManagerFr.TASK_TYPE_UPLOAD);
+				sendNotification(fileName, errorCode, errorMsg, TaskManagerFr.TASK_TYPE_UPLOAD);
 			}
 			notifyRefreshUploadList();
 		}
@@ -2069,9 +2058,7 @@ public class Controller {
 		public void onProgress(BaiduPCSFileTransferTask transferTask, long current, long total) {
 			final String fileName = transferTask.getFileName();
 			final long taskid = transferTask.getmTaskId();
-			final long c = current;
-			final long t = total;
-			LOG("----FileTaskListener::onProgress---- filename = " + fileName + ", taskid = " + taskid + ", current = " + c + ", total = " + t);
+			LOG("----FileTaskListener::onProgress---- filename = " + fileName + ", taskid = " + taskid + ", current = " + current + ", total = " + total);
 			notifyRefreshUploadList();
 		}
 	};
