@@ -893,7 +893,7 @@ public class Controller {
 				notificationText = mContext.getResources().getString(R.string.error_message_default_error).toString();
 			}
 		}
-		else if ( errorcode == 31066 ) {
+		else if ( errorcode == Util.Error_File_Not_Exist ) {
 			notificationText = mContext.getResources().getString(R.string.error_message_file_not_exist).toString();
 		}
 		else if ( errorcode == 31061 ) {

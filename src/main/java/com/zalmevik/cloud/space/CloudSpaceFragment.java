@@ -238,7 +238,7 @@ public class CloudSpaceFragment extends Fragment implements
     public void onFolderContentFail(String fileFullPath, int expected) {
     	CloudFileOpInprogressDialog.showDlg(mContext,false);
         // 110: the access token is no longer valid
-        if (expected == 110) {
+        if (expected == Util.Error_Invalid_Access_Token) {
 			// The dialog cannot be cancelled, so OK is the only way out, and it logs the user out.
 			AlertDialog.Builder alertDlg = new AlertDialog.Builder(mContext,AlertDialog.THEME_HOLO_LIGHT); 
 			alertDlg.setIconAttribute(android.R.attr.alertDialogIcon)

@@ -161,7 +161,7 @@ public class CloudFileBrowser  implements AdapterView.OnItemClickListener
                 if (Utility.getCloudDownloadStoragePath(manager) == Utility.CLOUD_DOWNLOAD_PATH_EXTERNAL_STORAGE
                         && !Util.isExternalStorageAvailable()) {
                     Util.showMessageToast(manager, R.string.sdcard_storage_unavailable);
-                } else if (Utility.calculateLength(file.getName()) > 64) {
+                } else if (Utility.calculateLength(file.getName()) > Util.MAX_CLOUD_FILE_LENGTH) {
                     Util.showMessageToast(manager, R.string.file_name_too_long);
                 } else if (new File(file.getDownloadUrl()).exists()) {
                     Util.showMessageToast(manager, R.string.file_is_already_exist);

@@ -323,7 +323,7 @@ public class CloudFileManager extends Activity {
                     hintString = getString(R.string.ERR_NOT_SUPPORT_FILE_SIZE_EMPTY);
                     break;
                 case ERROR_FlAG_FILE_SIZE_EXCEED_THE_MAX:
-                    hintString = getString(R.string.ERR_NOT_SUPPORT_FILE_SIZE_EXCEEDS_LIMIT1) + "2G" + getString(R.string.ERR_NOT_SUPPORT_FILE_SIZE_EXCEEDS_LIMIT2);
+                    hintString = getString(R.string.ERR_NOT_SUPPORT_FILE_SIZE_EXCEEDS_LIMIT1) + Util.MAX_UPLOAD_FILE_SIZE_STR + getString(R.string.ERR_NOT_SUPPORT_FILE_SIZE_EXCEEDS_LIMIT2);
                     break;
                 case ERROR_FlAG_FILE_NOT_EXIST:
                     hintString = getString(R.string.ERR_FILTER_FILE_NOT_EXIST);
@@ -428,7 +428,7 @@ public class CloudFileManager extends Activity {
                 return false;
             }
             // Batches of more than 100 files are turned down as a whole rather than cut short.
-            if (multipleUri.size() > 100) {
+            if (multipleUri.size() > Util.MAX_UPLOAD_FILE_NUMBER) {
                 Toast.makeText(this, getString(R.string.max_task_100), Toast.LENGTH_SHORT).show();
                 this.finish();
                 return false;
@@ -467,7 +467,7 @@ public class CloudFileManager extends Activity {
                     hintText += getString(R.string.ERR_FILTER_FILE_SIZE_EMPTY) + "\n";
                 }
                 if ((fileErrFlag & ERROR_FlAG_FILE_SIZE_EXCEED_THE_MAX) != 0) {
-                    hintText += getString(R.string.ERR_FILTER_FILE_SIZE_EXCEEDS_LIMIT1) + "2G" + getString(R.string.ERR_FILTER_FILE_SIZE_EXCEEDS_LIMIT2)
+                    hintText += getString(R.string.ERR_FILTER_FILE_SIZE_EXCEEDS_LIMIT1) + Util.MAX_UPLOAD_FILE_SIZE_STR + getString(R.string.ERR_FILTER_FILE_SIZE_EXCEEDS_LIMIT2)
                             + "\n";
                 }
                 if ((fileErrFlag & ERROR_FlAG_FILE_NAME_EXCEED_THE_MAX) != 0) {
@@ -480,7 +480,7 @@ public class CloudFileManager extends Activity {
                 if ((fileErrFlag & ERROR_FlAG_FILE_SIZE_IS_0) != 0) {
                     hintText += getString(R.string.ERR_NOT_SUPPORT_FILE_SIZE_EMPTY) + "\n";
                 } else if ((fileErrFlag & ERROR_FlAG_FILE_SIZE_EXCEED_THE_MAX) != 0) {
-                    hintText += getString(R.string.ERR_NOT_SUPPORT_FILE_SIZE_EXCEEDS_LIMIT1) + "2G" + getString(R.string.ERR_NOT_SUPPORT_FILE_SIZE_EXCEEDS_LIMIT2)
+                    hintText += getString(R.string.ERR_NOT_SUPPORT_FILE_SIZE_EXCEEDS_LIMIT1) + Util.MAX_UPLOAD_FILE_SIZE_STR + getString(R.string.ERR_NOT_SUPPORT_FILE_SIZE_EXCEEDS_LIMIT2)
                             + "\n";
                 } else if ((fileErrFlag & ERROR_FlAG_FILE_NAME_EXCEED_THE_MAX) != 0) {
                     hintText += getString(R.string.not_support_long_name) + "\n";
@@ -522,10 +522,10 @@ public class CloudFileManager extends Activity {
     private int checkFileValid(File file) {
         int errFlag = ERROR_FlAG_OK;
         if (file != null && file.exists()) {
-            // The L makes the product long: 2*1024*1024 = 2097152 as an int, and then *1024L gives
-            // 2147483648. The size checks are an else-if chain, so one file sets at most one flag,
+            // Util.MAX_UPLOAD_FILE_SIZE is 2 GiB (2147483648 bytes). The size checks are an else-if
+            // chain, so one file sets at most one flag,
             // and the name length is only checked when the size is in range.
-            if (file.length() >= (2 * 1024 * 1024 * 1024L)) {
+            if (file.length() >= Util.MAX_UPLOAD_FILE_SIZE) {
                 errFlag |= ERROR_FlAG_FILE_SIZE_EXCEED_THE_MAX;
             } else if (file.length() == 0L) {
                 errFlag |= ERROR_FlAG_FILE_SIZE_IS_0;
@@ -534,7 +534,7 @@ public class CloudFileManager extends Activity {
                 long fileNameLen = Utility.calculateLength(name);
                 // A name is too long only when calculateLength gives more than 64. A file that is
                 // null or doesn't exist gets the not-exist flag instead.
-                if (fileNameLen > 64) {
+                if (fileNameLen > Util.MAX_CLOUD_FILE_LENGTH) {
                     errFlag |= ERROR_FlAG_FILE_NAME_EXCEED_THE_MAX;
                 }
             }

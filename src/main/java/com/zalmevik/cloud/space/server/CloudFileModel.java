@@ -396,7 +396,7 @@ public class CloudFileModel extends BaseAdapter
                             return;
                         }
                         
-                        if(errno == 110){
+                        if(errno == Util.Error_Invalid_Access_Token){
                         	//invalid access token: cancel all missions, drop the token and reload the app
                         	new AlertDialog.Builder(fileManager, AlertDialog.THEME_HOLO_LIGHT)
                         	.setIconAttribute(android.R.attr.alertDialogIcon)
@@ -453,7 +453,7 @@ public class CloudFileModel extends BaseAdapter
                     @Override
                     public void onFolderContentFail(String fullPath, int errno) {
                         fileManager.setOpInProgress(false);
-                        if(errno == 110){
+                        if(errno == Util.Error_Invalid_Access_Token){
                         	//invalid access token: cancel all missions, drop the token and reload the app
                         	new AlertDialog.Builder(fileManager, AlertDialog.THEME_HOLO_LIGHT)
                         	.setIconAttribute(android.R.attr.alertDialogIcon)

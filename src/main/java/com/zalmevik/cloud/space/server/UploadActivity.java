@@ -124,7 +124,7 @@ public class UploadActivity extends Activity implements RetrieveFolderContentOpL
 				{
 					String name = Utility.getContentFileName(this, uri);
 					// Names whose calculateLength exceeds 64 are skipped rather than uploaded.
-					if(Utility.calculateLength(name) <= 64)
+					if(Utility.calculateLength(name) <= Util.MAX_CLOUD_FILE_LENGTH)
 					{
 						uriList.add(uri);
 					}
@@ -153,7 +153,7 @@ public class UploadActivity extends Activity implements RetrieveFolderContentOpL
 					if (uri != null)
 					{
 						String name = Utility.getContentFileName(this, uri);
-						if(Utility.calculateLength(name) <= 64)
+						if(Utility.calculateLength(name) <= Util.MAX_CLOUD_FILE_LENGTH)
 						{
 							{
 								uriList.add(uri);
@@ -316,7 +316,7 @@ public class UploadActivity extends Activity implements RetrieveFolderContentOpL
 		CloudFileOpInprogressDialog.showDlg(UploadActivity.this, false);
 		// Error 110 shows the invalid-token dialog. On OK it cancels all missions, clears the
 		// token and local caches, removes notifications and reloads the app.
-		if (errno == 110)
+		if (errno == Util.Error_Invalid_Access_Token)
 		{
 			new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 				.setIconAttribute(android.R.attr.alertDialogIcon)
@@ -362,9 +362,9 @@ public class UploadActivity extends Activity implements RetrieveFolderContentOpL
 			}
 			long fileSize = file.length();
 			// files of 2 GB or more are rejected
-			if (fileSize >= 2147483648L)
+			if (fileSize >= Util.MAX_UPLOAD_FILE_SIZE)
 			{
-				errorMsg = getString(R.string.ERR_FILE_SIZE_EXCEEDS_LIMTT) + "2G";
+				errorMsg = getString(R.string.ERR_FILE_SIZE_EXCEEDS_LIMTT) + Util.MAX_UPLOAD_FILE_SIZE_STR;
 				flag = 1;
 				break;
 			}

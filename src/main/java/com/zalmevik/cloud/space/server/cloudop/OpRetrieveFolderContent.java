@@ -69,7 +69,7 @@ public class OpRetrieveFolderContent extends CloudOp{
 		Log.e(TAG, "Get Folder Content failed");
 		String errorCode = browserMonitor.getErrorCode();
 		// 31066: the folder does not exist yet, so create it and retry
-		if(errorCode != null && Integer.parseInt(errorCode) == 31066){
+		if(errorCode != null && Integer.parseInt(errorCode) == Util.Error_File_Not_Exist){
 			SimpleCloudFile folder = new SimpleCloudFile(folderPath.substring(0,folderPath.lastIndexOf("/")),folderType,"1",0,0);
 			new OpMkDir(folder, folderPath.substring(folderPath.lastIndexOf("/") + 1), new MkDirOpListener() {
 					@Override

@@ -80,7 +80,7 @@ public class CloudFileCreateNewFolder implements CloudFileProcess {
 		alertDialog.show();
 		
 		// Caps the typed name at 64, the same limit the rename dialog uses.
-		Utility.maxLengthFilter(manager, filenameText, 64);
+		Utility.maxLengthFilter(manager, filenameText, Util.MAX_CLOUD_FILE_LENGTH);
 	
 	}
 

@@ -53,7 +53,7 @@ public class CloudFileDownload implements CloudFileProcess {
 				if (new File(cloudFile.getDownloadUrl()).exists()){
 					sameFileNameExist = true;
 					removeFiles.add(cloudFile);
-				}else if (Utility.calculateLength(cloudFile.getName()) > 64L){
+				}else if (Utility.calculateLength(cloudFile.getName()) > Util.MAX_CLOUD_FILE_LENGTH){
 					longFileNameExist = true;
 					removeFiles.add(cloudFile);
 				}else {

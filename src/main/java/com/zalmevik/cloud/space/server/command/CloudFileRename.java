@@ -12,6 +12,7 @@ import com.zalmevik.cloud.R;
 import com.zalmevik.cloud.Utility;
 import com.zalmevik.cloud.space.server.CloudFileManager;
 import com.zalmevik.cloud.space.server.CloudFileModel;
+import com.zalmevik.cloud.space.server.Util;
 import com.zalmevik.cloud.space.server.domain.CloudFile;
 
 import java.util.List;
@@ -85,7 +86,7 @@ public class CloudFileRename implements CloudFileProcess {
 		renameDialog.show();
 		
 		// Caps the typed name at 64, matching the create-folder dialog.
-		Utility.maxLengthFilter(manager, renameText, 64);
+		Utility.maxLengthFilter(manager, renameText, Util.MAX_CLOUD_FILE_LENGTH);
 	}
 	
 	private final class OnCancel implements DialogInterface.OnClickListener {
