@@ -85,7 +85,7 @@ public class CloudSpaceFragment extends Fragment implements
         CloudFileOpInprogressDialog.showDlg(mContext,true);
         // Results come back through this fragment's RetrieveFolderContentOpListener methods.
         OpRetrieveFolderContent op = new OpRetrieveFolderContent(
-                "/apps/\u6d77\u4fe1\u624b\u673a\u4e91", "0", CloudSpaceFragment.this);
+                "/apps/\u6d77\u4fe1\u624b\u673a\u4e91", CloudFile.ROOT_FOLDER_TYPE, CloudSpaceFragment.this);
         op.execute();
     }
 
@@ -139,25 +139,25 @@ public class CloudSpaceFragment extends Fragment implements
         String fileType ;
         switch (buttonId){
             case R.id.cloud_video_btn:
-                fileType = "3";
+                fileType = Util.videoType;
                 break;
             case R.id.cloud_image_btn:
-                fileType = "1";
+                fileType = Util.pictureType;
                 break;
             case R.id.cloud_music_btn:
-                fileType = "2";
+                fileType = Util.musicType;
                 break;
             case R.id.cloud_application_btn:
-                fileType = "8";
+                fileType = Util.appType;
                 break;
             case R.id.cloud_doc_btn:
-                fileType = "9";
+                fileType = Util.docType;
                 break;
             case R.id.cloud_tf_all:
-                fileType = "10";
+                fileType = Util.allType;
                 break;
             case R.id.cloud_notes_btn:
-                fileType = "11";
+                fileType = Util.noteType;
                 break;
             default:
                 throw new IllegalArgumentException("Unexcepted buttonID: " +buttonId);

@@ -515,7 +515,7 @@ public class CloudFileManager extends Activity {
             rootFolderPath = rootFolderPath.substring(0, rootFolderPath.length() - 1);
         }
 
-        rootFolder = new SimpleCloudFile(rootFolderPath, fileType, "3", 0L, 0L);
+        rootFolder = new SimpleCloudFile(rootFolderPath, fileType, CloudFile.OBJECT_TYPE_INITIAL_FOLDER, 0L, 0L);
         return true;
     }
 
@@ -558,7 +558,7 @@ public class CloudFileManager extends Activity {
         String rootFolderPath = mBundle.getString(CloudFileManager.INTENT_PARA_FILE_PATH);
         String fileType = mBundle.getString(CloudFileManager.INTENT_PARA_FILE_TYPE);
 
-        rootFolder = new SimpleCloudFile(rootFolderPath, fileType, "3", 0L, 0L);
+        rootFolder = new SimpleCloudFile(rootFolderPath, fileType, CloudFile.OBJECT_TYPE_INITIAL_FOLDER, 0L, 0L);
 
         return true;
     }

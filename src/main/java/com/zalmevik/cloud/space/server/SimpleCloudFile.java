@@ -90,7 +90,7 @@ public class SimpleCloudFile implements CloudFile
     public static boolean isFolderType(String objType){
     	// Only object types "1" and "3" count as folders. Any other value, including null, is
     	// treated as a file.
-    	if (("1".equals(objType)) || ("3".equals(objType))){
+    	if ((OBJECT_TYPE_FOLDER.equals(objType)) || (OBJECT_TYPE_INITIAL_FOLDER.equals(objType))){
     		return true;
     	}    	
         return false;

@@ -252,7 +252,7 @@ public class UploadActivity extends Activity implements RetrieveFolderContentOpL
 		// The dialog is hidden again in both the success and failure callbacks.
 		CloudFileOpInprogressDialog.showDlg(UploadActivity.this, true);
 		new OpRetrieveFolderContent(
-			"/apps/\u6d77\u4fe1\u624b\u673a\u4e91", "0", this).execute();	
+			"/apps/\u6d77\u4fe1\u624b\u673a\u4e91", CloudFile.ROOT_FOLDER_TYPE, this).execute();	
 	}
 
 	private void setAction(String action) 

@@ -39,7 +39,7 @@ public class OpMkDir extends CloudOp{
 		// The new folder is built locally from the parent's file type and fixed values, not read
 		// back from the server.
 		newFolder = new SimpleCloudFile(srcFolder.getFullPath()+"/"+newFolderName,
-										srcFolder.getFileType(), "1", 0L, 0L);
+										srcFolder.getFileType(), CloudFile.OBJECT_TYPE_FOLDER, 0L, 0L);
 		listener.onMkDirSuccess(newFolder);
 	}
 

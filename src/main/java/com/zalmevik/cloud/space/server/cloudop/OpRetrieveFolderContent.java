@@ -70,7 +70,7 @@ public class OpRetrieveFolderContent extends CloudOp{
 		String errorCode = browserMonitor.getErrorCode();
 		// 31066: the folder does not exist yet, so create it and retry
 		if(errorCode != null && Integer.parseInt(errorCode) == Util.Error_File_Not_Exist){
-			SimpleCloudFile folder = new SimpleCloudFile(folderPath.substring(0,folderPath.lastIndexOf("/")),folderType,"1",0,0);
+			SimpleCloudFile folder = new SimpleCloudFile(folderPath.substring(0,folderPath.lastIndexOf("/")),folderType,CloudFile.OBJECT_TYPE_FOLDER,0,0);
 			new OpMkDir(folder, folderPath.substring(folderPath.lastIndexOf("/") + 1), new MkDirOpListener() {
 					@Override
 					public void onMkDirSuccess(CloudFile file) {
@@ -95,7 +95,7 @@ public class OpRetrieveFolderContent extends CloudOp{
 			for(int i=0;i<Util.ROOT_FOLDER_TYPES.length;i++){
 				String folderPath = HiCloud.mbRootPath+Util.ROOT_FOLDERS[i];
 				folderPath = folderPath.substring(0, folderPath.length() - 1);
-				SimpleCloudFile subFolder = new SimpleCloudFile(folderPath,Util.ROOT_FOLDER_TYPES[i],"1",0,0);
+				SimpleCloudFile subFolder = new SimpleCloudFile(folderPath,Util.ROOT_FOLDER_TYPES[i],CloudFile.OBJECT_TYPE_FOLDER,0,0);
 				cloudFolder.addContent(subFolder);
 				createIfNotExists(subFolder,nodeList);
 			}
@@ -103,7 +103,7 @@ public class OpRetrieveFolderContent extends CloudOp{
 			Iterator<PCSCommonFileInfo> it = nodeList.iterator();
 			while (it.hasNext()) {
 				PCSCommonFileInfo node = it.next();
-				SimpleCloudFile subFolder = new SimpleCloudFile(node.path,folderType,node.isDir ? "1": "2",node.size,node.cTime);
+				SimpleCloudFile subFolder = new SimpleCloudFile(node.path,folderType,node.isDir ? CloudFile.OBJECT_TYPE_FOLDER: CloudFile.OBJECT_TYPE_FILE,node.size,node.cTime);
 				cloudFolder.addContent(subFolder);
 			}
 		}
@@ -121,7 +121,7 @@ public class OpRetrieveFolderContent extends CloudOp{
 		createCloudFile(subFolder);
 	}
 	private void createCloudFile(SimpleCloudFile subFolder) {
-		SimpleCloudFile cloudFile = new SimpleCloudFile(HiCloud.mbRootPath, subFolder.getFileType(),"1",Long.parseLong(subFolder.getSize()),0);
+		SimpleCloudFile cloudFile = new SimpleCloudFile(HiCloud.mbRootPath, subFolder.getFileType(),CloudFile.OBJECT_TYPE_FOLDER,Long.parseLong(subFolder.getSize()),0);
 		new OpMkDir(cloudFile, subFolder.getName(), new MkDirOpListener() {
 			@Override
 			public void onMkDirSuccess(CloudFile file) {
