@@ -1110,10 +1110,10 @@ public class CloudFileModel extends BaseAdapter
             mSelectItemIndex = files.size() - result.succeededNumber;
             CloudClipBoard clipBoard = fileManager.getClipBoard();
             // A cut reports with the move texts, a copy with the paste texts.
-            int op = clipBoard.getOp() == 0 ? CLOUD_OP_TYPE_MOVE : CLOUD_OP_TYPE_COPY;
+            int op = clipBoard.getOp() == CloudClipBoard.CLIPBOARD_OP_CUT ? CLOUD_OP_TYPE_MOVE : CLOUD_OP_TYPE_COPY;
             // The clipboard is emptied only when its op is 0. For any other op its content stays,
             // so the same items can be pasted again.
-            if (clipBoard.getOp() == 0) {
+            if (clipBoard.getOp() == CloudClipBoard.CLIPBOARD_OP_CUT) {
                 clipBoard.clear();
             }
 

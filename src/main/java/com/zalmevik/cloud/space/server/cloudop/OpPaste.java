@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.baidu.pcs.BaiduPCSActionInfo;
 import com.zalmevik.cloud.controller.Controller;
+import com.zalmevik.cloud.space.server.CloudClipBoard;
 import com.zalmevik.cloud.space.server.SimpleCloudFile;
 import com.zalmevik.cloud.space.server.domain.CloudFile;
 
@@ -58,7 +59,7 @@ public class OpPaste extends CloudOp{
 	protected void handleSuccess() {
 		CloudFile newFile = file;
 		// A copy (op 1) is a new file at the destination; a cut moves the original entry there.
-		if (op == 1) {// copy
+		if (op == CloudClipBoard.CLIPBOARD_OP_COPY) {// copy
 			newFile = new SimpleCloudFile(destId +"/"+ file.getName(),
 					file.getFileType(), file.getObjType(),
 					Long.parseLong(file.getSize()), 0L);

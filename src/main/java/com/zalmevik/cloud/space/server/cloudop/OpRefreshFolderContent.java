@@ -138,9 +138,9 @@ public class OpRefreshFolderContent extends CloudOp{
 			Log.d(TAG, "onStatusChanged,id==" + id);
 			if (status == 2) {
 				if (isSuccess()) {
-					OpRefreshFolderContent.this.notifyResult(0);
+					OpRefreshFolderContent.this.notifyResult(SUCCESS);
 				} else {
-					OpRefreshFolderContent.this.notifyResult(1);
+					OpRefreshFolderContent.this.notifyResult(FAIL);
 				}
 			}
 		}

@@ -19,9 +19,9 @@ public class OpRemove extends CloudOp {
 			Log.w("onStatusChanged", "id==" + id);
 			if (status == 2) {
 				if (isSuccess()) {
-					OpRemove.this.notifyResult(0);
+					OpRemove.this.notifyResult(SUCCESS);
 				} else {
-					OpRemove.this.notifyResult(1);
+					OpRemove.this.notifyResult(FAIL);
 				}
 			}
 		}		

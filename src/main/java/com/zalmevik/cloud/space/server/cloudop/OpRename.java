@@ -46,9 +46,9 @@ public class OpRename extends CloudOp {
 			Log.w("onStatusChanged", "id==" + id);
 			if (status == 2) {
 				if (isSuccess()) {
-					OpRename.this.notifyResult(0);
+					OpRename.this.notifyResult(SUCCESS);
 				} else {
-					OpRename.this.notifyResult(1);
+					OpRename.this.notifyResult(FAIL);
 				}
 			}
 

@@ -141,9 +141,9 @@ public class OpRetrieveFolderContent extends CloudOp{
 			Log.d(TAG, "onStatusChanged,id==" + id);
 			if (status == 2) {
 				if (isSuccess()) {
-					OpRetrieveFolderContent.this.notifyResult(0);
+					OpRetrieveFolderContent.this.notifyResult(SUCCESS);
 				} else {
-					OpRetrieveFolderContent.this.notifyResult(1);
+					OpRetrieveFolderContent.this.notifyResult(FAIL);
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package com.zalmevik.cloud.space.server.command;
 
 import android.util.Log;
 
+import com.zalmevik.cloud.space.server.CloudClipBoard;
 import com.zalmevik.cloud.space.server.CloudFileManager;
 
 /**
@@ -21,6 +22,6 @@ public class CloudFileCopy implements CloudFileProcess {
 		Log.d(TAG, "CloudFileCopy::handle is called");
 		// 1 marks a copy operation on the clipboard
 		manager.getClipBoard().set(manager.getModel().getSelectInfo(),
-				1);
+				CloudClipBoard.CLIPBOARD_OP_COPY);
 	}
 }

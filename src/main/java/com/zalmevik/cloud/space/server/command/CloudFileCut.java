@@ -2,6 +2,7 @@ package com.zalmevik.cloud.space.server.command;
 
 import android.util.Log;
 
+import com.zalmevik.cloud.space.server.CloudClipBoard;
 import com.zalmevik.cloud.space.server.CloudFileManager;
 
 /**
@@ -21,6 +22,6 @@ public class CloudFileCut implements CloudFileProcess {
 		Log.d(TAG, "CloudFileCut::handle is called");
 		// 0 marks a cut operation on the clipboard
 		manager.getClipBoard().set(manager.getModel().getSelectInfo(),
-				0);
+				CloudClipBoard.CLIPBOARD_OP_CUT);
 	}
 }

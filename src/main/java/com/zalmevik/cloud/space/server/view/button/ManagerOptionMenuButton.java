@@ -114,14 +114,14 @@ public class ManagerOptionMenuButton {
 	 * indexes.
 	 */
 	private void hidePaste() {
-		menuItems[3].setVisible(false);
+		menuItems[MENU_ICON_ID_PASTE].setVisible(false);
 	}
 
 	private void setEnable_Paste(boolean enable) {
-		menuItems[3].setEnabled(enable);
+		menuItems[MENU_ICON_ID_PASTE].setEnabled(enable);
 	}
 
 	private void setEnable_CreateNewFolder(boolean enable) {
-		menuItems[1].setEnabled(enable);
+		menuItems[MENU_ICON_ID_CREATE_FOLDER].setEnabled(enable);
 	}
 }
