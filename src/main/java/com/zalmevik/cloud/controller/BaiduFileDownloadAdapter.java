@@ -84,14 +84,13 @@ public class BaiduFileDownloadAdapter extends BaseAdapter {
 			cache = (Cache)convertView.getTag();
 		}
 		// The listener is set again on every bind because a recycled row may have shown another
-		// position. p holds the position this row shows now.
-		final int p = pos;
+		// position. pos is the position this row shows now.
 		cache.button.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				// The task is looked up when the button is clicked, so the switch acts on the
 				// task's state at that moment.
-				Object obj = getItem(p);
+				Object obj = getItem(pos);
 				if(null != obj){
 					BaiduPCSFileTransferTask task = (BaiduPCSFileTransferTask)obj;
 					int state = task.getCurrentState();

@@ -85,14 +85,13 @@ public class BaiduFileUploadAdapter extends BaseAdapter {
 			cache = (Cache)convertView.getTag();
 		}
 		// The listener is set again on every bind because a recycled row may have shown another
-		// position. p holds the position this row shows now.
-		final int p = pos;
+		// position. pos is the position this row shows now.
 		cache.button.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				// The task is looked up when the button is clicked, so the switch acts on the
 				// task's state at that moment.
-				Object obj = getItem(p);
+				Object obj = getItem(pos);
 				if(null != obj){
 					BaiduPCSFileTransferTask task = (BaiduPCSFileTransferTask)obj;
 					int state = task.getCurrentState();
@@ -171,7 +170,7 @@ public class BaiduFileUploadAdapter extends BaseAdapter {
 				// A finished upload resets the bar to a 0..100 scale and fills it, whatever the
 				// task size.
 				cache.progressbar.setMax(100);
-				cache.progressbar.setProgress((int)100);
+				cache.progressbar.setProgress(100);
 				cache.progress.setText("100%");
 				cache.button.setVisibility(View.INVISIBLE);
 				Log.e("CDS", "++++++ getView DONE state, filename = " + task.getFileName());

@@ -229,7 +229,7 @@ public class CloudSpaceFragment extends Fragment implements
     private void prepareForFolderContent(
             CloudFolderContent result) {
         for (int i = 0; i < result.getFiles().size(); i++) {
-            CloudFile f = (CloudFile) result.getFiles().get(i);
+            CloudFile f = result.getFiles().get(i);
             files.add(f);
         }
     }

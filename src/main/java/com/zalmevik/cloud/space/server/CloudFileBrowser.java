@@ -127,8 +127,7 @@ public class CloudFileBrowser  implements AdapterView.OnItemClickListener
             public String getSize() {
                 // file.getSize() must hold a decimal byte count. A non-numeric value throws
                 // NumberFormatException here.
-                String tmpSize = Util.convertFileSize(Long.parseLong(file.getSize()));
-                return tmpSize;
+                return Util.convertFileSize(Long.parseLong(file.getSize()));
             }
 
             @Override
@@ -137,8 +136,7 @@ public class CloudFileBrowser  implements AdapterView.OnItemClickListener
                 // The upload time is in seconds. Appending "000" converts it to milliseconds, e.g.
                 // "12" becomes 12000.
                 Timestamp now = new Timestamp(Long.parseLong(file.getUploadTime() + "000"));
-                String tmpData = df.format(now);
-                return tmpData;
+                return df.format(now);
             }
         };
         AlertDialog.Builder alert = createFileDetailDialog(file, detail);

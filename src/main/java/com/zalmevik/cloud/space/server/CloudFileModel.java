@@ -178,7 +178,7 @@ public class CloudFileModel extends BaseAdapter
         // The root stays at the bottom of the stack. The stack is empty only after
         // returnToParentFolder pops it, and that also finishes the screen.
         folderStack.push(rootFolder);
-        inflater = (LayoutInflater) LayoutInflater.from(fileManager);
+        inflater = LayoutInflater.from(fileManager);
         files = new ArrayList<CloudFile>();
         previewManager = new CloudFilePreviewManager(fileManager, this);
 
@@ -266,7 +266,6 @@ public class CloudFileModel extends BaseAdapter
     public View getView(int position, View oldView, ViewGroup parent)
     {
         // ask the handler to apply a pending item selection, if any
-        Handler handler = this.handler;
         // Every getView posts this message. The handler applies a pending selection once and
         // resets it to -1, so the repeated messages after that do nothing.
         handler.sendEmptyMessage(REQUEST_SET_SELECT_ITEM);

@@ -67,7 +67,7 @@ class CloudFilePreviewManager
     {
         CloudFile file = model.getFiles().get(pos);
         if (file.isFile())
-            model.requestPreview((SimpleCloudFile) file);
+            model.requestPreview(file);
     }
     
     private void handlePreviewBuffering(int visitedPos)

@@ -284,19 +284,18 @@ public class UploadActivity extends Activity implements RetrieveFolderContentOpL
 	private void startManager(CloudFile file)
 	{
 		CloudFileOpInprogressDialog.showDlg(UploadActivity.this, false);
-		CloudFile targetFolder = file;
 		
 		Bundle bundle = new Bundle();
 		
-		bundle.putString("filePath", targetFolder.getFullPath());
-		bundle.putString("fileType", targetFolder.getFileType());
+		bundle.putString("filePath", file.getFullPath());
+		bundle.putString("fileType", file.getFileType());
 		
 		ArrayList<Parcelable> list = new ArrayList<Parcelable>();
 		for (Uri uri: uriList)
 		{
 			if(uri != null)
 			{
-				list.add((Parcelable)uri);
+				list.add(uri);
 			}
 		}
 		bundle.putParcelableArrayList("shareurilist", list);
