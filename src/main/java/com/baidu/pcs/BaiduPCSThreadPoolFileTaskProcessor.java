@@ -254,7 +254,7 @@ public class BaiduPCSThreadPoolFileTaskProcessor implements BaiduPCSFileTaskProc
             }
         }
         
-        List<BaiduPCSFileTransferTask> ltemp = new ArrayList<BaiduPCSFileTransferTask>();        
+        List<BaiduPCSFileTransferTask> runningTasks = new ArrayList<BaiduPCSFileTransferTask>();        
         for (BaiduPCSFileTransferTask task : tempList) {
             if (task == null) {
                 BaiduPCSLog.i(TAG, "task null");
@@ -266,7 +266,7 @@ public class BaiduPCSThreadPoolFileTaskProcessor implements BaiduPCSFileTaskProc
                 // Tasks in state 104 are held back and paused after all others. Tasks in 110, 106
                 // or 105 are left alone.
                 if (state == BaiduPCSFileTransferTask.STATE_TASK_TRANSACTION) {
-                    ltemp.add(task);
+                    runningTasks.add(task);
                 } else if (state == BaiduPCSFileTransferTask.STATE_TASK_DONE
                         || state == BaiduPCSFileTransferTask.STATE_TASK_TRANSACTION_FAILED
                         || state == BaiduPCSFileTransferTask.STATE_TASK_TRANSACTION_PAUSE) {
@@ -277,7 +277,7 @@ public class BaiduPCSThreadPoolFileTaskProcessor implements BaiduPCSFileTaskProc
             }
         }
         //loop again for waitting
-        for (BaiduPCSFileTransferTask task : ltemp) {
+        for (BaiduPCSFileTransferTask task : runningTasks) {
             if (task == null) {
                 BaiduPCSLog.i(TAG, "task null");
                 continue;

@@ -1833,18 +1833,18 @@ public class Controller {
 	}
 
 	/**
-	 * Queue of waiting commands plus a list of commands being run. Every access goes through lo.
+	 * Queue of waiting commands plus a list of commands being run. Every access goes through mLock.
 	 */
 	private class SyncBuffer {
 		private ArrayList<Command> mBuffer;
 		private ArrayList<Command> mRunningBuffer;
-		private Object lo;
+		private Object mLock;
 		private String mName;
 
 		public SyncBuffer(String name) {
 			mBuffer = new ArrayList<Command>();
 			mRunningBuffer = new ArrayList<Command>();
-			lo = new Object();
+			mLock = new Object();
 			mName = name;
 		}
 
@@ -1854,10 +1854,10 @@ public class Controller {
 		 * it.
 		 */
 		public Command pop() {
-			synchronized(lo) {
+			synchronized(mLock) {
 				while ( mBuffer.size() == 0 ) {
 					try {
-						lo.wait();
+						mLock.wait();
 					}
 					catch (InterruptedException e) { }
 				}
@@ -1868,11 +1868,11 @@ public class Controller {
 		}
 
 		public void push(Command cmd) {
-			synchronized(lo) {
+			synchronized(mLock) {
 				mBuffer.add(cmd);
 				// Waking one waiter is enough, since one command was added. On queue 3 either of
 				// its two workers may take it.
-				lo.notify();
+				mLock.notify();
 			}
 		}
 
@@ -1880,7 +1880,7 @@ public class Controller {
 		 * Called by the worker after process() returns. Ids not in the running list are ignored.
 		 */
 		public void done(int id) {
-			synchronized(lo) {
+			synchronized(mLock) {
 				for ( int i = 0 ; i < mRunningBuffer.size() ; i ++ ) {
 					if ( mRunningBuffer.get(i).id() == id ) {
 						mRunningBuffer.remove(i);
@@ -1896,7 +1896,7 @@ public class Controller {
 		 */
 		public int cancel(int id) {
 			LOG("cancel() routine was called, id = " + id);
-			synchronized(lo) {
+			synchronized(mLock) {
 				for ( int i = 0 ; i < mRunningBuffer.size() ; i ++ ) {
 					Command cmd = mRunningBuffer.get(i);
 					if ( cmd.id() == id ) {
@@ -1920,7 +1920,7 @@ public class Controller {
 		 */
 		public void cancel_all() {
 			LOG("cancel_call() routine was called");
-			synchronized(lo) {
+			synchronized(mLock) {
 				for ( int i = 0 ; i < mRunningBuffer.size() ; i ++ ) {
 					mRunningBuffer.get(i).setState(3);
 				}

@@ -47,7 +47,7 @@ public class FileDownloadAdapter extends CursorAdapter {
 	 * be on the row, as CursorAdapter arranges before it calls bindView(View, Context, Cursor).
 	 */
 	public void bindView(View convertView, int position) {
-		String fileNmae = mCursor.getString(mFileNameColumnId);
+		String fileName = mCursor.getString(mFileNameColumnId);
 		String status = mCursor.getString(mStatusId);
 		String barcur = mCursor.getString(mProgressBarCurId);
 		String bartotal = mCursor.getString(mProgressBarTotalId);
@@ -63,7 +63,7 @@ public class FileDownloadAdapter extends CursorAdapter {
 			bartotal = "0";
 		progresstotal = Integer.parseInt(bartotal);
 		
-		setTextForView(convertView, R.id.title, fileNmae);
+		setTextForView(convertView, R.id.title, fileName);
 		setTextForView(convertView, R.id.info, Controller.instance().getHttpTransferStatusInfo(status));
 		ProgressBar bar = (ProgressBar) convertView.findViewById(R.id.progressbar);
 		bar.setMax(progresstotal);

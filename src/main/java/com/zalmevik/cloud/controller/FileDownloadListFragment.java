@@ -46,7 +46,7 @@ public class FileDownloadListFragment extends ListFragment {
 	private TextView titleView = null;
 	private TextView subTitleView = null;
 	private ImageButton selectAllButton = null;
-	private TextView mImageView = null;
+	private TextView mEmptyView = null;
 
 	/**
 	 * Created with the fragment, so messages run on that thread's looper. The Controller posts 0
@@ -109,7 +109,7 @@ public class FileDownloadListFragment extends ListFragment {
 		mListView = (ListView) v.findViewById(android.R.id.list);
 		mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 		mListView.setMultiChoiceModeListener(new ModeCallback());
-		mImageView = (TextView) v.findViewById(R.id.apk_null);
+		mEmptyView = (TextView) v.findViewById(R.id.apk_null);
 		// Must follow both findViewById calls, since updateBackground reads both views.
 		updateBackground();
 		return v;
@@ -178,7 +178,7 @@ public class FileDownloadListFragment extends ListFragment {
 		}
 		// With nothing selected, no background task is started.
 		if (taskids.size() > 0) {
-			new checkedDeleteTask().execute(taskids);
+			new CheckedDeleteTask().execute(taskids);
 		}
 	}
 
@@ -218,7 +218,7 @@ public class FileDownloadListFragment extends ListFragment {
 			Toast.makeText(getActivity(),
 					R.string.taskmgr_delete_all_done_tip, Toast.LENGTH_LONG)
 					.show();
-			new checkedDeleteTask().execute(taskids);
+			new CheckedDeleteTask().execute(taskids);
 		}
 	}
 
@@ -321,11 +321,11 @@ public class FileDownloadListFragment extends ListFragment {
 	private void updateBackground() {
 		int count = getListAdapter().getCount();
 		if (count > 0 && !mListView.isShown()) {
-			mImageView.setVisibility(View.GONE);
+			mEmptyView.setVisibility(View.GONE);
 			mListView.setVisibility(View.VISIBLE);
-		} else if (count == 0 && !mImageView.isShown()) {
+		} else if (count == 0 && !mEmptyView.isShown()) {
 			mListView.setVisibility(View.GONE);
-			mImageView.setVisibility(View.VISIBLE);
+			mEmptyView.setVisibility(View.VISIBLE);
 
 		}
 
@@ -398,7 +398,7 @@ public class FileDownloadListFragment extends ListFragment {
 	/**
 	 * Removes the given task ids off the UI thread, then reloads the list on the UI thread.
 	 */
-	private class checkedDeleteTask extends AsyncTask<Object, Void, Long> {
+	private class CheckedDeleteTask extends AsyncTask<Object, Void, Long> {
 		@Override
 		protected void onPreExecute() {
 
