@@ -199,7 +199,7 @@ public class CloudSpaceFragment extends Fragment implements
     /**
      * On a successful login the root fetch is repeated. On failure the app exits.
      */
-    private class retriveFolderContentLoginListener implements LoginListener{
+    private class RetrieveFolderContentLoginListener implements LoginListener{
 
 		@Override
 		public void onLoginSuccess() {
@@ -235,10 +235,10 @@ public class CloudSpaceFragment extends Fragment implements
     }
 
     @Override
-    public void onFolderContentFail(String fileFullPath, int expected) {
+    public void onFolderContentFail(String fileFullPath, int errno) {
     	CloudFileOpInprogressDialog.showDlg(mContext,false);
         // 110: the access token is no longer valid
-        if (expected == Util.Error_Invalid_Access_Token) {
+        if (errno == Util.Error_Invalid_Access_Token) {
 			// The dialog cannot be cancelled, so OK is the only way out, and it logs the user out.
 			AlertDialog.Builder alertDlg = new AlertDialog.Builder(mContext,AlertDialog.THEME_HOLO_LIGHT); 
 			alertDlg.setIconAttribute(android.R.attr.alertDialogIcon)

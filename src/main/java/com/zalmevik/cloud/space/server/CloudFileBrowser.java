@@ -145,9 +145,9 @@ public class CloudFileBrowser  implements AdapterView.OnItemClickListener
 
     private AlertDialog.Builder createFileDetailDialog(final CloudFile file, CloudFileDetail detail) {
         View layout = createFileDetailView(detail);
-        AlertDialog.Builder renameDialog = new AlertDialog.Builder(manager, AlertDialog.THEME_HOLO_LIGHT)
+        AlertDialog.Builder detailDialog = new AlertDialog.Builder(manager, AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle(R.string.title_detail).setView(layout);
-        renameDialog.setPositiveButton(R.string.download, new DialogInterface.OnClickListener() {
+        detailDialog.setPositiveButton(R.string.download, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -172,9 +172,9 @@ public class CloudFileBrowser  implements AdapterView.OnItemClickListener
                                     + localAvailSize);
                     // Example: with 10485760 bytes free and a 9961472-byte file, 10485760 -
                     // 9961472 - 1048576 = -524288, so the download is refused.
-                    long temp = localAvailSize - downloadFileSize - minLocalSpaceSize;
-                    Utility.i(TAG, "temp:" + temp);
-                    if (temp < 0) {
+                    long spaceLeft = localAvailSize - downloadFileSize - minLocalSpaceSize;
+                    Utility.i(TAG, "temp:" + spaceLeft);
+                    if (spaceLeft < 0) {
                         if (Utility.getCloudDownloadStoragePath(manager) == Utility.CLOUD_DOWNLOAD_PATH_EXTERNAL_STORAGE)
                             Util.showMessageToast(manager, R.string.NO_ENOUGH_SPACE_IN_SDCARD);
                         else
@@ -190,10 +190,10 @@ public class CloudFileBrowser  implements AdapterView.OnItemClickListener
             }
             
         });
-        renameDialog.setNegativeButton(R.string.cancel, null);
+        detailDialog.setNegativeButton(R.string.cancel, null);
         // Play is offered only when the parent path contains the app's Music or Video root folder.
         if(isVideoOrMusicFolder(file.getParentFolder())){
-            renameDialog.setNeutralButton(R.string.cloudfileplay, new DialogInterface.OnClickListener(){
+            detailDialog.setNeutralButton(R.string.cloudfileplay, new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     playFileForThread(file);
@@ -201,7 +201,7 @@ public class CloudFileBrowser  implements AdapterView.OnItemClickListener
                 
             });
         }
-        return renameDialog;
+        return detailDialog;
     }
 
 
@@ -263,14 +263,14 @@ public class CloudFileBrowser  implements AdapterView.OnItemClickListener
                 BaiduPCSClient api = new BaiduPCSClient();
                 api.setAccessToken(HiCloud.getToken().token);
                 api.setMaxRequestRetriesNumber(1);
-                BaiduPCSActionInfo.PCSFileLinkResponse mFileLinkres = api.createFileLink(file.getParentFolder()
+                BaiduPCSActionInfo.PCSFileLinkResponse linkResponse = api.createFileLink(file.getParentFolder()
                         + "/" + file.getName());
-                BaiduPCSActionInfo.PCSSimplefiedResponse status = mFileLinkres.status;
+                BaiduPCSActionInfo.PCSSimplefiedResponse status = linkResponse.status;
                 if (status != null && status.errorCode == 0)  {
                     // Only the first returned link is played.
-                    if(mFileLinkres.links != null && mFileLinkres.links.size()>0) {
+                    if(linkResponse.links != null && linkResponse.links.size()>0) {
                         try {
-                            Uri fileUri = Uri.parse(mFileLinkres.links.get(0));
+                            Uri fileUri = Uri.parse(linkResponse.links.get(0));
                             Log.e(TAG, "Link: " + fileUri.toString());
 
                             Intent intent = new Intent();
@@ -278,9 +278,9 @@ public class CloudFileBrowser  implements AdapterView.OnItemClickListener
                             intent.putExtra("filename", file.getName());
                             // The MIME type is inferred from the file name so a matching viewer
                             // can handle the link.
-                            String tmpMimtpe = Util.inferMimeType(
+                            String mimeType = Util.inferMimeType(
                                     file.getParentFolder() + "/" + file.getName(), null);
-                            intent.setDataAndType(fileUri, tmpMimtpe);
+                            intent.setDataAndType(fileUri, mimeType);
                             manager.startActivity(intent);
                         } catch (Exception isa) {
                             Log.i("CloudFileBrowser", "Exception" + isa.toString());

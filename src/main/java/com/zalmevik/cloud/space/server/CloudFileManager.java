@@ -553,10 +553,10 @@ public class CloudFileManager extends Activity {
         Intent intent = getIntent();
         uriList = new ArrayList<Uri>();
 
-        Bundle mBundle = intent.getExtras();
+        Bundle extras = intent.getExtras();
         // Both extras are expected to be set by the caller that opens this screen to browse.
-        String rootFolderPath = mBundle.getString(CloudFileManager.INTENT_PARA_FILE_PATH);
-        String fileType = mBundle.getString(CloudFileManager.INTENT_PARA_FILE_TYPE);
+        String rootFolderPath = extras.getString(CloudFileManager.INTENT_PARA_FILE_PATH);
+        String fileType = extras.getString(CloudFileManager.INTENT_PARA_FILE_TYPE);
 
         rootFolder = new SimpleCloudFile(rootFolderPath, fileType, CloudFile.OBJECT_TYPE_INITIAL_FOLDER, 0L, 0L);
 

@@ -855,27 +855,27 @@ public class CloudFileModel extends BaseAdapter
                 @Override
                 public void run() {
                     ArrayList<String> sharelist=new ArrayList<String>();
-                    int filtercount=0;
+                    int filecount=0;
                     int foldercount=0;
-                    // filtercount and foldercount are used as flags set to 1, not as counts. Only
+                    // filecount and foldercount are used as flags set to 1, not as counts. Only
                     // the first link returned for each file is kept.
                     for (CloudFile file : selection.getFiles()) {
                         if(file.isFile()){
-                            BaiduPCSActionInfo.PCSFileLinkResponse mFileLinkres = null;
-                            filtercount=1;
+                            BaiduPCSActionInfo.PCSFileLinkResponse linkResponse = null;
+                            filecount=1;
                             BaiduPCSClient api=new BaiduPCSClient();
                             api.setAccessToken(HiCloud.getToken().token);
                             // Each file gets its own client built with the current token and a
                             // single retry.
                             api.setMaxRequestRetriesNumber(1);
 
-                            mFileLinkres = api.createFileLink(file.getFullPath());
-                            BaiduPCSActionInfo.PCSSimplefiedResponse status = mFileLinkres.status;
+                            linkResponse = api.createFileLink(file.getFullPath());
+                            BaiduPCSActionInfo.PCSSimplefiedResponse status = linkResponse.status;
                             if(status != null && status.errorCode == 0)
                             {
-                                if(mFileLinkres.links != null && mFileLinkres.links.size()!=0)
+                                if(linkResponse.links != null && linkResponse.links.size()!=0)
                                 {
-                                    Uri fileResult = Uri.parse(mFileLinkres.links.get(0));
+                                    Uri fileResult = Uri.parse(linkResponse.links.get(0));
                                     Log.e(TAG, "Link: " + fileResult.toString());
                                     sharelist.add(fileResult.toString());
                                 }
@@ -899,7 +899,7 @@ public class CloudFileModel extends BaseAdapter
                     if(sharelist.size() == 0)
                     {
                         notifyResult(SHARE_TASK_CREATE_FINISHED, 0);
-                        if(foldercount == 1 && filtercount != 1){
+                        if(foldercount == 1 && filecount != 1){
                             // only folder selected
                             notifyResult(THREAD_POST_SHOW_TOAST, R.string.not_support_folder_share);
                         }else {
@@ -910,7 +910,7 @@ public class CloudFileModel extends BaseAdapter
                     }
                     else
                     {
-                        if(foldercount != 1 || filtercount == 1){
+                        if(foldercount != 1 || filecount == 1){
                             // at least one file selected
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1128,7 +1128,7 @@ public class CloudFileModel extends BaseAdapter
     /**
      * After a successful login the current folder is reloaded; a failed login exits the app.
      */
-    private class retriveFolderContentLoginListener implements LoginListener {
+    private class RetrieveFolderContentLoginListener implements LoginListener {
         @Override
         public void onLoginSuccess() {
             refreshCurrentFolderContent();

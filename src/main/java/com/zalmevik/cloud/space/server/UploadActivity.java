@@ -377,7 +377,7 @@ public class UploadActivity extends Activity implements RetrieveFolderContentOpL
 		return flag;
 	}
 
-    private class retriveFolderContentLoginListener implements LoginListener
+    private class RetrieveFolderContentLoginListener implements LoginListener
     {
         public void onLoginSuccess()
         {

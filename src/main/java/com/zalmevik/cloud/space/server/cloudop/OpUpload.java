@@ -31,10 +31,10 @@ public class OpUpload extends CloudOp {
 				srcUri);
 		String sourceFileString = sourcefile.toString();
 		String sourceFileName = sourcefile.getName();
-		String tagetFileString = destFolder.getFullPath()+"/"+ sourceFileName;
+		String targetFileString = destFolder.getFullPath()+"/"+ sourceFileName;
 
 		Controller.instance().requestFileUploadEx(sourceFileString,
-				tagetFileString);
+				targetFileString);
 	}
 	@Override
 	protected void handleSuccess() {

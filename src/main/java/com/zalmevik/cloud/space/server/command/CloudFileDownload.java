@@ -39,7 +39,7 @@ public class CloudFileDownload implements CloudFileProcess {
 			return;
 		}
 		List<CloudFile> cloudFileList = content.getFiles();
-		int floderflg = -1;
+		int folderflg = -1;
 		int fileflg = -1;
 		long downloadFileSize = 0;
 		Boolean sameFileNameExist = false;
@@ -62,7 +62,7 @@ public class CloudFileDownload implements CloudFileProcess {
 					downloadFileSize += Long.parseLong(cloudFile.getSize());
 				}
 			} else {
-				floderflg = 1;
+				folderflg = 1;
 				removeFiles.add(cloudFile);
 			}
 		}
@@ -76,11 +76,11 @@ public class CloudFileDownload implements CloudFileProcess {
 		
 
 		// keep at least 1 MB of local storage free after the download
-		long temp = localAvailSize - downloadFileSize - 1048576L;
-		Utility.i("Cloud", "temp:"+temp);
+		long spaceLeft = localAvailSize - downloadFileSize - 1048576L;
+		Utility.i("Cloud", "temp:"+spaceLeft);
 		// e.g. 10 MB free and 9.5 MB to download leaves 0.5 MB, under the reserve, so nothing is
 		// downloaded.
-		if (temp < 0) {
+		if (spaceLeft < 0) {
 			if (Utility.getCloudDownloadStoragePath(manager) == Utility.CLOUD_DOWNLOAD_PATH_EXTERNAL_STORAGE) {
 				Util.showMessageToast(manager, R.string.NO_ENOUGH_SPACE_IN_SDCARD);
 			} else {
@@ -89,12 +89,12 @@ public class CloudFileDownload implements CloudFileProcess {
 		} else {
 			String hintText = "";
 			// Only folders were selected, so nothing remains to download.
-			if (floderflg == 1 && fileflg != 1) {
+			if (folderflg == 1 && fileflg != 1) {
 				Toast.makeText(manager,
 						manager.getString(R.string.not_support_folder_download),
 						Toast.LENGTH_SHORT).show();
 				return;
-			} else if (floderflg == 1 && fileflg == 1) {
+			} else if (folderflg == 1 && fileflg == 1) {
 				hintText = manager
 						.getString(R.string.filter_support_folder_share) + "\n";
 			}

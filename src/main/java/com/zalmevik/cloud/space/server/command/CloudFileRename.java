@@ -98,10 +98,10 @@ public class CloudFileRename implements CloudFileProcess {
 		private final EditText renameText;
 		private final CloudFile file;
 		
-		private OnOK(EditText renameText,CloudFile files){
+		private OnOK(EditText renameText,CloudFile file){
 			super();
 			this.renameText = renameText;
-			this.file = files;
+			this.file = file;
 		}
 		@Override
 		public void onClick(DialogInterface dialog, int which){
