@@ -288,8 +288,8 @@ public class CloudSpaceFragment extends Fragment implements
             Bundle bundle  = new Bundle();
             // CloudFileManager reads these two extras; the values come from the matched root, not
             // from the button.
-            bundle.putString("filePath", targetFolder.getFullPath());
-            bundle.putString("fileType", targetFolder.getFileType());
+            bundle.putString(CloudFileManager.INTENT_PARA_FILE_PATH, targetFolder.getFullPath());
+            bundle.putString(CloudFileManager.INTENT_PARA_FILE_TYPE, targetFolder.getFileType());
             intent.putExtras(bundle);
             intent.setClass(mContext, CloudFileManager.class);
             startActivity(intent);

@@ -287,8 +287,8 @@ public class UploadActivity extends Activity implements RetrieveFolderContentOpL
 		
 		Bundle bundle = new Bundle();
 		
-		bundle.putString("filePath", file.getFullPath());
-		bundle.putString("fileType", file.getFileType());
+		bundle.putString(CloudFileManager.INTENT_PARA_FILE_PATH, file.getFullPath());
+		bundle.putString(CloudFileManager.INTENT_PARA_FILE_TYPE, file.getFileType());
 		
 		ArrayList<Parcelable> list = new ArrayList<Parcelable>();
 		for (Uri uri: uriList)
