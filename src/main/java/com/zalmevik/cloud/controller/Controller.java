@@ -449,11 +449,11 @@ public class Controller {
 		for ( int i = 0 ; i < list.size() ; i ++ ) {
 			BaiduPCSFileTransferTask task = list.get(i);
 			if ( task.getFileTaskListener() == null ) {
-				if ( task.getmType() == 1 )
+				if ( task.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_DOWNLOAD )
 					task.setFileTaskListener(mFileDownloadTaskListener);
 			}
-			if ( task.getmType() == 1 )
-				if ( task.getCurrentState() == 100 )
+			if ( task.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_DOWNLOAD )
+				if ( task.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_PENDING )
 					restartBaiduFileTask(task.getmTaskId());
 		}
 	}
@@ -466,11 +466,11 @@ public class Controller {
 		for ( int i = 0 ; i < list.size() ; i ++ ) {
 			BaiduPCSFileTransferTask task = list.get(i);
 			if ( task.getFileTaskListener() == null ) {
-				if ( task.getmType() == 0 )
+				if ( task.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_UPLOAD )
 					task.setFileTaskListener(mFileUploadTaskListener);
 			}
-			if ( task.getmType() == 0 )
-				if ( task.getCurrentState() == 100 )
+			if ( task.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_UPLOAD )
+				if ( task.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_PENDING )
 					restartBaiduFileTask(task.getmTaskId());
 		}
 	}
@@ -783,14 +783,14 @@ public class Controller {
 			for ( int i = list.size() - 1 ; i >= 0 ; i -- ) {
 				BaiduPCSFileTransferTask task = list.get(i);
 				if ( task.getFileTaskListener() == null ) {
-					if ( task.getmType() == 1 )
+					if ( task.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_DOWNLOAD )
 						task.setFileTaskListener(mFileDownloadTaskListener);
 				}
-				if ( task.getmType() == 1 ) {
-					if ( task.getCurrentState() == 104 ) {
+				if ( task.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_DOWNLOAD ) {
+					if ( task.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_TRANSACTION ) {
 						mDownloadDataSet.add(task);
 					}
-					else if ( task.getCurrentState() == 110 ) {
+					else if ( task.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_DONE ) {
 						mDownloadDataSetDone.add(task);
 					}
 					else {
@@ -821,14 +821,14 @@ public class Controller {
 			for ( int i = 0 ; i < list.size() ; i ++ ) {
 				BaiduPCSFileTransferTask task = list.get(i);
 				if ( task.getFileTaskListener() == null ) {
-					if ( task.getmType() == 0 )
+					if ( task.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_UPLOAD )
 						task.setFileTaskListener(mFileUploadTaskListener);
 				}
-				if ( task.getmType() == 0 ) {
-					if ( task.getCurrentState() == 104 ) {
+				if ( task.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_UPLOAD ) {
+					if ( task.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_TRANSACTION ) {
 						mUploadDataSet.add(task);
 					}
-					else if ( task.getCurrentState() == 110 ) {
+					else if ( task.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_DONE ) {
 						mUploadDataSetDone.add(task);
 					}
 					else {
@@ -893,7 +893,7 @@ public class Controller {
 				notificationText = mContext.getResources().getString(R.string.error_message_default_error).toString();
 			}
 		}
-		else if ( errorcode == 31066 ) {
+		else if ( errorcode == Util.Error_File_Not_Exist ) {
 			notificationText = mContext.getResources().getString(R.string.error_message_file_not_exist).toString();
 		}
 		else if ( errorcode == 31061 ) {
@@ -1309,9 +1309,7 @@ public class Controller {
 				api.setMaxRequestRetriesNumber(1);
 				PCSFileInfoResponse ret = api.uploadFile(mSource, mTarget, new BaiduPCSStatusListener() {
 					public void onProgress(long bytes, long total) {
-						long bs = bytes;
-						long tl = total;
-						LOG("upload progress: current = " + bs + ", total = " + tl);
+						LOG("upload progress: current = " + bytes + ", total = " + total);
 					}
 					public long progressInterval() {
 						return 1000;
@@ -1369,9 +1367,7 @@ public class Controller {
 				api.setMaxRequestRetriesNumber(1);
 				PCSSimplefiedResponse ret = api.downloadFileFromStream(mSource, mTarget, new BaiduPCSStatusListener() {
 					public void onProgress(long bytes, long total) {
-						long bs = bytes;
-						long tl = total;
-						LOG("download progress: current = " + bs + ", total = " + tl);
+						LOG("download progress: current = " + bytes + ", total = " + total);
 					}
 					public long progressInterval() {
 						return 1500;
@@ -1435,9 +1431,9 @@ public class Controller {
 					BaiduPCSFileTransferTask task = list.get(i);
 					// Skips the request when a download task in state 104 or 100 already has the
 					// same remote and local paths. A command id has still been used up by then.
-					if ( task.getmType() == 1 ) {
-						if ( task.getCurrentState() == 104 ||
-							 task.getCurrentState() == 100 ) {
+					if ( task.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_DOWNLOAD ) {
+						if ( task.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_TRANSACTION ||
+							 task.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_PENDING ) {
 							if ( mSource.equals(task.getmRemotePath()) &&
 								 mTarget.equals(task.getmLocalPath()) ) {
 								LOG("transfer task is already exists, omit it!");
@@ -1481,9 +1477,9 @@ public class Controller {
 					BaiduPCSFileTransferTask task = list.get(i);
 					// Skips the request when an upload task in state 104 or 100 already has the
 					// same local and remote paths.
-					if ( task.getmType() == 0 ) {
-						if ( task.getCurrentState() == 104 ||
-								 task.getCurrentState() == 100 ) {
+					if ( task.getmType() == BaiduPCSFileTransferTask.TYPE_TASK_UPLOAD ) {
+						if ( task.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_TRANSACTION ||
+								 task.getCurrentState() == BaiduPCSFileTransferTask.STATE_TASK_PENDING ) {
 							if ( mSource.equals(task.getmLocalPath()) &&
 								 mTarget.equals(task.getmRemotePath())) {
 								LOG("transfer task is already exists, omit it!");
@@ -1667,10 +1663,10 @@ public class Controller {
 				api.setMaxRequestRetriesNumber(1);
 				// A rename is sent as a one-item move.
 				List<PCSFileFromToInfo> info = new ArrayList<PCSFileFromToInfo>();
-				PCSFileFromToInfo data1 = new PCSFileFromToInfo();
-				data1.from = mFrom;
-				data1.to = mTo;
-				info.add(data1);
+				PCSFileFromToInfo fromTo = new PCSFileFromToInfo();
+				fromTo.from = mFrom;
+				fromTo.to = mTo;
+				info.add(fromTo);
 				PCSFileFromToResponse ret = api.move(info);
 				ok =  ( ret.status.errorCode == 0 ) ? true : false;
 				errorcode = Integer.toString(ret.status.errorCode);
@@ -1727,8 +1723,7 @@ public class Controller {
 			else {
 				api.setAccessToken(HiCloud.getToken().token);
 				api.setMaxRequestRetriesNumber(1);
-				String picpath = mPath;
-				PCSThumbnailResponse ret = api.thumbnail(picpath, mWidth, mHeight, mQuality);
+				PCSThumbnailResponse ret = api.thumbnail(mPath, mWidth, mHeight, mQuality);
 				ok =  ( ret.status.errorCode == 0 ) ? true : false;
 				errorcode = Integer.toString(ret.status.errorCode);
 				errorname = ret.status.message;
@@ -1838,18 +1833,18 @@ public class Controller {
 	}
 
 	/**
-	 * Queue of waiting commands plus a list of commands being run. Every access goes through lo.
+	 * Queue of waiting commands plus a list of commands being run. Every access goes through mLock.
 	 */
 	private class SyncBuffer {
 		private ArrayList<Command> mBuffer;
 		private ArrayList<Command> mRunningBuffer;
-		private Object lo;
+		private Object mLock;
 		private String mName;
 
 		public SyncBuffer(String name) {
 			mBuffer = new ArrayList<Command>();
 			mRunningBuffer = new ArrayList<Command>();
-			lo = new Object();
+			mLock = new Object();
 			mName = name;
 		}
 
@@ -1859,10 +1854,10 @@ public class Controller {
 		 * it.
 		 */
 		public Command pop() {
-			synchronized(lo) {
+			synchronized(mLock) {
 				while ( mBuffer.size() == 0 ) {
 					try {
-						lo.wait();
+						mLock.wait();
 					}
 					catch (InterruptedException e) { }
 				}
@@ -1873,11 +1868,11 @@ public class Controller {
 		}
 
 		public void push(Command cmd) {
-			synchronized(lo) {
+			synchronized(mLock) {
 				mBuffer.add(cmd);
 				// Waking one waiter is enough, since one command was added. On queue 3 either of
 				// its two workers may take it.
-				lo.notify();
+				mLock.notify();
 			}
 		}
 
@@ -1885,7 +1880,7 @@ public class Controller {
 		 * Called by the worker after process() returns. Ids not in the running list are ignored.
 		 */
 		public void done(int id) {
-			synchronized(lo) {
+			synchronized(mLock) {
 				for ( int i = 0 ; i < mRunningBuffer.size() ; i ++ ) {
 					if ( mRunningBuffer.get(i).id() == id ) {
 						mRunningBuffer.remove(i);
@@ -1901,7 +1896,7 @@ public class Controller {
 		 */
 		public int cancel(int id) {
 			LOG("cancel() routine was called, id = " + id);
-			synchronized(lo) {
+			synchronized(mLock) {
 				for ( int i = 0 ; i < mRunningBuffer.size() ; i ++ ) {
 					Command cmd = mRunningBuffer.get(i);
 					if ( cmd.id() == id ) {
@@ -1925,7 +1920,7 @@ public class Controller {
 		 */
 		public void cancel_all() {
 			LOG("cancel_call() routine was called");
-			synchronized(lo) {
+			synchronized(mLock) {
 				for ( int i = 0 ; i < mRunningBuffer.size() ; i ++ ) {
 					mRunningBuffer.get(i).setState(3);
 				}
@@ -2008,9 +2003,7 @@ public class Controller {
 		public void onStatus(BaiduPCSFileTransferTask transferTask, int errorCode, String errorMsg) {
 			final String fileName = transferTask.getFileName();
 			final long taskid = transferTask.getmTaskId();
-			final int ec = errorCode;
-			final String m = errorMsg;
-			LOG("----FileTaskListener::onStatus---- filename = " + fileName + ", taskid = " + taskid + ", errorcode = " + ec + ", msg = " + m);
+			LOG("----FileTaskListener::onStatus---- filename = " + fileName + ", taskid = " + taskid + ", errorcode = " + errorCode + ", msg = " + errorMsg);
 			notifyRefreshDownloadList();
 			// errorCode 0 means the download finished. The file is sent to the media scanner and
 			// the completion broadcast goes out. Any other code raises a notification.
@@ -2022,7 +2015,7 @@ public class Controller {
 				mContext.sendBroadcast(downloadcompleted);
 			}
 			else {
-				sendNotification(fileName, ec, m, TaskManagerFr.TASK_TYPE_DOWNLOAD);
+				sendNotification(fileName, errorCode, errorMsg, TaskManagerFr.TASK_TYPE_DOWNLOAD);
 			}
 		}
 
@@ -2030,9 +2023,7 @@ public class Controller {
 		public void onProgress(BaiduPCSFileTransferTask transferTask, long current, long total) {
 			final String fileName = transferTask.getFileName();
 			final long taskid = transferTask.getmTaskId();
-			final long c = current;
-			final long t = total;
-			LOG("----FileTaskListener::onProgress---- filename = " + fileName + ", taskid = " + taskid + ", current = " + c + ", total = " + t);
+			LOG("----FileTaskListener::onProgress---- filename = " + fileName + ", taskid = " + taskid + ", current = " + current + ", total = " + total);
 			notifyRefreshDownloadList();
 		}
 	};
@@ -2050,9 +2041,7 @@ public class Controller {
 		public void onStatus(BaiduPCSFileTransferTask transferTask, int errorCode, String errorMsg) {
 			final String fileName = transferTask.getFileName();
 			final long taskid = transferTask.getmTaskId();
-			final int ec = errorCode;
-			final String m = errorMsg;
-			LOG("----FileTaskListener::onStatus---- filename = " + fileName + ", taskid = " + taskid + ", errorcode = " + ec + ", msg = " + m);
+			LOG("----FileTaskListener::onStatus---- filename = " + fileName + ", taskid = " + taskid + ", errorcode = " + errorCode + ", msg = " + errorMsg);
 			if ( errorCode == 0 ) {
 				LOG("upload completed! file = " + transferTask.getmRemotePath());
 				// A finished upload marks its remote parent folder as modified, so the next browse
@@ -2060,7 +2049,7 @@ public class Controller {
 				addToModifiedCache(getPath(transferTask.getmRemotePath()));
 			}
 			else {
-				sendNotification(fileName, ec, m, TaskManagerFr.TASK_TYPE_UPLOAD);
+				sendNotification(fileName, errorCode, errorMsg, TaskManagerFr.TASK_TYPE_UPLOAD);
 			}
 			notifyRefreshUploadList();
 		}
@@ -2069,9 +2058,7 @@ public class Controller {
 		public void onProgress(BaiduPCSFileTransferTask transferTask, long current, long total) {
 			final String fileName = transferTask.getFileName();
 			final long taskid = transferTask.getmTaskId();
-			final long c = current;
-			final long t = total;
-			LOG("----FileTaskListener::onProgress---- filename = " + fileName + ", taskid = " + taskid + ", current = " + c + ", total = " + t);
+			LOG("----FileTaskListener::onProgress---- filename = " + fileName + ", taskid = " + taskid + ", current = " + current + ", total = " + total);
 			notifyRefreshUploadList();
 		}
 	};

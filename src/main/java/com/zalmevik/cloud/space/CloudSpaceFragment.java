@@ -85,7 +85,7 @@ public class CloudSpaceFragment extends Fragment implements
         CloudFileOpInprogressDialog.showDlg(mContext,true);
         // Results come back through this fragment's RetrieveFolderContentOpListener methods.
         OpRetrieveFolderContent op = new OpRetrieveFolderContent(
-                "/apps/\u6d77\u4fe1\u624b\u673a\u4e91", "0", CloudSpaceFragment.this);
+                "/apps/\u6d77\u4fe1\u624b\u673a\u4e91", CloudFile.ROOT_FOLDER_TYPE, CloudSpaceFragment.this);
         op.execute();
     }
 
@@ -139,25 +139,25 @@ public class CloudSpaceFragment extends Fragment implements
         String fileType ;
         switch (buttonId){
             case R.id.cloud_video_btn:
-                fileType = "3";
+                fileType = Util.videoType;
                 break;
             case R.id.cloud_image_btn:
-                fileType = "1";
+                fileType = Util.pictureType;
                 break;
             case R.id.cloud_music_btn:
-                fileType = "2";
+                fileType = Util.musicType;
                 break;
             case R.id.cloud_application_btn:
-                fileType = "8";
+                fileType = Util.appType;
                 break;
             case R.id.cloud_doc_btn:
-                fileType = "9";
+                fileType = Util.docType;
                 break;
             case R.id.cloud_tf_all:
-                fileType = "10";
+                fileType = Util.allType;
                 break;
             case R.id.cloud_notes_btn:
-                fileType = "11";
+                fileType = Util.noteType;
                 break;
             default:
                 throw new IllegalArgumentException("Unexcepted buttonID: " +buttonId);
@@ -199,7 +199,7 @@ public class CloudSpaceFragment extends Fragment implements
     /**
      * On a successful login the root fetch is repeated. On failure the app exits.
      */
-    private class retriveFolderContentLoginListener implements LoginListener{
+    private class RetrieveFolderContentLoginListener implements LoginListener{
 
 		@Override
 		public void onLoginSuccess() {
@@ -229,16 +229,16 @@ public class CloudSpaceFragment extends Fragment implements
     private void prepareForFolderContent(
             CloudFolderContent result) {
         for (int i = 0; i < result.getFiles().size(); i++) {
-            CloudFile f = (CloudFile) result.getFiles().get(i);
+            CloudFile f = result.getFiles().get(i);
             files.add(f);
         }
     }
 
     @Override
-    public void onFolderContentFail(String fileFullPath, int expected) {
+    public void onFolderContentFail(String fileFullPath, int errno) {
     	CloudFileOpInprogressDialog.showDlg(mContext,false);
         // 110: the access token is no longer valid
-        if (expected == 110) {
+        if (errno == Util.Error_Invalid_Access_Token) {
 			// The dialog cannot be cancelled, so OK is the only way out, and it logs the user out.
 			AlertDialog.Builder alertDlg = new AlertDialog.Builder(mContext,AlertDialog.THEME_HOLO_LIGHT); 
 			alertDlg.setIconAttribute(android.R.attr.alertDialogIcon)
@@ -288,8 +288,8 @@ public class CloudSpaceFragment extends Fragment implements
             Bundle bundle  = new Bundle();
             // CloudFileManager reads these two extras; the values come from the matched root, not
             // from the button.
-            bundle.putString("filePath", targetFolder.getFullPath());
-            bundle.putString("fileType", targetFolder.getFileType());
+            bundle.putString(CloudFileManager.INTENT_PARA_FILE_PATH, targetFolder.getFullPath());
+            bundle.putString(CloudFileManager.INTENT_PARA_FILE_TYPE, targetFolder.getFileType());
             intent.putExtras(bundle);
             intent.setClass(mContext, CloudFileManager.class);
             startActivity(intent);

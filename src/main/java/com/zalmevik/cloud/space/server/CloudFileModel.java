@@ -178,7 +178,7 @@ public class CloudFileModel extends BaseAdapter
         // The root stays at the bottom of the stack. The stack is empty only after
         // returnToParentFolder pops it, and that also finishes the screen.
         folderStack.push(rootFolder);
-        inflater = (LayoutInflater) LayoutInflater.from(fileManager);
+        inflater = LayoutInflater.from(fileManager);
         files = new ArrayList<CloudFile>();
         previewManager = new CloudFilePreviewManager(fileManager, this);
 
@@ -266,7 +266,6 @@ public class CloudFileModel extends BaseAdapter
     public View getView(int position, View oldView, ViewGroup parent)
     {
         // ask the handler to apply a pending item selection, if any
-        Handler handler = this.handler;
         // Every getView posts this message. The handler applies a pending selection once and
         // resets it to -1, so the repeated messages after that do nothing.
         handler.sendEmptyMessage(REQUEST_SET_SELECT_ITEM);
@@ -396,7 +395,7 @@ public class CloudFileModel extends BaseAdapter
                             return;
                         }
                         
-                        if(errno == 110){
+                        if(errno == Util.Error_Invalid_Access_Token){
                         	//invalid access token: cancel all missions, drop the token and reload the app
                         	new AlertDialog.Builder(fileManager, AlertDialog.THEME_HOLO_LIGHT)
                         	.setIconAttribute(android.R.attr.alertDialogIcon)
@@ -453,7 +452,7 @@ public class CloudFileModel extends BaseAdapter
                     @Override
                     public void onFolderContentFail(String fullPath, int errno) {
                         fileManager.setOpInProgress(false);
-                        if(errno == 110){
+                        if(errno == Util.Error_Invalid_Access_Token){
                         	//invalid access token: cancel all missions, drop the token and reload the app
                         	new AlertDialog.Builder(fileManager, AlertDialog.THEME_HOLO_LIGHT)
                         	.setIconAttribute(android.R.attr.alertDialogIcon)
@@ -856,27 +855,27 @@ public class CloudFileModel extends BaseAdapter
                 @Override
                 public void run() {
                     ArrayList<String> sharelist=new ArrayList<String>();
-                    int filtercount=0;
+                    int filecount=0;
                     int foldercount=0;
-                    // filtercount and foldercount are used as flags set to 1, not as counts. Only
+                    // filecount and foldercount are used as flags set to 1, not as counts. Only
                     // the first link returned for each file is kept.
                     for (CloudFile file : selection.getFiles()) {
                         if(file.isFile()){
-                            BaiduPCSActionInfo.PCSFileLinkResponse mFileLinkres = null;
-                            filtercount=1;
+                            BaiduPCSActionInfo.PCSFileLinkResponse linkResponse = null;
+                            filecount=1;
                             BaiduPCSClient api=new BaiduPCSClient();
                             api.setAccessToken(HiCloud.getToken().token);
                             // Each file gets its own client built with the current token and a
                             // single retry.
                             api.setMaxRequestRetriesNumber(1);
 
-                            mFileLinkres = api.createFileLink(file.getFullPath());
-                            BaiduPCSActionInfo.PCSSimplefiedResponse status = mFileLinkres.status;
+                            linkResponse = api.createFileLink(file.getFullPath());
+                            BaiduPCSActionInfo.PCSSimplefiedResponse status = linkResponse.status;
                             if(status != null && status.errorCode == 0)
                             {
-                                if(mFileLinkres.links != null && mFileLinkres.links.size()!=0)
+                                if(linkResponse.links != null && linkResponse.links.size()!=0)
                                 {
-                                    Uri fileResult = Uri.parse(mFileLinkres.links.get(0));
+                                    Uri fileResult = Uri.parse(linkResponse.links.get(0));
                                     Log.e(TAG, "Link: " + fileResult.toString());
                                     sharelist.add(fileResult.toString());
                                 }
@@ -900,7 +899,7 @@ public class CloudFileModel extends BaseAdapter
                     if(sharelist.size() == 0)
                     {
                         notifyResult(SHARE_TASK_CREATE_FINISHED, 0);
-                        if(foldercount == 1 && filtercount != 1){
+                        if(foldercount == 1 && filecount != 1){
                             // only folder selected
                             notifyResult(THREAD_POST_SHOW_TOAST, R.string.not_support_folder_share);
                         }else {
@@ -911,7 +910,7 @@ public class CloudFileModel extends BaseAdapter
                     }
                     else
                     {
-                        if(foldercount != 1 || filtercount == 1){
+                        if(foldercount != 1 || filecount == 1){
                             // at least one file selected
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1110,10 +1109,10 @@ public class CloudFileModel extends BaseAdapter
             mSelectItemIndex = files.size() - result.succeededNumber;
             CloudClipBoard clipBoard = fileManager.getClipBoard();
             // A cut reports with the move texts, a copy with the paste texts.
-            int op = clipBoard.getOp() == 0 ? CLOUD_OP_TYPE_MOVE : CLOUD_OP_TYPE_COPY;
+            int op = clipBoard.getOp() == CloudClipBoard.CLIPBOARD_OP_CUT ? CLOUD_OP_TYPE_MOVE : CLOUD_OP_TYPE_COPY;
             // The clipboard is emptied only when its op is 0. For any other op its content stays,
             // so the same items can be pasted again.
-            if (clipBoard.getOp() == 0) {
+            if (clipBoard.getOp() == CloudClipBoard.CLIPBOARD_OP_CUT) {
                 clipBoard.clear();
             }
 
@@ -1129,7 +1128,7 @@ public class CloudFileModel extends BaseAdapter
     /**
      * After a successful login the current folder is reloaded; a failed login exits the app.
      */
-    private class retriveFolderContentLoginListener implements LoginListener {
+    private class RetrieveFolderContentLoginListener implements LoginListener {
         @Override
         public void onLoginSuccess() {
             refreshCurrentFolderContent();

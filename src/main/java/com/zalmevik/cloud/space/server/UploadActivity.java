@@ -124,7 +124,7 @@ public class UploadActivity extends Activity implements RetrieveFolderContentOpL
 				{
 					String name = Utility.getContentFileName(this, uri);
 					// Names whose calculateLength exceeds 64 are skipped rather than uploaded.
-					if(Utility.calculateLength(name) <= 64)
+					if(Utility.calculateLength(name) <= Util.MAX_CLOUD_FILE_LENGTH)
 					{
 						uriList.add(uri);
 					}
@@ -153,7 +153,7 @@ public class UploadActivity extends Activity implements RetrieveFolderContentOpL
 					if (uri != null)
 					{
 						String name = Utility.getContentFileName(this, uri);
-						if(Utility.calculateLength(name) <= 64)
+						if(Utility.calculateLength(name) <= Util.MAX_CLOUD_FILE_LENGTH)
 						{
 							{
 								uriList.add(uri);
@@ -252,7 +252,7 @@ public class UploadActivity extends Activity implements RetrieveFolderContentOpL
 		// The dialog is hidden again in both the success and failure callbacks.
 		CloudFileOpInprogressDialog.showDlg(UploadActivity.this, true);
 		new OpRetrieveFolderContent(
-			"/apps/\u6d77\u4fe1\u624b\u673a\u4e91", "0", this).execute();	
+			"/apps/\u6d77\u4fe1\u624b\u673a\u4e91", CloudFile.ROOT_FOLDER_TYPE, this).execute();	
 	}
 
 	private void setAction(String action) 
@@ -284,19 +284,18 @@ public class UploadActivity extends Activity implements RetrieveFolderContentOpL
 	private void startManager(CloudFile file)
 	{
 		CloudFileOpInprogressDialog.showDlg(UploadActivity.this, false);
-		CloudFile targetFolder = file;
 		
 		Bundle bundle = new Bundle();
 		
-		bundle.putString("filePath", targetFolder.getFullPath());
-		bundle.putString("fileType", targetFolder.getFileType());
+		bundle.putString(CloudFileManager.INTENT_PARA_FILE_PATH, file.getFullPath());
+		bundle.putString(CloudFileManager.INTENT_PARA_FILE_TYPE, file.getFileType());
 		
 		ArrayList<Parcelable> list = new ArrayList<Parcelable>();
 		for (Uri uri: uriList)
 		{
 			if(uri != null)
 			{
-				list.add((Parcelable)uri);
+				list.add(uri);
 			}
 		}
 		bundle.putParcelableArrayList("shareurilist", list);
@@ -316,7 +315,7 @@ public class UploadActivity extends Activity implements RetrieveFolderContentOpL
 		CloudFileOpInprogressDialog.showDlg(UploadActivity.this, false);
 		// Error 110 shows the invalid-token dialog. On OK it cancels all missions, clears the
 		// token and local caches, removes notifications and reloads the app.
-		if (errno == 110)
+		if (errno == Util.Error_Invalid_Access_Token)
 		{
 			new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 				.setIconAttribute(android.R.attr.alertDialogIcon)
@@ -362,9 +361,9 @@ public class UploadActivity extends Activity implements RetrieveFolderContentOpL
 			}
 			long fileSize = file.length();
 			// files of 2 GB or more are rejected
-			if (fileSize >= 2147483648L)
+			if (fileSize >= Util.MAX_UPLOAD_FILE_SIZE)
 			{
-				errorMsg = getString(R.string.ERR_FILE_SIZE_EXCEEDS_LIMTT) + "2G";
+				errorMsg = getString(R.string.ERR_FILE_SIZE_EXCEEDS_LIMTT) + Util.MAX_UPLOAD_FILE_SIZE_STR;
 				flag = 1;
 				break;
 			}
@@ -378,7 +377,7 @@ public class UploadActivity extends Activity implements RetrieveFolderContentOpL
 		return flag;
 	}
 
-    private class retriveFolderContentLoginListener implements LoginListener
+    private class RetrieveFolderContentLoginListener implements LoginListener
     {
         public void onLoginSuccess()
         {
