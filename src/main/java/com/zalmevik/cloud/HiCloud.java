@@ -33,7 +33,7 @@ public class HiCloud extends Application implements LocalGalleryApp {
      * In-memory copy of the token, where null means not loaded. While nothing is stored, getToken
      * queries the provider again on every call.
      */
-    private static TokenInfo mTocken = null;
+    private static TokenInfo mToken = null;
     public static final Object mLock = new Object();
     /**
      * Assigned in onCreate. Before that, saveTokenToDB writes nothing and getTokenFromDB returns
@@ -144,15 +144,15 @@ public class HiCloud extends Application implements LocalGalleryApp {
      * Caches first, then persists. Passing null blanks the stored row rather than deleting it.
      */
     public static void setToken(TokenInfo token) {
-        mTocken = token;
+        mToken = token;
         saveTokenToDB(token);
     } 
     
     public static TokenInfo getToken() {
-        if (null == mTocken) {
-            mTocken = getTokenFromDB();
+        if (null == mToken) {
+            mToken = getTokenFromDB();
         }
-        return mTocken;
+        return mToken;
     }
 
     /**

@@ -167,13 +167,13 @@ public class Utility {
         return "share_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + ext;
     }
 
-    public static void WriteTxtFile(String text, String path) {
+    public static void writeTxtFile(String text, String path) {
         File file = new File(path);
         file.getParentFile().mkdirs();
         try (Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
             out.write(text);
         } catch (IOException ex) {
-            e("Utility", "WriteTxtFile " + path + ": " + ex);
+            e("Utility", "writeTxtFile " + path + ": " + ex);
         }
     }
 

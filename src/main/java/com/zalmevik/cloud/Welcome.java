@@ -168,7 +168,7 @@ public class Welcome extends Activity {
 				// the old session remains.
 				if(isTokenExpired(token)) {
 					HiCloud.setToken(null);		
-					Util.delThumbFoler();
+					Util.delThumbFolder();
 					Utility.deleteShareCache(this);
 					Utility.deleteCache(this);
 					Toast.makeText(this, R.string.invalid_access_token, Toast.LENGTH_SHORT).show();

@@ -29,7 +29,7 @@ public final class AppState {
         }
         set(Controller.class, "gInstance");
         set(UserController.class, "gInstance");
-        set(HiCloud.class, "mTocken");
+        set(HiCloud.class, "mToken");
         set(BackupFilesManager.class, "mInstance");
         HiCloud.hasShowLaunchImg = false;
         Utility.setIsActivityBesideWelcome(false);

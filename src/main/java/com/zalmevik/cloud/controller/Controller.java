@@ -1677,10 +1677,10 @@ public class Controller {
 					// slash after it. Both paths must start with that root, or the substrings will
 					// not line up.
 					String subpath = mFrom.substring("/apps/\u6d77\u4fe1\u624b\u673a\u4e91".length() + 1);
-					File thumbnail = new File(Util.getLocaThumbFolder() + subpath);
+					File thumbnail = new File(Util.getLocalThumbFolder() + subpath);
 					if ( thumbnail.exists() ) {
 						String tosubpath = mTo.substring("/apps/\u6d77\u4fe1\u624b\u673a\u4e91".length() + 1);
-						File tothumbnail = new File(Util.getLocaThumbFolder() + tosubpath);
+						File tothumbnail = new File(Util.getLocalThumbFolder() + tosubpath);
 						thumbnail.renameTo(tothumbnail);
 					}
 					// Only the source folder is marked modified.

@@ -86,7 +86,7 @@ public class FileDownloadListFragment extends ListFragment {
 		// setup below still runs.
 		if (HiCloud.getToken() == null) {
 			HiCloud.setToken(null);
-			Util.delThumbFoler();
+			Util.delThumbFolder();
 			Utility.deleteShareCache(getActivity());
 			Utility.deleteCache(getActivity());
 			Util.reloadApp(getActivity());

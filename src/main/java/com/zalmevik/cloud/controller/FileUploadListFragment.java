@@ -80,7 +80,7 @@ public class FileUploadListFragment extends ListFragment {
 		// setup below still runs.
 		if (HiCloud.getToken() == null) {
 			HiCloud.setToken(null);
-			Util.delThumbFoler();
+			Util.delThumbFolder();
 			Utility.deleteShareCache(getActivity());
 			Utility.deleteCache(getActivity());
 			Util.reloadApp(getActivity());

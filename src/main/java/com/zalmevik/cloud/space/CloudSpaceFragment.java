@@ -254,7 +254,7 @@ public class CloudSpaceFragment extends Fragment implements
 								Controller.instance().cancelAllMissions();
 								// logout, reset token
 								HiCloud.setToken(null);
-								Util.delThumbFoler();
+								Util.delThumbFolder();
 								Utility.deleteShareCache(mContext);
 								Utility.deleteCache(mContext);
 								// clear all notification

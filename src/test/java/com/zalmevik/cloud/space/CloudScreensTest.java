@@ -183,8 +183,8 @@ public class CloudScreensTest {
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", cloud.resolve("Picture/p.png").toFile());
         open("Pictures");
         assertTrue(phone.top().findViewById(R.id.cloudFileGrid).isShown());
-        until(() -> new File(Util.getLocaThumbFolder() + "Picture/p.png").isFile());
-        assertTrue(new File(Util.getLocaThumbFolder(), ".nomedia").isFile());
+        until(() -> new File(Util.getLocalThumbFolder() + "Picture/p.png").isFile());
+        assertTrue(new File(Util.getLocalThumbFolder(), ".nomedia").isFile());
     }
 
     @Test

@@ -309,7 +309,7 @@ public class CloudFileManager extends Activity {
             String fileFullPath = Utility.getShareTempDir(this) + "/" + Utility.createShareTempFileName();
             // Shared text is written to a temp file and then goes through the same checks as any
             // shared file.
-            Utility.WriteTxtFile(tmpShare, fileFullPath);
+            Utility.writeTxtFile(tmpShare, fileFullPath);
             File f = new File(fileFullPath);
             int errFlag = checkFileValid(f);
             if (errFlag == ERROR_FlAG_OK) {

@@ -409,7 +409,7 @@ public class CloudFileModel extends BaseAdapter
                         					Controller.instance().cancelAllMissions();
                         			        HiCloud.setToken(null);	
                         			        
-                        					Util.delThumbFoler();
+                        					Util.delThumbFolder();
                         					Utility.deleteShareCache(fileManager);
                         			        Utility.deleteCache(fileManager);
                         			        NotificationManager notificationManager = (NotificationManager) fileManager
@@ -466,7 +466,7 @@ public class CloudFileModel extends BaseAdapter
                         					Controller.instance().cancelAllMissions();
                         			        HiCloud.setToken(null);	
                         			        
-                        					Util.delThumbFoler();
+                        					Util.delThumbFolder();
                         					Utility.deleteShareCache(fileManager);
                         			        Utility.deleteCache(fileManager);
                         			        NotificationManager notificationManager = (NotificationManager) fileManager

@@ -79,7 +79,7 @@ public class SimpleCloudFile implements CloudFile
         // Strips the fixed app root and the slash after it, so fullPath must start with that root.
         // For example, root + "/pics/a.jpg" maps to the thumbnail folder plus "pics/a.jpg". A path
         // shorter than root + 1 throws.
-        String localUrl = Util.getLocaThumbFolder() + 
+        String localUrl = Util.getLocalThumbFolder() + 
             fullPath.substring("/apps/\u6d77\u4fe1\u624b\u673a\u4e91".length() + 1);
         return localUrl;
     }

@@ -114,7 +114,7 @@ public class UploadActivity extends Activity implements RetrieveFolderContentOpL
 					else
 					{
 						String fileFullPath = Utility.getShareTempDir(this) +"/"+ Utility.createShareTempFileName();
-						Utility.WriteTxtFile(tmpShare, fileFullPath);
+						Utility.writeTxtFile(tmpShare, fileFullPath);
 						File file = new File(fileFullPath);
 						uri = Uri.fromFile(file);	
 						uriList.add(uri);
@@ -330,7 +330,7 @@ public class UploadActivity extends Activity implements RetrieveFolderContentOpL
 							Controller.instance().cancelAllMissions();
 							
 							HiCloud.setToken(null);
-							Util.delThumbFoler();
+							Util.delThumbFolder();
 		                    Utility.deleteShareCache(UploadActivity.this);
 		                    Utility.deleteCache(UploadActivity.this);
 		                    NotificationManager notificationManager = (NotificationManager)UploadActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);		                   

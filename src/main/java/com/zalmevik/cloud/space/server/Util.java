@@ -465,7 +465,7 @@ public class Util {
         return result;
     }
     
-    public static String getLocaThumbFolder() {    
+    public static String getLocalThumbFolder() {    
         String localThumbFolderPath = null;
         if (Utility.CLOUD_DOWNLOAD_PATH_EXTERNAL_STORAGE == Utility.getCloudDownloadStoragePath(HiCloud.getAppContext())) {
             // The external branch takes the Environment path without checking mount state. The
@@ -486,11 +486,11 @@ public class Util {
     public static void createLocalThumbFolder() {
         // mkdir creates only the final "thumbs" level, so the HiCloud folder above it must already
         // exist. Its boolean result is not checked.
-        File localThumbFolder = new File(getLocaThumbFolder());
+        File localThumbFolder = new File(getLocalThumbFolder());
         if (!localThumbFolder.exists()) {
             localThumbFolder.mkdir();
         } else if (localThumbFolder.isFile()){
-            Log.e(TAG, "localThumbFolder : " + getLocaThumbFolder() + " is not a directory");
+            Log.e(TAG, "localThumbFolder : " + getLocalThumbFolder() + " is not a directory");
         }
     }
     
@@ -498,7 +498,7 @@ public class Util {
         // substring(1, length - 1) strips both slashes, so "/Video/" becomes "Video". That is
         // appended to a folder ending in "/thumbs/". mkdir creates only this last level, so
         // createLocalThumbFolder must have run first.
-        String localThumbVideoFolderPath = getLocaThumbFolder() + LOCAL_VIDEO_FOLDER.substring(1, LOCAL_VIDEO_FOLDER.length() - 1);        
+        String localThumbVideoFolderPath = getLocalThumbFolder() + LOCAL_VIDEO_FOLDER.substring(1, LOCAL_VIDEO_FOLDER.length() - 1);        
         File localThumbVideoFolder = new File(localThumbVideoFolderPath);
         if (!localThumbVideoFolder.exists()) {
             localThumbVideoFolder.mkdir();
@@ -508,7 +508,7 @@ public class Util {
     }    
     
     public static void createLocalThumbPictureFolder() {
-        String localThumbPictureFolderPath = getLocaThumbFolder() + LOCAL_PICTURE_FOLDER.substring(1, LOCAL_PICTURE_FOLDER.length() - 1);        
+        String localThumbPictureFolderPath = getLocalThumbFolder() + LOCAL_PICTURE_FOLDER.substring(1, LOCAL_PICTURE_FOLDER.length() - 1);        
         File localThumbPictureFolder = new File(localThumbPictureFolderPath);
         if (!localThumbPictureFolder.exists()) {
             localThumbPictureFolder.mkdir();
@@ -519,10 +519,10 @@ public class Util {
     
     public static void createLocalThumbNomediaFile() {
 
-        // getLocaThumbFolder already ends in "/", so the joined path has "//" before ".nomedia";
+        // getLocalThumbFolder already ends in "/", so the joined path has "//" before ".nomedia";
         // java.io.File collapses the duplicate separator. A ".nomedia" file makes the Android
         // media scanner skip this folder, which keeps cached thumbnails out of the gallery.
-        String localThumbNoMediaFilePath = getLocaThumbFolder() + "/" + NO_MEDIA_FILE;
+        String localThumbNoMediaFilePath = getLocalThumbFolder() + "/" + NO_MEDIA_FILE;
         File localThumbNoMediaFile = new File(localThumbNoMediaFilePath);
         if (!localThumbNoMediaFile.exists()) {
             try {
@@ -763,8 +763,8 @@ public class Util {
         }
     }
         
-    public static void delThumbFoler() {
-        String thumbPathString = getLocaThumbFolder();
+    public static void delThumbFolder() {
+        String thumbPathString = getLocalThumbFolder();
         File thumbFile = new File(thumbPathString);
         Util.deleteDir(thumbFile);
     }

@@ -71,7 +71,7 @@ public class OpLogout extends CloudOp{
 	@Override
 	protected void handleSuccess() {
 		HiCloud.setToken(null);
-		Util.delThumbFoler();
+		Util.delThumbFolder();
 		Utility.deleteShareCache(mContext);
 		Utility.deleteCache(mContext);
 		((NotificationManager) mContext
@@ -87,7 +87,7 @@ public class OpLogout extends CloudOp{
 	@Override
 	protected void handleFail() {
 		HiCloud.setToken(null);
-		Util.delThumbFoler();
+		Util.delThumbFolder();
 		Utility.deleteShareCache(mContext);
 		Utility.deleteCache(mContext);
 		
