@@ -139,7 +139,7 @@ public class CloudFSAgent {
 
 		@Override
 		public void onStatusChanged(int id, int newStatus) {
-			Utility.w("MakeDirMoniter onStatusChanged", "id:" + id + " newStatus:"+newStatus);
+			Utility.w("MakeDirMonitor onStatusChanged", "id:" + id + " newStatus:"+newStatus);
 			if (newStatus != 1){
 				if (newStatus == 2){
 					// 31061: the folder is there already, e.g. made by an upload into it that ran

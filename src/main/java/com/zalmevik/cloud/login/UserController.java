@@ -277,7 +277,7 @@ public class UserController {
         ReplyInfo validate = null;
         String anonymityToken = grantClient();
         if(anonymityToken == null){
-            Utility.w("Cloud", "reqValidateUserName-grandClient failed");
+            Utility.w("Cloud", "reqValidateUserName-grantClient failed");
         }else {
             // Replaces the shared account service with one bound to the anonymous token. Later
             // calls through getAccountService() use it too.
@@ -298,7 +298,7 @@ public class UserController {
         ReplyInfo validate = null;
         String anonymityToken = grantClient();
         if(anonymityToken == null){
-            Utility.w("Cloud", "reqValidateEmail-grandClient failed");
+            Utility.w("Cloud", "reqValidateEmail-grantClient failed");
         }else {
             setAccountService(createAccountServiceByToken(anonymityToken));
             HiCloudAccountService service = getAccountService();
@@ -318,7 +318,7 @@ public class UserController {
         for(int i =0 ;i < 2; i++){
             String anonymityToken = grantClient();
             if(anonymityToken == null){
-                Utility.w("Cloud", "findPassword-grandClient failed");
+                Utility.w("Cloud", "findPassword-grantClient failed");
                 return null;
             }else {
                 setAccountService(createAccountServiceByToken(anonymityToken));

@@ -742,7 +742,7 @@ public class LocalApklistManager extends ListActivity{
 	        } catch (OutOfMemoryError e) {
 	            Log.e("LocalApklistManager",e.toString());
 	        } catch (Exception e) {
-	            Log.w("LocalApklistManager", "getUninatllApkInfo excepton");
+	            Log.w("LocalApklistManager", "getApkIcon exception");
 	        }
         }
             

@@ -147,10 +147,10 @@ public class LocalWithoutUiMethod {
 				icon = appInfo.loadIcon(pm);
 
 			} catch (OutOfMemoryError e) {
-				Log.e("getUninatllApkInfo", e.toString());
+				Log.e("getUninstalledApkIcon", e.toString());
 
 			} catch (Exception e) {
-				Log.w("getUninatllApkInfo", "getUninatllApkInfo excepton");
+				Log.w("getUninstalledApkIcon", "getUninstalledApkIcon exception");
 
 			}
 		}
